@@ -1,0 +1,9 @@
+package iaik.cms;
+
+/**
+ * Interface for CMS content.
+ */
+public interface Content 
+  extends ContentStream 
+{
+}

@@ -1,0 +1,20 @@
+package iaik.pkcs.pkcs11.provider.keygenerators;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * This class implements the PKCS#11 DESede key generator.
+ */
+public class DesEdeKeyGenerator extends PKCS11KeyGenerator {
+    @Override
+    protected String getAlgorithmName() {
+        // The name selects the key template from the global key handler, so it must match the name
+        // it expects for DESede.
+        return "DESede";
+    }
+
+    @Override
+    protected Mechanism getMechanism() {
+        return Mechanism.DES3_KEY_GEN;
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Binds the PKCS#11 CAST_MAC mechanism to the JCE name MacCAST with a 4-byte MAC length, leaving
+ * all processing to PKCS11Mac.
+ */
+package iaik.pkcs.pkcs11.provider.macs;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+public class CastMac extends PKCS11Mac
+{
+  protected static String MAC_ALGORITHM_NAME = "MacCAST";
+
+  protected String getAlgorithmName()
+  {
+    return MAC_ALGORITHM_NAME;
+  }
+
+  protected Mechanism getMechanism()
+  {
+    return Mechanism.CAST_MAC;
+  }
+
+  protected int pkcs11GetMacLength()
+  {
+    return 4;
+  }
+}

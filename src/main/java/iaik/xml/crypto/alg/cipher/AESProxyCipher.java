@@ -1,0 +1,36 @@
+package iaik.xml.crypto.alg.cipher;
+
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+
+public class AESProxyCipher extends BlockCipherProxyCipher {
+
+	@Override
+	protected String getCipherName() {
+		return "AES/CBC/ISO10126Padding";
+	}
+
+	@Override
+	protected int engineGetKeySize(Key key) throws InvalidKeyException {
+		if (key instanceof SecretKey)
+			return (key.getEncoded().length << 3);
+		throw new InvalidKeyException("Not a AES key.");
+	}
+
+	/**
+	 * Constructor for the class AESProxyCipher
+	 * @throws NoSuchProviderException 
+	 * @throws NoSuchPaddingException 
+	 * @throws NoSuchAlgorithmException 
+	 * 
+	 */
+	public AESProxyCipher() throws NoSuchPaddingException, NoSuchProviderException, NoSuchAlgorithmException {
+		super();
+	}
+
+}

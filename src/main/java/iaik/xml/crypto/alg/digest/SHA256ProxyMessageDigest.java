@@ -1,0 +1,23 @@
+/*
+ * Names the SHA256 algorithm for the shared digest proxy, which finds and wraps a matching
+ * MessageDigest.
+ */
+package iaik.xml.crypto.alg.digest;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+/**
+ * Proxy class for SHA256 MesageDigest. All methods simply call the methods of the corresponding delegation class.
+ */
+public class SHA256ProxyMessageDigest extends ProxyMessageDigest {
+  /**
+   * Called during superclass construction, so it returns a constant.
+   */
+  protected String getMessageDigestName() {
+    return "SHA256";
+  }
+
+  public SHA256ProxyMessageDigest() throws NoSuchProviderException, NoSuchAlgorithmException {}
+
+}

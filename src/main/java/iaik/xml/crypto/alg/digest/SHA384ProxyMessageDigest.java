@@ -1,0 +1,24 @@
+/*
+ * Names the SHA384 algorithm for the shared digest proxy, which finds and wraps a matching
+ * MessageDigest.
+ */
+package iaik.xml.crypto.alg.digest;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+/**
+ * Proxy class for SHA384 MesageDigest. All methods simply call the methods of the corresponding delegation class.
+ */
+public class SHA384ProxyMessageDigest extends ProxyMessageDigest {
+  /**
+   * Called during superclass construction, so it returns a constant.
+   */
+  protected String getMessageDigestName() {
+    return "SHA384";
+  }
+
+  public SHA384ProxyMessageDigest() throws NoSuchProviderException, NoSuchAlgorithmException {
+  }
+
+}

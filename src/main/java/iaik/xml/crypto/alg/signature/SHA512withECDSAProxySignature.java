@@ -1,0 +1,22 @@
+package iaik.xml.crypto.alg.signature;
+
+public class SHA512withECDSAProxySignature extends ECDSAProxySignature {
+
+    public SHA512withECDSAProxySignature()
+      throws java.security.NoSuchProviderException,
+             java.security.NoSuchAlgorithmException
+    {
+        super();
+    }
+
+    /**
+     * Method getSignatureName
+     *
+     *
+     * @return a String representing the signature name
+     *
+     */
+    protected String getSignatureName() {
+        return "SHA512withECDSA";
+    }
+}
