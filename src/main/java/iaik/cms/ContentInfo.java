@@ -48,6 +48,9 @@ public class ContentInfo {
   /** The content data of this ContentInfo. */
   private Content content_;
 
+  /** The content type of this ContentInfo. */
+  private ObjectID contentType_;
+
   /**
    * Static variable indicating whether decoding runs in tracing mode.
    * <p/>

@@ -43,6 +43,9 @@ public class ContentInfoStream {
   static final ObjectID compressedData = new ObjectID("1.2.840.113549.1.9.16.1.9",
                                                       "CMS compressedData");
 
+  /** The content type of CompressedData. */
+  static final ObjectID compressedDataContentType = compressedData;
+
   /** The Registry for the CMS content classes. */
   private static final LocalFactory registry_ = new LocalFactory();
 

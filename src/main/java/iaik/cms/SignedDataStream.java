@@ -37,6 +37,9 @@ import java.util.Vector;
 public class SignedDataStream implements EncodeListener, ContentStream, ContentDigestSource, EOFListener {
   static Class class$iaik$cms$SignerInfo, class$iaik$asn1$structures$AlgorithmID;
 
+  /** Cached AlgorithmID class, used by SignedData when parsing the digest algorithms. */
+  static Class algorithmIdClass;
+
   /**
    * Resolves a class by name for the cached class fields. A missing class is rethrown as a
    * NoClassDefFoundError, so callers do not handle a checked exception.

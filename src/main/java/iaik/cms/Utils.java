@@ -241,6 +241,10 @@ public class Utils {
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
+	static InputStream a(DerInputStream in) throws IOException {
+		return getInnermostStream(in);
+	}
+
 	static InputStream getInnermostStream(DerInputStream in)
 			throws IOException {
 		DerInputStream tmpIn = in;

@@ -176,6 +176,16 @@ class RawRC6 extends RawBlockCipher128 {
     block[3] = D - expandedKey[1];
   }
 
+  @Override
+  protected void encryptRounds() {
+    enc();
+  }
+
+  @Override
+  protected void decryptRounds() {
+    dec();
+  }
+
   /**
    * Rotates the value left by the low five bits of the shift.
    */

@@ -791,6 +791,27 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure
   }
 
   /**
+   * Adds the given bytes Base64 encoded as text content to the given element.
+   * 
+   * @param el
+   *          the element to add the bytes to
+   * @param data
+   *          the bytes to add
+   * @param context
+   *          the marshalling context
+   * @throws MarshalException
+   *           if encoding the bytes fails
+   */
+  protected static void addBytesToElement(Element el, byte[] data,
+      javax.xml.crypto.dom.DOMCryptoContext context) throws MarshalException {
+    try {
+      DOMUtils.addBytesToElement(el, data, (byte[]) null);
+    } catch (IOException e) {
+      throw new MarshalException("Marshaling failed", e);
+    }
+  }
+
+  /**
    * Removes the marshalling data in this structure and all children.
    * 
    * @param struct

@@ -116,6 +116,22 @@ public class KeySelectorImpl extends KeySelector {
 		}
 
 		/**
+		 * Marshals the wrapped KeyInfo.
+		 */
+		public void marshal(javax.xml.crypto.XMLStructure parent,
+				XMLCryptoContext context) throws javax.xml.crypto.MarshalException {
+			keyInfo_.marshal(parent, context);
+		}
+
+		public String getId() {
+			return keyInfo_.getId();
+		}
+
+		public boolean isFeatureSupported(String feature) {
+			return keyInfo_.isFeatureSupported(feature);
+		}
+
+		/**
 		 * Dereferences a RetrievalMethod and collects the first KeyInfo Type
 		 * found in the element referred to by the RetrievalMethod URI. If the
 		 * Type of the RetrievalMethod denotes a raw X509 certificate, the

@@ -70,6 +70,21 @@ public final class Configuration {
         }
 
         @Override
+        public boolean containsKey(String key) {
+            return getProperty(key) != null;
+        }
+
+        @Override
+        public boolean isEmpty() {
+            for (org.apache.commons.configuration.Configuration cfg : configs) {
+                if (!cfg.isEmpty()) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        @Override
         public void setProperty(String key, Object value) {
             // Writes always go to the first appended configuration. Because reads search that one
             // first, a value set here shadows the same key from every later source.

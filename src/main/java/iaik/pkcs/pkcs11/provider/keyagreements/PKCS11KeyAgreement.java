@@ -331,6 +331,10 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
 
 	protected abstract int getMaxSecretLength (Key key);
 
+	protected abstract void checkInitKeyObject (Key key) throws InvalidKeyException;
+
+	protected abstract void checkPhaseKeyObject (Key key) throws InvalidKeyException;
+
 	protected abstract Mechanism getMechanism ();
 
 	/**

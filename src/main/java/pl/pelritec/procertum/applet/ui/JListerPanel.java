@@ -89,7 +89,7 @@ public class JListerPanel extends JPanel {
     public XMLEditorKit createEditorKit() {
 	// kolorki
 	if (null == editorKit) {
-	    editorKit = new XMLEditorKit(false);
+	    editorKit = new XMLEditorKit();
 	    editorKit.setStyle("attribute-name", new Color(255, 170, 100), 0);
 	    editorKit.setStyle("Comment", new Color(0, 160, 0), 0);
 	    editorKit.setStyle("element-name", new Color(0, 0, 200), 0);

@@ -319,6 +319,14 @@ public class IncludeImpl extends XadesDOMStructure implements Include,
 	}
 
 	/**
+	 * @see iaik.xml.crypto.xades.Include#dereference(javax.xml.crypto.XMLCryptoContext)
+	 */
+	public Data dereference(XMLCryptoContext context) throws URIReferenceException,
+			TransformException {
+		return dereferenceData(context);
+	}
+
+	/**
 	 * Dereferences this include, either via the matching ds:Reference of the
 	 * target signature (referencedData is <code>true</code>) or via the URI
 	 * dereferencer of the context.

@@ -77,6 +77,10 @@ class StructureList {
         return list.addAllElements(c);
     }
 
+    static List getPreviousSiblings(StructureList list, DOMStructure e) {
+        return list.getSubListBefore(e);
+    }
+
     static List getSubListBeforeOf(StructureList list, DOMStructure e) {
         return list.getSubListBefore(e);
     }

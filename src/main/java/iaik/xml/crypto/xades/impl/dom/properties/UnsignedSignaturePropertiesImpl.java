@@ -173,6 +173,14 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
      * message.
      */
     static Class class$(String s) {
+        return loadClass(s);
+    }
+
+    /** Class object of DOMStructure, resolved on first use by StructureList. */
+    static Class domStructureClass;
+
+    /** Same as class$, under the name StructureList uses. */
+    static Class loadClass(String s) {
         try {
             return Class.forName(s);
         } catch (ClassNotFoundException classnotfoundexception) {
@@ -429,9 +437,9 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
         revocationValues_ = revocationValues;
         StructureList.addElementTo(children_, revocationValues);
         attrAuthoritiesCertValues_ = attrAuthoritiesCertValues;
-        StructureList.addElementTo(children_, attrAuthoritiesCertValues_);
+        StructureList.addElementTo(children_, (DOMStructure) attrAuthoritiesCertValues_);
         attributeRevocationValues_ = attributeRevocationValues;
-        StructureList.addElementTo(children_, attributeRevocationValues_);
+        StructureList.addElementTo(children_, (DOMStructure) attributeRevocationValues_);
 
         if (archiveTimeStamps != null) {
             archiveTimeStamps_ = archiveTimeStamps;

@@ -1,0 +1,14 @@
+package iaik.xml.crypto.xades;
+
+import java.util.List;
+
+import javax.xml.crypto.XMLStructure;
+
+/**
+ * Represents a CommitmentTypeQualifier element (any content).
+ */
+public interface CommitmentTypeQualifier extends XMLStructure {
+
+  /** Returns the content of the element (unmodifiable list of XMLStructure objects). */
+  List getContent();
+}

@@ -1,0 +1,17 @@
+package iaik.xml.crypto.xades;
+
+import java.util.List;
+
+import javax.xml.crypto.XMLStructure;
+
+/**
+ * Represents the CompleteCertificateRefs unsigned signature property (XAdES-C).
+ */
+public interface CompleteCertificateRefs extends XMLStructure {
+
+  /** Returns the value of the Id attribute, or null. */
+  String getId();
+
+  /** Returns the certificate references ({@link CertID} objects). */
+  List getCertRefs();
+}

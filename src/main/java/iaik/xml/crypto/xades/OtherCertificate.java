@@ -1,0 +1,14 @@
+package iaik.xml.crypto.xades;
+
+import java.util.List;
+
+import javax.xml.crypto.XMLStructure;
+
+/**
+ * Represents an OtherCertificate element (any content).
+ */
+public interface OtherCertificate extends XMLStructure {
+
+  /** Returns the content of the element (unmodifiable list of XMLStructure objects). */
+  List getContent();
+}

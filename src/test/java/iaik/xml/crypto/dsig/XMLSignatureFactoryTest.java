@@ -1,0 +1,129 @@
+package iaik.xml.crypto.dsig;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import iaik.xml.crypto.XSecProvider;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Collections;
+
+import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * An enveloped signature made with the engine of this provider is checked with the JDK's own
+ * XML signature implementation.
+ */
+public class XMLSignatureFactoryTest {
+
+    private static final String DOC = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        + "<doc xmlns=\"urn:test\" xmlns:p=\"urn:p\">\n"
+        + "  <p:item b=\"2\" a=\"1\">Zażółć &amp; gęślą</p:item>\n"
+        + "  <!-- a comment -->\n" + "  <empty/>\n" + "</doc>\n";
+
+    private static Document parse(String xml) throws Exception {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+    }
+
+    private static String serialize(Document doc) throws Exception {
+        StringWriter w = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc),
+            new StreamResult(w));
+        return w.toString();
+    }
+
+    private static boolean validateWithJdk(String xml, KeyPair kp) throws Exception {
+        Document doc = parse(xml);
+        NodeList nl = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+        assertTrue(nl.getLength() == 1);
+        DOMValidateContext vc = new DOMValidateContext(kp.getPublic(), nl.item(0));
+        XMLSignatureFactory jdk = XMLSignatureFactory.getInstance("DOM");
+        return jdk.unmarshalXMLSignature(vc).validate(vc);
+    }
+
+    @Test
+    public void envelopedSignatureValidatesWithJdk() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair kp = kpg.generateKeyPair();
+
+        XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", new XSecProvider());
+        Reference ref = fac.newReference("", fac.newDigestMethod(DigestMethod.SHA256, null),
+            Collections.singletonList(fac.newTransform(Transform.ENVELOPED,
+                (TransformParameterSpec) null)), null, null);
+        SignedInfo si = fac.newSignedInfo(fac.newCanonicalizationMethod(
+            CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null), fac
+            .newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
+            Collections.singletonList(ref));
+        XMLSignature sig = fac.newXMLSignature(si, null);
+
+        Document doc = parse(DOC);
+        Element root = doc.getDocumentElement();
+        DOMSignContext sc = new DOMSignContext(KeySelector.singletonKeySelector(kp.getPrivate()),
+            root);
+        sc.setDefaultNamespacePrefix("ds");
+        sig.sign(sc);
+
+        String signed = serialize(doc);
+        assertTrue(signed, validateWithJdk(signed, kp));
+
+        String changed = signed.replace("a=\"1\"", "a=\"3\"");
+        assertFalse(changed.equals(signed));
+        assertFalse(validateWithJdk(changed, kp));
+    }
+
+    private static boolean validateWithEngine(Document doc, KeyPair kp) throws Exception {
+        NodeList nl = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+        DOMValidateContext vc = new DOMValidateContext(kp.getPublic(), nl.item(0));
+        XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", new XSecProvider());
+        return fac.unmarshalXMLSignature(vc).validate(vc);
+    }
+
+    @Test
+    public void jdkSignatureValidatesWithEngine() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair kp = kpg.generateKeyPair();
+
+        XMLSignatureFactory jdk = XMLSignatureFactory.getInstance("DOM");
+        Reference ref = jdk.newReference("", jdk.newDigestMethod(DigestMethod.SHA256, null),
+            Collections.singletonList(jdk.newTransform(Transform.ENVELOPED,
+                (TransformParameterSpec) null)), null, null);
+        SignedInfo si = jdk.newSignedInfo(jdk.newCanonicalizationMethod(
+            CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null), jdk
+            .newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
+            Collections.singletonList(ref));
+        Document doc = parse(DOC);
+        jdk.newXMLSignature(si, null).sign(new DOMSignContext(kp.getPrivate(),
+            doc.getDocumentElement()));
+
+        String signed = serialize(doc);
+        assertTrue(validateWithEngine(parse(signed), kp));
+        assertFalse(validateWithEngine(parse(signed.replace("b=\"2\"", "b=\"5\"")), kp));
+    }
+}

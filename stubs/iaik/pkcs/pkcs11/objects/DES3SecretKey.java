@@ -1,0 +1,22 @@
+// Replacement of the absent toolkit class iaik.pkcs.pkcs11.objects.DES3SecretKey, written from its callers in this tree.
+package iaik.pkcs.pkcs11.objects;
+
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
+/**
+ * A triple-length triple DES key.
+ */
+public class DES3SecretKey extends SecretKey {
+
+    protected ByteArrayAttribute value_;
+
+    public DES3SecretKey() {
+        value_ = new ByteArrayAttribute(Attribute.VALUE);
+        putAttribute(value_);
+        keyType_.setLongValue(Long.valueOf(PKCS11Constants.CKK_DES3));
+    }
+
+    public ByteArrayAttribute getValue() {
+        return value_;
+    }
+}

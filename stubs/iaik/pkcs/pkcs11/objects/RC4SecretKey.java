@@ -1,0 +1,30 @@
+// Replacement of the absent toolkit class iaik.pkcs.pkcs11.objects.RC4SecretKey, written from its callers in this tree.
+package iaik.pkcs.pkcs11.objects;
+
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
+/**
+ * An RC4 key.
+ */
+public class RC4SecretKey extends SecretKey {
+
+    protected ByteArrayAttribute value_;
+
+    protected LongAttribute valueLen_;
+
+    public RC4SecretKey() {
+        value_ = new ByteArrayAttribute(Attribute.VALUE);
+        putAttribute(value_);
+        valueLen_ = new LongAttribute(Attribute.VALUE_LEN);
+        putAttribute(valueLen_);
+        keyType_.setLongValue(Long.valueOf(PKCS11Constants.CKK_RC4));
+    }
+
+    public ByteArrayAttribute getValue() {
+        return value_;
+    }
+
+    public LongAttribute getValueLen() {
+        return valueLen_;
+    }
+}
