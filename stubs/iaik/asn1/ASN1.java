@@ -45,7 +45,7 @@ public class ASN1 {
         return object.countComponents();
     }
 
-    public ASN1Object getComponentAt(int index) {
+    public ASN1Object getComponentAt(int index) throws CodingException {
         return object.getComponentAt(index);
     }
 

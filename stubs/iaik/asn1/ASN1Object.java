@@ -59,7 +59,7 @@ public abstract class ASN1Object implements Cloneable {
         return 0;
     }
 
-    public ASN1Object getComponentAt(int index) {
+    public ASN1Object getComponentAt(int index) throws CodingException {
         throw new UnsupportedOperationException(getAsnType() + " has no components");
     }
 

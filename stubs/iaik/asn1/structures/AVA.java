@@ -1,6 +1,7 @@
 // Replacement of the absent toolkit class iaik.asn1.structures.AVA, written from its callers in this tree.
 package iaik.asn1.structures;
 
+import iaik.asn1.ConstructedType;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.ASN1String;
 import iaik.asn1.ASN1Type;
@@ -156,7 +157,7 @@ public class AVA implements ASN1Type {
         if (value != null && value.isConstructed()) {
             ASN1Object[] parts = new ASN1Object[value.countComponents()];
             for (int i = 0; i < parts.length; i++) {
-                parts[i] = value.getComponentAt(i);
+                parts[i] = ((ConstructedType) value).getComponentAt(i);
             }
             return parts;
         }

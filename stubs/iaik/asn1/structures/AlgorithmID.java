@@ -277,13 +277,20 @@ public class AlgorithmID implements ASN1Type, Cloneable {
      * Returns the JCA name of the algorithm (e.g. "SHA-256", "RSA", "AES/CBC/PKCS5Padding"), or
      * the dotted OID for an algorithm not known here.
      */
-    public String getImplementationName() {
+    public String getImplementationName() throws NoSuchAlgorithmException {
+        if (implementationName == null) {
+            throw new NoSuchAlgorithmException("No implementation known for " + algorithm.getID());
+        }
+        return implementationName;
+    }
+
+    private String implName() {
         return (implementationName != null) ? implementationName : algorithm.getID();
     }
 
     /** Returns the implementation name without mode and padding (the part before the first '/'). */
     public String getRawImplementationName() {
-        String impl = getImplementationName();
+        String impl = implName();
         int slash = impl.indexOf('/');
         return (slash < 0) ? impl : impl.substring(0, slash);
     }
@@ -441,29 +448,29 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     };
 
     public MessageDigest getMessageDigestInstance() throws NoSuchAlgorithmException {
-        return (MessageDigest) createAny(names(getImplementationName()), DIGEST);
+        return (MessageDigest) createAny(names(implName()), DIGEST);
     }
 
     public MessageDigest getMessageDigestInstance(String provider)
         throws NoSuchAlgorithmException, NoSuchProviderException {
-        return (MessageDigest) create(names(getImplementationName()), provider, DIGEST);
+        return (MessageDigest) create(names(implName()), provider, DIGEST);
     }
 
     public Signature getSignatureInstance() throws NoSuchAlgorithmException {
-        return (Signature) createAny(names(getImplementationName()), SIGNATURE);
+        return (Signature) createAny(names(implName()), SIGNATURE);
     }
 
     public Signature getSignatureInstance(String provider)
         throws NoSuchAlgorithmException, NoSuchProviderException {
-        return (Signature) create(names(getImplementationName()), provider, SIGNATURE);
+        return (Signature) create(names(implName()), provider, SIGNATURE);
     }
 
     public Cipher getCipherInstance() throws NoSuchAlgorithmException {
-        return (Cipher) createAny(names(getImplementationName(), getRawImplementationName()), CIPHER);
+        return (Cipher) createAny(names(implName(), getRawImplementationName()), CIPHER);
     }
 
     public Cipher getCipherInstance(String provider) throws NoSuchAlgorithmException, NoSuchProviderException {
-        return (Cipher) create(names(getImplementationName(), getRawImplementationName()), provider, CIPHER);
+        return (Cipher) create(names(implName(), getRawImplementationName()), provider, CIPHER);
     }
 
     public KeyFactory getKeyFactoryInstance() throws NoSuchAlgorithmException {

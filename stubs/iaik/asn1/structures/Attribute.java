@@ -33,7 +33,7 @@ public class Attribute implements ASN1Type {
     }
 
     /** Creates an attribute holding the given value; the type is taken from the value. */
-    public Attribute(AttributeValue value) {
+    public Attribute(AttributeValue value) throws CodingException {
         this.type = value.getAttributeType();
         values.addElement(value);
     }
@@ -134,7 +134,7 @@ public class Attribute implements ASN1Type {
     }
 
     /** Returns the first value, or null if the attribute has none. */
-    public AttributeValue getAttributeValue() {
+    public AttributeValue getAttributeValue() throws CodingException {
         return values.isEmpty() ? null : (AttributeValue) values.elementAt(0);
     }
 

@@ -127,7 +127,11 @@ public class Name implements ASN1Type, Principal, Cloneable {
     }
 
     /** Returns the RFC 2253 string form, e.g. "CN=Jan Kowalski,O=Firma,C=PL". */
-    public String getRFC2253String() {
+    public String getRFC2253String() throws RFC2253NameParserException {
+        return rfc2253();
+    }
+
+    private String rfc2253() {
         StringBuilder sb = new StringBuilder();
         for (int i = rdns.size() - 1; i >= 0; i--) {
             sb.append(rdns.elementAt(i));
@@ -140,7 +144,7 @@ public class Name implements ASN1Type, Principal, Cloneable {
 
     /** Returns the RFC 2253 string form. */
     public String getName() {
-        return getRFC2253String();
+        return rfc2253();
     }
 
     public Object clone() {
@@ -170,6 +174,6 @@ public class Name implements ASN1Type, Principal, Cloneable {
     }
 
     public String toString() {
-        return getRFC2253String();
+        return rfc2253();
     }
 }

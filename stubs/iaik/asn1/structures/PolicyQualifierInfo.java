@@ -1,6 +1,7 @@
 // Replacement of the absent toolkit class iaik.asn1.structures.PolicyQualifierInfo, written from its callers in this tree.
 package iaik.asn1.structures;
 
+import iaik.asn1.ConstructedType;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.ASN1String;
 import iaik.asn1.ASN1Type;
@@ -79,8 +80,8 @@ public class PolicyQualifierInfo implements ASN1Type {
 
     private ASN1Object noticeRef() {
         if (isUserNotice() && qualifier.countComponents() > 0
-            && qualifier.getComponentAt(0) instanceof SEQUENCE) {
-            return qualifier.getComponentAt(0);
+            && ((ConstructedType) qualifier).getComponentAt(0) instanceof SEQUENCE) {
+            return ((ConstructedType) qualifier).getComponentAt(0);
         }
         return null;
     }
@@ -88,7 +89,7 @@ public class PolicyQualifierInfo implements ASN1Type {
     /** Returns the organization (DisplayText) of the notice reference of a user notice, or null. */
     public ASN1Object getOrganization() {
         ASN1Object ref = noticeRef();
-        return (ref != null && ref.countComponents() > 0) ? ref.getComponentAt(0) : null;
+        return (ref != null && ref.countComponents() > 0) ? ((ConstructedType) ref).getComponentAt(0) : null;
     }
 
     /** Returns the notice numbers of the notice reference of a user notice, or null. */
@@ -97,10 +98,10 @@ public class PolicyQualifierInfo implements ASN1Type {
         if (ref == null || ref.countComponents() < 2) {
             return null;
         }
-        ASN1Object numbers = ref.getComponentAt(1);
+        ASN1Object numbers = ((ConstructedType) ref).getComponentAt(1);
         int[] result = new int[numbers.countComponents()];
         for (int i = 0; i < result.length; i++) {
-            ASN1Object n = numbers.getComponentAt(i);
+            ASN1Object n = ((ConstructedType) numbers).getComponentAt(i);
             result[i] = (n instanceof INTEGER) ? ((BigInteger) n.getValue()).intValue() : 0;
         }
         return result;
@@ -112,7 +113,7 @@ public class PolicyQualifierInfo implements ASN1Type {
             return null;
         }
         for (int i = 0; i < qualifier.countComponents(); i++) {
-            ASN1Object c = qualifier.getComponentAt(i);
+            ASN1Object c = ((ConstructedType) qualifier).getComponentAt(i);
             if (c instanceof ASN1String) {
                 return c;
             }

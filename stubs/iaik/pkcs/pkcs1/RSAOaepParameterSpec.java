@@ -95,7 +95,11 @@ public class RSAOaepParameterSpec extends OAEPParameterSpec {
         } else if ("1.3.36.3.2.1".equals(oid)) {
             return "RIPEMD160";
         }
-        return alg.getImplementationName();
+        try {
+            return alg.getImplementationName();
+        } catch (java.security.NoSuchAlgorithmException ex) {
+            return alg.getAlgorithm().getID();
+        }
     }
 
     private static String mgfDigestName(AlgorithmID mgf) {

@@ -61,6 +61,10 @@ public class TokenInfo {
         return minPinLen_;
     }
 
+    public boolean isRNG() {
+        return (flags_ & PKCS11Constants.CKF_RNG) != 0;
+    }
+
     public boolean isLoginRequired() {
         return (flags_ & PKCS11Constants.CKF_LOGIN_REQUIRED) != 0;
     }

@@ -120,11 +120,6 @@ public class BasicOCSPResponse implements Response {
         return (SingleResponse[]) singleResponses.clone();
     }
 
-    /** Returns the signature algorithm. */
-    public AlgorithmID getSignatureAlgorithm() {
-        return new AlgorithmID(new ObjectID(response.getSignatureAlgorithm().getAlgorithm().getId()));
-    }
-
     /** Returns true if the response carries certificates. */
     public boolean containsCertificates() {
         return certificates.length > 0;

@@ -1,7 +1,6 @@
 // Replacement of the absent toolkit class iaik.x509.ocsp.OCSPRequest, written from its callers in this tree.
 package iaik.x509.ocsp;
 
-import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.x509.V3Extension;
 import iaik.x509.X509ExtensionException;
@@ -13,7 +12,6 @@ import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
@@ -31,30 +29,6 @@ public class OCSPRequest {
     private final List<Extension> extensions = new ArrayList<Extension>();
 
     public OCSPRequest() {
-    }
-
-    /** Parses a DER encoded OCSPRequest. */
-    public OCSPRequest(byte[] encoded) throws CodingException {
-        try {
-            org.bouncycastle.asn1.ocsp.OCSPRequest req =
-                org.bouncycastle.asn1.ocsp.OCSPRequest.getInstance(Asn1Bridge.toBC(encoded));
-            TBSRequest tbs = req.getTbsRequest();
-            ASN1Sequence list = tbs.getRequestList();
-            requestList = new Request[list.size()];
-            for (int i = 0; i < requestList.length; i++) {
-                org.bouncycastle.asn1.ocsp.Request r = org.bouncycastle.asn1.ocsp.Request.getInstance(list.getObjectAt(i));
-                requestList[i] = new Request(new ReqCert(ReqCert.certID, new CertID(r.getReqCert())));
-            }
-            Extensions exts = tbs.getRequestExtensions();
-            if (exts != null) {
-                ASN1ObjectIdentifier[] oids = exts.getExtensionOIDs();
-                for (int i = 0; i < oids.length; i++) {
-                    extensions.add(exts.getExtension(oids[i]));
-                }
-            }
-        } catch (IllegalArgumentException ex) {
-            throw new CodingException("Invalid OCSPRequest: " + ex.getMessage(), ex);
-        }
     }
 
     /** Sets the single requests of this request. */

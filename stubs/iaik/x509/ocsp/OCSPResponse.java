@@ -3,8 +3,6 @@ package iaik.x509.ocsp;
 
 import iaik.asn1.CodingException;
 
-import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
-
 /**
  * The RFC 6960 OCSPResponse: a status and, for a successful response, the ResponseBytes.
  */
@@ -39,14 +37,6 @@ public class OCSPResponse {
             throw new CodingException("Invalid OCSPResponse: " + ex, ex);
         }
         this.encoded = (byte[]) encoded.clone();
-    }
-
-    /** Creates a successful OCSPResponse holding the given response. */
-    public OCSPResponse(Response response) {
-        this.responseStatus = successful;
-        this.responseBytes = new ResponseBytes(response);
-        this.encoded = Asn1Bridge.der(new org.bouncycastle.asn1.ocsp.OCSPResponse(
-            new OCSPResponseStatus(successful), responseBytes.toBC()));
     }
 
     /**

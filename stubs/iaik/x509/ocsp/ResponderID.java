@@ -6,8 +6,6 @@ import iaik.asn1.CodingException;
 import iaik.asn1.structures.Name;
 
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.PublicKey;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -35,11 +33,6 @@ public class ResponderID {
             throw new NullPointerException("keyHash must not be null");
         }
         this.keyHash = (byte[]) keyHash.clone();
-    }
-
-    /** Creates a ResponderID identifying the responder by the SHA-1 hash of the given key. */
-    public ResponderID(PublicKey publicKey) throws NoSuchAlgorithmException {
-        this.keyHash = MessageDigest.getInstance("SHA-1").digest(CertID.keyBits(publicKey));
     }
 
     /** Decodes a ResponderID from its (tagged) ASN.1 form. */

@@ -13,12 +13,6 @@ public class ResponseBytes {
     private final ObjectID responseType;
     private final Response response;
 
-    /** Creates ResponseBytes holding the given response. */
-    public ResponseBytes(Response response) {
-        this.responseType = response.getResponseType();
-        this.response = response;
-    }
-
     ResponseBytes(org.bouncycastle.asn1.ocsp.ResponseBytes bytes) throws UnknownResponseException, CodingException {
         String oid = bytes.getResponseType().getId();
         if (!BasicOCSPResponse.responseType.getID().equals(oid)) {
@@ -36,11 +30,5 @@ public class ResponseBytes {
     /** Returns the response. */
     public Response getResponse() {
         return response;
-    }
-
-    org.bouncycastle.asn1.ocsp.ResponseBytes toBC() {
-        return new org.bouncycastle.asn1.ocsp.ResponseBytes(
-            new org.bouncycastle.asn1.ASN1ObjectIdentifier(responseType.getID()),
-            new org.bouncycastle.asn1.DEROctetString(response.getEncoded()));
     }
 }

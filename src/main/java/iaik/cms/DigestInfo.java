@@ -8,6 +8,7 @@ import iaik.asn1.DerCoder;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
+import iaik.utils.InternalErrorException;
 import iaik.utils.Util;
 
 /**
@@ -79,7 +80,13 @@ public class DigestInfo implements ASN1Type {
    * Returns the DER encoding.
    */
   public byte[] toByteArray() {
-    return DerCoder.encode(toASN1Object());
+    try {
+      return DerCoder.encode(toASN1Object());
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new InternalErrorException("Cannot encode DigestInfo: " + e.getMessage(), e);
+    }
   }
 
   public AlgorithmID getDigestAlgorithm() {

@@ -150,7 +150,10 @@ public class IaikProvider extends SecurityProvider {
    * "SHA256withRSA".
    */
   private static boolean isRsaWithDigest(AlgorithmID sigAlgId) {
-    String name = sigAlgId.getImplementationName();
-    return name.toUpperCase().endsWith("WITHRSA");
+    try {
+      return sigAlgId.getImplementationName().toUpperCase().endsWith("WITHRSA");
+    } catch (NoSuchAlgorithmException ex) {
+      return false;
+    }
   }
 }

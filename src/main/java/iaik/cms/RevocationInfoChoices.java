@@ -84,8 +84,8 @@ public class RevocationInfoChoices {
     }
     revocationInfos_.removeAllElements();
     for (int i = 0; i < set.countComponents(); i++) {
-      ASN1Object choice = set.getComponentAt(i);
       try {
+        ASN1Object choice = set.getComponentAt(i);
         if (choice.isA(ASN.SEQUENCE)) {
           revocationInfos_.addElement(new X509CRL(choice));
         } else if (choice.isA(ASN.CON_SPEC) && choice.getAsnType().getTag() == 1) {

@@ -462,7 +462,12 @@ public class SignerInfo implements ASN1Type {
     if (attribute == null) {
       return null;
     }
-    AttributeValue value = attribute.getAttributeValue();
+    AttributeValue value;
+    try {
+      value = attribute.getAttributeValue();
+    } catch (CodingException ex) {
+      throw new CMSException(ex.toString());
+    }
     if (value instanceof CMSMessageDigest) {
       return ((CMSMessageDigest) value).getDigest();
     }
@@ -544,7 +549,12 @@ public class SignerInfo implements ASN1Type {
     if (attribute == null) {
       return null;
     }
-    AttributeValue value = attribute.getAttributeValue();
+    AttributeValue value;
+    try {
+      value = attribute.getAttributeValue();
+    } catch (CodingException ex) {
+      throw new CMSException(ex.toString());
+    }
     if (value instanceof UnknownAttributeValue) {
       // the implementation class may have been registered after the attribute was decoded
       AttributeValue resolved;

@@ -24,15 +24,6 @@ import iaik.asn1.CodingException;
  */
 public class PKIFailureInfo {
 
-  public static final int BAD_ALG = 0;
-  public static final int BAD_REQUEST = 2;
-  public static final int BAD_DATA_FORMAT = 5;
-  public static final int TIME_NOT_AVAILABLE = 14;
-  public static final int UNACCEPTED_POLICY = 15;
-  public static final int UNACCEPTED_EXTENSION = 16;
-  public static final int ADD_INFO_NOT_AVAILABLE = 17;
-  public static final int SYSTEM_FAILURE = 25;
-
   private String failureInfo;
 
   /**

@@ -22,13 +22,6 @@ import java.math.BigInteger;
  */
 public class PKIStatus {
 
-  public static final int GRANTED = 0;
-  public static final int GRANTED_WITH_MODS = 1;
-  public static final int REJECTION = 2;
-  public static final int WAITING = 3;
-  public static final int REVOCATION_WARNING = 4;
-  public static final int REVOCATION_NOTIFICATION = 5;
-
   private static final String[] NAMES = {
     "granted", "grantedWithMods", "rejection", "waiting", "revocationWarning", "revocationNotification"
   };

@@ -1,6 +1,7 @@
 // Replacement of the absent toolkit class iaik.x509.ocsp.extensions.AcceptableResponses, written from its callers in this tree.
 package iaik.x509.ocsp.extensions;
 
+import iaik.asn1.ConstructedType;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
@@ -39,7 +40,7 @@ public class AcceptableResponses extends V3Extension {
         try {
             ObjectID[] types = new ObjectID[obj.countComponents()];
             for (int i = 0; i < types.length; i++) {
-                types[i] = (ObjectID) obj.getComponentAt(i);
+                types[i] = (ObjectID) ((ConstructedType) obj).getComponentAt(i);
             }
             responseTypes = types;
         } catch (RuntimeException ex) {

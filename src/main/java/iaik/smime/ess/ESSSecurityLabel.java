@@ -83,27 +83,6 @@ public class ESSSecurityLabel extends ESSAttributeValue {
   }
 
   /**
-   * Returns the privacy mark as string (the strings of a SEQUENCE OF UTF8String joined by
-   * blanks), null if absent.
-   */
-  public String getPrivacyMarkString() {
-    if (privacyMark == null) {
-      return null;
-    }
-    if (privacyMark.isA(ASN.SEQUENCE)) {
-      StringBuffer sb = new StringBuffer();
-      for (int i = 0; i < privacyMark.countComponents(); i++) {
-        if (i > 0) {
-          sb.append(' ');
-        }
-        sb.append(privacyMark.getComponentAt(i).getValue());
-      }
-      return sb.toString();
-    }
-    return (String) privacyMark.getValue();
-  }
-
-  /**
    * Returns the security categories in their ASN.1 form, null if absent.
    */
   public ASN1Object getSecurityCategories() {
@@ -167,7 +146,7 @@ public class ESSSecurityLabel extends ESSAttributeValue {
       sb.append("\nClassification: ").append(securityClassification);
     }
     if (privacyMark != null) {
-      sb.append("\nPrivacy mark: ").append(getPrivacyMarkString());
+      sb.append("\nPrivacy mark: ").append(privacyMark);
     }
     if (securityCategories != null) {
       sb.append("\nSecurity categories: ").append(securityCategories.countComponents());

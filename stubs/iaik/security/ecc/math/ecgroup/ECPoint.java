@@ -33,18 +33,9 @@ public class ECPoint {
             curve.getField().newElement(point.getAffineYCoord().toBigInteger()));
     }
 
-    /** Returns k times this point. */
-    public ECPoint multiply(java.math.BigInteger k) {
-        return new ECPoint(curve, point.multiply(k));
-    }
-
     /** Returns the uncompressed X9.62 encoding of this point. */
     public byte[] getEncoded() {
         return point.getEncoded(false);
-    }
-
-    org.bouncycastle.math.ec.ECPoint toBC() {
-        return point;
     }
 
     public boolean equals(Object obj) {

@@ -74,11 +74,6 @@ public class EllipticCurve {
         }
     }
 
-    /** Returns the point at infinity. */
-    public ECPoint getInfinity() {
-        return new ECPoint(this, curve.getInfinity());
-    }
-
     /** Returns the Bouncy Castle curve. */
     public ECCurve getBCCurve() {
         return curve;

@@ -15,9 +15,9 @@ import java.util.Properties;
  * with a PIN pad is logged in through its protected path.</li>
  * <li>WRONG_PIN_WARNING: message of the exception for a wrong PIN; $(TRIALS_LEFT) is replaced by
  * the number of trials left when the token tells it (final try: 1), otherwise by "?".</li>
- * <li>DEFAULT_PROMPT_MESSAGE_PREFIX: start of the message when no PIN is available.</li>
- * <li>DEFAULT_PROMPT_DIALOG: accepted, but no dialog is shown; the PIN must come from the
- * caller (or the provider's user PIN).</li>
+ * <li>DEFAULT_PROMPT_DIALOG, DEFAULT_PROMPT_MESSAGE_PREFIX: accepted, but no dialog is shown;
+ * the PIN comes from the caller or the provider's user PIN. Without one the session is left
+ * public.</li>
  * </ul>
  */
 public class DefaultLoginManager extends LoginManager {
@@ -50,9 +50,10 @@ public class DefaultLoginManager extends LoginManager {
         }
         boolean useProtectedPath = !"false".equalsIgnoreCase(properties_.getProperty(USE_PROTECTED_AUTHENTICATION_PATH, "true"));
         if (pin == null && !(useProtectedPath && tokenInfo.isProtectedAuthenticationPath())) {
-            String prefix = properties_.getProperty(DEFAULT_PROMPT_MESSAGE_PREFIX, "Please enter the PIN");
-            throw new IAIKPkcs11AuthenticationException(prefix + " for token " + tokenInfo.getLabel().trim()
-                + ": no PIN available");
+            // no PIN to log in with: the session stays public, which is enough for digests,
+            // random data and public objects; an operation on a private object then fails with
+            // CKR_USER_NOT_LOGGED_IN
+            return;
         }
         try {
             session.login(Session.UserType.USER, pin);

@@ -20,8 +20,8 @@ import java.net.URLConnection;
  */
 public class TspHttpClient {
 
-  public static final String QUERY_CONTENT_TYPE = "application/timestamp-query";
-  public static final String REPLY_CONTENT_TYPE = "application/timestamp-reply";
+  private static final String QUERY_CONTENT_TYPE = "application/timestamp-query";
+  private static final String REPLY_CONTENT_TYPE = "application/timestamp-reply";
 
   private URL url;
 

@@ -1,5 +1,7 @@
 package iaik.xml.crypto.dsig;
 
+import java.security.GeneralSecurityException;
+import java.security.NoSuchAlgorithmException;
 import iaik.xml.crypto.dom.DOMStructure;
 import iaik.xml.filter.impl.CachedInputStream;
 import iaik.xml.filter.impl.dsig.CanonInputStream;
@@ -107,9 +109,9 @@ public class ReferenceImpl extends ReferenceType implements Reference {
      * returns the resulting octets; a node-set result is canonicalized with C14N 1.0.
      */
     public InputStream dereferenceAndCanonicalize(XMLCryptoContext context)
-            throws XMLSignatureException {
+            throws NoSuchAlgorithmException, URIReferenceException, TransformException {
         Data data;
-        try {
+        {
             if (data_ != null) {
                 data = data_;
                 if (transforms_ != null && transforms_.transforms_ != null
@@ -117,19 +119,13 @@ public class ReferenceImpl extends ReferenceType implements Reference {
                     data = transforms_.applyTransforms(context, data);
                 }
             } else {
-                Data deref = dereference(context);
+                Data deref = dereferenceURI(context);
                 dereferencedData_ = deref;
                 data = deref;
                 if (transforms_ != null) {
                     data = transforms_.applyTransforms(context, data);
                 }
             }
-        } catch (URIReferenceException e) {
-            throw new XMLSignatureException("Dereferencing URI '" + getURI() + "' failed: "
-                + e.getMessage(), e);
-        } catch (TransformException e) {
-            throw new XMLSignatureException("Transforming the data of reference '" + getURI()
-                + "' failed: " + e.getMessage(), e);
         }
         InputStream in;
         if (data instanceof OctetStreamData) {
@@ -138,24 +134,33 @@ public class ReferenceImpl extends ReferenceType implements Reference {
             in = new CanonInputStream(new Canonicalizer(((NodeSetData) data).iterator(), false,
                 false, null));
         } else {
-            throw new XMLSignatureException("Unsupported data type "
+            throw new TransformException("Unsupported data type "
                 + (data == null ? "null" : data.getClass().getName()) + " for reference '"
                 + getURI() + "'.");
         }
         try {
             digestInput_ = new CachedInputStream(in);
         } catch (RuntimeException e) {
-            throw new XMLSignatureException(e.getMessage(), e);
+            throw new TransformException(e.getMessage(), e);
         }
         return new ByteArrayInputStream(digestInput_.getCachedBytes());
     }
 
     private byte[] digest(XMLCryptoContext context) throws XMLSignatureException {
-        InputStream in = dereferenceAndCanonicalize(context);
         try {
+            InputStream in = dereferenceAndCanonicalize(context);
             return digestMethod_.calculateDigestValue(in);
         } catch (IOException e) {
             throw new XMLSignatureException(e);
+        } catch (GeneralSecurityException e) {
+            throw new XMLSignatureException("Dereferencing URI '" + getURI() + "' failed: "
+                + e.getMessage(), e);
+        } catch (URIReferenceException e) {
+            throw new XMLSignatureException("Dereferencing URI '" + getURI() + "' failed: "
+                + e.getMessage(), e);
+        } catch (TransformException e) {
+            throw new XMLSignatureException("Transforming the data of reference '" + getURI()
+                + "' failed: " + e.getMessage(), e);
         }
     }
 

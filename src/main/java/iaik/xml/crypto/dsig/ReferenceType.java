@@ -74,9 +74,21 @@ public abstract class ReferenceType extends DOMURIReferenceImpl {
     }
 
     /**
+     * Dereferences the URI and applies the transforms.
+     */
+    public Data dereference(XMLCryptoContext context)
+            throws URIReferenceException, TransformException {
+        Data data = dereferenceURI(context);
+        if (transforms_ != null) {
+            data = transforms_.applyTransforms(context, data);
+        }
+        return data;
+    }
+
+    /**
      * Dereferences the URI with the dereferencer of the context (or the engine's default one).
      */
-    public Data dereference(XMLCryptoContext context) throws URIReferenceException {
+    protected Data dereferenceURI(XMLCryptoContext context) throws URIReferenceException {
         URIDereferencer deref = context.getURIDereferencer();
         if (deref == null) {
             deref = new iaik.xml.crypto.utils.URIDereferencerImpl();
@@ -89,11 +101,7 @@ public abstract class ReferenceType extends DOMURIReferenceImpl {
      */
     protected Data dereferenceAndTransform(XMLCryptoContext context)
             throws URIReferenceException, TransformException {
-        Data data = dereference(context);
-        if (transforms_ != null) {
-            data = transforms_.applyTransforms(context, data);
-        }
-        return data;
+        return dereference(context);
     }
 
     public boolean isFeatureSupported(String feature) {

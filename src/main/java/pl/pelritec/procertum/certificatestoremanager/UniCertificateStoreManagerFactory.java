@@ -1,9 +1,9 @@
 package pl.pelritec.procertum.certificatestoremanager;
 
 /**
- * Holds the application's certificate store manager. Minimal version, written so the token
- * classes compile: the manager is set with setInstance by whoever builds it; getInstance throws
- * IllegalStateException until then.
+ * Holds the application's certificate store manager. getInstance creates the default,
+ * settings-driven manager (DefaultUniCertificateStoreManager) on first use unless another one
+ * was set with setInstance.
  */
 public class UniCertificateStoreManagerFactory {
 
@@ -18,7 +18,7 @@ public class UniCertificateStoreManagerFactory {
 
     public static synchronized UniCertificateStoreManager getInstance() {
         if (instance == null) {
-            throw new IllegalStateException("No certificate store manager is set");
+            instance = new DefaultUniCertificateStoreManager();
         }
         return instance;
     }

@@ -51,6 +51,9 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
 
     private static final Logger logger4 = LoggerFactory.getLogger(CompleteSignatureVerifier.class);
 
+    /** Certyfikat podpisującego weryfikowanej sygnatury */
+    protected X509Certificate signingCertificate;
+
     CompleteSignatureVerifier(boolean toExtend, VerifyProperties verProperties)
     {
         super(toExtend, verProperties);
@@ -66,6 +69,7 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
             throws CodingException, IOException, CertificateException, PKIException, CMSException, SignatureException
     {
         PKIException exception = null;
+        this.signingCertificate = verifiedCertificate;
 
         final SigVerCheckList taskList = getCheckList();
         // Registers the reference check up front so it appears in the check list even when
@@ -220,7 +224,6 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
         }
     }
 
-    @Override
     protected void addCompleteRefs(SignedDataStream signedData, Object signatureStructure, SignaturePolicy signaturePolicy)
             throws InvalidKeyException, NoSuchAlgorithmException, CertificateException, KeyStoreException,
             UniCertificateStoreManagerException, NoSuchProviderException, CodingException, IOException, PKIException, SignatureException,
@@ -236,7 +239,6 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
         logger4.debug("Dodawanie atrybutów CompleteCertificateRefs i CompleteRevocationRefs do podpisu zakończone");
     }
 
-    @Override
     protected void addCompleteCertificateRefs(SignedDataStream sd, Object signedDataObject, SignaturePolicy aPolicy)
             throws InvalidKeyException, NoSuchAlgorithmException, CertificateException, KeyStoreException,
             UniCertificateStoreManagerException, NoSuchProviderException, CodingException, IOException, PKIException
@@ -319,4 +321,22 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
         logger4.debug("Dodawanie atrybutu CompleteRevocationRefs zakończone");
     }
 
+    // fills certificates, crls and ocspResponses with the validation data of the signer at the given time
+    private void buildValidationData(Object signatureStructure, SignaturePolicy signaturePolicy, X509Certificate cert,
+            java.util.Date validationTime) throws InvalidKeyException, NoSuchAlgorithmException, CertificateException,
+            KeyStoreException, NoSuchProviderException, CodingException, IOException, PKIException, SignatureException, CMSException
+    {
+        if (null != cert && null == this.certificate)
+        {
+            this.certificate = cert;
+        }
+        ensureCertificateVerified(signatureStructure, signaturePolicy, checkAtCurrentTime, validationTime);
+    }
+
+    // time of the signature time-stamp; null (current time) if there is none
+    private java.util.Date getValidationTime(Object signatureStructure) throws CodingException, NoSuchAlgorithmException,
+            PKIException, IOException, CMSException
+    {
+        return getSignatureTimeStampDate(signatureStructure);
+    }
 }

@@ -62,6 +62,7 @@ import pl.pelritec.procertum.util.policy.ETSIPolicyInfo;
 import pl.pelritec.procertum.util.policy.PolicyInfoUtil;
 import pl.pelritec.procertum.util.tasks.Status;
 import pl.pelritec.procertum.util.tasks.exceptions.TaskStatusRequirementException;
+import pl.pelritec.procertum.util.tasks.sigver.SigVerCheckList;
 import pl.pelritec.procertum.util.tasks.sigver.SigVerTask;
 import pl.pelritec.procertum.util.transport.HttpTransport;
 
@@ -582,4 +583,11 @@ class ETSISignatureVerifier extends SignerIntegrityVerifier {
 		}
 	}
 
+
+	/**
+	 * Check list of this verifier (the same as getCheckList()).
+	 */
+	protected SigVerCheckList getTaskManager() {
+		return getCheckList();
+	}
 }

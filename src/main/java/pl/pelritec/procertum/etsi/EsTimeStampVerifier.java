@@ -49,6 +49,9 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
      */
     private static final Logger logger3 = LoggerFactory.getLogger(EsTimeStampVerifier.class);
 
+    /** Passed as the qualified flag when the signer certificate is verified. */
+    protected boolean checkAtCurrentTime = false;
+
     /**
      * Konstruktor
      *

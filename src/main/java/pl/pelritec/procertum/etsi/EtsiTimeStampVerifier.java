@@ -446,4 +446,13 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
     }   
     return digest;
   }
+
+  // signature time-stamp covered by the ES-C time-stamp (the earliest one)
+  private TimeStampToken getSignatureTimeStamp(Object signerInfo) throws CodingException, iaik.cms.CMSParsingException {
+    TimeStampToken tst = getSignatureTimeStampToken(signerInfo);
+    if (null == tst) {
+      throw new IllegalArgumentException("Signature does not contain signature time-stamp");
+    }
+    return tst;
+  }
 }

@@ -29,6 +29,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -238,7 +239,7 @@ class SignatureAttributes
         //dodanie atrybutu id-smime-aa-ets-sigPolicyId
         boolean needToIncludeSigPolicyIDAttr = false;
         ETSIPolicyInfo policyInfo = new ETSIPolicyInfo(signaturePolicy);
-        Vector v = policyInfo.getMandatedSignedAttr();
+        Collection<ObjectID> v = policyInfo.getMandatedSignedAttr();
         // policyId is included with its full value only when the policy lists it among mandated
         // signed attributes.
         if ( v.contains(pl.pelritec.procertum.ObjectID.policyId) )

@@ -114,7 +114,17 @@ class SignaturePolicyChecker {
         log.info("Sprawdzenie zgodności podpisu z polityką podpisu zakończone");
     }
 
-    
+
+    /**
+     * Weryfikuje podpis (strukture i zgodnosc z polityka podpisu); to samo co checkPolicyCompliance.
+     */
+    static void verifySignaturePolicyAndStructure(SignaturePolicy signaturePolicy, SignedDataStream signedData,
+            Object signerInfo, X509Certificate cert, int explicitSignature, SignProperties signProperties, VerifyProperties verProperties)
+            throws CertificateException, IOException, PKIException, InvalidKeyException, KeyStoreException, SignatureException, NoSuchProviderException, NoSuchAlgorithmException, CodingException, CMSException
+    {
+        checkPolicyCompliance(signaturePolicy, signedData, signerInfo, cert, explicitSignature, signProperties, verProperties);
+    }
+
     /**
      * Wykonuje sprawdzenie zgodnie z MandatedCertificateInfo polityki podpisu
      * @param signaturePolicy Informacja zawierająca reguły dla podpisu

@@ -63,6 +63,14 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
 
     private static final Logger logger6 = LoggerFactory.getLogger(SignatureTimestampValidator.class);
 
+    /** Czy sprawdzać ważność końcową ścieżki */
+    private final boolean checkRevocation;
+
+    /** Properties used when a time-stamp is requested for the signature. */
+    private pl.pelritec.procertum.BaseProperties getBaseProperties(Object signerInfo) {
+        return verifyProperties;
+    }
+
     /**
      * @param dataFormat     - Typ wymaganego formatu weryfikowanego podpisu
      * @param checkRevocation - Czy sprawdzać ważność koncową ścieżki
@@ -71,6 +79,7 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
                                 ValidationDataFormat dataFormat,
                                 boolean checkRevocation) {
         super(emptyCheckedList, vp, dataFormat, checkRevocation);
+        this.checkRevocation = checkRevocation;
 
 
     }
@@ -339,7 +348,7 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
             IOException, PKIException, CodingException {
 
 
-        List<X509Certificate> vector = new ArrayList<X509Certificate>();
+        List<java.security.cert.X509Certificate> vector = new ArrayList<java.security.cert.X509Certificate>();
         //certificates /complete certificate refs - były wcześniej dodane
         //certificates /poniżej "path" czyli brak pierwszego, na którym zbudowany został ocsp
         vector = certificates.subList(1, certificates.size());
@@ -394,7 +403,7 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
         }
 
         //sprawdzanie, czy wszystkie wymagane atrybuty (odnosniki) są w poprawnym atrybucie (certificate values)
-        List certReferences = refelementsfromattribute.getCertificateRefs();
+        Collection certReferences = refelementsfromattribute.getCertificateRefs();
         for (Iterator it = certReferences.iterator(); it.hasNext(); ) {
             OtherCertID o = (OtherCertID) it.next();
 

@@ -310,7 +310,6 @@ class UniETSIImpl implements UniETSI {
      * @param policy polityka podpisu
      * @throws UniETSIException
      */
-    @Override
     public void setSignaturePolicy(byte[] policy) throws UniETSIException {
         if (null == policy) {
             // null restores default-policy behaviour on the next sign call.

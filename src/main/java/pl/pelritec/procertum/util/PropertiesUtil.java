@@ -31,12 +31,16 @@ public class PropertiesUtil {
     /**
      * Key for the certificates issued by the given (issuer) certificate.
      */
-    public static String getPropertyKeyForCertByFingerPrint(String prefix, X509Certificate issuerCert)
-            throws PropertiesUtilException {
+    public static String getPropertyKeyForCertByFingerPrint(String prefix, X509Certificate issuerCert) {
         if (issuerCert == null) {
-            throw new PropertiesUtilException("Certificate is null");
+            throw new IllegalArgumentException("Certificate is null");
         }
-        return prefix + "." + nameHash(issuerCert.getSubjectX500Principal());
+        try {
+            return prefix + "." + nameHash(issuerCert.getSubjectX500Principal());
+        } catch (PropertiesUtilException e) {
+            // SHA-1 is always present in the JDK
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -35,6 +35,9 @@ class XAdESTimeStampVerifier extends XAdESPolicyVerifier2 {
 
 	private static final Logger log2 = LoggerFactory.getLogger(XAdESTimeStampVerifier.class);
 
+	/** Policy checks of the time-stamp authority certificate. */
+	protected final XAdESPolicyVerifier policyVerifier = new XAdESPolicyVerifier();
+
 	private void addTimeStamp(XMLSignaturePolicy policy, boolean isQualified) throws IOException, UniX509Exception,
 			UniXAdESVerifyException, PKIException {
 		try {

@@ -367,6 +367,13 @@ class XAdESXLVerifier extends XAdesXSignatureVerifier {
 				policyTestTime, certs, crls, ocspResponses, checkPolicy);
 	}
 
+	// verifies the signer's path at the signature time-stamp time (once per signature), filling
+	// certificates, crls and ocspResponses from which the values are built
+	private void verifyCompleteCertificateRefsPlaceholder(XMLSignaturePolicy policy, boolean checkPolicy,
+			Date tsTime) throws IOException, UniXAdESVerifyException, PKIException {
+		verifySigningCertificate(policy, checkPolicy, tsTime);
+	}
+
 	// dodaje do podpisu atrybuty CertificateValues i RevocationValues (struktura XAdES-X-L)
 	private void addTimeStamp(XMLSignaturePolicy policy, boolean checkPolicy) throws IOException,
             UniXAdESVerifyException, PKIException {

@@ -13,6 +13,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -29,7 +30,7 @@ import org.junit.Test;
 
 import pl.pelritec.procertum.pkcs11.SoftHsmTestToken;
 
-/** The provider's engines on a SoftHSM2 token: digest, AES, RSA key pair generation. */
+/** The provider's engines on a SoftHSM2 token: digest, AES, RSA key pair generation, random. */
 public class IAIKPkcs11ServicesTest {
 
     private static IAIKPkcs11 provider;
@@ -105,5 +106,20 @@ public class IAIKPkcs11ServicesTest {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
         rsa.init(Cipher.DECRYPT_MODE, softwareKey);
         assertArrayEquals(data, rsa.doFinal(signature));
+    }
+
+    @Test
+    public void randomFromTheToken() throws Exception {
+        Assume.assumeTrue(SoftHsmTestToken.isChildJvm());
+        // registered only when the random engine classes are in the build
+        Assume.assumeNotNull(provider.getService("SecureRandom", "PKCS11"));
+        SecureRandom random = SecureRandom.getInstance("PKCS11", provider);
+        assertEquals(provider, random.getProvider());
+        byte[] first = new byte[32];
+        byte[] second = new byte[32];
+        random.nextBytes(first);
+        random.nextBytes(second);
+        assertFalse(java.util.Arrays.equals(first, second));
+        assertFalse(java.util.Arrays.equals(new byte[32], first));
     }
 }

@@ -41,7 +41,7 @@ public class RetrievalMethodImpl extends ReferenceType implements RetrievalMetho
 
     protected Data dereferenceAndTransform(XMLCryptoContext context)
             throws URIReferenceException, TransformException {
-        Data data = super.dereference(context);
+        Data data = dereferenceURI(context);
         if (transforms_ != null) {
             data = transforms_.applyTransforms(context, data);
         }

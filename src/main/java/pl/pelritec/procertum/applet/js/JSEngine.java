@@ -32,7 +32,11 @@ public class JSEngine {
    */
   public synchronized void setApplet(JApplet applet) throws JSException {
     if (applet != null) {
-      appletWindow = JSObject.getWindow(applet);
+      // Without the browser plug-in the page window comes from a host whose applet context is a JSObject.
+      if (!(applet.getAppletContext() instanceof JSObject)) {
+        throw new JSException("The applet's host offers no JavaScript window");
+      }
+      appletWindow = (JSObject) applet.getAppletContext();
     }
     else {
       appletWindow = null;
