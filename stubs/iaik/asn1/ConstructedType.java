@@ -101,8 +101,15 @@ public abstract class ConstructedType extends ASN1Object {
     }
 
     protected void encodeContent(OutputStream os) throws IOException, CodingException {
-        for (int i = 0; i < content.size(); i++) {
+        int i = 0;
+        for (; i < content.size(); i++) {
             DerCoder.encodeTo(content.elementAt(i), os);
+        }
+        if (encodeListeners != null) {
+            fireEncodeListeners();
+            for (; i < content.size(); i++) {
+                DerCoder.encodeTo(content.elementAt(i), os);
+            }
         }
     }
 

@@ -33,7 +33,7 @@ public class DerCoder {
     /** Writes the encoding of the given object to the stream. */
     public static void encodeTo(ASN1Object obj, OutputStream os) throws IOException {
         try {
-            if (obj instanceof ConstructedType) {
+            if (obj instanceof ConstructedType && !(obj.indefiniteLength() && !(obj instanceof CON_SPEC))) {
                 ((ConstructedType) obj).fireEncodeListeners();
             }
             boolean indefinite = obj.indefiniteLength();

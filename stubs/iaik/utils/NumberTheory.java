@@ -17,10 +17,12 @@ public final class NumberTheory {
     }
 
     /**
-     * Returns a strong prime p of the given bit length: p - 1 has a large prime factor r,
+     * Returns a strong prime p of 512 + 128 * lengthLevel bits (the level RSAKeyPairGenerator
+     * derives from the key size, e.g. 4 for a 2048-bit key): p - 1 has a large prime factor r,
      * r - 1 has a large prime factor and p + 1 has a large prime factor (Gordon's algorithm).
      */
-    public static BigInteger getStrongPrime(int bits, SecureRandom random) {
+    public static BigInteger getStrongPrime(int lengthLevel, SecureRandom random) {
+        int bits = 512 + 128 * lengthLevel;
         if (random == null) {
             random = new SecureRandom();
         }

@@ -129,12 +129,15 @@ public class AppletHost extends JSObject implements AppletStub, AppletContext {
             return;
         }
         active = false;
-        applet.stop();
-        applet.destroy();
-        frame.dispose();
-        frame = null;
-        if (exitOnClose) {
-            System.exit(0);
+        try {
+            applet.stop();
+            applet.destroy();
+        } finally {
+            frame.dispose();
+            frame = null;
+            if (exitOnClose) {
+                System.exit(0);
+            }
         }
     }
 

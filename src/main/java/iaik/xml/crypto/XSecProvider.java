@@ -129,7 +129,7 @@ public class XSecProvider extends Provider {
 
     private void register() {
         putService(new InstallingService(this, "XMLSignatureFactory", "DOM",
-            "iaik.xml.crypto.dsig.XMLSignatureFactory"));
+            "iaik.xml.crypto.xades.impl.dom.XAdESSignatureFactory"));
         putService(new InstallingService(this, "KeyInfoFactory", "DOM",
             "iaik.xml.crypto.dsig.keyinfo.KeyInfoFactory"));
         putService(new InstallingService(this, "QualifyingPropertiesFactory", "DOM",

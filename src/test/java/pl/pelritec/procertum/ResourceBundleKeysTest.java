@@ -160,9 +160,9 @@ public class ResourceBundleKeysTest {
                 "issuedBy", "issuedFor", "issuerCertBad", "mainTab", "moreInfo", "nie", "noPQInfo", "pqInfo",
                 "propKey", "propValue", "signedData", "tak", "\u015acie\u017cka certyfikacji" });
         check("pl/pelritec/procertum/Messages", true, new String[] {
-                "Adres poczty", "Alternatywne nazwy podmiotu", "Bezpieczna poczta e-mail", "Data urodzenia",
+                "Adres poczty elektronicznej", "Alternatywne nazwy podmiotu", "Bezpieczna poczta e-mail", "Data urodzenia",
                 "Dodatkowe atrybuty podmiotu", "Identyfikator klucza podmiotu", "Identyfikator klucza urz\u0119du",
-                "Logowanie karty inteligentnej", "Miejsce", "Miejsce zamieszkania (kraj)", "Niepoprawny OID: ",
+                "Logowanie karty inteligentnej", "Miejsce urodzenia", "Miejsce zamieszkania (kraj)", "Niepoprawny OID: ",
                 "Obywatelstwo (kraj)", "P\u0142e\u0107", "Pe\u0142niona rola", "Podpisywanie kodu",
                 "Podpisywanie odpowiedzi DVCS", "Podpisywanie odpowiedzi OCSP", "Stanowisko",
                 "Uwierzytelnienie klienta", "Uwierzytelnienie serwera", "Znacznik czasu z danych",

@@ -591,8 +591,8 @@ class TimeStampClient implements UniTST {
 		}
 		byte[] calculatedHash = null;
 		if (null != is) {
-			calculatedHash = Digest.digest(is, timeStampToken
-					.getHashAlgorithm());
+			calculatedHash = Digest.digest(is, timeStampToken.getTSTInfo()
+					.getMessageImprint().getHashAlgorithm());
 		}
 		verifyTimeStampHash(tsToken, calculatedHash);
 	}
