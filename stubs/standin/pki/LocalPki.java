@@ -29,9 +29,10 @@ import java.util.TreeMap;
  */
 public class LocalPki {
 
-    public static final int TSA_PORT = 8318;
-    public static final int OCSP_PORT = 8319;
-    public static final int CRL_PORT = 8320;
+    /** The TSA's port; OCSP and CRL take the two after it (system property standin.pki.port moves all three). */
+    public static final int TSA_PORT = Integer.getInteger("standin.pki.port", 8318);
+    public static final int OCSP_PORT = TSA_PORT + 1;
+    public static final int CRL_PORT = TSA_PORT + 2;
 
     public static final String TSA_URL = "http://127.0.0.1:" + TSA_PORT + "/";
     public static final String OCSP_URL = "http://127.0.0.1:" + OCSP_PORT + "/";

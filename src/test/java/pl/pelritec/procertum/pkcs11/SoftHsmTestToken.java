@@ -51,6 +51,11 @@ public final class SoftHsmTestToken {
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add("-D" + CHILD_PROPERTY + "=" + dir.getAbsolutePath());
+        for (String key : new String[] {"standin.pki.port", "http.proxyHost", "http.proxyPort"}) {
+            if (System.getProperty(key) != null) {
+                command.add("-D" + key + "=" + System.getProperty(key));
+            }
+        }
         command.add("org.junit.runner.JUnitCore");
         command.add(testClass.getName());
         ProcessBuilder builder = new ProcessBuilder(command);
