@@ -22,7 +22,11 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -33,7 +37,8 @@ import org.junit.Test;
 /**
  * Signs data as implicit CMS SignedData with signed attributes, checks the result with
  * <code>openssl cms -verify</code> and checks that the code's own verification refuses a
- * tampered message.
+ * tampered message; verifies SignedData made by <code>openssl cms -sign</code>, attached and
+ * detached.
  */
 public class SignedDataOpenSslTest {
 
@@ -41,6 +46,7 @@ public class SignedDataOpenSslTest {
 
   private static KeyPair keyPair;
   private static X509Certificate cert;
+  private static byte[] certEncoded;
 
   @BeforeClass
   public static void createKeyAndCertificate() throws Exception {
@@ -53,6 +59,7 @@ public class SignedDataOpenSslTest {
         new Date(now + 86400000L), name, keyPair.getPublic());
     byte[] encoded = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())).getEncoded();
     cert = new X509Certificate(encoded);
+    certEncoded = encoded;
   }
 
   private static SignerInfo newSignerInfo() throws Exception {
@@ -96,6 +103,48 @@ public class SignedDataOpenSslTest {
       in.delete();
       out.delete();
     }
+  }
+
+  private static byte[] pem(String type, byte[] der) {
+    return ("-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der)
+        + "\n-----END " + type + "-----\n").getBytes(StandardCharsets.US_ASCII);
+  }
+
+  /** Signs the content with openssl cms -sign (signed attributes are openssl's default). */
+  private static byte[] opensslSign(boolean attached) throws Exception {
+    File certFile = File.createTempFile("signer", ".pem");
+    File keyFile = File.createTempFile("signer", ".key");
+    File in = File.createTempFile("cms", ".in");
+    File out = File.createTempFile("cms", ".der");
+    try {
+      Files.write(certFile.toPath(), pem("CERTIFICATE", certEncoded));
+      Files.write(keyFile.toPath(), pem("PRIVATE KEY", keyPair.getPrivate().getEncoded()));
+      Files.write(in.toPath(), CONTENT);
+      List<String> cmd = new ArrayList<>(Arrays.asList("openssl", "cms", "-sign", "-binary", "-md", "sha256",
+          "-signer", certFile.getPath(), "-inkey", keyFile.getPath(), "-outform", "DER",
+          "-in", in.getPath(), "-out", out.getPath()));
+      if (attached) {
+        cmd.add("-nodetach");
+      }
+      Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+      String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      assertEquals("openssl cms -sign failed: " + output, 0, p.waitFor());
+      return Files.readAllBytes(out.toPath());
+    } finally {
+      certFile.delete();
+      keyFile.delete();
+      in.delete();
+      out.delete();
+    }
+  }
+
+  /** Parses detached SignedData with SignedDataStream, supplies the content and verifies the signer. */
+  private static void parseAndVerifyDetached(byte[] signed, byte[] content) throws Exception {
+    SignedDataStream signedData = new SignedDataStream(new ByteArrayInputStream(signed));
+    assertEquals(SignedDataStream.EXPLICIT, signedData.getMode());
+    signedData.setInputStream(new ByteArrayInputStream(content));
+    signedData.getInputStream().readAllBytes();
+    assertEquals(cert.getSerialNumber(), signedData.verify(0).getSerialNumber());
   }
 
   /** Parses with SignedDataStream, reads the content and verifies the signer. */
@@ -163,5 +212,34 @@ public class SignedDataOpenSslTest {
     int pos = indexOf(signed, signature);
     signed[pos + signature.length / 2] ^= 0x01;
     assertRefused(signed);
+  }
+
+  @Test
+  public void openSslAttachedSignedDataVerifiesWithCode() throws Exception {
+    byte[] signed = opensslSign(true);
+    assertArrayEquals(CONTENT, parseAndVerify(signed));
+    SignedData inMemory = new SignedData(new ByteArrayInputStream(signed));
+    assertArrayEquals(CONTENT, inMemory.getContent());
+    assertEquals(cert.getSerialNumber(), inMemory.verify(0).getSerialNumber());
+    signed[indexOf(signed, CONTENT)] ^= 0x01;
+    assertRefused(signed);
+  }
+
+  @Test
+  public void openSslDetachedSignedDataVerifiesWithCode() throws Exception {
+    byte[] signed = opensslSign(false);
+    assertEquals(-1, indexOf(signed, CONTENT));
+    parseAndVerifyDetached(signed, CONTENT);
+    SignedData inMemory = new SignedData(new ByteArrayInputStream(signed));
+    inMemory.setInputStream(new ByteArrayInputStream(CONTENT));
+    assertEquals(cert.getSerialNumber(), inMemory.verify(0).getSerialNumber());
+    byte[] other = CONTENT.clone();
+    other[0] ^= 0x01;
+    try {
+      parseAndVerifyDetached(signed, other);
+      fail("SignedData over other content was accepted");
+    } catch (CMSSignatureException e) {
+      // expected
+    }
   }
 }

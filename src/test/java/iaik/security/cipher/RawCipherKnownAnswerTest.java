@@ -71,10 +71,14 @@ public class RawCipherKnownAnswerTest {
 
   @Test
   public void desAndTripleDes() throws Exception {
-    // FIPS 46 worked example; a Triple-DES key of three equal keys is single DES
+    // single DES through Triple-DES with three equal keys: the worked example of "The DES
+    // Algorithm Illustrated" and the classic all-zero result
     String des = "133457799bbcdff1";
     checkSpi(new TripleDES(), new TripleDES(), "DESede", des + des + des,
         "0123456789abcdef", "85e813540f0ab405");
+    des = "0e329232ea6d0d73";
+    checkSpi(new TripleDES(), new TripleDES(), "DESede", des + des + des,
+        "8787878787878787", "0000000000000000");
     // NIST SP 800-67 example with three different keys
     checkSpi(new TripleDES(), new TripleDES(), "DESede",
         "0123456789abcdef23456789abcdef01456789abcdef0123",
@@ -92,11 +96,18 @@ public class RawCipherKnownAnswerTest {
 
   @Test
   public void rc6() throws Exception {
-    // RC6-32/20/16 test vectors of the RC6 paper
-    checkSpi(new RC6(), new RC6(), "RC6", "00000000000000000000000000000000",
-        "00000000000000000000000000000000", "8fc3a53656b1f778c129df4e9848a41e");
+    // RC6-32/20/b test vectors of the RC6 paper, 128-, 192- and 256-bit keys
+    String zero = "00000000000000000000000000000000";
+    String pt = "02132435465768798a9bacbdcedfe0f1";
+    checkSpi(new RC6(), new RC6(), "RC6", zero, zero, "8fc3a53656b1f778c129df4e9848a41e");
     checkSpi(new RC6(), new RC6(), "RC6", "0123456789abcdef0112233445566778",
-        "02132435465768798a9bacbdcedfe0f1", "524e192f4715c6231f51f6367ea43f18");
+        pt, "524e192f4715c6231f51f6367ea43f18");
+    checkSpi(new RC6(), new RC6(), "RC6", zero + "0000000000000000", zero, "6cd61bcb190b30384e8a3f168690ae82");
+    checkSpi(new RC6(), new RC6(), "RC6", "0123456789abcdef0112233445566778899aabbccddeeff0",
+        pt, "688329d019e505041e52e92af95291d4");
+    checkSpi(new RC6(), new RC6(), "RC6", zero + zero, zero, "8f5fbd0510d15fa893fa3fda6e857ec2");
+    checkSpi(new RC6(), new RC6(), "RC6", "0123456789abcdef0112233445566778899aabbccddeeff01032547698badcfe",
+        pt, "c8241816f0d7e48920ad16a1674e5d48");
   }
 
   @Test

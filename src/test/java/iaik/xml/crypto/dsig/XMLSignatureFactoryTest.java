@@ -6,17 +6,23 @@ import static org.junit.Assert.assertTrue;
 import iaik.xml.crypto.XSecProvider;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Collections;
 
 import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLObject;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
@@ -34,8 +40,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * An enveloped signature made with the engine of this provider is checked with the JDK's own
- * XML signature implementation.
+ * Enveloped, enveloping and detached signatures made with the engine of this provider are checked
+ * with the JDK's own XML signature implementation, and the other way round.
  */
 public class XMLSignatureFactoryTest {
 
@@ -125,5 +131,60 @@ public class XMLSignatureFactoryTest {
         String signed = serialize(doc);
         assertTrue(validateWithEngine(parse(signed), kp));
         assertFalse(validateWithEngine(parse(signed.replace("b=\"2\"", "b=\"5\"")), kp));
+    }
+
+    private static boolean validateWithJdk(Document doc, KeyPair kp, String baseUri)
+        throws Exception {
+        NodeList nl = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+        DOMValidateContext vc = new DOMValidateContext(kp.getPublic(), nl.item(0));
+        // RSA-SHA1, SHA-1 and file: references are refused by the JDK under secure validation
+        vc.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
+        vc.setBaseURI(baseUri);
+        return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(vc).validate(vc);
+    }
+
+    private static CanonicalizationMethod c14n(XMLSignatureFactory fac) throws Exception {
+        return fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
+            (C14NMethodParameterSpec) null);
+    }
+
+    @Test
+    public void envelopingAndDetachedSignaturesValidateWithJdk() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair kp = kpg.generateKeyPair();
+        XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", new XSecProvider());
+        // enveloping, RSA-SHA1: the signed data is a ds:Object of the signature
+        Document content = parse(DOC);
+        XMLObject obj = fac.newXMLObject(Collections.singletonList(new DOMStructure(content
+            .getDocumentElement())), "obj", null, null);
+        Reference ref = fac.newReference("#obj", fac.newDigestMethod(DigestMethod.SHA1, null));
+        XMLSignature sig = fac.newXMLSignature(fac.newSignedInfo(c14n(fac), fac.newSignatureMethod(
+            SignatureMethod.RSA_SHA1, null), Collections.singletonList(ref)), null, Collections
+            .singletonList(obj), null, null);
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        sig.sign(new DOMSignContext(kp.getPrivate(), doc));
+        String signed = serialize(doc);
+        assertTrue(signed, validateWithJdk(parse(signed), kp, null));
+        assertFalse(validateWithJdk(parse(signed.replace("gęślą", "gęśla")), kp, null));
+
+        // detached, RSA-SHA256: the signed data is a file next to the signature
+        File dir = Files.createTempDirectory("detached").toFile();
+        File data = new File(dir, "data.txt");
+        Files.write(data.toPath(), "detached data".getBytes(StandardCharsets.UTF_8));
+        ref = fac.newReference("data.txt", fac.newDigestMethod(DigestMethod.SHA256, null));
+        sig = fac.newXMLSignature(fac.newSignedInfo(c14n(fac), fac.newSignatureMethod(
+            SignatureMethod.RSA_SHA256, null), Collections.singletonList(ref)), null);
+        doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        DOMSignContext sc = new DOMSignContext(kp.getPrivate(), doc);
+        String base = dir.toURI().toString();
+        sc.setBaseURI(base);
+        sig.sign(sc);
+        signed = serialize(doc);
+        assertTrue(signed, validateWithJdk(parse(signed), kp, base));
+        Files.write(data.toPath(), "detached datA".getBytes(StandardCharsets.UTF_8));
+        assertFalse(validateWithJdk(parse(signed), kp, base));
+        data.delete();
+        dir.delete();
     }
 }
