@@ -8,12 +8,14 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.apache.commons.io.FileUtils;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
@@ -27,6 +29,8 @@ import org.junit.After;
 import org.junit.Test;
 
 import pl.pelritec.procertum.exception.PKIErrorCode;
+import pl.pelritec.procertum.exception.PKIException;
+import pl.pelritec.procertum.util.cert.CertificateUsage;
 
 /**
  * The store manager obtained from the factory builds paths to the trusted roots named by the
@@ -73,13 +77,9 @@ public class UniCertificateStoreManagerTest {
     public void tearDown() {
         System.clearProperty(DefaultUniCertificateStoreManager.QUALIFIED_TRUSTED_CERTS_KEY);
         System.clearProperty(DefaultUniCertificateStoreManager.CERTS_KEY);
+        System.clearProperty(DefaultUniCertificateStoreManager.TRUSTED_CERTS_KEY);
         UniCertificateStoreManagerFactory.setInstance(null);
-        if (dir != null) {
-            for (File f : dir.listFiles()) {
-                f.delete();
-            }
-            dir.delete();
-        }
+        FileUtils.deleteQuietly(dir);
     }
 
     @Test
@@ -129,6 +129,56 @@ public class UniCertificateStoreManagerTest {
             fail("path built to an untrusted root");
         } catch (UniCertificateStoreManagerException e) {
             assertEquals(PKIErrorCode.UNI_CERTITICATE_STORE_MANAGER_ROOT_CERTIFICATE_IS_NOT_TRUSTED, e.getErrorCode());
+        }
+    }
+
+    private File storeDir(String name, X509Certificate cert) throws Exception {
+        File d = new File(dir, name);
+        d.mkdir();
+        FileOutputStream out = new FileOutputStream(new File(d, "root.cer"));
+        out.write(cert.getEncoded());
+        out.close();
+        return d;
+    }
+
+    @Test
+    public void qualifiedCheckNeedsNonRepudiationAndQualifiedRoot() throws Exception {
+        KeyPair qualifiedRootKeys = keys();
+        KeyPair rootKeys = keys();
+        X509Certificate qualifiedRoot = issue("CN=Qualified Root,C=PL", qualifiedRootKeys, null, qualifiedRootKeys, true, 1);
+        X509Certificate root = issue("CN=Plain Root,C=PL", rootKeys, null, rootKeys, true, 2);
+        X509Certificate qualified = issue("CN=Jan Kowalski,C=PL", keys(), qualifiedRoot, qualifiedRootKeys, false, 3);
+        X509Certificate plain = issue("CN=Anna Nowak,C=PL", keys(), root, rootKeys, false, 4);
+
+        dir = Files.createTempDirectory("store").toFile();
+        System.setProperty(DefaultUniCertificateStoreManager.QUALIFIED_TRUSTED_CERTS_KEY,
+                storeDir("qualified", qualifiedRoot).getPath());
+        System.setProperty(DefaultUniCertificateStoreManager.TRUSTED_CERTS_KEY, storeDir("trusted", root).getPath());
+        UniCertificateStoreManagerFactory.setInstance(null);
+        UniCertificateStoreManager manager = UniCertificateStoreManagerFactory.getInstance();
+
+        assertEquals(qualifiedRoot, manager.getCertificate(qualifiedRoot.getSubjectX500Principal(), BigInteger.ONE));
+        assertEquals(root, manager.getIssuerCertificate(plain));
+
+        assertTrue(CertificateUsage.isQualified(qualified));
+        assertTrue(manager.getCertificationPath(qualified).isQualified());
+        CertificateUsage.checkIsInQualifiedPath(qualified);
+
+        CertificationPath plainPath = manager.getCertificationPath(plain);
+        assertTrue(plainPath.isComplete());
+        assertFalse(plainPath.isQualified());
+        try {
+            CertificateUsage.checkIsInQualifiedPath(plain);
+            fail("qualified check passed under a root not trusted for qualified services");
+        } catch (PKIException e) {
+            assertEquals(PKIErrorCode.CERTIFICATE_IS_NOT_ISSUED_BY_QUALIFIED_DISTRIBUTION_POINT, e.getErrorCode());
+        }
+        assertFalse(CertificateUsage.isQualified(qualifiedRoot));
+        try {
+            CertificateUsage.checkIsInQualifiedPath(qualifiedRoot);
+            fail("qualified check passed for a certificate not only for non-repudiation");
+        } catch (PKIException e) {
+            assertEquals(PKIErrorCode.CERTIFICATE_IS_NOT_FOR_NON_REPUDIATION, e.getErrorCode());
         }
     }
 }
