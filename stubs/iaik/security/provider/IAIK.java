@@ -2,6 +2,7 @@
 package iaik.security.provider;
 
 import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -72,8 +73,34 @@ public class IAIK extends Provider {
       if (key.startsWith("Provider.")) {
         continue;
       }
+      if (isJdkPbeName(key)) {
+        continue;
+      }
       put(key, entry.getValue());
     }
+  }
+
+  /**
+   * Tells whether the entry is one of Bouncy Castle's password-based (PBE) engines under a name
+   * that SunJCE serves too (e.g. the generic "PBE" key factory, "PBEWithSHA1AndDESede"). The JDK's
+   * PKCS12 key store asks for these by name and mixes the key factory of one provider with the
+   * cipher of another; Bouncy Castle's engines derive other keys from SunJCE's password keys (and
+   * SunJCE's from Bouncy Castle's), so with this provider ahead of SunJCE the key store would
+   * write and read files no other tool can open. Such names are left to SunJCE.
+   */
+  private static boolean isJdkPbeName(String key) {
+    String entry = key.startsWith("Alg.Alias.") ? key.substring("Alg.Alias.".length()) : key;
+    int dot = entry.indexOf('.');
+    if (dot < 0 || entry.indexOf(' ') >= 0) {
+      return false;
+    }
+    String type = entry.substring(0, dot);
+    String name = entry.substring(dot + 1);
+    if (!name.toUpperCase(Locale.ENGLISH).startsWith("PBE")) {
+      return false;
+    }
+    Provider sunJce = Security.getProvider("SunJCE");
+    return sunJce != null && sunJce.getService(type, name) != null;
   }
 
   private void registerOwnEngines() {

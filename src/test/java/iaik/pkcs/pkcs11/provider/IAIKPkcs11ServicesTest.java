@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
+import iaik.pkcs.pkcs11.provider.spec.PKCS11Spec;
 
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -20,9 +22,15 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 import javax.crypto.KeyGenerator;
+import javax.crypto.Mac;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -30,7 +38,10 @@ import org.junit.Test;
 
 import pl.pelritec.procertum.pkcs11.SoftHsmTestToken;
 
-/** The provider's engines on a SoftHSM2 token: digest, AES, RSA key pair generation, random. */
+/**
+ * The provider's engines on a SoftHSM2 token: digest, HMAC, AES and DES3, secret-key and RSA key
+ * pair generation, DH key agreement, random.
+ */
 public class IAIKPkcs11ServicesTest {
 
     private static IAIKPkcs11 provider;
@@ -121,5 +132,82 @@ public class IAIKPkcs11ServicesTest {
         random.nextBytes(second);
         assertFalse(java.util.Arrays.equals(first, second));
         assertFalse(java.util.Arrays.equals(new byte[32], first));
+    }
+
+    @Test
+    public void hmacWithKeyImportedToTheToken() throws Exception {
+        Assume.assumeTrue(SoftHsmTestToken.isChildJvm());
+        byte[] keyValue = "a 32 byte HMAC key for the token".getBytes("UTF-8");
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("GenericSecret", provider);
+        SecretKey key = factory.generateSecret(new PKCS11KeySpec(new SecretKeySpec(keyValue, "GenericSecret"),
+            provider.getTokenManager(), null, PKCS11Spec.USE_READ_WRITE_SESSION, PKCS11Spec.USE_USER_SESSION));
+        assertTrue(key instanceof IAIKPKCS11SecretKey);
+
+        byte[] data = "message to authenticate".getBytes("UTF-8");
+        Mac mac = Mac.getInstance("HmacSHA256", provider);
+        mac.init(key);
+        mac.update(data, 0, 5);
+        mac.update(data, 5, data.length - 5);
+        byte[] tag = mac.doFinal();
+
+        Mac software = Mac.getInstance("HmacSHA256", "SunJCE");
+        software.init(new SecretKeySpec(keyValue, "HmacSHA256"));
+        assertArrayEquals(software.doFinal(data), tag);
+    }
+
+    @Test
+    public void des3KeyGenerationAndRoundTrip() throws Exception {
+        Assume.assumeTrue(SoftHsmTestToken.isChildJvm());
+        KeyGenerator generator = KeyGenerator.getInstance("DESede", provider);
+        SecretKey key = generator.generateKey();
+        assertTrue(key instanceof IAIKPKCS11SecretKey);
+        assertEquals("DESede", key.getAlgorithm());
+
+        byte[] plain = "seventeen bytes!!".getBytes("UTF-8");
+        Cipher encrypt = Cipher.getInstance("DESede/CBC/PKCS5Padding", provider);
+        encrypt.init(Cipher.ENCRYPT_MODE, key);
+        byte[] iv = encrypt.getIV();
+        assertEquals(8, iv.length);
+        byte[] encrypted = encrypt.doFinal(plain);
+        assertEquals(24, encrypted.length);
+        assertFalse(new String(encrypted, "ISO-8859-1").contains("seventeen"));
+
+        Cipher decrypt = Cipher.getInstance("DESede/CBC/PKCS5Padding", provider);
+        decrypt.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
+        assertArrayEquals(plain, decrypt.doFinal(encrypted));
+    }
+
+    @Test
+    public void dhKeyAgreementOnTheToken() throws Exception {
+        Assume.assumeTrue(SoftHsmTestToken.isChildJvm());
+        KeyPairGenerator software = KeyPairGenerator.getInstance("DH", "SunJCE");
+        software.initialize(2048);
+        DHParameterSpec params = ((DHPublicKey) software.generateKeyPair().getPublic()).getParams();
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("DH", provider);
+        generator.initialize(params);
+        KeyPair alice = generator.generateKeyPair();
+        KeyPair bob = generator.generateKeyPair();
+        assertTrue(alice.getPrivate() instanceof IAIKPKCS11PrivateKey);
+
+        // each side derives an AES key on the token; what one encrypts, the other decrypts
+        KeyAgreement aliceAgreement = KeyAgreement.getInstance("DH", provider);
+        aliceAgreement.init(alice.getPrivate());
+        aliceAgreement.doPhase(bob.getPublic(), true);
+        SecretKey aliceKey = aliceAgreement.generateSecret("AES");
+        assertTrue(aliceKey instanceof IAIKPKCS11SecretKey);
+
+        KeyAgreement bobAgreement = KeyAgreement.getInstance("DH", provider);
+        bobAgreement.init(bob.getPrivate());
+        bobAgreement.doPhase(alice.getPublic(), true);
+        SecretKey bobKey = bobAgreement.generateSecret("AES");
+
+        byte[] plain = "agreed".getBytes("UTF-8");
+        Cipher encrypt = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+        encrypt.init(Cipher.ENCRYPT_MODE, aliceKey);
+        byte[] encrypted = encrypt.doFinal(plain);
+        Cipher decrypt = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+        decrypt.init(Cipher.DECRYPT_MODE, bobKey, new IvParameterSpec(encrypt.getIV()));
+        assertArrayEquals(plain, decrypt.doFinal(encrypted));
     }
 }
