@@ -68,7 +68,7 @@ public class XMLSignatureFactoryTest {
         NodeList nl = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
         assertTrue(nl.getLength() == 1);
         DOMValidateContext vc = new DOMValidateContext(kp.getPublic(), nl.item(0));
-        XMLSignatureFactory jdk = XMLSignatureFactory.getInstance("DOM");
+        XMLSignatureFactory jdk = XMLSignatureFactory.getInstance("DOM", "XMLDSig");
         return jdk.unmarshalXMLSignature(vc).validate(vc);
     }
 
@@ -116,7 +116,7 @@ public class XMLSignatureFactoryTest {
         kpg.initialize(2048);
         KeyPair kp = kpg.generateKeyPair();
 
-        XMLSignatureFactory jdk = XMLSignatureFactory.getInstance("DOM");
+        XMLSignatureFactory jdk = XMLSignatureFactory.getInstance("DOM", "XMLDSig");
         Reference ref = jdk.newReference("", jdk.newDigestMethod(DigestMethod.SHA256, null),
             Collections.singletonList(jdk.newTransform(Transform.ENVELOPED,
                 (TransformParameterSpec) null)), null, null);
@@ -140,7 +140,7 @@ public class XMLSignatureFactoryTest {
         // RSA-SHA1, SHA-1 and file: references are refused by the JDK under secure validation
         vc.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
         vc.setBaseURI(baseUri);
-        return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(vc).validate(vc);
+        return XMLSignatureFactory.getInstance("DOM", "XMLDSig").unmarshalXMLSignature(vc).validate(vc);
     }
 
     private static CanonicalizationMethod c14n(XMLSignatureFactory fac) throws Exception {

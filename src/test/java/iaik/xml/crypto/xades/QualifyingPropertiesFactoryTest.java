@@ -161,7 +161,7 @@ public class QualifyingPropertiesFactoryTest {
         DOMValidateContext vc = validateContext(doc);
         XAdESSignature sig = unmarshal(doc, vc);
         assertTrue(sig.validate(vc));
-        assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(vc).validate(vc));
+        assertTrue(XMLSignatureFactory.getInstance("DOM", "XMLDSig").unmarshalXMLSignature(vc).validate(vc));
 
         QualifyingProperties qp = sig.getQualifyingProperties();
         assertEquals("#Sig-1", qp.getTarget());
@@ -220,7 +220,7 @@ public class QualifyingPropertiesFactoryTest {
 
         // the JDK digests the inclusive canonical form of ds:SignatureValue for the imprint check
         assertEquals("1.3.14.3.2.26", info.getMessageImprintAlgOID().getId());
-        XMLSignatureFactory jdk = XMLSignatureFactory.getInstance("DOM");
+        XMLSignatureFactory jdk = XMLSignatureFactory.getInstance("DOM", "XMLDSig");
         Reference ref = jdk.newReference("#SigValue-1", jdk.newDigestMethod(DigestMethod.SHA1,
             null), Collections.singletonList(jdk.newTransform(CanonicalizationMethod.INCLUSIVE,
             (TransformParameterSpec) null)), null, null);

@@ -84,7 +84,7 @@ public class XAdESEnvelopedSignTest {
         DOMValidateContext ctx = new DOMValidateContext(kp.getPublic(), sigs.item(0));
         // the program signs with RSA-SHA1, which the JDK refuses under secure validation
         ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
-        XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
+        XMLSignature signature = XMLSignatureFactory.getInstance("DOM", "XMLDSig").unmarshalXMLSignature(ctx);
         assertTrue(signature.validate(ctx));
         assertTrue(signature.getSignedInfo().getReferences().size() >= 2);
     }

@@ -111,7 +111,7 @@ public abstract class XAdESTestSupport {
     static List<X509Certificate> assertValidWithJdk(Document doc, final Map<String, byte[]> detached) throws Exception {
         NodeList sigs = signatures(doc);
         assertTrue("no signature", sigs.getLength() > 0);
-        XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
+        XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM", "XMLDSig");
         final URIDereferencer standard = factory.getURIDereferencer();
         List<X509Certificate> signers = new ArrayList<X509Certificate>();
         for (int i = 0; i < sigs.getLength(); i++) {

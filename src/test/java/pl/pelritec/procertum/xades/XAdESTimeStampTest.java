@@ -34,7 +34,7 @@ public class XAdESTimeStampTest extends XAdESTestSupport {
 
     /** Digest of the canonicalized element with the given Id, computed by the JDK as a reference digest. */
     private static byte[] c14nDigest(Document doc, String id, String c14n, String digestMethod) throws Exception {
-        XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
+        XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM", "XMLDSig");
         javax.xml.crypto.dsig.Reference ref = f.newReference("#" + id, f.newDigestMethod(digestMethod, null),
                 Collections.singletonList(f.newTransform(c14n, (TransformParameterSpec) null)), null, null);
         SignedInfo si = f.newSignedInfo(

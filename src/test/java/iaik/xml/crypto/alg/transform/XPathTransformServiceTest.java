@@ -89,7 +89,7 @@ public class XPathTransformServiceTest {
     private static void checkSelection(String signed, KeyPair kp, String[] selected,
         String[] notSelected) throws Exception {
         XMLSignatureFactory engine = XMLSignatureFactory.getInstance("DOM", new XSecProvider());
-        XMLSignatureFactory jdk = XMLSignatureFactory.getInstance("DOM");
+        XMLSignatureFactory jdk = XMLSignatureFactory.getInstance("DOM", "XMLDSig");
         assertTrue(validate(signed, kp, jdk));
         assertTrue(validate(signed, kp, engine));
         for (String text : selected) {
