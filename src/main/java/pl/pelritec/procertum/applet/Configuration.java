@@ -415,6 +415,8 @@ public final class Configuration {
         // every getter would then fail on its first access.
         try {
             AppletConfiguration ac = new AppletConfiguration(applet);
+            // The applet source splits (and trims) its values itself unless told not to.
+            ac.setDelimiterParsingDisabled(true);
             // Source order decides precedence. The empty in-memory HierarchicalConfiguration comes
             // first so that values written at run time, such as the sign format, override the
             // applet parameters. The applet's param tags are consulted second.
