@@ -473,6 +473,7 @@ public class SignerApplet extends JApplet implements RefreshCertificatesListener
                     enterPinDialog.setTitle("proCertum Signer Applet - " + bundle.getString("SignerApplet.EnterPinDialog.title"));
                     enterPinDialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
                     enterPinDialog.addApproveActionListener(pinActionListener);            
+                    enterPinDialog.addCancelActionListener(pinActionListener);
                     JFCUtils.centerOnScreen(enterPinDialog);
                     enterPinDialog.setVisible(true);
                     

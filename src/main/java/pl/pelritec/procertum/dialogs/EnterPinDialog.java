@@ -79,4 +79,7 @@ public class EnterPinDialog extends JDialog {
    public void addApproveActionListener(ActionListener listener){
       ((EnterPinPanel)contentPanel).addApproveActionListener(listener);
    }
+   public void addCancelActionListener(ActionListener listener){
+      ((EnterPinPanel)contentPanel).addCancelActionListener(listener);
+   }
 }

@@ -240,7 +240,7 @@ public class SignerAppletFlowTest {
     }
 
     @Test
-    public void wrongPinReturnsToChoiceAndCachedPinIsNotAskedAgain() throws Exception {
+    public void wrongOrCancelledPinReturnsToChoiceAndCachedPinIsNotAskedAgain() throws Exception {
         Assume.assumeTrue(isChildJvm());
         X509Certificate cert = pki.getSigner2Certificate();
         Properties p = parameters("ETSI");
@@ -253,6 +253,15 @@ public class SignerAppletFlowTest {
         assertTrue(errorText(error), errorText(error).contains(applet().getString("SignerApplet.showPanel.PinPanel.authorizationError")));
         dispose(error);
         page.awaitPrinted("page: afterIncorrectPinEntered(\"");
+        // Cancel in the PIN dialog tells the page and goes back to the certificate choice.
+        chooseCertificate(cert);
+        EnterPinDialog pinDialog = awaitWindow(EnterPinDialog.class);
+        for (JButton button : find(pinDialog, JButton.class)) {
+            if (button != pinDialog.getRootPane().getDefaultButton()) {
+                click(button);
+            }
+        }
+        page.awaitPrinted("page: afterPinEnteringCanceled()");
         chooseCertificate(cert);
         enterPin("1234");
         page.awaitPrinted("page: afterPinEntered()");
