@@ -5,13 +5,14 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.DataSource;
 import javax.mail.MessagingException;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * The content of an application/pkcs10 MIME entity: a DER encoded PKCS#10 certification request
@@ -35,17 +36,11 @@ public class PKCS10Content {
    */
   public PKCS10Content(DataSource ds) throws IOException {
     InputStream in = ds.getInputStream();
-    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     try {
-      byte[] chunk = new byte[4096];
-      int read;
-      while ((read = in.read(chunk)) != -1) {
-        buffer.write(chunk, 0, read);
-      }
+      encoded = IOUtils.toByteArray(in);
     } finally {
       in.close();
     }
-    encoded = buffer.toByteArray();
     try {
       // CertificationRequest ::= SEQUENCE { certificationRequestInfo, signatureAlgorithm,
       //                                     signature BIT STRING }

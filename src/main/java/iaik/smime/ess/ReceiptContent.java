@@ -9,7 +9,6 @@ import iaik.asn1.ObjectID;
 import iaik.smime.CryptoContent;
 import iaik.smime.SMimeRuntimeException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +16,8 @@ import java.io.OutputStream;
 import javax.activation.DataSource;
 import javax.mail.MessagingException;
 import javax.mail.Part;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * The content of an S/MIME signed-receipt message (RFC 2634, section 2.4): a CMS SignedData
@@ -62,17 +63,11 @@ public class ReceiptContent implements CryptoContent {
    */
   public ReceiptContent(DataSource ds) throws IOException {
     InputStream in = ds.getInputStream();
-    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     try {
-      byte[] chunk = new byte[4096];
-      int read;
-      while ((read = in.read(chunk)) != -1) {
-        buffer.write(chunk, 0, read);
-      }
+      encoded = IOUtils.toByteArray(in);
     } finally {
       in.close();
     }
-    encoded = buffer.toByteArray();
     try {
       // ContentInfo ::= SEQUENCE { contentType, [0] EXPLICIT SignedData }
       ASN1Object contentInfo = DerCoder.decode(encoded);
