@@ -106,6 +106,7 @@ public class XSecProvider extends Provider {
         // are initialized
         initClass("iaik.xml.crypto.dom.XmldsigDOMStructure");
         initClass("iaik.xml.crypto.dom.XencDOMStructure");
+        initClass("iaik.xml.crypto.xades.dom.XadesDOMStructure");
     }
 
     private static void initClass(String name) {

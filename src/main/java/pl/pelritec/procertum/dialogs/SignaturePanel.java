@@ -9,6 +9,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.CertificateException;
@@ -26,6 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -34,11 +36,12 @@ import pl.pelritec.procertum.dialogs.trees.SignatureTree;
 import pl.pelritec.procertum.etsi.UniETSIFactory;
 import pl.pelritec.procertum.exception.PKIException;
 import pl.pelritec.procertum.util.cert.CertificateInfoUtil;
+import pl.pelritec.procertum.xades.UniXAdESFactory;
 
 /**
- * Panel that shows the signatures of a DER-encoded CMS signature: a tree of signatures with their
- * countersignatures, the signer of the selected one with a button that opens the certificate, and
- * the signed document.
+ * Panel that shows the signatures of a DER-encoded CMS or a XAdES signature: a tree of signatures
+ * with their countersignatures, the signer of the selected one with a button that opens the
+ * certificate, and the signed document.
  */
 @SuppressWarnings("serial")
 public class SignaturePanel extends JPanel
@@ -60,12 +63,16 @@ public class SignaturePanel extends JPanel
 
 
     /**
-     * Reads the signatures from the stream, which the caller closes. Parse errors come out of the
-     * constructor, so no panel is made for data that is not a signature.
+     * Reads the signatures from the stream, which the caller closes: XAdES when the data start with
+     * '<', CMS otherwise. Parse errors come out of the constructor, so no panel is made for data
+     * that is not a signature.
      */
     public SignaturePanel(InputStream isDer) throws IOException, PKIException
     {
-        List<SignatureInfo> signatures = UniETSIFactory.getInstance().getSignatures(isDer);
+        byte[] signature = IOUtils.toByteArray(isDer);
+        List<SignatureInfo> signatures = signature.length > 0 && signature[0] == '<'
+                ? UniXAdESFactory.getInstance().getSignatures(new ByteArrayInputStream(signature))
+                : UniETSIFactory.getInstance().getSignatures(new ByteArrayInputStream(signature));
         initComponents(signatures);
         showSigner(null);
         updateDocumentLabel();

@@ -76,6 +76,7 @@ import pl.pelritec.procertum.dialogs.CertificateSelectionDialog;
 import pl.pelritec.procertum.dialogs.CertificateStoreTableModel;
 import pl.pelritec.procertum.dialogs.EnterPinDialog;
 import pl.pelritec.procertum.dialogs.SignatureDialog;
+import pl.pelritec.procertum.dialogs.trees.SignatureTree;
 import pl.pelritec.procertum.applet.ui.SignProgressPanel;
 import pl.pelritec.procertum.dialogs.swing.JErrorDialog;
 import standin.applethost.AppletHost;
@@ -298,7 +299,12 @@ public class SignerAppletFlowTest {
             Properties p = parameters(run[0]);
             p.setProperty("sign.type[0]", run[1]);
             p.setProperty("sign.type[1]", run[2]);
-            String[] signs = signWith(p, pki.getSignerCertificate());
+            Page page = sign(p, pki.getSignerCertificate());
+            String[] signs = page.signatures();
+            if (run[0].equals("XADES_T")) {
+                assertEquals(pki.getSignerCertificate(), shownSigner(page));
+            }
+            page.close();
             assertEquals(run[0], 2, signs.length);
             for (int i = 0; i < 2; i++) {
                 byte[] sign = decode(signs[i]);
@@ -395,17 +401,7 @@ public class SignerAppletFlowTest {
         Properties p = parameters("ETSI");
         p.setProperty("redirectURL", "http://127.0.0.1/done.html");
         Page page = sign(p, pki.getSigner2Certificate());
-        // the signature viewer opens on the first result
-        final SignProgressPanel panel = find(page.applet.getRootPane(), SignProgressPanel.class).get(0);
-        onEdt(new Runnable() {
-            public void run() {
-                JTable table = find(panel, JTable.class).get(0);
-                table.getSelectionModel().setSelectionInterval(0, 0);
-                table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, false));
-            }
-        });
-        click(button(panel, ResourceBundle.getBundle("pl/pelritec/procertum/applet/ui/Bundle").getString("SignProgressPanel.showSignButton.text")));
-        dispose(awaitWindow(SignatureDialog.class));
+        assertEquals(pki.getSigner2Certificate(), shownSigner(page));
         page.approve();
         page.awaitPrinted("showDocument: http://127.0.0.1/done.html");
         String[] order = {"initApplet(", "beforeDataRetrieving(", "afterSuccessfulDataRetrieving(",
@@ -539,6 +535,24 @@ public class SignerAppletFlowTest {
         String[] signs = page.signatures();
         page.close();
         return signs;
+    }
+
+    /** Opens the signature viewer ("Show signature") on the page's first result and returns the signer it shows. */
+    private static X509Certificate shownSigner(Page page) throws Exception {
+        final SignProgressPanel panel = find(page.applet.getRootPane(), SignProgressPanel.class).get(0);
+        onEdt(new Runnable() {
+            public void run() {
+                JTable table = find(panel, JTable.class).get(0);
+                table.getSelectionModel().setSelectionInterval(0, 0);
+                table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, false));
+            }
+        });
+        click(button(panel, ResourceBundle.getBundle("pl/pelritec/procertum/applet/ui/Bundle").getString("SignProgressPanel.showSignButton.text")));
+        SignatureDialog dialog = awaitWindow(SignatureDialog.class);
+        List<SignatureTree> trees = find(dialog, SignatureTree.class);
+        dispose(dialog);
+        assertEquals("the viewer's signature tree", 1, trees.size());
+        return trees.get(0).getSelectedCertificate();
     }
 
     private static class Page {

@@ -2,13 +2,18 @@ package pl.pelritec.procertum.xades;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -77,6 +82,53 @@ public class XAdESValidateTest extends XAdESTestSupport {
         assertEquals(1, signatures.size());
         assertEquals(pki.getSigner2Certificate(), signatures.get(0).getCertificate());
         assertTrue(signatures.get(0).getCounterSignatures().isEmpty());
+    }
+
+    /**
+     * A saved signature is read in a new JVM that has made no XAdES signature: validate,
+     * getSignatures and getContent (see main).
+     */
+    @Test
+    public void savedSignatureIsReadInNewJvm() throws Exception {
+        File file = File.createTempFile("signature", ".xades");
+        try {
+            Files.write(file.toPath(), sign(XML, false, SignatureType.ENVELOPING));
+            List<String> command = new ArrayList<String>();
+            command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+            command.add("-cp");
+            command.add(System.getProperty("java.class.path"));
+            Properties settings = new Properties(pki.getSettings());
+            for (String key : new String[] {"standin.pki.port", "http.proxyHost", "http.proxyPort"}) {
+                if (System.getProperty(key) != null) {
+                    settings.setProperty(key, System.getProperty(key));
+                }
+            }
+            for (String key : settings.stringPropertyNames()) {
+                command.add("-D" + key + "=" + settings.getProperty(key));
+            }
+            command.add(XAdESValidateTest.class.getName());
+            command.add(file.getPath());
+            Process process = new ProcessBuilder(command).inheritIO().start();
+            assertEquals("the signature read in a new JVM", 0, process.waitFor());
+        } finally {
+            file.delete();
+        }
+    }
+
+    /** Run by savedSignatureIsReadInNewJvm in a new JVM; exits with 1 when the signature in args[0] is not read. */
+    public static void main(String[] args) throws Exception {
+        try {
+            byte[] signature = Files.readAllBytes(new File(args[0]).toPath());
+            UniXAdESFactory.getInstance().validate(new ByteArrayInputStream(signature));
+            List<SignatureInfo> signatures = UniXAdESFactory.getInstance().getSignatures(new ByteArrayInputStream(signature));
+            assertEquals(1, signatures.size());
+            assertNotNull(signatures.get(0).getCertificate());
+            assertArrayEquals(XML, content(signature));
+        } catch (Throwable e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
     }
 
     @Test
