@@ -79,6 +79,7 @@ import pl.pelritec.procertum.dialogs.SignatureDialog;
 import pl.pelritec.procertum.dialogs.trees.SignatureTree;
 import pl.pelritec.procertum.applet.ui.SignProgressPanel;
 import pl.pelritec.procertum.dialogs.swing.JErrorDialog;
+import pl.pelritec.procertum.pkcs11.SoftHsmTestToken;
 import standin.applethost.AppletHost;
 import standin.pki.LocalPki;
 
@@ -108,18 +109,8 @@ public class SignerAppletFlowTest {
         File dir = Files.createTempDirectory("flowpki").toFile();
         try {
             LocalPki made = LocalPki.create(dir);
-            List<String> command = new ArrayList<String>();
-            command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-            command.add("--add-exports");
-            command.add("jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED");
-            command.add("-cp");
-            command.add(System.getProperty("java.class.path"));
+            List<String> command = SoftHsmTestToken.childJvmCommand();
             command.add("-D" + PKI_DIR + "=" + dir.getAbsolutePath());
-            for (String key : new String[] {"standin.pki.port", "http.proxyHost", "http.proxyPort"}) {
-                if (System.getProperty(key) != null) {
-                    command.add("-D" + key + "=" + System.getProperty(key));
-                }
-            }
             command.add("org.junit.runner.JUnitCore");
             command.add(getClass().getName());
             ProcessBuilder builder = new ProcessBuilder(command);

@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -37,18 +36,8 @@ public class UniETSITokenTest {
         Assume.assumeTrue(System.getProperty(CHILD_PROPERTY) == null);
         LocalPki pki = LocalPki.start(Files.createTempDirectory("pki").toFile());
         try {
-            List<String> command = new ArrayList<String>();
-            command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-            command.add("--add-exports");
-            command.add("jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED");
-            command.add("-cp");
-            command.add(System.getProperty("java.class.path"));
+            List<String> command = SoftHsmTestToken.childJvmCommand();
             command.add("-D" + CHILD_PROPERTY + "=" + pki.getDirectory().getPath());
-            for (String key : new String[] {"standin.pki.port", "http.proxyHost", "http.proxyPort"}) {
-                if (System.getProperty(key) != null) {
-                    command.add("-D" + key + "=" + System.getProperty(key));
-                }
-            }
             command.add("org.junit.runner.JUnitCore");
             command.add(getClass().getName());
             ProcessBuilder builder = new ProcessBuilder(command);

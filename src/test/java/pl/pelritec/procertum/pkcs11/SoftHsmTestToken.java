@@ -44,18 +44,8 @@ public final class SoftHsmTestToken {
         File dir = Files.createTempDirectory("softhsm").toFile();
         String conf = makeToken(dir);
 
-        List<String> command = new ArrayList<String>();
-        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        command.add("--add-exports");
-        command.add("jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED");
-        command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
+        List<String> command = childJvmCommand();
         command.add("-D" + CHILD_PROPERTY + "=" + dir.getAbsolutePath());
-        for (String key : new String[] {"standin.pki.port", "http.proxyHost", "http.proxyPort"}) {
-            if (System.getProperty(key) != null) {
-                command.add("-D" + key + "=" + System.getProperty(key));
-            }
-        }
         command.add("org.junit.runner.JUnitCore");
         command.add(testClass.getName());
         ProcessBuilder builder = new ProcessBuilder(command);
@@ -63,6 +53,25 @@ public final class SoftHsmTestToken {
         builder.inheritIO();
         Process process = builder.start();
         assertEquals("tests of " + testClass.getName() + " in the JVM with the token", 0, process.waitFor());
+    }
+
+    /**
+     * The start of a command that runs a child JVM with this JVM's class path, the PKCS#11 wrapper
+     * export and the PKI port and HTTP proxy settings; the caller adds its own settings and the main class.
+     */
+    public static List<String> childJvmCommand() {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.add("--add-exports");
+        command.add("jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED");
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        for (String key : new String[] {"standin.pki.port", "http.proxyHost", "http.proxyPort"}) {
+            if (System.getProperty(key) != null) {
+                command.add("-D" + key + "=" + System.getProperty(key));
+            }
+        }
+        return command;
     }
 
     private static String makeToken(File dir) throws IOException, InterruptedException {

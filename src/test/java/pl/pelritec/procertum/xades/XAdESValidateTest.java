@@ -11,14 +11,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.Test;
 
 import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.exception.PKIErrorCode;
+import pl.pelritec.procertum.pkcs11.SoftHsmTestToken;
 
 /**
  * validate in its three forms, getSignatures and getContent on good signatures, tampered copies and
@@ -93,18 +92,9 @@ public class XAdESValidateTest extends XAdESTestSupport {
         File file = File.createTempFile("signature", ".xades");
         try {
             Files.write(file.toPath(), sign(XML, false, SignatureType.ENVELOPING));
-            List<String> command = new ArrayList<String>();
-            command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-            command.add("-cp");
-            command.add(System.getProperty("java.class.path"));
-            Properties settings = new Properties(pki.getSettings());
-            for (String key : new String[] {"standin.pki.port", "http.proxyHost", "http.proxyPort"}) {
-                if (System.getProperty(key) != null) {
-                    settings.setProperty(key, System.getProperty(key));
-                }
-            }
-            for (String key : settings.stringPropertyNames()) {
-                command.add("-D" + key + "=" + settings.getProperty(key));
+            List<String> command = SoftHsmTestToken.childJvmCommand();
+            for (String key : pki.getSettings().stringPropertyNames()) {
+                command.add("-D" + key + "=" + pki.getSettings().getProperty(key));
             }
             command.add(XAdESValidateTest.class.getName());
             command.add(file.getPath());
