@@ -605,7 +605,8 @@ public class SignerAppletFlowTest {
             JOptionPane pane = awaitOptionPane();
             assertEquals(printed(), applet().getString("SignerApplet.showPanel.SingProgresPanel.InfoDialog.message"), pane.getMessage());
             dismiss(pane);
-            awaitPrinted("page: afterSigning()", count("page: afterSigning()") + 1);
+            // each signing tells the page beforeSigning first; afterSigning may come before or after the message
+            awaitPrinted("page: afterSigning()", count("page: beforeSigning()"));
             assertTrue(printed(), printed().contains("page: afterSuccessfulSigning()"));
         }
 
