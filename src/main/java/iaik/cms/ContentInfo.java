@@ -258,20 +258,22 @@ public class ContentInfo {
 
     if (encodedInput_ != null) {
 
+      final Content content;
       try {
         // create a content (by using the factory)
-        content_ = create(contentType_);
+        content = create(contentType_);
       } catch (CMSException e) {
         throw new CMSParsingException(e.getMessage());
       }
 
       if (tracing_) {
         TracedInputStream tis = new TracedInputStream(encodedInput_);
-        content_.decode(tis);
+        content.decode(tis);
         tracedData_ = tis.getTracedData();
       } else {
-        content_.decode(encodedInput_);
+        content.decode(encodedInput_);
       }
+      content_ = content;
       isParsed_ = true;
     }
   }
