@@ -1,5 +1,6 @@
 package iaik.cms;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -52,7 +53,20 @@ class DefaultInputStreamCompressEngine implements InputStreamCompressEngine
       }
       else
       {
-        inputStream = new InflaterInputStream(sourceStream, new Inflater(), bufferSize);
+        inputStream = new InflaterInputStream(sourceStream, new Inflater(), bufferSize)
+        {
+          public void close() throws IOException
+          {
+            try
+            {
+              super.close();
+            }
+            finally
+            {
+              inf.end();
+            }
+          }
+        };
       }
     }
     else
