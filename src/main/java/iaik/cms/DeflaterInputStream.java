@@ -188,8 +188,12 @@ class DeflaterInputStream extends FilterInputStream
   {
     closed = true;
     in.close();
-    // Dropping the deflater without end() leaves its native memory to be freed by garbage
-    // collection.
+    // The deflater is ended here: its only creator (DefaultInputStreamCompressEngine) hands over a
+    // fresh one and keeps no reference to it.
+    if (deflater != null)
+    {
+      deflater.end();
+    }
     deflater = null;
     buf = null;
   }
