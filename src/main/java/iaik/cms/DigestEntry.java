@@ -76,8 +76,13 @@ class DigestEntry {
 	}
 
 	/**
-	 * Hashes the algorithm OID although equals compares implementation names, so hash-based
-	 * collections and equals may not agree.
+	 * Hashes the implementation name, as equals compares implementation names.
 	 */
-	public int hashCode() { return algorithmId.getAlgorithm().hashCode(); }
+	public int hashCode() {
+		try {
+			return algorithmId.getImplementationName().hashCode();
+		} catch (Exception ex) {
+			return 0;
+		}
+	}
 }
