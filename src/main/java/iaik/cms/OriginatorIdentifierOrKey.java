@@ -159,9 +159,9 @@ class OriginatorIdentifierOrKey
     else
     {
       CON_SPEC taggedObject = (CON_SPEC)asn1Object;
-      // The tagged content is read as an implicitly tagged SEQUENCE before its value is taken.
-      taggedObject.forceImplicitlyTagged(ASN.SEQUENCE);
       int tag = taggedObject.getAsnType().getTag();
+      // The tagged content is read as an implicitly tagged OCTET STRING (tag 0) or SEQUENCE before its value is taken.
+      taggedObject.forceImplicitlyTagged((tag == 0) ? ASN.OCTET_STRING : ASN.SEQUENCE);
       if (tag == 0)
       {
         originatorIdentifier = new SubjectKeyID((ASN1Object)taggedObject.getValue());
