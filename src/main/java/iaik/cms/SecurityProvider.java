@@ -260,16 +260,18 @@ public class SecurityProvider {
             + ex.toString());
       }
       // RawRSA verification: compare against the encoded DigestInfo
-      if (digestAlgId.getParameter() == null) {
-        // This changes the passed digest identifier itself. It affects how absent parameters are
-        // encoded, and the byte-for-byte comparison below fails if the encoding here differs from
-        // the one inside the signature.
-        digestAlgId.encodeAbsentParametersAsNull(false);
+      AlgorithmID digestInfoAlgId = (AlgorithmID) digestAlgId.clone();
+      if (digestInfoAlgId.getParameter() == null) {
+        // A copy of the passed digest identifier is used. Absent parameters may be encoded as NULL
+        // or omitted inside the signature, so both encodings are compared.
+        digestInfoAlgId.encodeAbsentParametersAsNull(true);
+        verifyResult = CryptoUtils.equalsBlock((new DigestInfo(digestInfoAlgId, messageDigest)).toByteArray(), decryptedSignature);
+        digestInfoAlgId.encodeAbsentParametersAsNull(false);
       }
-      byte[] encodedDigestInfo = (new DigestInfo(digestAlgId, messageDigest)).toByteArray();
+      byte[] encodedDigestInfo = (new DigestInfo(digestInfoAlgId, messageDigest)).toByteArray();
       // Exact byte comparison: any difference in the digest value, the algorithm OID or the
       // parameter encoding yields false, not an exception.
-      verifyResult = CryptoUtils.equalsBlock(encodedDigestInfo, decryptedSignature);
+      verifyResult = verifyResult || CryptoUtils.equalsBlock(encodedDigestInfo, decryptedSignature);
     } else if (algID.equals("RSASSA-PSS")) {
       // PSS uses the raw engine: it receives the finished hash, not the data, so messageDigest
       // must already be computed with the digest named by the PSS parameters.
@@ -560,8 +562,7 @@ public class SecurityProvider {
       return kf.generatePublic(x509KeySpec);
     }
     catch (CodingException ex) {
-      throw new CMSException("No KeyFactory for "
-          + pubkeyAlgId.getAlgorithm().getName());
+      throw new CMSException("Cannot decode public key: " + ex.toString());
     }
     catch (NoSuchAlgorithmException ex) {
       throw new CMSException("No KeyFactory for "
