@@ -231,6 +231,7 @@ public class SignedDataStream implements EncodeListener, ContentStream, ContentD
     // In EXPLICIT mode the content is not embedded, but it is still read through the digest
     // engines so the signers can be computed over it.
     mode_ = EXPLICIT;
+    contentType_ = ObjectID.cms_data;
     digest = new DigestEntries(this, algorithms);
     try {
       // The stream is wrapped at construction, so the caller must read it to the end before
@@ -664,13 +665,12 @@ public class SignedDataStream implements EncodeListener, ContentStream, ContentD
   public boolean removeSignerInfo (CertificateIdentifier signerIdentifier) {
     boolean ok = false;
     if (signerIdentifier != null) {
-      Enumeration enumer = signerInfos_.elements();
+      Enumeration enumer = ((Vector) signerInfos_.clone()).elements();
       while (enumer.hasMoreElements()) {
         SignerInfo curr = (SignerInfo) enumer.nextElement();
         if (curr.getSignerIdentifier().equals(signerIdentifier)) {
-          // The enumeration continues after a removal, and ok reflects only the last match. With
-          // two matches in a row, the Vector enumeration may skip the element that follows the
-          // removed one.
+          // The enumeration continues after a removal, and ok reflects only the last match. The
+          // enumeration runs over a copy, so removing an element does not skip the next one.
           ok = signerInfos_.removeElement(curr);
         }
       }
