@@ -132,18 +132,18 @@ public class DelegateProvider {
     /** A software random generator; null asks for the default algorithm. */
     public SecureRandom getSecureRandom(String algorithm) {
         if (algorithm == null) {
-            if (provider_ == null) {
-                return new SecureRandom();
-            }
-            for (Provider.Service s : provider_.getServices()) {
-                if (s.getType().equals("SecureRandom")) {
-                    algorithm = s.getAlgorithm();
-                    break;
+            for (Provider p : candidates()) {
+                for (Provider.Service s : p.getServices()) {
+                    if (s.getType().equals("SecureRandom")) {
+                        try {
+                            return SecureRandom.getInstance(s.getAlgorithm(), p);
+                        } catch (Exception ex) {
+                            // try the next one
+                        }
+                    }
                 }
             }
-            if (algorithm == null) {
-                return new SecureRandom();
-            }
+            return null;
         }
         for (Provider p : candidates()) {
             try {
