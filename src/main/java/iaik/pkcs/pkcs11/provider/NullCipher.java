@@ -1,7 +1,7 @@
 /*
  * Passes data through unchanged: update and doFinal copy the requested slice of input into a new
  * array or into the caller's buffer, and wrap and unwrap move a key's encoding out as is and back
- * in as a SecretKeySpec. Every init, mode and padding call is accepted and ignored. No state is
+ * in as a key of the given algorithm and type. Every init, mode and padding call is accepted and ignored. No state is
  * kept between calls, so each update or doFinal stands alone and no call order is required.
  * isSupportedBy reports support for any TokenManager.
  */
@@ -10,10 +10,16 @@ package iaik.pkcs.pkcs11.provider;
 import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.ShortBufferException;
@@ -177,14 +183,25 @@ public class NullCipher extends CipherSpi implements PKCS11EngineClass {
      */
     protected Key engineUnwrap(byte[] wrappedKey,
 			       String wrappedKeyAlgorithm,
-			       int wrappedKeyType) {
+			       int wrappedKeyType)
+	throws InvalidKeyException, NoSuchAlgorithmException {
 	if (wrappedKey == null)
 	    throw new NullPointerException(
 		"Argument \"wrappedKey\" must not be null.");
 
-	// The wrapped bytes become the key material directly under the algorithm name RAW;
-	// wrappedKeyAlgorithm and wrappedKeyType are not consulted.
-	return new SecretKeySpec(wrappedKey, "RAW");
+	// The wrapped bytes are the key's encoding; they are rebuilt as a key of
+	// wrappedKeyAlgorithm and wrappedKeyType.
+	try {
+	    if (wrappedKeyType == Cipher.PRIVATE_KEY)
+		return KeyFactory.getInstance(wrappedKeyAlgorithm)
+		    .generatePrivate(new PKCS8EncodedKeySpec(wrappedKey));
+	    if (wrappedKeyType == Cipher.PUBLIC_KEY)
+		return KeyFactory.getInstance(wrappedKeyAlgorithm)
+		    .generatePublic(new X509EncodedKeySpec(wrappedKey));
+	} catch (InvalidKeySpecException e) {
+	    throw new InvalidKeyException("Cannot unwrap key: " + e.getMessage());
+	}
+	return new SecretKeySpec(wrappedKey, wrappedKeyAlgorithm);
     }
 
     /**
