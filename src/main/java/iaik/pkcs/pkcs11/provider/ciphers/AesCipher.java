@@ -68,9 +68,9 @@ public class AesCipher extends BlockCipher {
     if (inputBufferLength < 0) {
       outputBufferLength = -1;
     } else {
-      // Allows up to one extra 16-byte block for padding, e.g. 32 input bytes give room for 47
+      // Allows up to one extra 16-byte block for padding, e.g. 32 input bytes give room for 48
       // output bytes.
-      outputBufferLength = inputBufferLength + 15;
+      outputBufferLength = inputBufferLength + 16;
     }
 
     return outputBufferLength;
