@@ -230,11 +230,11 @@ public abstract class BlockCipher extends PKCS11Cipher {
         if ((parameters = this.parameters_ = this.getDelegateProvider().getParameters(this.getAlgorithmName())) == null) {
           throw (new IAIKPkcs11Exception("No algorithm parameters implementation available from software delegate"));
         }
-      }
-      try {
-        parameters.init(this.ivParameterSpec_);
-      } catch (InvalidParameterSpecException ex) {
-        throw (new IAIKPkcs11Exception("Could not convert IV parameter spec to parameters: " + ex));
+        try {
+          parameters.init(this.ivParameterSpec_);
+        } catch (InvalidParameterSpecException ex) {
+          throw (new IAIKPkcs11Exception("Could not convert IV parameter spec to parameters: " + ex));
+        }
       }
     }
 
@@ -255,9 +255,9 @@ public abstract class BlockCipher extends PKCS11Cipher {
         parameterSpecs = null;
       }
 
-      this.parameters_ = parameters;
-
       this.pkcs11Init(operationMode, key, parameterSpecs, random);
+
+      this.parameters_ = parameters;
     } catch (InvalidParameterSpecException ex) {
       throw (new InvalidAlgorithmParameterException(ex.toString()));
     }
@@ -317,6 +317,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
         this.keyObject_ = keyObject;
         this.operationMode_ = operationMode;
         this.ivParameterSpec_ = (IvParameterSpec) parameterSpecs;
+        this.parameters_ = null;
         // Forces getMechanism to rebuild so the new IV goes into the mechanism parameters.
         this.ivParameterSpecChanged_ = true;
         this.mechanism_ = this.getMechanism();
