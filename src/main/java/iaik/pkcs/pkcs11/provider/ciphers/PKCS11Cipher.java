@@ -51,6 +51,8 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
     protected AlgorithmParameters parameters_;
     protected Mechanism[] usedMechanisms_;
     protected MechanismInfo[][] usedMechanismInfos_;
+    private byte[] pendingUpdateOutput_;
+    private byte[] pendingFinalOutput_;
 
     protected PKCS11Cipher() {
         super();
@@ -234,6 +236,8 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
     }
 
     protected void engineInit(int opmode, java.security.Key key, SecureRandom random) throws InvalidKeyException {
+        pendingUpdateOutput_ = null;
+        pendingFinalOutput_ = null;
         try {
             pkcs11Init(opmode, handleKey(opmode, key), (AlgorithmParameterSpec) null, random);
         } catch (InvalidAlgorithmParameterException ex) {
@@ -243,11 +247,15 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 
     protected void engineInit(int opmode, java.security.Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
+        pendingUpdateOutput_ = null;
+        pendingFinalOutput_ = null;
         pkcs11Init(opmode, handleKey(opmode, key), params, random);
     }
 
     protected void engineInit(int opmode, java.security.Key key, AlgorithmParameters params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
+        pendingUpdateOutput_ = null;
+        pendingFinalOutput_ = null;
         pkcs11Init(opmode, handleKey(opmode, key), params, random);
     }
 
@@ -282,8 +290,10 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 
     protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
         throws ShortBufferException {
-        byte[] result = engineUpdate(input, inputOffset, inputLen);
+        byte[] result = (pendingUpdateOutput_ != null) ? pendingUpdateOutput_ : engineUpdate(input, inputOffset, inputLen);
+        pendingUpdateOutput_ = null;
         if (output.length - outputOffset < result.length) {
+            pendingUpdateOutput_ = result;
             throw new ShortBufferException("Output buffer too short, need " + result.length + " bytes");
         }
         System.arraycopy(result, 0, output, outputOffset, result.length);
@@ -330,8 +340,10 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 
     protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
         throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-        byte[] result = engineDoFinal(input, inputOffset, inputLen);
+        byte[] result = (pendingFinalOutput_ != null) ? pendingFinalOutput_ : engineDoFinal(input, inputOffset, inputLen);
+        pendingFinalOutput_ = null;
         if (output.length - outputOffset < result.length) {
+            pendingFinalOutput_ = result;
             throw new ShortBufferException("Output buffer too short, need " + result.length + " bytes");
         }
         System.arraycopy(result, 0, output, outputOffset, result.length);
