@@ -170,10 +170,10 @@ public class Rc5Cipher extends BlockCipher {
     // Without an RC5 spec the block size is unknown and -1 is returned.
     int result = -1;
     if (rc5ParameterSpec_ != null) {
-      // blocksize = wordsize * 2 = wordsize << 1
+      // blocksize in bytes = (wordsize in bits * 2) / 8 = wordsize >> 2
       result = rc5ParameterSpec_.getWordSize();
-      // A block is two words, so e.g. a word size of 32 gives 64.
-      result = result << 1;
+      // A block is two words, so e.g. a word size of 32 bits gives 8 bytes.
+      result = result >> 2;
     } 
 
     return result;
