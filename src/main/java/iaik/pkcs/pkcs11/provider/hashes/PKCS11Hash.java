@@ -63,6 +63,8 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
       result = softwareDelegate_.digest();
     } else {
       try {
+        if (!pkcs11OperationInitialized_)
+          initializePkcs11Operation();
         result = session_.digestFinal();
         // Cleared before finalizePkcs11Operation runs so it does not call digestFinal a second
         // time; the session is still released.
