@@ -440,7 +440,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
 		}
 
 		if (! (key instanceof IAIKPKCS11Key)) {
-			throw new NullPointerException ("Argument \"key\" must be of type IAIKPKCS11Key.");
+			throw new InvalidKeyException ("Argument \"key\" must be of type IAIKPKCS11Key.");
 		}
 
 		// Only one phase is allowed, so lastPhase must be true; the phase returns no intermediate
@@ -482,6 +482,10 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
 			keyTemplate = mechanismDefaultTemplate;
 		}
 
+		if (session_ == null) {
+			initializePkcs11Operation ();
+		}
+
 		try {
 			return session_.deriveKey (mechanism, initKeyObject_, keyTemplate);
 		} catch (TokenException ex) {
@@ -508,6 +512,15 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
 		byte [] value = null;
 		if ((valueAttribute != null) && valueAttribute.isPresent () && ! valueAttribute.isSensitive ()) {
 			value = valueAttribute.getByteArrayValue ();
+		}
+
+		// The derived session object is only needed for its value.
+		if (! Boolean.TRUE.equals (key.getToken ().getBooleanValue ())) {
+			try {
+				session_.destroyObject (key);
+			} catch (TokenException ex) {
+				// The value has already been read; a failed removal does not void it.
+			}
 		}
 
 		return value;
@@ -595,6 +608,9 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
 		checkInitKeyObject (keyObject);
 		initKeyObject_ = keyObject;
 
+		if ((session_ != null) && (tokenManager_ != provider.getTokenManager ())) {
+			finalizePkcs11Operation ();
+		}
 		tokenManager_ = provider.getTokenManager ();
 
 		keyAgreementSpec_ = new PKCS11KeyAgreementSpec (
@@ -631,6 +647,9 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
 		initKeyObject_ = keyObject;
 
 		keyAgreementSpec_ = (PKCS11KeyAgreementSpec) spec;
+		if ((session_ != null) && (tokenManager_ != keyAgreementSpec_.getTokenManager ())) {
+			finalizePkcs11Operation ();
+		}
 		tokenManager_ = keyAgreementSpec_.getTokenManager ();
 
 		initializePkcs11Operation ();
