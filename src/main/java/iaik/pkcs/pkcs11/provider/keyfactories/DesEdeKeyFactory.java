@@ -224,7 +224,7 @@ public class DesEdeKeyFactory extends SecretKeyFactory {
                 throw new InvalidKeySpecException("The algorithm of the given spec is "
                         + "unsupported: " + keySpecAlgorithmName);
             }
-            String format = secretKeySpec.getAlgorithm();
+            String format = secretKeySpec.getFormat();
             if (isFormatAccepted(format) == false) {
                 throw new InvalidKeySpecException(
                         "The format of the key encoding of the given spec is "

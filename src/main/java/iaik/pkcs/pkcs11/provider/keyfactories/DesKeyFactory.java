@@ -217,7 +217,7 @@ public class DesKeyFactory extends SecretKeyFactory {
                 throw new InvalidKeySpecException("The algorithm of the given spec is " +
                         "unsupported: " + keySpecAlgorithmName);
             }
-            String format = secretKeySpec.getAlgorithm();
+            String format = secretKeySpec.getFormat();
             if (isFormatAccepted(format) == false) {
                 throw new InvalidKeySpecException("The format of the key encoding of the given " +
                         "spec is " + "unsupported: " + format);
