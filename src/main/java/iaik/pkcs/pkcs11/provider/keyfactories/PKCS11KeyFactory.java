@@ -64,8 +64,10 @@ public abstract class PKCS11KeyFactory extends KeyFactorySpi implements
 		IAIKPKCS11Key key = IAIKPKCS11Key.create(tokenManager_, pkcs11Key);
 		// Session objects (CKA_TOKEN false) last only as long as their session, so the key keeps a
 		// reference to it; token objects need none.
-		if (!pkcs11Key.getToken().getBooleanValue())
+		if (!pkcs11Key.getToken().getBooleanValue()) {
 			key.setSession(session_);
+			session_ = null;
+		}
 		finalizePkcs11Operation();
 
 		// notify all key stores of the provider that a mutable action occurred
@@ -225,13 +227,17 @@ public abstract class PKCS11KeyFactory extends KeyFactorySpi implements
 	 */
 	protected void initializeSession() {
 		if (pkcs11KeySpec_ != null) {
+			TokenManager previousTokenManager = tokenManager_;
 			tokenManager_ = pkcs11KeySpec_.getTokenManager();
 			try {
 				// The existing session is reused only if it is on the same token and has the
 				// requested read-only and user-login state.
 				if (!isSessionAppropriate(session_, pkcs11KeySpec_)) {
-					// A session of the wrong kind is not replaced, only a null one is opened; an
-					// existing mismatched session is kept and at most logged in.
+					if (session_ != null) {
+						previousTokenManager.disposeSession(session_);
+						session_ = null;
+					}
+					// A session of the wrong kind has been released above, so a new one is opened.
 					if (session_ == null) {
 						session_ = pkcs11KeySpec_.isUseROSession() ? tokenManager_
 								.getSession(false, true)

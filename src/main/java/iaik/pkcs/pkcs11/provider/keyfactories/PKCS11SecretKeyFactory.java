@@ -101,11 +101,13 @@ public abstract class PKCS11SecretKeyFactory extends SecretKeyFactorySpi
       // The key wrapper is created before the token flag is read, so a session key can be bound to
       // its session right away.
       key = IAIKPKCS11Key.create(tokenManager_, pkcs11KeyObject);
-      // For a key that is not a token object, the session is released by finalizePkcs11Operation
-      // below while the key still refers to it.
+      // For a key that is not a token object, the key takes over the session, so this engine no
+      // longer holds it.
       if (!pkcs11KeyObject.getToken().getBooleanValue()) {
         // Keys that are not token objects keep the session they were created in.
         key.setSession(session_);
+        session_ = null;
+        pkcs11OperationInitialized_ = false;
       }
 
     }
@@ -124,7 +126,9 @@ public abstract class PKCS11SecretKeyFactory extends SecretKeyFactorySpi
 
     // The operation is ended before the key stores are notified, so the notification runs without
     // this engine holding a session.
-    finalizePkcs11Operation();
+    if (session_ != null) {
+      finalizePkcs11Operation();
+    }
 
     // Key stores are told about the new object so they can see it.
     tokenManager_.notifyKeyStores();
@@ -328,6 +332,7 @@ public abstract class PKCS11SecretKeyFactory extends SecretKeyFactorySpi
   {
     // The token manager is always taken from the current spec, so each operation may target a
     // different token.
+    TokenManager previousTokenManager = tokenManager_;
     if (pkcs11KeySpec_ != null) {
       tokenManager_ = pkcs11KeySpec_.getTokenManager();
     }
@@ -339,8 +344,12 @@ public abstract class PKCS11SecretKeyFactory extends SecretKeyFactorySpi
 
     try {
       // An existing session that fits the spec is kept as it is; a non-null session that does not
-      // fit is not replaced and only goes through the login step below.
+      // fit is released and replaced by a new one.
       if (!isSessionAppropriate(session_, pkcs11KeySpec_)) {
+        if (session_ != null) {
+          previousTokenManager.disposeSession(session_);
+          session_ = null;
+        }
         if (session_ == null) {
           // A read-only spec requests a session with arguments (false, true); otherwise (true) is
           // passed, requesting a read/write session.

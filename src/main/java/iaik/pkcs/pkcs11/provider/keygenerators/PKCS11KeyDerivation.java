@@ -66,6 +66,7 @@ public abstract class PKCS11KeyDerivation extends PKCS11KeyGenerator {
         // a session object is bound to the session that created it
         if (!newSecretKey.getToken().getBooleanValue()) {
             ((IAIKPKCS11SecretKey) key).setSession(session_);
+            session_ = null;
         }
 
         // The session is disposed only after the key wrapper has been built.

@@ -105,6 +105,7 @@ public abstract class PKCS11KeyGenerator extends KeyGeneratorSpi implements PKCS
         // a session object is bound to the session that created it
         if( !newSecretKey.getToken().getBooleanValue() ) {
             ((IAIKPKCS11SecretKey) key).setSession(session_);
+            session_ = null;
         }
 
         // This releases this generator's session reference. Later calls on the same instance

@@ -233,8 +233,10 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi
     if (!pkcs11PublicKey.getToken().getBooleanValue()) {
       iaikPkcs11PublicKey.setSession(this.session_);
     }
-    // The session is disposed here even when session keys hold a reference to it through the
-    // wrappers.
+    if (!pkcs11PrivateKey.getToken().getBooleanValue() || !pkcs11PublicKey.getToken().getBooleanValue()) {
+      this.session_ = null;
+    }
+    // Session keys have taken over the session above; otherwise it is disposed here.
     finalizePkcs11Operation();
     // Key stores are notified so token-stored keys created just now can be seen by them.
     tokenManager_.notifyKeyStores();
