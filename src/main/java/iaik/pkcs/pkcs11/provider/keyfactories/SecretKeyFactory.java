@@ -282,9 +282,9 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory
             "The algorithm of the given spec is unsupported: " + algorithmName);
       }
 
-      // The format is read with getAlgorithm, not getFormat, so the algorithm name is what
+      // The format is read with getFormat, so the encoding format is what
       // isFormatAccepted receives.
-      String format = spec.getAlgorithm();
+      String format = spec.getFormat();
       if (!isFormatAccepted(format)) {
         throw new InvalidKeySpecException(
             "The format of the key encoding of the given spec is unsupported: "
