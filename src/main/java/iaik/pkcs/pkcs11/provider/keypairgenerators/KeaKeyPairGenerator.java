@@ -2,7 +2,7 @@ package iaik.pkcs.pkcs11.provider.keypairgenerators;
 
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.Util;
-import iaik.pkcs.pkcs11.objects.DSAPublicKey;
+import iaik.pkcs.pkcs11.objects.KEAPublicKey;
 import iaik.pkcs.pkcs11.objects.GenericTemplate;
 import iaik.pkcs.pkcs11.objects.PublicKey;
 
@@ -41,7 +41,7 @@ public class KeaKeyPairGenerator extends PKCS11KeyPairGenerator {
       DSAParameterSpec algorithmSpec =
         (DSAParameterSpec)algorithmParamSpec;
       // Create a public key instance from the KEA parameters.
-      DSAPublicKey publicKey = new DSAPublicKey();
+      KEAPublicKey publicKey = new KEAPublicKey();
       // Each value is converted to an unsigned byte array before being set as a PKCS#11 attribute.
       byte[] primeBytes =
         Util.unsignedBigIntergerToByteArray( algorithmSpec.getP() );
