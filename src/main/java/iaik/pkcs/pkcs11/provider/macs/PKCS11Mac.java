@@ -441,6 +441,10 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass
     keyObject_ = (SecretKey) key_.getKeyObject();
     checkKeyObject(keyObject_);
 
+    if (session_ != null) {
+      finalizePkcs11Operation();
+    }
+
     initialize();
   }
 
@@ -543,10 +547,10 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass
     }
 
     byte[] data = null;
-    // The whole array is used without copying, so buffer_ may refer to the caller's own array
-    // until the next update or doFinal sends it; a slice is copied.
+    // The whole array is cloned and a slice is copied, so buffer_ never refers to the caller's
+    // own array.
     if (offset == 0 && length == input.length) {
-      data = input;
+      data = (byte[]) input.clone();
     } else {
       data = new byte[length];
       System.arraycopy(input, offset, data, 0, length);
