@@ -64,11 +64,11 @@ public class Rc5Mac extends PKCS11Mac
 
   protected int pkcs11GetMacLength()
   {
-    // Stays -1 until an init has stored a spec; after that the word size is returned unchanged as
-    // the MAC length, so word size 32 gives 32.
+    // Stays -1 until an init has stored a spec; after that the MAC length is half a block, the
+    // word size in bits converted to bytes, so word size 32 gives 4.
     int macLength = -1;
     if (rc5ParameterSpec_ != null) {
-      macLength = rc5ParameterSpec_.getWordSize();
+      macLength = rc5ParameterSpec_.getWordSize() / 8;
     }
     return macLength;
   }
