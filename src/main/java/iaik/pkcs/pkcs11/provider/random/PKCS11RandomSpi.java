@@ -432,8 +432,8 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements
 		boolean hasRNG = false;
 
 		try {
-			// Checks this engine's own token manager; the tokenManager argument is ignored.
-			final Token token = this.tokenManager_.getToken();
+			// Checks the token of the given token manager.
+			final Token token = tokenManager.getToken();
 			hasRNG = (token != null) ? token.getTokenInfo().isRNG() : false;
 		} catch (TokenException exc) {
 			// Do nothing: Assume false as a return value.
