@@ -92,7 +92,9 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature {
             }
             verified = false;
         } catch (TokenException ex) {
-            verified = false;
+            pkcs11OperationInitialized_ = false;
+            finalizePkcs11Operation();
+            throw new SignatureException(ex.toString());
         }
         // C_Verify ends the operation in every case
         pkcs11OperationInitialized_ = false;

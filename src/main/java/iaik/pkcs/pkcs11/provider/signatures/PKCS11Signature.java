@@ -642,6 +642,9 @@ implements PKCS11EngineClass
     }
     // The key and token manager are stored before the operation is initialized, because
     // initializePkcs11Operation reads both.
+    if (session_ != null) {
+      this.finalizePkcs11Operation();
+    }
     privateKey_ = (IAIKPKCS11PrivateKey) key;
     tokenManager_ = privateKey_.getTokenManager();
     operationState_ = SIGN;
@@ -666,6 +669,9 @@ implements PKCS11EngineClass
       throw new InvalidKeyException
         ("Public key must be of type " +
          IAIKPKCS11PublicKey.class.getName() + "!");
+    }
+    if (session_ != null) {
+      this.finalizePkcs11Operation();
     }
     publicKey_ = (IAIKPKCS11PublicKey) key;
     tokenManager_ = publicKey_.getTokenManager();
@@ -892,17 +898,18 @@ implements PKCS11EngineClass
     }
     catch (PKCS11Exception pkcs11E) {
       // an invalid signature terminates the operation on the token
-      if (pkcs11E.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_INVALID) {
+      if (pkcs11E.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_INVALID
+          || pkcs11E.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_LEN_RANGE) {
         verified = false;
         pkcs11OperationInitialized_ = false;
       }
       else {
-        verified = false;
+        throw new SignatureException(pkcs11E.toString());
       }
     }
     catch (TokenException ex) {
-      // Other token errors are reported as a failed verification rather than thrown.
-      verified = false;
+      // Other token errors are thrown rather than reported as a failed verification.
+      throw new SignatureException(ex.toString());
     }
     finally {
       this.finalizePkcs11Operation();
