@@ -269,13 +269,24 @@ public class BlockCipherSpi extends CipherSpi {
     return out;
   }
 
+  /** Returns the number of bytes an update with added more input bytes will output. */
+  private int updateOutputLen(int added) {
+    int unit = unitSize();
+    int avail = buffer.size() + added;
+    if (decrypting && paddingScheme != null) {
+      avail -= ((padBlockSize() + unit - 1) / unit) * unit;
+    }
+    return (avail > 0) ? (avail / unit) * unit : 0;
+  }
+
   @Override
   protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
       throws ShortBufferException {
-    byte[] out = engineUpdate(input, inputOffset, inputLen);
-    if (output.length - outputOffset < out.length) {
+    int added = (input != null && inputLen > 0) ? inputLen : 0;
+    if (output.length - outputOffset < updateOutputLen(added)) {
       throw new ShortBufferException("Output buffer too short.");
     }
+    byte[] out = engineUpdate(input, inputOffset, inputLen);
     System.arraycopy(out, 0, output, outputOffset, out.length);
     return out.length;
   }
@@ -310,9 +321,25 @@ public class BlockCipherSpi extends CipherSpi {
     return out;
   }
 
+  /** Returns the output length of a final step with added more input bytes (the minimum when unpadding). */
+  private int finalOutputLen(int added) throws IllegalBlockSizeException, BadPaddingException {
+    int len = buffer.size() + added;
+    if (paddingScheme == null) {
+      return len;
+    }
+    if (decrypting) {
+      return len - padBlockSize();
+    }
+    return len + paddingScheme.pad(new byte[len + padBlockSize()], 0, len);
+  }
+
   @Override
   protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
       throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+    int added = (input != null && inputLen > 0) ? inputLen : 0;
+    if (output.length - outputOffset < finalOutputLen(added)) {
+      throw new ShortBufferException("Output buffer too short.");
+    }
     byte[] out = engineDoFinal(input, inputOffset, inputLen);
     if (output.length - outputOffset < out.length) {
       throw new ShortBufferException("Output buffer too short.");
