@@ -106,6 +106,7 @@ public abstract class KeyWrapSpi extends CipherSpi {
     this.opmode = opmode;
     this.kek = key;
     this.random = random;
+    this.firstIv = null;
   }
 
   protected void engineInit(int opmode, Key key, IvParameterSpec iv, SecureRandom random)
