@@ -106,8 +106,13 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBC extends TripleDES {
 			return;
 		} else if (params instanceof PBEParameterSpec) {
 			try {
-				this.params.init(params);
+				AlgorithmParameters newParams = AlgorithmParameters.getInstance("PBE");
+				newParams.init(params);
+				this.params = newParams;
 			} catch (InvalidParameterSpecException ex) {
+				throw new InvalidAlgorithmParameterException(
+						"Error setting algorithm parameters.");
+			} catch (NoSuchAlgorithmException ex) {
 				throw new InvalidAlgorithmParameterException(
 						"Error setting algorithm parameters.");
 			}
