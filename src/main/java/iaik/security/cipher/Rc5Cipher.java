@@ -147,6 +147,8 @@ class Rc5Cipher extends ChainedBlockCipher {
 
 			allocateRoundKeys (rc5spec.getRounds ());
 		}
+		else
+			allocateRoundKeys (DEFAULT_ROUNDS);
 
 		super.initWithSpec (opmode, key, spec, rnd);
 	}
