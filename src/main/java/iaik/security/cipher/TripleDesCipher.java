@@ -86,6 +86,9 @@ class TripleDesCipher extends BlockCipherBase {
 
 	@Override
 	int effectiveKeyBits (Key key) throws InvalidKeyException {
+		byte[] keyData = key.getEncoded();
+		if (keyData != null && keyData.length == 16)
+			return 2 * 56;
 		return 3 * 56;
 	}
 
