@@ -34,8 +34,8 @@ public class DHParameterGenerator extends AlgorithmParameterGeneratorSpi {
 
   @Override
   protected void engineInit(int size, SecureRandom random) {
-    if (size < 512 || size % 64 != 0) {
-      throw new InvalidParameterException("Prime size must be a multiple of 64 and at least 512.");
+    if (size < 512 || size % 64 != 0 || (size > 1024 && size != 2048 && size != 3072)) {
+      throw new InvalidParameterException("Prime size must be a multiple of 64 from 512 to 1024, or 2048 or 3072.");
     }
     this.primeSize = size;
     this.exponentSize = 0;
