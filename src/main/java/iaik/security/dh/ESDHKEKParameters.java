@@ -202,8 +202,8 @@ public class ESDHKEKParameters extends AlgorithmParametersSpi {
     protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec) throws InvalidParameterSpecException {
         // A clone is handed out so that callers cannot change the internal counter or info fields.
         AlgorithmParameterSpec ret = (ESDHKEKParameterSpec) this.parameterSpec.clone();
-        // Succeeds only when the requested class is ESDHKEKParameterSpec or one of its subclasses.
-        if (ret.getClass().isAssignableFrom(paramSpec)) {
+        // Succeeds only when the spec is an instance of the requested class or interface.
+        if (paramSpec.isAssignableFrom(ret.getClass())) {
             return ret;
         }
         throw new InvalidParameterSpecException("Can not convert to class " + paramSpec.getName());
