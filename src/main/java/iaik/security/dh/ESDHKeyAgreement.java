@@ -131,6 +131,8 @@ public class ESDHKeyAgreement extends KeyAgreementSpi {
             this.generator = privateKey.getParams().getG();
             // KEK parameters are optional. Without them, only the raw shared secret can be read,
             // and engineGenerateSecret(String) fails.
+            this.kekParameterSpec = null;
+            this.kekSecret = null;
             if (params != null) {
                 if (params instanceof ESDHKEKParameterSpec) {
                     this.kekParameterSpec = (ESDHKEKParameterSpec) params;
@@ -246,14 +248,21 @@ public class ESDHKeyAgreement extends KeyAgreementSpi {
                 BigInteger result = pubKey.getY().modPow(this.privateKey.getX(), this.prime);
                 if (last) {
                     // BigInteger.toByteArray may prepend a zero sign byte, which is removed so
-                    // that the secret is unsigned big-endian; no leading-zero padding to the
-                    // modulus length is added.
+                    // that the secret is unsigned big-endian; it is then left-padded with zeros
+                    // to the modulus length.
                     this.sharedSecret = result.toByteArray();
                     // strip a leading zero byte of the two's complement encoding
                     if (this.sharedSecret[0] == (byte) 0) {
                         byte[] tmp = new byte[this.sharedSecret.length - 1];
                         System.arraycopy(this.sharedSecret, 1, tmp, 0, this.sharedSecret.length - 1);
                         this.sharedSecret = tmp;
+                    }
+                    int primeLen = (this.prime.bitLength() + 7) / 8;
+                    if (this.sharedSecret.length < primeLen) {
+                        byte[] padded = new byte[primeLen];
+                        System.arraycopy(this.sharedSecret, 0, padded, primeLen - this.sharedSecret.length,
+                                this.sharedSecret.length);
+                        this.sharedSecret = padded;
                     }
                 } else {
                     // A non-final phase returns the intermediate value as a public key in our
