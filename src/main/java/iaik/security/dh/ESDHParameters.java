@@ -177,7 +177,7 @@ public class ESDHParameters extends DHParameters {
       ESDHParameterSpec params = new ESDHParameterSpec(super.p, super.g, this.q, this.j, this.seed, this.pGenCounter);
       // Accepts ESDHParameterSpec or any class it is assignable from, such as DHParameterSpec or
       // AlgorithmParameterSpec; a subclass is rejected despite the javadoc.
-      if (params.getClass().isAssignableFrom(parameterSpec)) {
+      if (parameterSpec.isAssignableFrom(params.getClass())) {
          return params;
       }
       throw new InvalidParameterSpecException
