@@ -46,8 +46,11 @@ public class ESDHPublicKey extends PublicKeyInfo
   public static void validatePublicKey(ESDHPublicKey key) throws InvalidKeyException {
     BigInteger y = key.getY();
     // The cast assumes params is an ESDHParameterSpec; a key decoded without parameters has null
-    // params and fails here.
+    // params and is rejected here.
     ESDHParameterSpec dhParams = (ESDHParameterSpec) key.getParams();
+    if (dhParams == null) {
+      throw new InvalidKeyException("The key is not valid (no key parameters)");
+    }
     BigInteger p = dhParams.getP();
     BigInteger q = dhParams.getQ();
     BigInteger onePlus = BigInteger.valueOf(1);
@@ -110,9 +113,8 @@ public class ESDHPublicKey extends PublicKeyInfo
    * @return a hash value for this object.
    */
   public int hashCode() {
-    // Throws NullPointerException when params is null, such as after decoding a key without
-    // parameters.
-    return publicValue.hashCode() ^ params.hashCode();
+    // params is null after decoding a key without parameters; only y is hashed then.
+    return publicValue.hashCode() ^ ((params == null) ? 0 : params.hashCode());
   }
   
   
