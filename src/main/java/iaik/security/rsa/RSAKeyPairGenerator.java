@@ -78,7 +78,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator
         BigInteger publicExp = publicExponent;
 
         if (!initialized) {
-            initialize (1024);
+            initialize (1024, null, random);
         }
 
         if (keySize < 512) { // Minimum
