@@ -86,9 +86,9 @@ class BufferedLineInputStream extends LineInputStream {
     if ((n <= 0) || closed) {
       return 0;
     }
-    // The narrowing cast truncates values above Integer.MAX_VALUE. At most the buffered bytes are
+    // Values above Integer.MAX_VALUE are clamped to it. At most the buffered bytes are
     // skipped, so the result can be smaller than n even before end of stream.
-    int remaining = (int) n;
+    int remaining = (n > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) n;
     if ((!endOfStream) && (bufferedCount <= 0)) {
       fillBuffer();
     }
@@ -137,6 +137,9 @@ class BufferedLineInputStream extends LineInputStream {
         // If nothing new arrived (end of stream, or a full buffer that may not grow), the partial
         // line is returned without a delimiter.
         if (myEnd == this.bufferedCount) {
+          if ((myEnd == 0) && endOfStream) {
+            return null;
+          }
           break;
         }
       }
