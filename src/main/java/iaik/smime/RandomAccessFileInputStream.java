@@ -180,7 +180,7 @@ final class RandomAccessFileInputStream extends InputStream {
      * @return The number of bytes that can be read from this InputStream.
      */
     public synchronized int available() throws IOException {
-      return (int)remaining();
+      return (int)Math.min(remaining(), Integer.MAX_VALUE);
     }
 
     private synchronized long remaining() throws IOException {
