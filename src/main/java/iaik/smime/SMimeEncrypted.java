@@ -389,7 +389,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
     // check if we already have a KeyAgreeRecipientInfo w/ given algorithm id in our recipients vector:
     KeyPair recipientKeyPair = null;
     KeyAgreeRecipientInfo rInfo = null;
-    // Every KeyAgreeRecipientInfo with the same key agreement and key wrap algorithms gets the
+    // The first KeyAgreeRecipientInfo with the same key agreement and key wrap algorithms gets the
     // recipient. Any exception during the check skips that entry.
     for (Enumeration en = recipientInfos_.elements(); en.hasMoreElements(); ) {
       RecipientInfo recipientInfo = (RecipientInfo)en.nextElement();
@@ -399,6 +399,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
           if (rInfo.getKeyEncryptionAlgorithm().equals(recipientEncryptionAlgorithm) &&
               rInfo.getKeyWrapAlgorithm().equals(keyEncryptionAlgorithm)) {
             recipientKeyPair = rInfo.addRecipient(recipient, 0);
+            break;
           }
         } catch (Exception ex) {
           // no KeyAgreeRecipientInfo for us!
@@ -416,10 +417,9 @@ public class SMimeEncrypted extends EnvelopedDataStream {
       } catch (InvalidKeyException ex) {
         throw new SMimeException("Cannot add recipient: " + ex.toString());
       }
+      // Only a newly built rInfo is added; an existing entry is already in the list.
+      addRecipientInfo(rInfo);
     }
-    // rInfo is added even when it came from the existing list, so that entry is passed to
-    // addRecipientInfo a second time.
-    addRecipientInfo(rInfo);
     return recipientKeyPair;
   }
   /**
