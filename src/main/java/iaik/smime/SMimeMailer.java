@@ -22,6 +22,7 @@ import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -109,8 +110,8 @@ public class SMimeMailer extends SmtpMailer {
     default: result.append("undefined\n");
     }
     result.append("Content encryption algorithm: ");
-    // This throws a NullPointerException if setEncryption was never called.
-    result.append(encryptionAlgorithm.getName() + "\n");
+    // "none" is shown if setEncryption was never called.
+    result.append((encryptionAlgorithm == null ? "none" : encryptionAlgorithm.getName()) + "\n");
     result.append("Key length [bits]: " + keyLength + "\n\n");
     result.append(super.toString());
     return result.toString();
@@ -385,11 +386,11 @@ public class SMimeMailer extends SmtpMailer {
   private byte[] buildBody() {
     ByteArrayOutputStream bTxt = new ByteArrayOutputStream();
     PrintWriter printer = new PrintWriter(bTxt, true);
-    printer.println("Content-Type: text/plain");
-    // The charset is printed as a separate line, not as a parameter of Content-Type.
-    printer.println("charset=\"iso-8859-1\"");
+    printer.println("Content-Type: text/plain;");
+    // The charset is a parameter of Content-Type, on a folded continuation line.
+    printer.println("\tcharset=\"iso-8859-1\"");
     printer.println("Content-Transfer-Encoding: 7bit");
-    // No blank line is written between these headers and the body unless writeBody adds one.
+    // writeBody (SmtpMailer) starts with the blank line that ends these headers.
     this.writeBody(printer);
     return bTxt.toByteArray();
   }
@@ -422,10 +423,10 @@ public class SMimeMailer extends SmtpMailer {
   public void addDate(Date date) {
     StringBuffer dateString = new StringBuffer();
     dateString.append("Date: ");
-    DateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
+    DateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);
     dateString.append(df.format(date));
     // zone offset as +hhmm or -hhmm
-    int offsetMinutes = df.getTimeZone().getRawOffset() / 60000;
+    int offsetMinutes = df.getTimeZone().getOffset(date.getTime()) / 60000;
     dateString.append(offsetMinutes < 0 ? " -" : " +");
     offsetMinutes = Math.abs(offsetMinutes);
     String tmp =
@@ -494,9 +495,8 @@ public class SMimeMailer extends SmtpMailer {
    *          The string to write to the head of the mail.
    */
   public void addAdditionalField(String text) {
-    // This adds to this class's own list, not to the superclass, while sendMail adds its headers
-    // through super.addAdditionalField.
-    additionalFields.addElement(text);
+    // This adds to the superclass list, like the headers that sendMail adds.
+    super.addAdditionalField(text);
   }
   
   // constructor methods
