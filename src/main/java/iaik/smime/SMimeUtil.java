@@ -71,6 +71,9 @@ public class SMimeUtil {
     String boundaryFound = null;
     do {
       boundaryFound = trimTrailingWhitespace(lis.readLine());
+      if (boundaryFound == null) {
+        throw new IOException("End of stream reached before boundary "+endBoundary);
+      }
     } while(! boundaryFound.equals(endBoundary));
   }
     
@@ -246,6 +249,12 @@ public class SMimeUtil {
 	sfis.setDeleteOnFinalize(true);
 	return sfis;
       } catch (IOException ex) {
+	if (out != null) {
+	  try {
+	    out.close();
+	  } catch (IOException e) {}
+	}
+	tmpFile.delete();
 	throw new IOException("Error writing to tmp file "+
 			      tmpFile.getName()+": "+ex.getMessage());
       } finally {
