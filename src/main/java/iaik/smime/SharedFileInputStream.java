@@ -284,17 +284,18 @@ implements SharedInputStream {
       return;
     }
     if (this.parent == null) {
-      Enumeration it = this.children.elements();
-      while (it.hasMoreElements()) {
+      // iterate over a copy, since each child removes itself from children on close
+      Object[] kids = this.children.toArray();
+      for (int i = 0; i < kids.length; i++) {
 	try{
-	  ((SharedFileInputStream)it.nextElement()).close();
+	  ((SharedFileInputStream)kids[i]).close();
 	} catch (Exception ignore) {
 	}
       }
       this.children.removeAllElements();
       this.source.closeStream(true);      
     } else {
-      this.parent.children.removeElement(this.source);
+      this.parent.children.removeElement(this);
       this.source.closeStream(false);          
     }
     source = null;
