@@ -679,6 +679,10 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 
       ((JMailSMimeSigned) signedData).setBodyPart(cBodyPart);
 
+      // replace any parts set before
+      while (super.getCount() > 0) {
+        super.removeBodyPart(0);
+      }
       // content part first, signature part second
       super.addBodyPart(cBodyPart, 0);
       // super.addBodyPart is needed because this class's own addBodyPart ignores its arguments.
@@ -851,6 +855,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
           System.out.println("Error setting content data handler: ");
           e.printStackTrace();
         }
+        throw new MessagingException("Error setting content data handler: " + e.toString(), e);
       }
     }
     if (!handled) {
@@ -897,6 +902,9 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
       // This runs once the canonicalized content has hit its closing boundary, so the line stream
       // now sits on the signature part's headers.
       nextLine = lineInput.readLine();
+      if (nextLine == null) {
+        throw new IOException("Unexpected end of signature part headers");
+      }
             String lcNextLine = nextLine.toLowerCase();
             // The match is a plain substring test on the lowercased line, so the first matching
             // encoding name in the header line wins.

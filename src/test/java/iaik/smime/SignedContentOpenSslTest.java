@@ -37,6 +37,15 @@ import org.junit.Test;
 public class SignedContentOpenSslTest {
 
   @Test
+  public void textSetAgainReplacesTheParts() throws Exception {
+    CommandMap.initDefaultCommandMap();
+    SignedContent signedContent = new SignedContent(false);
+    signedContent.setText("first\r\n");
+    signedContent.setText("second\r\n");
+    assertEquals(2, signedContent.getCount());
+  }
+
+  @Test
   public void multipartSignedVerifiesWithOpenSsl() throws Exception {
     // the S/MIME content handlers, registered as the program does
     CommandMap.initDefaultCommandMap();
