@@ -7,6 +7,7 @@ import iaik.smime.ess.ReceiptContent;
 
 import java.awt.datatransfer.DataFlavor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.ActivationDataFlavor;
@@ -81,8 +82,14 @@ private ActivationDataFlavor flavor = new ActivationDataFlavor(String.class, "ap
     }
     if(obj == null) {
       // could not use the contentType, try with first found sequence oid
-      DerInputStream in = new DerInputStream(ds.getInputStream());
-      ObjectID oid = in.readSequence().readObjectID();
+      InputStream is = ds.getInputStream();
+      ObjectID oid;
+      try {
+        DerInputStream in = new DerInputStream(is);
+        oid = in.readSequence().readObjectID();
+      } finally {
+        is.close();
+      }
       if(oid.equals(ObjectID.cms_signedData)) 
 	obj = new SignedContent(ds);
       else if(oid.equals(ObjectID.cms_envelopedData))
