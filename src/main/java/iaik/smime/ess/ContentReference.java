@@ -201,8 +201,8 @@ public class ContentReference
       throw new IllegalArgumentException("Cannot create ContentReference. "+
           "Missing signed content identifier!");
 
-    // This repeats the identifier check, so a null signature value is accepted here.
-    if (signedContentIdentifier == null)
+    // The originator signature value is required as well.
+    if (originatorSignatureValue == null)
       throw new IllegalArgumentException("Cannot create ContentReference. "+
           "Missing originator signature value!");
 
