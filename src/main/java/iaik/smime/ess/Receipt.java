@@ -384,7 +384,7 @@ public class Receipt implements Content {
     if(signedContentIdentifier == null) {
       throw new IllegalArgumentException("Cannot create Receipt. Missing signed content identifier!");
     }
-    if(signedContentIdentifier == null) {
+    if(orginatorSignatureValue == null) {
       throw new IllegalArgumentException("Cannot create Receipt. Missing originator signature value!");
     }
     this.contentType = contentType;
