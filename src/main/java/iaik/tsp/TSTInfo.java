@@ -108,8 +108,10 @@ public class TSTInfo implements Content {
       throw new CodingException("Version " +  seq.getComponentAt(0) + " not provided");
     }
     try {
-      // The cast throws ClassCastException, not CodingException, if the second element is not an
-      // OBJECT IDENTIFIER.
+      // The second element must be an OBJECT IDENTIFIER.
+      if (seq.getComponentAt(i).isA(ASN.ObjectID) == false) {
+        throw new CodingException("No policy found!");
+      }
       policy = (ObjectID) seq.getComponentAt(i++);
       messageImprint = new MessageImprint(seq.getComponentAt(i++));
 
@@ -200,9 +202,8 @@ public class TSTInfo implements Content {
       }
 
       if (i != seq.countComponents()) {
-        // unrecognized trailing elements; the exception is created but not thrown
-        new CodingException("No TimeStampReq!");
-        return;
+        // unrecognized trailing elements
+        throw new CodingException("No TimeStampReq!");
       }
 
     } catch (X509ExtensionException e) {

@@ -68,8 +68,8 @@ public class TimeStampResp {
     }
 
     if (i != seq.countComponents()) {
-      // unrecognized trailing element; the exception is created but not thrown
-      new CodingException("No TimeStampResp!");
+      // unrecognized trailing element
+      throw new CodingException("No TimeStampResp!");
     }
   }
 
