@@ -158,8 +158,10 @@ public class TimeStampReq {
       seq.addComponent(new iaik.asn1.INTEGER(nonce));
     }
 
-    // certReq is DEFAULT FALSE, yet it is always encoded, even when false.
-    seq.addComponent(new iaik.asn1.BOOLEAN(certReq));
+    // certReq is DEFAULT FALSE, so it is encoded only when true.
+    if (certReq) {
+      seq.addComponent(new iaik.asn1.BOOLEAN(certReq));
+    }
 
     if (extensions != null) {
       try {
