@@ -167,7 +167,7 @@ public class AESKWProxyCipher extends ProxyCipher {
 			buffer_.reset();
 		}
 
-		if (plain == null || plain.length % 8 != 0)
+		if (text == null || text.length % 8 != 0)
 			throw new IllegalBlockSizeException();
 		if (opmode_ == Cipher.ENCRYPT_MODE
 				|| opmode_ == Cipher.WRAP_MODE) {
