@@ -31,6 +31,8 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
 
 	protected int ivLength_ = cipher_.getBlockSize();
 
+	private boolean ivInStream_;
+
 	/**
 	 * @throws NoSuchAlgorithmException 
 	 * @throws NoSuchProviderException 
@@ -90,7 +92,7 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
 	@Override
 	protected byte[] engineWrap(Key key) throws InvalidKeyException,
 			IllegalBlockSizeException {
-		return cipher_.wrap(key);
+		return reset(concatenate(writeIV(), cipher_.wrap(key)));
 	}
 
 
@@ -145,7 +147,10 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
 			int wrappedKeyType) throws NoSuchAlgorithmException,
 			InvalidKeyException {
 
-		return cipher_.unwrap(wrappedKey, wrappedKeyAlgorithm, wrappedKeyType);
+		int len = readIV(wrappedKey, 0, wrappedKey.length);
+		byte[] keyData = new byte[wrappedKey.length - len];
+		System.arraycopy(wrappedKey, len, keyData, 0, keyData.length);
+		return reset(cipher_.unwrap(keyData, wrappedKeyAlgorithm, wrappedKeyType));
 	}
 	
 	static Class ivParameterSpecClass;
@@ -161,6 +166,7 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
 		if (params != null) {
 			if (params instanceof IvParameterSpec) {
 				IvParameterSpec ivSpec = (IvParameterSpec) params;
+				ivInStream_ = false;
 				iv_ = ivSpec.getIV();
 				ivPos_ = ivLength_ = iv_.length;
 				super.engineInit(opmode, key, params, random);
@@ -177,6 +183,7 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
 	@Override
 	protected void engineInit(int opmode, Key key, SecureRandom random)
 			throws InvalidKeyException {
+		this.ivInStream_ = true;
 		this.opmode_ = opmode;
 		this.key_ = key;
 		this.random_ = random;
@@ -217,6 +224,7 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
 						"AlgorithmParameters " + params.getClass().getName()
 								+ " not supported.");
 			}
+			ivInStream_ = false;
 			iv_ = ivSpec.getIV();
 			ivPos_ = ivLength_ = iv_.length;
 			super.engineInit(opmode, key, params, random);
@@ -236,19 +244,19 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
 			if (ivPos_ < ivLength_) {
 				int len = readIV(input, inputOffset, inputLen);
 				if (len < inputLen) {
-					return super.engineDoFinal(input, inputOffset + len, inputLen - len, output, outputOffset);
+					return reset(super.engineDoFinal(input, inputOffset + len, inputLen - len, output, outputOffset));
 				}
 				throw new IllegalBlockSizeException();
 			}
-			return super.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
+			return reset(super.engineDoFinal(input, inputOffset, inputLen, output, outputOffset));
 		}
 		if (ivPos_ < ivLength_) {
 			int e = writeIV(output, outputOffset);
-			return e + super.engineDoFinal(input, inputOffset, inputLen, output,
-					outputOffset + e);
+			return reset(e + super.engineDoFinal(input, inputOffset, inputLen, output,
+					outputOffset + e));
 		} else
-			return super.engineDoFinal(input, inputOffset, inputLen, output,
-					outputOffset);
+			return reset(super.engineDoFinal(input, inputOffset, inputLen, output,
+					outputOffset));
 
 	}
 
@@ -261,15 +269,15 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
 			if (ivPos_ < ivLength_) {
 				int len = readIV(input, inputOffset, inputLen);
 				if (len < inputLen)
-					return super.engineDoFinal(input, inputOffset + len, inputLen - len);
+					return reset(super.engineDoFinal(input, inputOffset + len, inputLen - len));
 				throw new IllegalBlockSizeException();
 			}
-			return super.engineDoFinal(input, inputOffset, inputLen);
+			return reset(super.engineDoFinal(input, inputOffset, inputLen));
 		}
 		if (ivPos_ < ivLength_)
-			return concatenate(writeIV(), super.engineDoFinal(input, inputOffset, inputLen));
+			return reset(concatenate(writeIV(), super.engineDoFinal(input, inputOffset, inputLen)));
 		else
-			return super.engineDoFinal(input, inputOffset, inputLen);
+			return reset(super.engineDoFinal(input, inputOffset, inputLen));
 
 	}
 
@@ -285,6 +293,17 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
 			return ret;
 		}
 		return null;
+	}
+
+	private <T> T reset(T result) {
+		if (ivInStream_) {
+			try {
+				engineInit(opmode_, key_, random_);
+			} catch (InvalidKeyException e) {
+				throw new RuntimeException(e.getMessage());
+			}
+		}
+		return result;
 	}
 
 	static Class classForName(String s) {
