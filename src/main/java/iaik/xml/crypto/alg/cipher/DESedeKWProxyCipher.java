@@ -434,9 +434,9 @@ public class DESedeKWProxyCipher
     protected byte[] engineDoFinal(byte[] inBuf, int inOffset, int inLen)
         throws BadPaddingException,IllegalBlockSizeException
     {  
-      // The check is on the full inBuf length, not on inLen, so the buffer itself must be a
-      // multiple of 8 bytes.
-      if (inBuf == null || inBuf.length%8 != 0) {
+      // The check is on the buffered bytes plus inLen, which together must be a multiple of 8
+      // bytes.
+      if ((inBuf == null && buffer_.size() == 0) || (buffer_.size() + inLen)%8 != 0) {
           throw new IllegalBlockSizeException();
       }
       
@@ -453,7 +453,9 @@ public class DESedeKWProxyCipher
                 System.arraycopy(inBuf, inOffset, clear, 0, inLen);
             }
         } else {
-            buffer_.write(inBuf, inOffset, inLen);
+            if (inBuf != null) {
+                buffer_.write(inBuf, inOffset, inLen);
+            }
             clear = buffer_.toByteArray();
             buffer_.reset();
         }
@@ -485,7 +487,11 @@ public class DESedeKWProxyCipher
           byte[] iv, out, keydata, cks;
           // The outer pass uses the CMS IV; after reversing, the first 8 bytes are the inner IV
           // and the rest is the inner ciphertext.
-          byte[] tmpRet = cipher1_.doFinal(inBuf);
+          if (inBuf != null) {
+              buffer_.write(inBuf, inOffset, inLen);
+          }
+          byte[] tmpRet = cipher1_.doFinal(buffer_.toByteArray());
+          buffer_.reset();
           CryptoUtils.reverseArray(tmpRet, 0, tmpRet.length);
 
           iv = new byte[CKS_LENGTH];
