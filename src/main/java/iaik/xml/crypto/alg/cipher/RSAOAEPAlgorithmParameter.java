@@ -148,13 +148,13 @@ public class RSAOAEPAlgorithmParameter extends AlgorithmParametersSpi {
   
   protected AlgorithmParameterSpec engineGetParameterSpec(Class clazz) 
     throws InvalidParameterSpecException {
-      // The check passes only when the requested class is EncryptionMethodParameterSpec itself or
+      // The check passes only when the requested class is RSAOAEPParameterSpec itself or
       // one of its supertypes, for example AlgorithmParameterSpec.class.
       if (clazz.isAssignableFrom(
-            encryptionMethodParameterSpecClass != null ? 
-              encryptionMethodParameterSpecClass : 
-              (encryptionMethodParameterSpecClass = 
-                loadClass("javax.xml.crypto.enc.spec.EncryptionMethodParameterSpec")))) {
+            rsaOaepParameterSpecClass != null ? 
+              rsaOaepParameterSpecClass : 
+              (rsaOaepParameterSpecClass = 
+                loadClass("javax.xml.crypto.enc.spec.RSAOAEPParameterSpec")))) {
         DigestMethodImpl digestMethod = null;
         // provide SHA1 if nothing is defined
         try {
