@@ -56,7 +56,9 @@ public abstract class RSAProxyCipher extends ProxyCipher {
     // When update buffered data, the final input is added to it and the whole buffer goes out as
     // one block; when the buffer is empty, the call passes straight through without copying.
     if (buffer.size() > 0) {
-      buffer.write(in, inOfs, inLen);
+      if (inLen != 0) {
+        buffer.write(in, inOfs, inLen);
+      }
       int result = super.engineDoFinal(buffer.toByteArray(), 0, buffer.size(), out, outOfs);
       buffer.reset();
       return result;
@@ -72,9 +74,11 @@ public abstract class RSAProxyCipher extends ProxyCipher {
       if (inLen != 0) {
         buffer.write(in, inOfs, inLen);
       }
-      byte[] result = super.engineDoFinal(buffer.toByteArray(), 0, buffer.size());
-      buffer.reset();
-      return result;
+      try {
+        return super.engineDoFinal(buffer.toByteArray(), 0, buffer.size());
+      } finally {
+        buffer.reset();
+      }
     }
     return super.engineDoFinal(in, inOfs, inLen);
   }
