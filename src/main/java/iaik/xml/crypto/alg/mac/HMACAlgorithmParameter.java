@@ -118,10 +118,11 @@ public class HMACAlgorithmParameter extends AlgorithmParametersSpi {
     protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec)
         throws InvalidParameterSpecException
     {
-        // Succeeds when the requested class is SignatureMethodParameterSpec or one of its
-        // supertypes, such as AlgorithmParameterSpec; the Class object is looked up on first use
-        // and kept in the static field.
-        if (paramSpec.isAssignableFrom((signatureMethodParameterSpecClass != null) ? signatureMethodParameterSpecClass
+        // Succeeds when the requested class is HMACParameterSpec, SignatureMethodParameterSpec or
+        // one of its supertypes, such as AlgorithmParameterSpec; the Class object is looked up on
+        // first use and kept in the static field.
+        if (paramSpec.isAssignableFrom(HMACParameterSpec.class)
+                || paramSpec.isAssignableFrom((signatureMethodParameterSpecClass != null) ? signatureMethodParameterSpecClass
                 : (signatureMethodParameterSpecClass = classForName("javax.xml.crypto.dsig.spec.SignatureMethodParameterSpec"))))
         {
             return new HMACParameterSpec(outputLength_);
