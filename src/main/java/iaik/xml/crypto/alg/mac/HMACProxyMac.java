@@ -47,10 +47,14 @@ public abstract class HMACProxyMac extends ProxyMac {
                 throw new InvalidAlgorithmParameterException("HMAC output length " + outputLength
                     + " is less than the minimum of " + minimumLength + " bits.");
             }
+            if (outputLength > getDefaultOutputLength()) {
+                throw new InvalidAlgorithmParameterException("HMAC output length " + outputLength
+                    + " is greater than the maximum of " + getDefaultOutputLength() + " bits.");
+            }
             outputLength_ = outputLength;
         }
-        // The same parameters, HMACParameterSpec included, go on to the wrapped Mac.
-        super.engineInit(key, algorithmParams);
+        // Parameters other than an HMACParameterSpec go on to the wrapped Mac.
+        super.engineInit(key, (algorithmParams instanceof HMACParameterSpec) ? null : algorithmParams);
     }
 
     /**
