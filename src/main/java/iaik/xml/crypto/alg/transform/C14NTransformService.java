@@ -118,9 +118,8 @@ public class C14NTransformService extends TransformServiceImpl implements
   protected void setParameterSpec(AlgorithmParameterSpec params)
       throws InvalidAlgorithmParameterException {
     init(getAlgorithm());
-    // The check is against the C14NMethodParameterSpec interface but the cast is to
-    // ExcC14NParameterSpec, so another implementation throws ClassCastException here.
-    if (exclusive_ && params instanceof C14NMethodParameterSpec) {
+    // Only an ExcC14NParameterSpec is accepted; any other spec type is rejected below.
+    if (exclusive_ && params instanceof ExcC14NParameterSpec) {
       spec_ = (ExcC14NParameterSpec) params;
     } else if (params != null) {
       throw new InvalidAlgorithmParameterException("AlgorithmParameterSpec '"
