@@ -171,9 +171,10 @@ public abstract class TransformServiceImpl extends TransformService {
     List params = (List) getAlgorithmParameters();
     for (Iterator it = params.iterator(); it.hasNext();) {
       aparam = (AlgorithmParameterImpl) it.next();
-      // The cast assumes parent is the library's DOMStructure; a standard DOMStructure with
-      // non-empty parameters fails here.
-      aparam.setParentStructure((iaik.xml.crypto.dom.DOMStructure) parent);
+      // The parent structure is only set when parent is the library's DOMStructure.
+      if (parent instanceof iaik.xml.crypto.dom.DOMStructure) {
+        aparam.setParentStructure((iaik.xml.crypto.dom.DOMStructure) parent);
+      }
       // Each parameter is appended as a child of the Transform element in list order.
       aparam.marshal((javax.xml.crypto.dom.DOMCryptoContext) xc, transformNode_, null);
     }
