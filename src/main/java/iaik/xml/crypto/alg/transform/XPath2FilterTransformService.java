@@ -137,9 +137,10 @@ public class XPath2FilterTransformService extends TransformServiceImpl {
    */
   protected void setParameterSpec(AlgorithmParameterSpec params) {
     // A wrong spec type throws ClassCastException, which init(TransformParameterSpec) turns into
-    // an InvalidAlgorithmParameterException; params_ is left alone, so older parameters may hide a
-    // new spec.
+    // an InvalidAlgorithmParameterException; params_ is cleared so it is rebuilt from the new
+    // spec.
     spec_ = (XPathFilter2ParameterSpec) params;
+    params_ = null;
   }
 
   /**
