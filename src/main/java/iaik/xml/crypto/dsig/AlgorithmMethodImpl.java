@@ -93,11 +93,11 @@ extends DOMStructure
       } catch (final IOException e) {
         throw new MarshalException(new InvalidAlgorithmParameterException(e
           .getMessage()));
+      } finally {
+        // This cleanup also runs when reading throws, so the distributed declarations never stay on
+        // the element.
+        DOMUtils.withdrawDistributedNSDeclarations((Element)getNode(), namespaceDecls);
       }
-
-      // This cleanup runs only on success; if reading throws, the distributed declarations stay on
-      // the element.
-      DOMUtils.withdrawDistributedNSDeclarations((Element)getNode(), namespaceDecls);
     }
   }
 
