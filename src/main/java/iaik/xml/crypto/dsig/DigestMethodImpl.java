@@ -82,6 +82,7 @@ public class DigestMethodImpl extends AlgorithmMethodImpl
     // here.
     byte[] buffer = new byte[1024];
     int length;
+    digest_.reset();
     while ((length = input.read(buffer)) != -1) {
       digest_.update(buffer, 0, length);
     }
@@ -125,12 +126,8 @@ public class DigestMethodImpl extends AlgorithmMethodImpl
     // transform parameters according to spec
     if (params_ != null) {
       try {
-        // The spec class is looked up by name on first use and cached in the static field, so
-        // later calls skip the lookup.
-        spec_ = params_.getParameterSpec((signatureMethodParameterSpecClass != null)
-                                         ? signatureMethodParameterSpecClass
-                                         : (signatureMethodParameterSpecClass
-                                            = classForName("javax.xml.crypto.dsig.spec.SignatureMethodParameterSpec")));
+        // The parameters are converted to the digest method parameter spec type.
+        spec_ = params_.getParameterSpec(DigestMethodParameterSpec.class);
       }
       catch (InvalidParameterSpecException e) {
         throw new MarshalException(e);
