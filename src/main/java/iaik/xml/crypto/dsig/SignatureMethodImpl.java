@@ -105,7 +105,8 @@ public class SignatureMethodImpl extends AlgorithmMethodImpl implements Signatur
                 byte[] value = mac.doFinal();
                 int bits = hmacOutputLength();
                 int len = bits > 0 ? (bits + 7) / 8 : value.length;
-                if (signatureValue.length != len || len > value.length) {
+                if (signatureValue.length != len || len > value.length
+                        || (bits > 0 && bits < Math.max(80, value.length * 4))) {
                     return false;
                 }
                 byte[] truncated = new byte[len];
