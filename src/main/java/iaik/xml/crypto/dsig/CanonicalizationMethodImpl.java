@@ -59,6 +59,9 @@ public class CanonicalizationMethodImpl extends TransformImpl
     }
 
     unmarshal(context);
+    if (algorithm_ == null) {
+      throw new MarshalException("The CanonicalizationMethod element has no Algorithm attribute.");
+    }
 
     try {
       // see whether delegation was requested

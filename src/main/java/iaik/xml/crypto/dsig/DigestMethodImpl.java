@@ -112,6 +112,8 @@ public class DigestMethodImpl extends AlgorithmMethodImpl
     // first; unmarshal then fills algorithm_ and params_ from the element.
     if (context == null) throw new NullPointerException("Argument 'context' must not be null.");
     unmarshal(context);
+    if (algorithm_ == null)
+      throw new MarshalException("The DigestMethod element has no Algorithm attribute.");
 
     try {
       // Depends on algorithm_ having been set by unmarshal, so it must come after it; the string

@@ -140,6 +140,9 @@ public class SignatureMethodImpl extends AlgorithmMethodImpl implements Signatur
             throw new NullPointerException("Argument 'context' must not be null.");
         }
         unmarshal(context);
+        if (algorithm_ == null) {
+            throw new MarshalException("The SignatureMethod element has no Algorithm attribute.");
+        }
         if (params_ != null) {
             try {
                 spec_ = params_.getParameterSpec(SignatureMethodParameterSpec.class);

@@ -282,6 +282,8 @@ public class TransformImpl extends DOMStructure implements Transform {
         throw new NullPointerException("Argument 'context' must not be null");
     // Reads the Algorithm attribute first, since the service lookup below needs algorithm_.
     unmarshal(context);
+    if(algorithm_ == null)
+        throw new MarshalException("The Transform element has no Algorithm attribute.");
 
     try {
         String algUri = algorithm_.toString();
