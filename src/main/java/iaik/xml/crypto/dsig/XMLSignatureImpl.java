@@ -168,10 +168,14 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     if( !validated_ ) {
       // Namespace declarations are distributed for the time of the validation
       List modifiableEntry = DOMUtils.distributeNSDeclarations( (Element)getNode() );
-      // validate structure
-      valid_ = validateCore( validationContext );
-      // Now here the declaration should be put back
-      DOMUtils.withdrawDistributedNSDeclarations( (Element)getNode(), modifiableEntry );
+      try {
+        // validate structure
+        valid_ = validateCore( validationContext );
+      }
+      finally {
+        // Now here the declaration should be put back
+        DOMUtils.withdrawDistributedNSDeclarations( (Element)getNode(), modifiableEntry );
+      }
     }
     return valid_;
   }
@@ -258,9 +262,13 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     List modifiedElements = DOMUtils.distributeNSDeclarations( (Element)getNode() );
     // generate hashes, build structures
     context.put( context, modifiedElements );
-    generateCore( context );
-    // Now here the declaration should be put back
-    DOMUtils.withdrawDistributedNSDeclarations( (Element)getNode(), modifiedElements );
+    try {
+      generateCore( context );
+    }
+    finally {
+      // Now here the declaration should be put back
+      DOMUtils.withdrawDistributedNSDeclarations( (Element)getNode(), modifiedElements );
+    }
 
     state_ = STATE_SIGNED;
   }
@@ -729,8 +737,12 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
         // Namespace declarations are distributed for the time of the validation
         List modifiableEntry = DOMUtils.distributeNSDeclarations( (Element)getNode() );
 
-        valid_ &= XMLSignatureImpl.this.selectKeyAndValidateSignature( validationContext );
-        DOMUtils.withdrawDistributedNSDeclarations( (Element)getNode(), modifiableEntry );
+        try {
+          valid_ &= XMLSignatureImpl.this.selectKeyAndValidateSignature( validationContext );
+        }
+        finally {
+          DOMUtils.withdrawDistributedNSDeclarations( (Element)getNode(), modifiableEntry );
+        }
       }
       return valid_;
     }
