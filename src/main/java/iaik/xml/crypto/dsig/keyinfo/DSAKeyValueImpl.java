@@ -63,7 +63,7 @@ public class DSAKeyValueImpl extends KeyValueType
       Node node = nodes.item(i);
       // Text nodes, comments and elements outside the signature namespace are skipped.
       if ((node.getNodeType() == Node.ELEMENT_NODE)
-          && (node.getNamespaceURI().equals(XMLSignature.XMLNS)))
+          && (XMLSignature.XMLNS.equals(node.getNamespaceURI())))
       {
         if (node.getLocalName().equals("P"))
         {
