@@ -185,7 +185,7 @@ public class ECDSAKeyValueImpl extends KeyValueType {
       String seedString = getChildElementText(curveParamsElement, dsigNS, "Seed", 1);
       BigInteger seed = null;
       if (seedString != null) {
-        seed = new BigInteger(seedString, 10);
+        seed = new BigInteger(seedString, 16);
       }
       
       Element basePointElement = getChildElement(basePointParamsElement, dsigNS, "BasePoint", 1);
@@ -220,7 +220,7 @@ public class ECDSAKeyValueImpl extends KeyValueType {
         } else if (k1 < 1 || k1 >= k2 || k2 >= k3 || k3 >= m) {
           throw new MarshalException("Illegal FieldParameters supplied");
         }
-        int[] poly = new int[m / 32 + (((m % 32) != 0) ? 1 : 0)];
+        int[] poly = new int[m / 32 + 1];
         
         if (state == K) {
           poly[m / 32] = 1 << (m % 32);
@@ -471,14 +471,14 @@ public class ECDSAKeyValueImpl extends KeyValueType {
           basePointElement.appendChild(childElement);
           basePointElement.appendChild(yElem);
           
-          childElement.setAttributeNS("", "Value", fieldType == PRIMEFIELD_TYPE ? basePointAffineCoord.getX().toBigInt().toString(10) : evenStringLength(eccParams.getG().getCoordinates().getX().toBigInt().toString(16)));
+          childElement.setAttributeNS("", "Value", fieldType == PRIMEFIELD_TYPE ? basePointAffineCoord.getX().toBigInt().toString(10) : evenStringLength(basePointAffineCoord.getX().toBigInt().toString(16)));
           childElement.setAttributeNS(xsiNS, "xsi:type",
             fieldType == PRIMEFIELD_TYPE ? 
                 DOMStructure.getQualifiedName(dsigPrefix, "PrimeFieldElemType") :
                 DOMStructure.getQualifiedName(dsigPrefix, "CharTwoFieldElemType"));
           DOMUtils.createNSDeclAttribute(context, childElement, xsiNS);
           
-          yElem.setAttributeNS("", "Value", fieldType == PRIMEFIELD_TYPE ? basePointAffineCoord.getY().toBigInt().toString(10) : evenStringLength(eccParams.getG().getCoordinates().getY().toBigInt().toString(16)));
+          yElem.setAttributeNS("", "Value", fieldType == PRIMEFIELD_TYPE ? basePointAffineCoord.getY().toBigInt().toString(10) : evenStringLength(basePointAffineCoord.getY().toBigInt().toString(16)));
           yElem.setAttributeNS(xsiNS, "xsi:type",
             fieldType == PRIMEFIELD_TYPE ?
                 DOMStructure.getQualifiedName(dsigPrefix, "PrimeFieldElemType") : 
