@@ -66,10 +66,13 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
     }
     for (int i = 0; i < children.getLength(); i++) {
       Node node = children.item(i);
-      // Text, comments and elements outside the XMLDSig namespace are skipped, so they never reach
-      // content_ and are not written back by marshal.
-      if ((node.getNodeType() != Node.ELEMENT_NODE)
-          || !XMLSignature.XMLNS.equals(node.getNamespaceURI())) {
+      // Text and comments are skipped, so they never reach content_ and are not written back by
+      // marshal. Elements outside the XMLDSig namespace are kept as generic DOM structures.
+      if (node.getNodeType() != Node.ELEMENT_NODE) {
+        continue;
+      }
+      if (!XMLSignature.XMLNS.equals(node.getNamespaceURI())) {
+        content_.add(new javax.xml.crypto.dom.DOMStructure(node));
         continue;
       }      
       if (node.getLocalName().equals("X509SubjectName")) {
