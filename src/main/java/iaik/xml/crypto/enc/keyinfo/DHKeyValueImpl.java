@@ -68,7 +68,7 @@ public class DHKeyValueImpl extends KeyValueType {
             // nodes reach the cast to Element below.
             if (node.getNodeType() != Node.ELEMENT_NODE)
                 continue;
-            if (!node.getNamespaceURI().equals("http://www.w3.org/2001/04/xmlenc#"))
+            if (!"http://www.w3.org/2001/04/xmlenc#".equals(node.getNamespaceURI()))
                 continue; 
 
             // new BigInteger(1, bytes) reads the content as an unsigned big-endian number. For
@@ -83,7 +83,7 @@ public class DHKeyValueImpl extends KeyValueType {
                 generator_ = new BigInteger(1, iaik.xml.crypto.dom.DOMStructure.getBytesFromElement((Element)node));
             else if (node.getLocalName().equals("seed"))
               seed_ = iaik.xml.crypto.dom.DOMStructure.getBytesFromElement((Element)node);
-            else if (node.getLocalName().equals("Public"))
+            else if (node.getLocalName().equals("pgenCounter"))
               pGenCounter_ = ((new BigInteger(1, iaik.xml.crypto.dom.DOMStructure.getBytesFromElement((Element)node))).intValue());
         }
 
@@ -139,10 +139,11 @@ public class DHKeyValueImpl extends KeyValueType {
     BigInteger y = dhPublicKey.getY();
         
         byte[] seed = params.getSeed();
-        // The counter is turned into its decimal string, so 42 becomes "42", and Util.toByteArray
-        // converts that text into the bytes that are written.
+        // The counter is written as a big-endian number, in the same way as the other components.
         Integer pgc = new Integer(params.getPGenCounter());
-        byte[] pgcBytes = Util.toByteArray(pgc.toString());
+        byte[] pgcBytes = (pgc.intValue() > 0)
+            ? DOMUtils.bigInteger2byteArray(BigInteger.valueOf(pgc.intValue()))
+            : new byte[] { 0 };
      
          // Append P
         if (p != null && p != null) {
