@@ -121,7 +121,8 @@ public class Debug {
 	public static Data data(Data d, OutputStream o) throws IOException {
 		if (d instanceof OctetStreamData)
 			return new OctetStreamData(inputStream(((OctetStreamData) d)
-					.getOctetStream(), o));
+					.getOctetStream(), o), ((OctetStreamData) d).getURI(),
+					((OctetStreamData) d).getMimeType());
 		if (d instanceof NodeSetData)
 			return new DOMNodeSetData(nodeIterator(((NodeSetData) d).iterator(), o));
 
