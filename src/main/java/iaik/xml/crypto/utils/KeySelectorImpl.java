@@ -773,7 +773,9 @@ public class KeySelectorImpl extends KeySelector {
 		}
 
 		if (hints.keyValue_ != null) {
-			KeySelectorResults.add(select(hints.keyValue_, purpose, method, xc));
+			result = select(hints.keyValue_, purpose, method, xc);
+			if (result != null)
+				KeySelectorResults.add(result);
 		}
 
 		if (!hints.x509Data_.isEmpty()) {
