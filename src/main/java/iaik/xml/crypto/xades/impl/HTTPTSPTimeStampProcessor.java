@@ -48,7 +48,7 @@ public class HTTPTSPTimeStampProcessor extends TSPTimeStampProcessor implements 
     // A response without an error can still carry no token; the PKI failure info then explains the
     // rejection.
     if (timeStampToken == null) {
-      throw new TimeStampException("Failed to receive time-stamp, " + respMessage.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo());
+      throw new TimeStampException("Failed to receive time-stamp, " + (respMessage.getPKIStatusInfo().getPKIFailureInfo() != null ? respMessage.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo() : respMessage.getPKIStatusInfo()));
     }
     return new TSPTimeStampTokenImpl(timeStampToken);
   }
