@@ -62,10 +62,13 @@ public class TCPTSPTimeStampProcessor extends TSPTimeStampProcessor implements T
     }
     TimeStampResp respMessage = response.getTimeStampResp();
     iaik.tsp.TimeStampToken timeStampToken = respMessage.getTimeStampToken();
-    // A non-error response may still lack a token; the PKI failure info explains why the server
-    // declined.
+    // A non-error response may still lack a token; the PKI failure info, or else the PKI status
+    // info, explains why the server declined.
     if (timeStampToken == null) {
-      throw new TimeStampException("Failed to receive time-stamp, " + respMessage.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo());
+      throw new TimeStampException("Failed to receive time-stamp, "
+          + (respMessage.getPKIStatusInfo().getPKIFailureInfo() != null
+              ? respMessage.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo()
+              : respMessage.getPKIStatusInfo()));
     }
     return new TSPTimeStampTokenImpl(timeStampToken);
   }
