@@ -219,9 +219,9 @@ public class QualifyingPropertiesFactoryTest {
         assertEquals(info.getGenTime(), stamp.getTimeStampToken().getTime());
 
         // the JDK digests the inclusive canonical form of ds:SignatureValue for the imprint check
-        assertEquals("1.3.14.3.2.26", info.getMessageImprintAlgOID().getId());
+        assertEquals("2.16.840.1.101.3.4.2.1", info.getMessageImprintAlgOID().getId());
         XMLSignatureFactory jdk = XMLSignatureFactory.getInstance("DOM", "XMLDSig");
-        Reference ref = jdk.newReference("#SigValue-1", jdk.newDigestMethod(DigestMethod.SHA1,
+        Reference ref = jdk.newReference("#SigValue-1", jdk.newDigestMethod(DigestMethod.SHA256,
             null), Collections.singletonList(jdk.newTransform(CanonicalizationMethod.INCLUSIVE,
             (TransformParameterSpec) null)), null, null);
         Document copy = parse(signed);

@@ -16,7 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.xml.crypto.OctetStreamData;
 
 /**
- * Shared request building and SHA-1 imprint hashing for the transport-specific time-stamp
+ * Shared request building and SHA-256 imprint hashing for the transport-specific time-stamp
  * processors.
  */
 public abstract class TSPTimeStampProcessor implements TimeStampProcessor {
@@ -41,7 +41,7 @@ public abstract class TSPTimeStampProcessor implements TimeStampProcessor {
     InputStream io = data.getOctetStream();
     MessageDigest md;
     try {
-      md = MessageDigest.getInstance("SHA1");
+      md = MessageDigest.getInstance("SHA-256");
     } catch (NoSuchAlgorithmException e) {
       throw new TimeStampException("Faild to calculate digest from given input, " + e.getMessage(), e);
     }
@@ -57,8 +57,8 @@ public abstract class TSPTimeStampProcessor implements TimeStampProcessor {
       throw new TimeStampException("Failed to calculate digest from given input", e);
     }
     byte[] digest = md.digest();
-    // The algorithm ID must match the digest, so changing SHA1 above means changing
-    // AlgorithmID.sha1 too.
-    return new MessageImprint(AlgorithmID.sha1, digest);
+    // The algorithm ID must match the digest, so changing SHA-256 above means changing
+    // AlgorithmID.sha256 too.
+    return new MessageImprint(AlgorithmID.sha256, digest);
   }
 }
