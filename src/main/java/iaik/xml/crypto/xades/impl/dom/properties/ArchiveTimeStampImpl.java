@@ -78,21 +78,23 @@ public class ArchiveTimeStampImpl extends XAdESTimeStampImpl
     
     inputs.add(canonicalizeTargetSignatureValueElement(context));
     
-    // canonicalize ds:KeyInfo
-    Node keyInfoNode =
-        ((KeyInfoImpl) qProps.getTargetSignature().getKeyInfo()).getNode();
-    
-    Data keyData = null;
-    try {
-      keyData = getCanonicalizationMethod().transform(
-          new DOMNodeSetData(new Traverser(keyInfoNode, true, true)), context);
-    } catch (NoSuchAlgorithmException e) {
-      throw new XMLSignatureException("Failed to build time-stamp input. " + e.getMessage(), e);
-    } catch (TransformException e) {
-      throw new XMLSignatureException("Failed to build time-stamp input. " + e.getMessage(), e);
+    // canonicalize ds:KeyInfo, if present (it is optional)
+    KeyInfoImpl keyInfo = (KeyInfoImpl) qProps.getTargetSignature().getKeyInfo();
+    if (keyInfo != null) {
+      Node keyInfoNode = keyInfo.getNode();
+      
+      Data keyData = null;
+      try {
+        keyData = getCanonicalizationMethod().transform(
+            new DOMNodeSetData(new Traverser(keyInfoNode, true, true)), context);
+      } catch (NoSuchAlgorithmException e) {
+        throw new XMLSignatureException("Failed to build time-stamp input. " + e.getMessage(), e);
+      } catch (TransformException e) {
+        throw new XMLSignatureException("Failed to build time-stamp input. " + e.getMessage(), e);
+      }
+      
+      inputs.add(((OctetStreamData)keyData).getOctetStream());
     }
-    
-    inputs.add(((OctetStreamData)keyData).getOctetStream());
     
     // With no Include elements the preceding unsigned properties are used instead.
     if (includes_.isEmpty())
