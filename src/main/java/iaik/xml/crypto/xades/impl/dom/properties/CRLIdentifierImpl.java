@@ -58,7 +58,7 @@ public class CRLIdentifierImpl extends XadesDOMStructure implements CRLIdentifie
       node = nodes.item(i);
       // Text nodes, comments and elements from other namespaces are skipped. If a child name
       // repeats, the later value overwrites the earlier one, so the last element wins.
-      if ((node.getNodeType() == Node.ELEMENT_NODE) && (node.getNamespaceURI().equals("http://uri.etsi.org/01903/v1.3.2#"))) {
+      if ((node.getNodeType() == Node.ELEMENT_NODE) && ("http://uri.etsi.org/01903/v1.3.2#".equals(node.getNamespaceURI()))) {
         if (node.getLocalName().equals("Issuer")) {
           String content = DOMUtils.getAllTextFromChildren((Element)node);
           try {

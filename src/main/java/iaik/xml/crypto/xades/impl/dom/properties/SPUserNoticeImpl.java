@@ -40,9 +40,8 @@ public class SPUserNoticeImpl extends XadesDOMStructure implements SPUserNotice 
         for(int i=0; i < nodeList.getLength(); i++) {
             node = nodeList.item(i);
             if(node.getNodeType() == Node.ELEMENT_NODE) {
-                // An element child without a namespace makes getNamespaceURI return null, which
-                // throws a NullPointerException here.
-                if(node.getNamespaceURI().equals(namespace)) {
+                // An element child without a namespace is skipped like any other foreign element.
+                if(namespace.equals(node.getNamespaceURI())) {
 	                if(node.getLocalName().equals("NoticeRef")) {
 	                    // If several NoticeRef or ExplicitText children occur, the last one wins.
 	                    noticeRef_ = (NoticeRef) DOMStructure.getInstance(node, context);
