@@ -103,6 +103,7 @@ public class CertIDImpl extends XadesDOMStructure implements CertID, DOMURIRefer
     if (digestValue == null) {
       // distribute namespace declarations of parent elements
       List nsDeclarations = DOMUtils.distributeNSDeclarations((Element) getNode());
+      try {
       
       // With no explicit data, this object itself is handed to the dereferencer as the URI
       // reference, so getURI and getHere supply the reference and its base node.
@@ -122,8 +123,10 @@ public class CertIDImpl extends XadesDOMStructure implements CertID, DOMURIRefer
         throw new XMLSignatureException("Failed to calculate certificate digest. Digest input must be octets.");
       }
       
-      // withdraw all distributed namespace declaration
-      DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), nsDeclarations);
+      } finally {
+        // withdraw all distributed namespace declaration
+        DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), nsDeclarations);
+      }
     }
     
     // A stored digest value of null gives false rather than an exception. Otherwise the two
