@@ -132,6 +132,7 @@ public abstract class CertIDListImpl extends XadesDOMStructure {
    */
   protected CertIDListImpl(Node node){
     super(node);
+    certIDs = new ArrayList();
   }
 
 
