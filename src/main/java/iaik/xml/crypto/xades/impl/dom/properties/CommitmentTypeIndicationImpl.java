@@ -50,7 +50,7 @@ public class CommitmentTypeIndicationImpl extends XadesDOMStructure implements
 			node = stucture.item(i);
 			// Only elements in the XAdES 1.3.2 namespace are considered; text, comments and
 			// elements from other namespaces are skipped.
-			if (node.getNodeType() !=  Node.ELEMENT_NODE || !node.getNamespaceURI().equals("http://uri.etsi.org/01903/v1.3.2#"))
+			if (node.getNodeType() !=  Node.ELEMENT_NODE || !"http://uri.etsi.org/01903/v1.3.2#".equals(node.getNamespaceURI()))
 			    continue;
 			
 			// AllSignedDataObjects has no content, so it is recorded only by clearing the
