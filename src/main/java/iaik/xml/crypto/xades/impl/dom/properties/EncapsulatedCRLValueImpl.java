@@ -45,7 +45,8 @@ public class EncapsulatedCRLValueImpl extends EncapsulatedPKIDataType implements
   }
 
   protected InputStream getEncodedPKIValue(String encoding) throws MarshalException {
-    if (encoding != null && !encoding.equals("http://uri.etsi.org/01903/v1.2.2#DER")) {
+    if (encoding != null && !encoding.equals("http://uri.etsi.org/01903/v1.2.2#DER")
+        && !encoding.equals("http://uri.etsi.org/01903/v1.2.2#BER")) {
       throw new MarshalException("Failed to encode CRL, encoding mechanism '" + encoding
           + "' is not supported");
     }

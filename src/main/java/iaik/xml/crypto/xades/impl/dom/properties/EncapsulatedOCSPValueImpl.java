@@ -55,7 +55,8 @@ public class EncapsulatedOCSPValueImpl extends EncapsulatedPKIDataType implement
   }
 
   protected InputStream getEncodedPKIValue(String encoding) throws MarshalException {
-    if (encoding != null && !encoding.equals("http://uri.etsi.org/01903/v1.2.2#DER")) {
+    if (encoding != null && !encoding.equals("http://uri.etsi.org/01903/v1.2.2#DER")
+        && !encoding.equals("http://uri.etsi.org/01903/v1.2.2#BER")) {
       throw new MarshalException("Failed to encode OCSP response, encoding mechanism '" + encoding
           + "' is not supported");
     }

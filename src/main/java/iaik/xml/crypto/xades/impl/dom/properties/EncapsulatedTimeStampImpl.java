@@ -141,7 +141,7 @@ public class EncapsulatedTimeStampImpl extends EncapsulatedPKIDataType {
 
         // Output is DER only. A null encoding is allowed, but the BER URI is refused here even
         // though it is accepted on input.
-        if (encoding != null && !encoding.equals("http://uri.etsi.org/01903/v1.2.2#DER")) { throw new MarshalException("Failed to encode time-stamp token, encoding mechanism '" + encoding + "' is not supported"); }
+        if (encoding != null && !encoding.equals("http://uri.etsi.org/01903/v1.2.2#DER") && !encoding.equals("http://uri.etsi.org/01903/v1.2.2#BER")) { throw new MarshalException("Failed to encode time-stamp token, encoding mechanism '" + encoding + "' is not supported"); }
 
         try {
             // The inherited encoding_ field is set to the DER URI before the bytes are produced,

@@ -155,7 +155,8 @@ public class EncapsulatedX509CertificateImpl extends EncapsulatedPKIDataType imp
 
 		// Only DER is produced. A null encoding is accepted, and the BER URI is rejected on
 		// output.
-		if (encoding != null && !encoding.equals("http://uri.etsi.org/01903/v1.2.2#DER")) {
+		if (encoding != null && !encoding.equals("http://uri.etsi.org/01903/v1.2.2#DER")
+				&& !encoding.equals("http://uri.etsi.org/01903/v1.2.2#BER")) {
 			throw new MarshalException(
 					"Failed to encode certificate, encoding mechanism '"
 							+ encoding + "' is not supported");
