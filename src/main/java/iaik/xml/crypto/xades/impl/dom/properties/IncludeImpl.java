@@ -94,7 +94,9 @@ public class IncludeImpl extends XadesDOMStructure implements Include,
 		if (attribute != null) {
 
 			// Set referencedData.
-			this.referencedFlag = new Boolean(attribute.getValue());
+			String value = attribute.getValue().trim();
+			this.referencedFlag = Boolean.valueOf("1".equals(value)
+					|| Boolean.valueOf(value).booleanValue());
 
 		}
 	}
@@ -283,7 +285,7 @@ public class IncludeImpl extends XadesDOMStructure implements Include,
 							.next();
 					// Matching is by exact Id equality, and the first reference with that Id is
 					// used.
-					if (this.targetId.equals(referenceObject.getId())) {
+					if (this.targetId != null && this.targetId.equals(referenceObject.getId())) {
 						// If we found the right Id, the selected Reference is dereferenced
 
 						// Check if it is a SignedProperties ds:Reference
@@ -382,7 +384,7 @@ public class IncludeImpl extends XadesDOMStructure implements Include,
 				while (iterator.hasNext()) {
 					ReferenceType reference = (ReferenceImpl) iterator.next();
 
-					if (this.targetId.equals(reference.getId())) {
+					if (this.targetId != null && this.targetId.equals(reference.getId())) {
 						// The first reference whose Id equals targetId is dereferenced, and its
 						// Data is returned as the Include's data.
 						return reference.dereference(context);
