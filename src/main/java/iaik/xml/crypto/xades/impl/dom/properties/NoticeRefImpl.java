@@ -51,7 +51,7 @@ public class NoticeRefImpl extends XadesDOMStructure implements NoticeRef
         // ignore
         continue;
       }      
-      if (!childNode.getNamespaceURI().equals("http://uri.etsi.org/01903/v1.3.2#"))
+      if (!"http://uri.etsi.org/01903/v1.3.2#".equals(childNode.getNamespaceURI()))
       {
         // ignore
         continue;
@@ -74,9 +74,16 @@ public class NoticeRefImpl extends XadesDOMStructure implements NoticeRef
           if (n.getLocalName().equals("int"))
           {
             // Text such as 42 becomes Integer 42, while text like abc makes the Integer
-            // constructor throw NumberFormatException, which is not wrapped in a MarshalException.
-            Integer tmp = new Integer(iaik.xml.crypto.utils.DOMUtils.getAllTextFromChildren((Element)n));
-            noticeNumbers.add(tmp);
+            // constructor throw NumberFormatException, which is wrapped in a MarshalException.
+            try
+            {
+              Integer tmp = new Integer(iaik.xml.crypto.utils.DOMUtils.getAllTextFromChildren((Element)n));
+              noticeNumbers.add(tmp);
+            }
+            catch (NumberFormatException e)
+            {
+              throw new MarshalException("Invalid entry in 'NoticeNumbers'", e);
+            }
           }          
         }
       }      
