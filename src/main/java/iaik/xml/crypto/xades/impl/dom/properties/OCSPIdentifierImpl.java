@@ -66,7 +66,7 @@ public class OCSPIdentifierImpl extends XadesDOMStructure implements OCSPIdentif
 	      // ignore
 	      continue;
 	    }      
-	    if (!childNode.getNamespaceURI().equals("http://uri.etsi.org/01903/v1.3.2#"))
+	    if (!"http://uri.etsi.org/01903/v1.3.2#".equals(childNode.getNamespaceURI()))
 	    {
 	      // ignore
 	      continue;
