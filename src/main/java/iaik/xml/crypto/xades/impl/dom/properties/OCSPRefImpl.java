@@ -74,7 +74,7 @@ public class OCSPRefImpl extends XadesDOMStructure implements OCSPRef
 		Node root = super.marshal(context, prefix, nextSibling);
 		// A digest value already present, whether read from XML or supplied by the caller, is left
 		// untouched; only a missing value triggers hashing.
-		if (digestAlgAndValue.getDigestValue() == null)
+		if (digestAlgAndValue != null && digestAlgAndValue.getDigestValue() == null)
 		{
 			// we need to calculate the digest
 			try
