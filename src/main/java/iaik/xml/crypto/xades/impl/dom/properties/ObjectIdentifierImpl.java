@@ -114,7 +114,7 @@ public class ObjectIdentifierImpl extends XadesDOMStructure implements
 	      // ignore
 	      continue;
 	    }      
-	    if (!childNode.getNamespaceURI().equals("http://uri.etsi.org/01903/v1.3.2#"))
+	    if (!"http://uri.etsi.org/01903/v1.3.2#".equals(childNode.getNamespaceURI()))
 	    {
 	      // ignore
 	      continue;
