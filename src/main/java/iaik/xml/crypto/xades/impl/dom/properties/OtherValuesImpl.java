@@ -87,7 +87,7 @@ public class OtherValuesImpl extends XadesDOMStructure {
         // Each entry is registered with the base class and then marshalled under getNode(), the
         // element that super.marshal has just created.
         super.putChildStructure(domObj);
-        domObj.marshal(context, getNode(), nextSibling);
+        domObj.marshal(context, getNode(), null);
       } else if (obj instanceof javax.xml.crypto.dom.DOMStructure){
         Node node = ((javax.xml.crypto.dom.DOMStructure)obj).getNode();
         // A node from another document cannot be appended directly, so it is deep-imported into
