@@ -97,6 +97,7 @@ public class SignaturePolicyIdImpl extends XadesDOMStructure implements Signatur
 			// Inherited namespace declarations are copied onto the element first, so that the
 			// canonical form matches the standalone policy.
 			List namespacesList = DOMUtils.distributeNSDeclarations(spElem);
+			try {
 
 			// check the SPURIs
 			if (spurisData == null) {
@@ -134,8 +135,11 @@ public class SignaturePolicyIdImpl extends XadesDOMStructure implements Signatur
 				throw new XMLSignatureException(ioe);
 			}
 			
-			// remove the distributed namespaces 
-			DOMUtils.withdrawDistributedNSDeclarations(spElem, namespacesList);
+			}
+			finally {
+				// remove the distributed namespaces 
+				DOMUtils.withdrawDistributedNSDeclarations(spElem, namespacesList);
+			}
     	}
 		// check the validity
        return (this.policyHash.getDigestValue() != null)?
@@ -205,27 +209,27 @@ public class SignaturePolicyIdImpl extends XadesDOMStructure implements Signatur
 						}
 	               }
 
-	                // apply the transforms
-					if (this.transforms != null) {
-						dereferencedPolicyDocument = this.transforms.applyTransforms(
-								context, dereferencedPolicyDocument);
-					}
-					// The transformed document is cached, so the transforms are not applied again
-					// when it was passed in the constructor.
+					// The dereferenced document is cached; the transforms are applied below in
+					// either case.
 					this.policyDocument = dereferencedPolicyDocument;
 	            }
 
-				if(this.policyDocument instanceof OctetStreamData) {
+				Data policyData = this.policyDocument;
+				// apply the transforms
+				if (this.transforms != null) {
+					policyData = this.transforms.applyTransforms(context, policyData);
+				}
+				if(policyData instanceof OctetStreamData) {
 				}
 				else {	
 					// Non-octet data is canonicalised with inclusive C14N, the same way validate
 					// does it, so both compute the same digest.
-					this.policyDocument = TransformService.getInstance(
-						CanonicalizationMethod.INCLUSIVE, "DOM").transform(this.policyDocument, context);
+					policyData = TransformService.getInstance(
+						CanonicalizationMethod.INCLUSIVE, "DOM").transform(policyData, context);
 				}
 
 				this.policyHash.calculateAndAppendDigestValue(context,
-						((OctetStreamData)this.policyDocument).getOctetStream());
+						((OctetStreamData)policyData).getOctetStream());
 			}
             catch (XMLSignatureException e) {
             	throw new MarshalException("Failed to calculate signature policy hash. "
