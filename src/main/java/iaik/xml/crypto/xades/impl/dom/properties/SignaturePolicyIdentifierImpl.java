@@ -60,9 +60,9 @@ public class SignaturePolicyIdentifierImpl extends XadesDOMStructure implements 
 			return;
 		}
 		if (object instanceof SignaturePolicyImpliedImpl) {
-            // The implied element sets no field, so impliedPolicy stays null after unmarshalling
-            // an implied policy.
+            // The implied element is kept so that it can be marshalled again.
             this.signaturePolicyId = null;
+            this.impliedPolicy = (SignaturePolicyImpliedImpl)object;
             return;
 		}
 	}
@@ -98,8 +98,7 @@ public class SignaturePolicyIdentifierImpl extends XadesDOMStructure implements 
 		if (this.signaturePolicyId != null) {
 			structures.add(this.signaturePolicyId);
 		} else {
-			// An instance unmarshalled as implied adds a null child here, because impliedPolicy is
-			// only created by the generation constructor.
+			// The implied element is set by the generation constructor or by unmarshalling.
 			structures.add(this.impliedPolicy);
 		}
 		return structures;
