@@ -361,7 +361,6 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
         putChildStructure(archiveTimeStamp);
         if (state_>=1)
             archiveTimeStamp.marshal(domCryptoContext, getNode(), null);
-        archiveTimeStamps_.add(archiveTimeStamp);
     }
 
     public UnsignedSignaturePropertiesImpl(DOMCryptoContext domCryptoContext,
