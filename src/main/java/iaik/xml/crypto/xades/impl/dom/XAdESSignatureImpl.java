@@ -306,10 +306,11 @@ public class XAdESSignatureImpl extends XMLSignatureImpl implements XAdESSignatu
 
     // produce the time stamp while the namespace declarations are distributed, then withdraw them
     List pns = DOMUtils.distributeNSDeclarations((Element) getNode());
-    ((SigAndRefsTimeStampImpl) timeStamp).produceAndAppendTimeStamp((DOMCryptoContext) context);
-    // The declarations distributed above are withdrawn again so the serialized signature keeps its
-    // original namespace layout; if production throws, this step is skipped.
-    DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), pns);
+    try {
+      ((SigAndRefsTimeStampImpl) timeStamp).produceAndAppendTimeStamp((DOMCryptoContext) context);
+    } finally {
+      DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), pns);
+    }
   }
 
   /*
@@ -342,10 +343,11 @@ public class XAdESSignatureImpl extends XMLSignatureImpl implements XAdESSignatu
 
     // produce the time stamp while the namespace declarations are distributed, then withdraw them
     List pns = DOMUtils.distributeNSDeclarations((Element) getNode());
-    ((RefsOnlyTimeStampImpl) timeStamp).produceAndAppendTimeStamp((DOMCryptoContext) context);
-    // Same distribute, produce, withdraw sequence as for SigAndRefsTimeStamp; withdrawal is
-    // skipped if production throws.
-    DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), pns);
+    try {
+      ((RefsOnlyTimeStampImpl) timeStamp).produceAndAppendTimeStamp((DOMCryptoContext) context);
+    } finally {
+      DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), pns);
+    }
   }
 
   /*
@@ -449,9 +451,11 @@ public class XAdESSignatureImpl extends XMLSignatureImpl implements XAdESSignatu
 
     // produce the time stamp while the namespace declarations are distributed, then withdraw them
     List pns = DOMUtils.distributeNSDeclarations((Element) getNode());
-    ((SignatureTimeStampImpl) signatureTimeStamp).produceAndAppendTimeStamp((DOMCryptoContext) context);
-    // Withdrawal mirrors the distribution above and is skipped if production throws.
-    DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), pns);
+    try {
+      ((SignatureTimeStampImpl) signatureTimeStamp).produceAndAppendTimeStamp((DOMCryptoContext) context);
+    } finally {
+      DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), pns);
+    }
   }
 
   /**
@@ -559,9 +563,11 @@ public class XAdESSignatureImpl extends XMLSignatureImpl implements XAdESSignatu
 
     // produce the time stamp while the namespace declarations are distributed, then withdraw them
     List pns = DOMUtils.distributeNSDeclarations((Element) getNode());
-    ((ArchiveTimeStampImpl) timeStamp).produceAndAppendTimeStamp((DOMCryptoContext) context);
-    // Withdrawal restores the namespace layout and is skipped if production throws.
-    DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), pns);
+    try {
+      ((ArchiveTimeStampImpl) timeStamp).produceAndAppendTimeStamp((DOMCryptoContext) context);
+    } finally {
+      DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), pns);
+    }
   }
 
   /**

@@ -78,6 +78,7 @@ public abstract class XAdESTimeStampImpl extends XadesDOMStructure implements XA
             Document document = getNode().getOwnerDocument();
             //need to make all namespace declarations available for validation
             List dist = DOMUtils.distributeNSDeclarations(document.getDocumentElement());
+            try {
 
             if (encTS_!= null) {
                 TimeStampToken iaikToken = encTS_.getTimeStampToken();
@@ -107,8 +108,10 @@ public abstract class XAdESTimeStampImpl extends XadesDOMStructure implements XA
                 validationStatus_ = UNKNOWN;
             }
 
-            //removing distributed declarations from document
-            DOMUtils.withdrawDistributedNSDeclarations(document.getDocumentElement(), dist);
+            } finally {
+                //removing distributed declarations from document
+                DOMUtils.withdrawDistributedNSDeclarations(document.getDocumentElement(), dist);
+            }
 
         }
         return validationStatus_ == VALID;
