@@ -118,6 +118,32 @@ public class CompleteRevocationRefs implements ASN1Type {
 	public ASN1Object toASN1Object() throws CodingException {
 		try {
 			SEQUENCE crlOscpSequence = new SEQUENCE();
+			if (crls == null && ocspResponses == null){
+				// Built by decode or the no-argument constructor: encode the decoded references.
+				for (int i = 0; crlRefs != null && i < crlRefs.size(); i++){
+					SEQUENCE seq = new SEQUENCE();
+					SEQUENCE crlIds = new SEQUENCE();
+					for (CrlValidatedID id : crlRefs.get(i)) {
+						crlIds.addComponent(id.toASN1Object());
+					}
+					if (crlIds.countComponents() > 0){
+						SEQUENCE crlListSequence = new SEQUENCE();
+						crlListSequence.addComponent(crlIds);
+						seq.addComponent(new CON_SPEC(0, crlListSequence));
+					}
+					SEQUENCE ocspIds = new SEQUENCE();
+					for (OcspResponsesID id : ocspRefs.get(i)) {
+						ocspIds.addComponent(id.toASN1Object());
+					}
+					if (ocspIds.countComponents() > 0){
+						SEQUENCE ocspListSequence = new SEQUENCE();
+						ocspListSequence.addComponent(ocspIds);
+						seq.addComponent(new CON_SPEC(1, ocspListSequence));
+					}
+					crlOscpSequence.addComponent(seq);
+				}
+				return crlOscpSequence;
+			}
 			Iterator<Collection<X509CRL>> it1 = crls.iterator();
 			Iterator<Collection<OCSPResponse>> it2 = ocspResponses.iterator();
 			while (it1.hasNext() && it2.hasNext()){
