@@ -16,6 +16,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class OcspResponsesID implements ASN1Type {
 
@@ -84,10 +85,11 @@ public class OcspResponsesID implements ASN1Type {
 	}
 	
 	private GeneralizedTime toGeneralizedTime(Date date){
-		// kk is hour 1-24, so midnight prints as 24; S is milliseconds, e.g. 20240101 13:05:09.7
-		// gives "20240101130509.7" plus Z. The formatter uses the default time zone although Z
-		// marks UTC.
-		SimpleDateFormat sdf = new SimpleDateFormat( "yyyyMMddkkmmss.S" );
+		// HH is hour 0-23; SSS is zero-padded milliseconds, e.g. 20240101 13:05:09.007
+		// gives "20240101130509.007" plus Z. The formatter uses UTC, as Z
+		// marks.
+		SimpleDateFormat sdf = new SimpleDateFormat( "yyyyMMddHHmmss.SSS" );
+		sdf.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 		String dateStr = sdf.format( date ) + "Z";
 		return new GeneralizedTime(dateStr);
 	}

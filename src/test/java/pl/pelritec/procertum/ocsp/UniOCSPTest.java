@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -32,6 +33,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import iaik.x509.ocsp.BasicOCSPResponse;
+import pelritec.x509.attr.OcspResponsesID;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import pl.pelritec.procertum.exception.PKIErrorCode;
 import pl.pelritec.procertum.x509.EnuRevReq;
@@ -143,6 +146,21 @@ public class UniOCSPTest {
             fail("status of a certificate of an unknown CA");
         } catch (UniOCSPException e) {
             assertEquals(PKIErrorCode.UNI_OCSP_CERTIFICATE_ISSUER_NOT_FOUND_IN_KEYSTORE, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void ocspRefKeepsProducedAt() throws Exception {
+        TimeZone tz = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
+        try {
+            ByteArrayOutputStream good = new ByteArrayOutputStream();
+            UniOCSPFactory.getInstance().getOCSPStatus(pki.getSignerCertificate(), new Date(), null, good);
+            BasicOCSPResponse basic = new BasicOCSPResponse(
+                    OCSPUtils.getBasicOCSPResponseFromBytes(good.toByteArray()));
+            assertEquals(basic.getProducedAt(), new OcspResponsesID(basic).getProducedAt().getDate());
+        } finally {
+            TimeZone.setDefault(tz);
         }
     }
 }
