@@ -85,10 +85,11 @@ public class OtherCertID implements ASN1Type {
 			seq.addComponent(this.sha1Hash);
 		}else{
 			if (otherHashAlgorithm != null){
-				// Algorithm and value are added as two separate components rather than wrapped in
-				// one SEQUENCE, so decode would not read this back as the other-hash form.
-				seq.addComponent(this.otherHashAlgorithm.toASN1Object());
-				seq.addComponent(this.otherHashValue);
+				// Algorithm and value are wrapped in one SEQUENCE, as OtherHashAlgAndValue requires.
+				SEQUENCE otherHash = new SEQUENCE();
+				otherHash.addComponent(this.otherHashAlgorithm.toASN1Object());
+				otherHash.addComponent(this.otherHashValue);
+				seq.addComponent(otherHash);
 			}
 		}
 		if (issuerSerial!=null) seq.addComponent(this.issuerSerial.toASN1Object());
