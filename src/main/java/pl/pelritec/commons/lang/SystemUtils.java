@@ -36,7 +36,10 @@ public class SystemUtils {
 			// The path is quoted so that spaces in it do not split the shell command.
 			String command = "rundll32 SHELL32.DLL,ShellExec_RunDLL " + "\"" + file.getAbsolutePath() + "\"";
 			logger.debug("Wykonywanie polecenia: " + command);
-			Process process = Runtime.getRuntime().exec(command);
+			// The launcher returns at once, so "start /wait" is used when the caller waits.
+			Process process = waitForViewerToClose
+					? Runtime.getRuntime().exec(new String[] { "cmd", "/c", "start", "/wait", "\"\"", "\"" + file.getAbsolutePath() + "\"" })
+					: Runtime.getRuntime().exec(command);
 			if (waitForViewerToClose) {
 				try {
 					// This blocks until the viewer process exits. An interrupt is only logged and
