@@ -83,7 +83,8 @@ public class FaultUtils {
 			if (StringUtils.isNotBlank(rootCause.getMessage())) {
 				// The outer message is prepended only if it does not already contain the root
 				// message, which avoids printing the same text twice.
-				if (!StringUtils.contains(throwable.getMessage(), rootCause.getMessage())) {
+				if (throwable.getMessage() != null
+						&& !StringUtils.contains(throwable.getMessage(), rootCause.getMessage())) {
 					faultDescription.insert(0, throwable.getMessage() + SystemUtils.LINE_SEPARATOR);
 				}
 			}
