@@ -24,19 +24,17 @@ public class GeneralSubtree extends ParentStructure {
 
 	public void decode(ASN1Object seq) throws CodingException {
 		int count = seq.countComponents();
-		// Component 0 is always the base name. Component 1 is cast to CON_SPEC unconditionally, so
-		// a sequence with only a base throws.
+		// Component 0 is always the base name. The minimum (default 0) and the maximum are
+		// optional and identified by their tags.
 		base = new GeneralName(seq.getComponentAt(0));
-		CON_SPEC minimumCon = (CON_SPEC) seq.getComponentAt(1);
-		// Any tag other than 0 leaves minimum null, and toASN1Object and toString then fail on it.
-		if (minimumCon.getAsnType().getTag() == 0) {
-			minimum = (BigInteger) ((INTEGER) minimumCon.getValue()).getValue();
-		}
-		// Only an exact count of 3 is checked for a maximum; extra components are ignored.
-		if (count == 3) {
-			CON_SPEC maximumCon = (CON_SPEC) seq.getComponentAt(2);
-			if (maximumCon.getAsnType().getTag() == 1) {
-				maximum = (BigInteger) ((INTEGER) maximumCon.getValue())
+		minimum = BigInteger.ZERO;
+		maximum = null;
+		for (int i = 1; i < count; i++) {
+			CON_SPEC con = (CON_SPEC) seq.getComponentAt(i);
+			if (con.getAsnType().getTag() == 0) {
+				minimum = (BigInteger) ((INTEGER) con.getValue()).getValue();
+			} else if (con.getAsnType().getTag() == 1) {
+				maximum = (BigInteger) ((INTEGER) con.getValue())
 						.getValue();
 			}
 		}
