@@ -264,10 +264,16 @@ public class SignerApplet extends JApplet implements RefreshCertificatesListener
 
         } catch (Throwable e) {
             log.error("", e);
-            showStatus(bundle.getString("SignerApplet.status.init") + FaultUtils.getFaultString(e));
-            FaultUtils.showFault(bundle.getString("SignerApplet.launchError"), e);
+            if (bundle != null) {
+                showStatus(bundle.getString("SignerApplet.status.init") + FaultUtils.getFaultString(e));
+                FaultUtils.showFault(bundle.getString("SignerApplet.launchError"), e);
+            } else {
+                FaultUtils.showFault(e);
+            }
 
-            jsEngine.callFunction(conf.getJavaScriptCallbackOnError(), FaultUtils.getFaultString(e));
+            if (conf != null) {
+                jsEngine.callFunction(conf.getJavaScriptCallbackOnError(), FaultUtils.getFaultString(e));
+            }
             this.destroy();
         }
     }
@@ -1142,7 +1148,7 @@ public class SignerApplet extends JApplet implements RefreshCertificatesListener
                                   xades.signXMLQualified(in, new File(proposedOutputFileName).toURI(), certificate, privateKey, signedType, out);
                                 }
                                 else {
-                                  xades.signXMLQualified(source.getInputStream(), new File(proposedOutputFileName).toURI(), source.getXPath(), certificate, privateKey, signedType, out);
+                                  xades.signXMLQualified(in, new File(proposedOutputFileName).toURI(), source.getXPath(), certificate, privateKey, signedType, out);
                                 }                                
                               }
                               else {
@@ -1157,7 +1163,7 @@ public class SignerApplet extends JApplet implements RefreshCertificatesListener
                                   xades.signXML(in, new File(proposedOutputFileName).toURI(), certificate, privateKey, signedType, out);
                                 }
                                 else {
-                                  xades.signXML(source.getInputStream(), new File(proposedOutputFileName).toURI(), source.getXPath(), certificate, privateKey, signedType, out);
+                                  xades.signXML(in, new File(proposedOutputFileName).toURI(), source.getXPath(), certificate, privateKey, signedType, out);
                                 }                                                      
                               }
                               else {
@@ -1184,7 +1190,7 @@ public class SignerApplet extends JApplet implements RefreshCertificatesListener
                                   xades.signXMLQualified(in, new File(proposedOutputFileName).toURI(), certificate, privateKey, signedType, signedContent);
                                 }
                                 else {
-                                  xades.signXMLQualified(source.getInputStream(), new File(proposedOutputFileName).toURI(), source.getXPath(), certificate, privateKey, signedType, signedContent);
+                                  xades.signXMLQualified(in, new File(proposedOutputFileName).toURI(), source.getXPath(), certificate, privateKey, signedType, signedContent);
                                 }                                
                               }
                               else {
@@ -1199,7 +1205,7 @@ public class SignerApplet extends JApplet implements RefreshCertificatesListener
                                   xades.signXML(in, new File(proposedOutputFileName).toURI(), certificate, privateKey, signedType, signedContent);
                                 }
                                 else {
-                                  xades.signXML(source.getInputStream(), source.getXPath(), certificate, privateKey, signedType, signedContent);
+                                  xades.signXML(in, source.getXPath(), certificate, privateKey, signedType, signedContent);
                                 }                                                  
                               }
                               else {
@@ -1530,6 +1536,7 @@ public class SignerApplet extends JApplet implements RefreshCertificatesListener
           this.callback = ((DataForwardCallback)callbackClass.newInstance());
         }catch (Exception ex){
           log.error("Nie mozna utworzyc obiektu klasy", ex);
+          throw new IllegalStateException("Nie mozna utworzyc obiektu klasy", ex);
         }
         
         if (this.callback != null) {
@@ -1916,8 +1923,12 @@ public class SignerApplet extends JApplet implements RefreshCertificatesListener
               
               signList = new ArrayList<String>();
               for (SignDataContainer signDataContainer : signData) {
-                String sign = Base64.encode(signDataContainer.getSignInputStream());
-                signList.add(sign);
+                InputStream signIn = signDataContainer.getSignInputStream();
+                try {
+                  signList.add(Base64.encode(signIn));
+                } finally {
+                  IOUtils.closeQuietly(signIn);
+                }
               }
             }
           } catch (Throwable e) {
