@@ -69,13 +69,13 @@ public class JavaScriptCallback implements DataForwardCallback {
 			SignDataContainer dataContainer = datas[i];
 			InputStream signIn = dataContainer.getSignInputStream();
 			InputStream dataIn = dataContainer.getDataInputStream();
+			try {
 			if (base64) {
 				// Base64
 				// Sign
 				if (signaturesAsStrings) {
-					// This branch opens a second sign stream, so the signIn opened above is closed
-					// later without having been read.
-					signResult[i] = IOUtils.toString(dataContainer.getSignInputStream(), "UTF-8");
+					// This branch reads the signature from signIn as UTF-8 text.
+					signResult[i] = IOUtils.toString(signIn, "UTF-8");
 				} else {
 					// Without signaturesAsStrings, base64 mode sends the signature as Base64 text;
 					// the data is always encoded.
@@ -93,8 +93,10 @@ public class JavaScriptCallback implements DataForwardCallback {
 				}
 				dataResult[i] = IOUtils.toByteArray(dataIn);
 			}
+			} finally {
 			IOUtils.closeQuietly(signIn);
 			IOUtils.closeQuietly(dataIn);
+			}
 		}
 		// The function is called once, after every container has been read.
 		js.callFunction(function, signResult, dataResult);
