@@ -543,15 +543,12 @@ public class DataSource
 							retrivedDataLength += size;
 						}
 						log.debug("Zakonczono pobieranie danych z URL ...");
-						if (!isCancelled())
-						{
-							setRetriveingStatus(RetriveingStatus.RETRIVED);
-						}
 						// The digest covers only the bytes read, and is kept only when the
 						// download finished. A cancelled download clears it.
-						if (isRetrived())
+						if (!isCancelled())
 						{
 							digest = din.getMessageDigest().digest();
+							setRetriveingStatus(RetriveingStatus.RETRIVED);
 						}
 						else
 						{
