@@ -113,13 +113,16 @@ public class MultiDataSource
 	 */
 	public RetriveingStatus startRetriveing()
 	{
-		if(false == isRetriveing())
+		synchronized(this)
 		{
-			log.debug("Retriveing was started");
-			setRetriveingStatus(RetriveingStatus.RETRIVEING);
-			start();
+			if(false == isRetriveing())
+			{
+				log.debug("Retriveing was started");
+				setRetriveingStatus(RetriveingStatus.RETRIVEING);
+				start();
+			}
+			return getRetriveingStatus();
 		}
-		return getRetriveingStatus();
 	}
 	
 	/**
@@ -187,18 +190,20 @@ public class MultiDataSource
 	
 	public long getCurrentSourceTotalDataLength()
 	{
-		if(currentSource != null)
+		DataSource source = currentSource;
+		if(source != null)
 		{
-			return currentSource.getTotalDataLength();
+			return source.getTotalDataLength();
 		}
 		return -1;
 	}
 	
 	public long getCurrentSourceRetrivedDataLength()
 	{
-		if(currentSource != null)
+		DataSource source = currentSource;
+		if(source != null)
 		{
-			return currentSource.getRetrivedDataLength();
+			return source.getRetrivedDataLength();
 		}
 		return 0;
 	}
@@ -214,9 +219,8 @@ public class MultiDataSource
 	 */
 	public RetriveingStatus getRetriveingStatus() 
 	{
-		// This locks on the enum constant currently stored, which changes after each set. Two
-		// threads can therefore hold different locks at once.
-		synchronized(this.status)
+		// This locks on this object, so reads and writes of the status share one lock.
+		synchronized(this)
 		{
 			return this.status;
 		}
@@ -228,7 +232,7 @@ public class MultiDataSource
 	 */
 	protected void setRetriveingStatus(RetriveingStatus status) 
 	{
-		synchronized(this.status)
+		synchronized(this)
 		{
 			this.status = status;
 		}
