@@ -27,10 +27,11 @@ public class SignDataContainerTableModel extends AbstractTableModel {
   }
 
   /**
-   * No change event is fired, so an attached view keeps showing old rows until the next add.
+   * Removes all rows and notifies attached views.
    */
   public void clear() {
     signDataContainers.clear();
+    fireTableDataChanged();
   }
 
   @Override
