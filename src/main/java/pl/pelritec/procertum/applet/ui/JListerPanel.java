@@ -133,14 +133,19 @@ public class JListerPanel extends JPanel {
     }
 
     public void setSourceFile(File source) throws FileNotFoundException, IOException {
+	FileInputStream in = new FileInputStream(source);
+	try {
 	if (null != editorKit) {
 	    // With colouring on, the file is decoded as UTF-8 whatever encoding its XML declaration
-	    // names, then re-indented. Neither stream opened here is closed in this method.
-	    jEditorPane1.setText(formatAsXML(IOUtils.toString(new FileInputStream(source), "UTF-8"), 4));
+	    // names, then re-indented. The stream opened here is closed once it has been read.
+	    jEditorPane1.setText(formatAsXML(IOUtils.toString(in, "UTF-8"), 4));
 	} else {
 	    // Without colouring, the pane's own reader loads the file and keeps the File as the stream
 	    // description property.
-	    jEditorPane1.read(new FileInputStream(source), source);
+	    jEditorPane1.read(in, source);
+	}
+	} finally {
+	    IOUtils.closeQuietly(in);
 	}
 	jEditorPane1.setCaretPosition(0);
     }
