@@ -308,9 +308,14 @@ public class SignProgressPanel extends javax.swing.JPanel {
 				// file.
 				IOUtils.copy(dataContainer.getSignInputStream(), fos);
 			} catch (IOException ex) {
-				// Write failures are only logged; the user sees no message and may be left with a
-				// partial file.
+				// Write failures are logged and shown to the user; a partially written file is
+				// removed.
 				log.error("", ex);
+				if (fos != null) {
+					IOUtils.closeQuietly(fos);
+					chooser.getSelectedFile().delete();
+				}
+				FaultUtils.showFault("Wystapi\u0142 b\u0142\u0105d podczas zapisu podpisu", ex);
 			} finally {
 				IOUtils.closeQuietly(fos);
 			}
