@@ -67,9 +67,9 @@ public class ASN1Utils {
             if (length != (long) (length_byte & 0x7f)) {
                 throw new CodingException("Invalid DER");
             }
-            // The read at index 2 throws ArrayIndexOutOfBounds for a two-byte input with zero
-            // length, such as {0x05, 0x00}.
-            x = tlv[++valueIndex];
+            // valueIndex moves to the first value byte without reading it, so a zero-length
+            // input such as {0x05, 0x00} gives an empty value.
+            ++valueIndex;
 
         } else {
             //long definite form
@@ -81,14 +81,15 @@ public class ASN1Utils {
             if ((lengthBytes & 0x80) == 0) { // wieloelementowa dlugosc
 
                 // More than four length octets would overflow an int, so they are rejected.
-                if ((lengthBytes > 4) || (lengthBytes > length)) {
+                if ((lengthBytes > 4) || (lengthBytes >= length)) {
                     throw new CodingException("Invalid DER");
                 }
                 length--;
-                x = tlv[++valueIndex];
+                ++valueIndex;
                 // The length is big-endian. Length octets 0x01 0x00 give 256, and length then
                 // counts only the value bytes left after the loop.
                 for (int i = 0; i < lengthBytes; i++) {
+                    x = tlv[valueIndex];
                     if (i != 0) {
                         length_byte <<= 8;
                     }
@@ -99,7 +100,7 @@ public class ASN1Utils {
                     }
                     length_byte |= x;
                     length--;
-                    x = tlv[++valueIndex];
+                    ++valueIndex;
                 }
 
                 // A long-form header with nothing after it is rejected here, so a zero-length
