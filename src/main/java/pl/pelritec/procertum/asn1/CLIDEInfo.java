@@ -103,12 +103,17 @@ public class CLIDEInfo implements ASN1Type {
                     }
                     componentsArray[i] = component;
                     break;
+                default:
+                    throw new CodingException("Object is not CLIDEInfo");
             }
             // Advancing i after each element maps components in order. A four-element sequence
             // without version ends at slot 4, so its last element is read as trailer.
             i++;
         }
 
+        if (componentsArray[3] == null) {
+            throw new CodingException("Object is not CLIDEInfo");
+        }
         this.version = (INTEGER) componentsArray[0];
         this.privKeyInfo = (CLIDEPrivKeyInfo) componentsArray[1];
         this.keyData = (OCTET_STRING) componentsArray[2];
