@@ -29,10 +29,9 @@ class BeforeDateCRLSelector extends X509CRLSelector {
     	if (null == date) {
     		return true;
     	}
-    	// getNextUpdate may return null, and the call on the next line would then throw
-    	// NullPointerException.
+    	// getNextUpdate may return null; such a CRL does not match a set date.
     	Date crlDate = xcrl.getNextUpdate(); 
-    	if (crlDate.before(date)) {
+    	if (crlDate != null && crlDate.before(date)) {
     		return true;
     	}
     	return false;
