@@ -338,7 +338,16 @@ class CrlStatusChecker implements CRLVerifier {
             // With a cRLIssuer in the distribution point, the CRL is accepted only when that name
             // equals the CRL issuer and the CRL is marked indirect. Either mismatch makes the
             // status undetermined instead of silently using the CRL.
-            if (!gns.equals(completeCrl.getIssuerDN()) || !completeCrl.isIndirectCRL()) {
+            boolean issuerNamed;
+            try {
+                GeneralNames crlIssuerNames = new GeneralNames();
+                // 4 - directoryName
+                crlIssuerNames.addName(new GeneralName(4, new Name(completeCrl.getIssuerX500Principal().getEncoded())));
+                issuerNamed = namesMatch(gns, crlIssuerNames);
+            } catch (Exception e) {
+                issuerNamed = false;
+            }
+            if (!issuerNamed || !completeCrl.isIndirectCRL()) {
                 throw new UniCRLStatusUNDETERMINEDException(PKIErrorCode.UNI_CRL_NOT_MATCHING_CERT, CRLInfoUtil.getIssuerAndThisUpdate(completeCrl), CertificateInfoUtil.getSubjectAndSerialNumberString(certVerified));
             }
         } else {
@@ -1300,9 +1309,12 @@ class CrlStatusChecker implements CRLVerifier {
         setVerificationData(pathDate, endRevReq, caRevReq, certs, crls, crlBytes);
         usingGivenData = true;
 
-        // findCrlsForCert returns null when the certificate is not in certs, and the following
-        // loop would then throw NullPointerException.
+        // findCrlsForCert returns null when the certificate is not in certs; no CRL is then
+        // available and the status stays undetermined.
         Collection<X509CRL> crlsToUse = findCrlsForCert(certVerified, certs, crls);
+        if (crlsToUse == null) {
+            crlsToUse = new ArrayList<>();
+        }
 
         // weryfikacja list CRL
         for (X509CRL cfuCrl : crlsToUse) {
@@ -1320,7 +1332,11 @@ class CrlStatusChecker implements CRLVerifier {
                     // reads it.
                     iaik.x509.X509CRL currCrlIaik = new iaik.x509.X509CRL(cfuCrl.getEncoded());
                     for (DistributionPoint certDP : certDPS) {
-                        processCrl(currCrlIaik, certDP);
+                        try {
+                            processCrl(currCrlIaik, certDP);
+                        } catch (UniCRLStatusUNDETERMINEDException ucnuex) {
+                            exceptionRegister.register(ucnuex);
+                        }
                         if (finished) {
                             break;
                         }
@@ -1333,8 +1349,6 @@ class CrlStatusChecker implements CRLVerifier {
                 // obsluga bledu weryfikacji listy CRL pod katem prawidlowosci
             } catch (java.security.cert.CRLException e) {
                 exceptionRegister.register(new UniCRLStatusUNDETERMINEDException(PKIErrorCode.UNI_CRL_COULD_NOT_PROCESS_CRL));
-            } catch (UniCRLStatusUNDETERMINEDException ucnuex) {
-                exceptionRegister.register(ucnuex);
             }
 
             if (finished) {

@@ -20,8 +20,17 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
 import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -125,5 +134,39 @@ public class UniCRLTest {
         } catch (UniCRLStatusUNDETERMINEDException e) {
             assertEquals(PKIErrorCode.UNI_CRL_STATUS_UNDETERMINED, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void crlMatchingSecondDistributionPoint() throws Exception {
+        GeneralNames other = new GeneralNames(
+                new GeneralName(GeneralName.uniformResourceIdentifier, "ldap://ldap.example/cn=ca?certificateRevocationList"));
+        GeneralNames http = new GeneralNames(
+                new GeneralName(GeneralName.uniformResourceIdentifier, "http://crl.example/ca.crl"));
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        long now = System.currentTimeMillis();
+        JcaX509v3CertificateBuilder cb = new JcaX509v3CertificateBuilder(
+                pki.getCaCertificate(), BigInteger.valueOf(now), new Date(now - 3600000L), new Date(now + 86400000L),
+                new X500Name("CN=Dwa punkty,C=PL"), kpg.generateKeyPair().getPublic());
+        cb.addExtension(Extension.cRLDistributionPoints, false,
+                new CRLDistPoint(new DistributionPoint[] {
+                        new DistributionPoint(new DistributionPointName(other), null, null),
+                        new DistributionPoint(new DistributionPointName(http), null, null)}));
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
+                cb.build(new JcaContentSignerBuilder("SHA256withRSA").build(pki.getCaKey())));
+        X509v2CRLBuilder b = new X509v2CRLBuilder(
+                X500Name.getInstance(pki.getCaCertificate().getSubjectX500Principal().getEncoded()), new Date());
+        b.setNextUpdate(new Date(now + 86400000L));
+        b.addExtension(Extension.issuingDistributionPoint, true,
+                new IssuingDistributionPoint(new DistributionPointName(http), false, false));
+        X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(
+                b.build(new JcaContentSignerBuilder("SHA256withRSA").build(pki.getCaKey())).getEncoded()));
+        List<X509Certificate> certs = Arrays.asList(cert, pki.getCaCertificate());
+        Collection<X509CRL> none = Collections.emptyList();
+        Collection<byte[]> noBytes = Collections.emptyList();
+        Date d = new Date();
+        assertEquals(CertStatus.VALID, UniCRLFactory.getInstance().verifyCertificateOnGivenData(cert, d, d, started,
+                EnuRevReq.CRL, EnuRevReq.noCheck, certs, Arrays.asList(Collections.singleton(crl), none),
+                Arrays.asList(noBytes, noBytes)));
     }
 }
