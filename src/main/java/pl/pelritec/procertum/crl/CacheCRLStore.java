@@ -30,7 +30,7 @@ class CacheCRLStore extends MemoryCRLStore {
 	}
 
 	@Override
-	public Set<X509CRL> findCRLs(String key, CRLSelector crlSelector, Date verificationDate) {
+	public synchronized Set<X509CRL> findCRLs(String key, CRLSelector crlSelector, Date verificationDate) {
 		if (key == null || crlSelector == null) {
 			throw new IllegalArgumentException("key or crlSelector is null");
 		}

@@ -97,7 +97,7 @@ class MemoryCRLStore implements CRLStore {
 	 * @return zbiór listy CRL spełniające określone wymagania (zbiór pusty, jeśli
 	 * takowych nie ma); nigdy <code>null</code> 
 	 */
-	public Set<X509CRL> findCRLs(String key, CRLSelector crlSelector, Date verificationDate) {
+	public synchronized Set<X509CRL> findCRLs(String key, CRLSelector crlSelector, Date verificationDate) {
 		
 		if (key == null || crlSelector == null) {
 			throw new IllegalArgumentException("key or crlSelectore is null");
@@ -112,8 +112,7 @@ class MemoryCRLStore implements CRLStore {
 		}
 		
 		if (storedCRLs != null) {
-			// Entries in the set are read without locking the store, so concurrent storeCRL calls
-			// can conflict with this iteration.
+			// Entries in the set are read while holding the store lock, the same lock used by storeCRL.
 			for (CRLEntry crlEntry : storedCRLs) {
 				X509CRL crl = crlEntry.getCrl();
 				try {
@@ -206,8 +205,10 @@ class MemoryCRLStore implements CRLStore {
 	 */
 	public Set<String> getKeys() {
 		Set<String> keys = new LinkedHashSet<String>();
-		for (String key : this.crlMap.keySet()) {
-			keys.add(key);
+		synchronized (this.crlMap) {
+			for (String key : this.crlMap.keySet()) {
+				keys.add(key);
+			}
 		}
 		return keys;
 	}
