@@ -275,10 +275,10 @@ public class CertificateModel extends PropertyTableModel
         {
             List<Rdn> rdns = new LdapName(name).getRdns();
             StringBuilder sb = new StringBuilder();
-            for (int i = rdns.size() - 1; i >= 0; i--)
+            for (int i = 0; i < rdns.size(); i++)
             {
                 sb.append(rdns.get(i).toString());
-                if (i > 0)
+                if (i < rdns.size() - 1)
                 {
                     sb.append(SystemUtils.LINE_SEPARATOR);
                 }
