@@ -42,20 +42,23 @@ public class JFCUtils
     public static void centerOnScreen(Component component)
     {
         Dimension screenSize;
+        Point screenOrigin = new Point(0, 0);
         final Dimension compSize;
 
         try
         {
             // The bounds lookup runs inside doPrivileged so that it can read system properties and
             // screen insets when it runs under a security manager.
-            screenSize = (Dimension) AccessController.doPrivileged(
+            Rectangle screenBounds = (Rectangle) AccessController.doPrivileged(
                     new PrivilegedAction<Object>()
                     {
                         public Object run()
                         {
-                            return getUsableScreenBounds().getSize();
+                            return getUsableScreenBounds();
                         }
                     });
+            screenSize = screenBounds.getSize();
+            screenOrigin = screenBounds.getLocation();
         }
         catch (AWTError e)
         {
@@ -77,9 +80,9 @@ public class JFCUtils
             compSize.width = screenSize.width;
         }
 
-        // Example: a 1920x1040 screen and a 400x300 component give a location of (760, 370).
-        component.setLocation((screenSize.width / 2) - (compSize.width / 2),
-                (screenSize.height / 2) - (compSize.height / 2));
+        // Example: a 1920x1040 screen at (0, 0) and a 400x300 component give a location of (760, 370).
+        component.setLocation(screenOrigin.x + (screenSize.width / 2) - (compSize.width / 2),
+                screenOrigin.y + (screenSize.height / 2) - (compSize.height / 2));
     }
 
 
@@ -97,8 +100,8 @@ public class JFCUtils
 
             Dimension parentDim = getComponentSize(parent);
             Dimension windowDim = getComponentSize(window);
-            Dimension screenDim = getUsableScreenBounds(
-                    getFocusedGraphicsConfiguration()).getSize();
+            Rectangle screenDim = getUsableScreenBounds(
+                    getFocusedGraphicsConfiguration());
 
             logger.trace("parentSize = " + parentDim.toString());
             logger.trace("parent location x = " + parent.getLocation().x +
@@ -118,25 +121,25 @@ public class JFCUtils
             logger.trace("x = " + newLocX + ", y = " + newLocY);
 
             // The right and bottom edges are clamped before the left and top, so when the window
-            // is wider or taller than the screen it ends up pinned at 0.
-            if ((newLocX + windowDim.width) > screenDim.width)
+            // is wider or taller than the screen it ends up pinned at the screen's left or top edge.
+            if ((newLocX + windowDim.width) > screenDim.x + screenDim.width)
             {
-                newLocX = screenDim.width - windowDim.width;
+                newLocX = screenDim.x + screenDim.width - windowDim.width;
             }
 
-            if (newLocX < 0)
+            if (newLocX < screenDim.x)
             {
-                newLocX = 0;
+                newLocX = screenDim.x;
             }
 
-            if ((newLocY + windowDim.height) > screenDim.height)
+            if ((newLocY + windowDim.height) > screenDim.y + screenDim.height)
             {
-                newLocY = screenDim.height - windowDim.height;
+                newLocY = screenDim.y + screenDim.height - windowDim.height;
             }
 
-            if (newLocY < 0)
+            if (newLocY < screenDim.y)
             {
-                newLocY = 0;
+                newLocY = screenDim.y;
             }
 
             logger.trace("x = " + newLocX + ", y = " + newLocY);
@@ -165,22 +168,22 @@ public class JFCUtils
 
         Point curPoint = parent.getLocation();
 
-        Dimension screenDim = JFCUtils.getUsableScreenBounds(
-                JFCUtils.getFocusedGraphicsConfiguration()).getSize();
+        Rectangle screenDim = JFCUtils.getUsableScreenBounds(
+                JFCUtils.getFocusedGraphicsConfiguration());
 
         Dimension parentDim = parent.getSize();
 
-        if (((parentDim.width + offX) + curPoint.x) > screenDim.width)
+        if (((parentDim.width + offX) + curPoint.x) > screenDim.x + screenDim.width)
         {
-            retPoint.x = screenDim.width - parentDim.width;
+            retPoint.x = screenDim.x + screenDim.width - parentDim.width;
         }
         else
         {
-            // A root window that starts off-screen to the left snaps to x = 0, and the offset is
-            // dropped.
-            if (curPoint.x < 0)
+            // A root window that starts off-screen to the left snaps to the screen's left edge, and
+            // the offset is dropped.
+            if (curPoint.x < screenDim.x)
             {
-                retPoint.x = 0;
+                retPoint.x = screenDim.x;
             }
             else
             {
@@ -188,11 +191,11 @@ public class JFCUtils
             }
         }
 
-        if (((parentDim.height + offY) + curPoint.y) > screenDim.height)
+        if (((parentDim.height + offY) + curPoint.y) > screenDim.y + screenDim.height)
         {
             // When the window would overflow at the bottom, it is placed 60 pixels above the
             // position where it would touch the bottom edge.
-            retPoint.y = screenDim.height - parentDim.height - 60;
+            retPoint.y = screenDim.y + screenDim.height - parentDim.height - 60;
         }
         else
         {
@@ -238,7 +241,7 @@ public class JFCUtils
 
 
     /**
-     * Returns null when the resource is missing or cannot be read. The stream is not closed here.
+     * Returns null when the resource is missing or cannot be read. The stream is closed before returning.
      */
     public ImageIcon getIconFromClassLoader(String name)
     {
@@ -257,6 +260,10 @@ public class JFCUtils
         catch (IOException ex)
         {
             logger.error("",ex);
+        }
+        finally
+        {
+            IOUtils.closeQuietly(istream);
         }
 
         return imageIcon;
@@ -372,9 +379,15 @@ public class JFCUtils
 
             if (prop != null)
             {
-                // Integer.getInteger reads the system property whose name is prop's value, not the
-                // number in prop, and defaults to 0.
-                sb.height -= Integer.getInteger(prop, 0);
+                // The number in prop is parsed; a value that is not a number leaves the height as is.
+                try
+                {
+                    sb.height -= Integer.parseInt(prop.trim());
+                }
+                catch (NumberFormatException e)
+                {
+                    logger.warn("", e);
+                }
             }
             else
             {
