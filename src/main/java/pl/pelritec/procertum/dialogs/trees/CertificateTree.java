@@ -112,9 +112,10 @@ public class CertificateTree extends JPanel implements TreeSelectionListener {
         }
         if (certificate != null) {
             try {
+                // Both are reset first, so nothing from an earlier call carries over.
+                certificationPath = null;
+                this.buildPathError = null;
                 UniCertificateStoreManager certMan = UniCertificateStoreManagerFactory.getInstance();
-                // On failure certificationPath keeps its earlier value, and buildPathError is
-                // never cleared, so an error from one call still affects later calls.
                 certificationPath = certMan.getCertificationPath(certificate);
             } catch (Exception ex) {
                 logger.error("Błąd podczas budowania ścieżki certyfikacji", ex);
@@ -298,7 +299,10 @@ public class CertificateTree extends JPanel implements TreeSelectionListener {
             return description;
         }
 
-        // Throws if rows exist but nothing is selected, since getSelectionPath then returns null.
+        // Returns null if rows exist but nothing is selected, since getSelectionPath then returns null.
+        if (tree.getSelectionPath() == null) {
+            return description;
+        }
         CertificateTreeNode node = (CertificateTreeNode) tree.getSelectionPath().getLastPathComponent();
         description = node.getDescription();
         return description;
