@@ -102,6 +102,8 @@ public class SignatureTree extends JPanel implements TreeSelectionListener {
 		this.signatures = list;
 
 		if (tree != null) {
+			tree.removeTreeSelectionListener(this);
+			tree.setSelectionModel(null);
 			this.removeAll();
 		}
 
