@@ -222,6 +222,11 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
             logger4.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(verifiedCertificate));
             throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "NoSuchProviderException");
         }
+
+        if (null != exception)
+        {
+            throw exception;
+        }
     }
 
     protected void addCompleteRefs(SignedDataStream signedData, Object signatureStructure, SignaturePolicy signaturePolicy)
