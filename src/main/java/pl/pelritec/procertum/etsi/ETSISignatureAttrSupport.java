@@ -34,7 +34,7 @@ public class ETSISignatureAttrSupport extends SignatureAttrSupport<ObjectID> {
 		)); 
 	}
 	private static void addSignedAttributes(Set<ObjectID> s){
-		// id_aa_ets_signerLocation appears twice; the set keeps a single entry.
+		// Each supported signed attribute OID is listed once.
 		s.addAll(Arrays.asList(
 			ObjectID.contentType, 
 			ObjectID.messageDigest,
@@ -46,7 +46,7 @@ public class ETSISignatureAttrSupport extends SignatureAttrSupport<ObjectID> {
 			pl.pelritec.procertum.ObjectID.id_aa_ets_contentTimestamp,
 			pl.pelritec.procertum.ObjectID.id_aa_ets_signerLocation,
 			pl.pelritec.procertum.ObjectID.id_aa_ets_commitmentType,
-			pl.pelritec.procertum.ObjectID.id_aa_ets_signerLocation
+			pl.pelritec.procertum.ObjectID.id_aa_ets_signerAttr
 		));
 	}
 }
