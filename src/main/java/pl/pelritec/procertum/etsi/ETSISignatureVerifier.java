@@ -161,14 +161,16 @@ class ETSISignatureVerifier extends SignerIntegrityVerifier {
 		} else if (expectedBES == true) {
 			if (signer instanceof SignerInfo) {
 				SignerInfo signerInfoTemp = (SignerInfo) signer;
-				Attribute policyId = signerInfoTemp.getUnsignedAttribute(ObjectID.policyId);
-				if (policyId != null) {
+				Attribute policyId = signerInfoTemp.getSignedAttribute(ObjectID.policyId);
+				// a policyId holding NULL names no policy (see fetchSignaturePolicy)
+				if (policyId != null && policyId.getAttributeValue().toASN1Object().getValue() != null) {
 					throw new UniETSIException(PKIErrorCode.UNI_ETSI_SIGNATURE_IS_NOT_BES_SIGNATURE);
 				}
 			} else if (signer instanceof CounterSignature) {
 				CounterSignature sigDataTemp = (CounterSignature) signer;
-				Attribute policyId = sigDataTemp.getUnsignedAttribute(ObjectID.policyId);
-				if (policyId != null) {
+				Attribute policyId = sigDataTemp.getSignedAttribute(ObjectID.policyId);
+				// a policyId holding NULL names no policy (see fetchSignaturePolicy)
+				if (policyId != null && policyId.getAttributeValue().toASN1Object().getValue() != null) {
 					throw new UniETSIException(PKIErrorCode.UNI_ETSI_SIGNATURE_IS_NOT_BES_SIGNATURE);
 				}
 			}
@@ -321,6 +323,9 @@ class ETSISignatureVerifier extends SignerIntegrityVerifier {
 		} catch (CodingException e) {
 			log.error("Błąd podczas pobierania domyślnej polityki weryfikacji podpisu",e);
 			throw new UniETSIException(PKIErrorCode.UNI_ETSI_LOADING_SIGNATURE_POLICY_FAILED);
+		} finally {
+			if (resourceStream != null)
+				resourceStream.close();
 		}
 		return policy;
 	}
@@ -455,6 +460,7 @@ class ETSISignatureVerifier extends SignerIntegrityVerifier {
 
         Date timeStampGenTime = null; // wybierany jest najwcześniejszy znacznik
         TimeStampToken timeStampTokenTmp = null;
+        if (attributes != null)
         for (Attribute attribute : attributes) {
             if (attribute.getType().equals(attrObjectID)) {
             	timeStampTokenTmp = new TimeStampToken(attribute.getAttributeValue().toASN1Object());
