@@ -248,9 +248,9 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
                             TimeStampToken tst = new TimeStampToken(stst.toASN1Object());
                             Date tstGentime = tst.getTSTInfo().getGenTime();
                             // A token replaces the current candidate only if its generation time
-                            // is later, so it must be checked only when it would change the
+                            // is earlier, so it must be checked only when it would change the
                             // result.
-                            if (null == gentime || tstGentime.after(gentime)) {
+                            if (null == gentime || tstGentime.before(gentime)) {
                                 try {
                                     // The order is imprint and token signature first, then policy
                                     // rules for the TSA certificate, then the TSA certificate
