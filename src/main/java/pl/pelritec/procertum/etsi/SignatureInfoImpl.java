@@ -109,9 +109,8 @@ class SignatureInfoImpl implements SignatureInfo {
     }
 
     /**
-     * Variant for a counter signature. Unlike the SignerInfo constructor, signingTime is read
-     * without a null check, so a counter signature lacking that signed attribute throws
-     * NullPointerException.
+     * Variant for a counter signature. As in the SignerInfo constructor, a counter signature
+     * lacking the signingTime signed attribute leaves the time null.
      */
     SignatureInfoImpl(SignedDataStream dataStream, CounterSignature counterSignature, int counterSignatureId)
             throws CMSException, CodingException, UniETSIException
@@ -128,10 +127,12 @@ class SignatureInfoImpl implements SignatureInfo {
             throw new UniETSIException(PKIErrorCode.CERTIFICATE_NOT_FOUND, counterSignature.getSignerIdentifier().toString());
         }
 
-        SigningTime signingTimeValue = (SigningTime) counterSignature.getSignedAttribute(
-                ObjectID.signingTime).getAttributeValue();
-
-        signingTime = signingTimeValue.get();
+        Attribute attrSigningTime = counterSignature.getSignedAttribute(ObjectID.signingTime);
+        if(attrSigningTime!=null)
+        {
+            SigningTime signingTimeValue = (SigningTime) attrSigningTime.getAttributeValue();
+            signingTime = signingTimeValue.get();
+        }
 
         // A counter signature always gets exactly one signed-digest reference.
         SignedDataReference sdr = new SignedDataReference(counterSignature.getSignedDigest());
