@@ -398,7 +398,13 @@ class SignaturePolicyChecker {
             // A missing extSignedData rule means the policy accepts both forms, so nothing is
             // checked. The rule only rejects the values 1 and 2; any other explicitSignature value
             // passes in both branches.
-            Boolean externalSignedData = signaturePolicy.getSignPolicyInfo().getSignatureValidationPolicy().getCommonRules().getSignerAndVerifierRules().getSignerRules().getExternalSignedData();
+            Boolean externalSignedData = null;
+            try {
+                externalSignedData = signaturePolicy.getSignPolicyInfo().getSignatureValidationPolicy().getCommonRules().getSignerAndVerifierRules().getSignerRules().getExternalSignedData();
+            } catch (NullPointerException e) {
+                // brak wymagań w polityce
+                return;
+            }
             if ( null==externalSignedData ){
                 return;
             }
