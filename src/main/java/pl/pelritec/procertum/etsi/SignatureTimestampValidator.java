@@ -217,6 +217,9 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
 
 
                 if (null != certificateValuesAttrib || null != revocationValuesAttrib) {
+                    if (null != revocationTimeException) {
+                        throw revocationTimeException;
+                    }
                     return;
                 } else {
 
