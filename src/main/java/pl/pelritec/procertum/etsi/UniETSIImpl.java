@@ -271,6 +271,8 @@ class UniETSIImpl implements UniETSI {
                 } catch (CodingException ex) {
                     logger.error("Błąd podczas ustawiania polityki podpisu", ex);
                     throw new UniETSIException(PKIErrorCode.UNI_ETSI_LOADING_SIGNATURE_POLICY_FAILED);
+                } finally {
+                    IOUtils.closeQuietly(is);
                 }
 
             }
@@ -292,6 +294,8 @@ class UniETSIImpl implements UniETSI {
                 } catch (CodingException ex) {
                     logger.error("Błąd podczas ustawiania polityki podpisu", ex);
                     throw new UniETSIException(PKIErrorCode.UNI_ETSI_LOADING_SIGNATURE_POLICY_FAILED);
+                } finally {
+                    IOUtils.closeQuietly(is);
                 }
 
             }

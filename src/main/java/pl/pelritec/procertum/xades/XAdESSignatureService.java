@@ -14,6 +14,7 @@ import java.security.cert.X509Certificate;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -85,6 +86,10 @@ class XAdESSignatureService implements UniXAdES
         			logger.error("Błąd podczas ustawiania polityki podpisu", e);
         			throw new UniXAdESException(e, PKIErrorCode.UNI_XADES_LOADING_SIGNATURE_POLICY_FAILED);
         		}
+        		finally
+        		{
+        			IOUtils.closeQuietly(policyFile);
+        		}
         	}
         	signingPolicy = qualifiedSigningPolicy;
         }
@@ -103,6 +108,10 @@ class XAdESSignatureService implements UniXAdES
         		{
         			logger.error("Błąd podczas ustawiania polityki podpisu", e);
         			throw new UniXAdESException(e, PKIErrorCode.UNI_XADES_LOADING_SIGNATURE_POLICY_FAILED);
+        		}
+        		finally
+        		{
+        			IOUtils.closeQuietly(policyFile);
         		}
         	}
         	signingPolicy = XAdESSignatureService.this.signingPolicy;
@@ -150,6 +159,10 @@ class XAdESSignatureService implements UniXAdES
         			logger.error("Błąd podczas ustawiania polityki weryfikacji podpisu", e);
         			throw new UniXAdESException(e, PKIErrorCode.UNI_XADES_LOADING_SIGNATURE_POLICY_FAILED);
         		}
+        		finally
+        		{
+        			IOUtils.closeQuietly(policyFile);
+        		}
         	}
         	verificationPolicy = qualifiedVerificationPolicy;
         }
@@ -166,6 +179,10 @@ class XAdESSignatureService implements UniXAdES
         		{
         			logger.error("Błąd podczas ustawiania polityki weryfikacji podpisu", e);
         			throw new UniXAdESException(e, PKIErrorCode.UNI_XADES_LOADING_SIGNATURE_POLICY_FAILED);
+        		}
+        		finally
+        		{
+        			IOUtils.closeQuietly(policyFile);
         		}
         	}
         	verificationPolicy = XAdESSignatureService.this.verificationPolicy;

@@ -173,6 +173,8 @@ public class MimetypesFileTypeMap {
 				// A read error is logged and the lines read before it stay in the map; class
 				// loading does not fail.
 				LOG.error("", e);
+			} finally {
+				IOUtils.closeQuietly(mimeTypesStream);
 			}
 		}
 	}
