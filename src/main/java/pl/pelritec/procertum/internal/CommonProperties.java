@@ -120,6 +120,14 @@ protected static void loadResourceProperties(ClassLoader classLoaderW, Propertie
         }
     } catch (IOException e) {
         logger.error("", e);
+    } finally {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                logger.error("", e);
+            }
+        }
     }
 }
 
