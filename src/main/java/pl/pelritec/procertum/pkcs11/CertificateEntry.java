@@ -44,7 +44,7 @@ public class CertificateEntry {
     
     /**
      * The result is cached after the first successful check. If that check throws, qualified stays
-     * null and unboxing it on return throws NullPointerException.
+     * null and false is returned.
      */
     public boolean isCertificateQualified() {
         if (qualified == null) {
@@ -54,7 +54,7 @@ public class CertificateEntry {
                 logger.error("Błąd podczas sprawdzania, czy certyfikat jest kwalifikowany", e);
             }
         }
-        return qualified;
+        return qualified != null && qualified;
     }
     
     public CertificationPath getCertificationPath() {
