@@ -60,12 +60,15 @@ public class MultiDriverUniPkcs11 {
     public List<CertificateEntry> getCertificatesExt() throws TokenException, CertificateException, IOException {
         for (String driverName : pkcs11s.keySet()) {
             UniPkcs11 uniPkcs11 = openPkcs11(driverName);
-            List<CertificateEntry> driverCertificates = uniPkcs11.getCertificatesExt();
-            pkcs11s.put(driverName, driverCertificates);
-            // Without caching, each module is closed right after reading, so getPrivateKey reopens
-            // it.
-            if (false == cachePkcs11Instances)
-                uniPkcs11.finalize(null);
+            try {
+                List<CertificateEntry> driverCertificates = uniPkcs11.getCertificatesExt();
+                pkcs11s.put(driverName, driverCertificates);
+            } finally {
+                // Without caching, each module is closed right after reading, so getPrivateKey reopens
+                // it.
+                if (false == cachePkcs11Instances)
+                    uniPkcs11.finalize(null);
+            }
         }
 
         List<CertificateEntry> allCertificates = new ArrayList<CertificateEntry>();
