@@ -109,10 +109,9 @@ public class UniPkcs11
 	}
 
 	/**
-	 * This holds both the instance lock and the class lock, so initialization is serialized across
-	 * all drivers.
+	 * This holds the class lock, so initialization is serialized across all drivers.
 	 */
-	public synchronized void initialize() throws IOException, TokenException
+	public void initialize() throws IOException, TokenException
 	{
 		synchronized (UniPkcs11.class)
 		{
@@ -355,25 +354,31 @@ public class UniPkcs11
 				for (int i = 0; i < slots.length; i++)
 				{
 					Slot slot = slots[i];
-					IAIKPkcs11 provider = this.providers.get(slot);
+					IAIKPkcs11 provider = getOrCreateProvider(slot);
 
 					TokenKeyStore keyStore = provider.getTokenManager().getKeyStore();
 					String password = provider.getName();
-					keyStore.load(new ByteArrayInputStream(password.getBytes("UTF-8")), null);
-					Enumeration<String> aliases = keyStore.aliases();
-
-					while (aliases.hasMoreElements())
+					try
 					{
-						String alias = aliases.nextElement();
-						Certificate cert = keyStore.getCertificate(alias);
-						if (cert instanceof X509Certificate)
+						keyStore.load(new ByteArrayInputStream(password.getBytes("UTF-8")), null);
+						Enumeration<String> aliases = keyStore.aliases();
+
+						while (aliases.hasMoreElements())
 						{
-							X509Certificate x509 = (X509Certificate)cert;
-							entry = new CertificateEntry(x509, slot.getToken().getTokenInfo());
-							certEntries.add(entry);
+							String alias = aliases.nextElement();
+							Certificate cert = keyStore.getCertificate(alias);
+							if (cert instanceof X509Certificate)
+							{
+								X509Certificate x509 = (X509Certificate)cert;
+								entry = new CertificateEntry(x509, slot.getToken().getTokenInfo());
+								certEntries.add(entry);
+							}
 						}
 					}
-					keyStore.logout();
+					finally
+					{
+						keyStore.logout();
+					}
 					keyStore = null;
 				}
 			}
@@ -435,42 +440,46 @@ public class UniPkcs11
 						throw err;
 					}
 
-					X509PublicKeyCertificate certTemplate = new X509PublicKeyCertificate();
-					session.findObjectsInit(certTemplate);
-
-					iaik.pkcs.pkcs11.objects.Object[] objects = session.findObjects(1);
-
-					// findObjects(1) returns at most one object per call; an empty array ends the
-					// search.
-					while (objects.length > 0)
-					{
-
-						X509PublicKeyCertificate certObject = (X509PublicKeyCertificate)objects[0];
-						byte[] encoded = certObject.getValue().getByteArrayValue();
-						X509Certificate x509 = new iaik.x509.X509Certificate(encoded);
-						entry = new CertificateEntry(x509, token.getTokenInfo());
-						certEntries.add(entry);
-						objects = session.findObjects(1);
-					}
-
 					try
 					{
-						session.findObjectsFinal();
-						objects = null;
-					}
-					catch (Exception e)
-					{
-						logger.error("Błąd podczas zamykania sesji", e);
-					}
+						X509PublicKeyCertificate certTemplate = new X509PublicKeyCertificate();
+						session.findObjectsInit(certTemplate);
 
-					try
-					{
-						closeSession(session);
-						session = null;
+						iaik.pkcs.pkcs11.objects.Object[] objects = session.findObjects(1);
+
+						// findObjects(1) returns at most one object per call; an empty array ends the
+						// search.
+						while (objects.length > 0)
+						{
+
+							X509PublicKeyCertificate certObject = (X509PublicKeyCertificate)objects[0];
+							byte[] encoded = certObject.getValue().getByteArrayValue();
+							X509Certificate x509 = new iaik.x509.X509Certificate(encoded);
+							entry = new CertificateEntry(x509, token.getTokenInfo());
+							certEntries.add(entry);
+							objects = session.findObjects(1);
+						}
 					}
-					catch (Exception e)
+					finally
 					{
-						logger.error("Błąd podczas zamykania sesji", e);
+						try
+						{
+							session.findObjectsFinal();
+						}
+						catch (Exception e)
+						{
+							logger.error("Błąd podczas zamykania sesji", e);
+						}
+
+						try
+						{
+							closeSession(session);
+							session = null;
+						}
+						catch (Exception e)
+						{
+							logger.error("Błąd podczas zamykania sesji", e);
+						}
 					}
 				}
 			}
@@ -697,9 +706,9 @@ public class UniPkcs11
 				if ((object instanceof RSAPublicKey) || (object instanceof DSAPublicKey))
 				{
 					publicKey = (PublicKey)object;
-					// This uses providers.get rather than getOrCreateProvider, so it assumes the
-					// slot already got a provider in registerProviders.
-					IAIKPKCS11PublicKey iaikPublicKey = IAIKPKCS11PublicKey.create(this.providers.get(slot).getTokenManager(), publicKey);
+					// This uses getOrCreateProvider, so a slot without a provider from
+					// registerProviders gets one here.
+					IAIKPKCS11PublicKey iaikPublicKey = IAIKPKCS11PublicKey.create(getOrCreateProvider(slot).getTokenManager(), publicKey);
 
 					X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(iaikPublicKey.getEncoded());
 
