@@ -92,7 +92,13 @@ class TimeStampClient implements UniTST {
 
 		byte[] hash = null;
 		try {
-			hash = Digest.digest(is, "SHA");
+			AlgorithmID messageDigestAlg = AlgorithmID
+					.getAlgorithmID(CommonProperties.getInstance().getProperty(
+							"pl.pelritec.procertum.tst.digestAlg", "SHA1"));
+			if (messageDigestAlg == null) {
+				messageDigestAlg = AlgorithmID.sha1;
+			}
+			hash = Digest.digest(is, messageDigestAlg);
 		} catch (NoSuchAlgorithmException e) {
 			log.error("Błąd podczas pobierania znacznika czasu", e);
 			throw e;
@@ -137,7 +143,13 @@ class TimeStampClient implements UniTST {
 
 		byte[] hash = null;
 		try {
-			hash = Digest.digest(is, "SHA");
+			AlgorithmID messageDigestAlg = AlgorithmID
+					.getAlgorithmID(CommonProperties.getInstance().getProperty(
+							"pl.pelritec.procertum.tst.digestAlg", "SHA1"));
+			if (messageDigestAlg == null) {
+				messageDigestAlg = AlgorithmID.sha1;
+			}
+			hash = Digest.digest(is, messageDigestAlg);
 		} catch (NoSuchAlgorithmException e) {
 			log.error("Błąd podczas pobierania znacznika czasu", e);
 			throw new UniTSTException(e);
@@ -164,6 +176,7 @@ class TimeStampClient implements UniTST {
 				log.error(
 						"Błąd podczas ustawiania adresu serwera znacznika czasu",
 						e);
+				throw e;
 			}
 		}
 
@@ -324,8 +337,8 @@ class TimeStampClient implements UniTST {
 			TimeStampResp tspResp) throws PKIException, IOException {
 		PKIStatusInfo statusInfo = tspResp.getPKIStatusInfo();
 		int status = statusInfo.getPKIStatus().getStatus();
-		// 0 - granted
-		if (status == 0) {
+		// 0 - granted, 1 - grantedWithMods
+		if (status == 0 || status == 1) {
 
 			/*
 			 * Sprawdzamy czy otrzymana została zwrócona wartość nonce (liczba
@@ -664,14 +677,15 @@ class TimeStampClient implements UniTST {
 
 	public void setTSAURL(String urlAddr) throws MalformedURLException,
 			PKIException {
-		tsaUrl = new URL(urlAddr);
-		if (false == tsaUrl.getProtocol().equalsIgnoreCase("http")) {
+		URL url = new URL(urlAddr);
+		if (false == url.getProtocol().equalsIgnoreCase("http")) {
 			throw new PKIException(PKIErrorCode.UNSUPPORTED_PROTOCOL,
-					tsaUrl.getProtocol());
+					url.getProtocol());
 		}
-		if (tsaUrl.getHost().equals("")) {
+		if (url.getHost().equals("")) {
 			throw new MalformedURLException("empty host");
 		}
+		tsaUrl = url;
 		log.info("Ustawienie adresu serwera znacznika czasu na '"
 				+ tsaUrl.toString() + "'");
 	}
@@ -743,7 +757,7 @@ class TimeStampClient implements UniTST {
 		}
 
 		if (false == CommonProperties.getInstance().getProperty(
-				"pl.pelritec.procertum.tst.downloadedTimeStampRespDir").trim()
+				"pl.pelritec.procertum.tst.downloadedTimeStampRespDir", "").trim()
 				.equals("")) {
 			/*
 			 * Zapisywanie otrzymanej od serwera TSA odpowiedzi na potrzeby
