@@ -6,8 +6,8 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * EnuRevReq is required; ExRevReq is optional, and no name is given for it, so the XML element
- * name is taken from the field name exRevReq.
+ * EnuRevReq is required; ExRevReq is optional, and its XML element name is given explicitly
+ * as ExRevReq.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "RevocationReqType", namespace = "http://uri.etsi.org/2038/v1.1.1#", propOrder = {
@@ -18,9 +18,9 @@ public class RevocationReqType {
 
     @XmlElement(name = "EnuRevReq", namespace = "http://uri.etsi.org/2038/v1.1.1#", required = true)
     protected EnuRevReqType enuRevReq;
-    // Renaming this field changes the XML element name as well, because the annotation gives no
+    // Renaming this field does not change the XML element name, because the annotation gives an
     // explicit name.
-    @XmlElement(namespace = "http://uri.etsi.org/2038/v1.1.1#")
+    @XmlElement(name = "ExRevReq", namespace = "http://uri.etsi.org/2038/v1.1.1#")
     protected SignPolExtensionsListType exRevReq;
 
     /**
