@@ -427,8 +427,8 @@ public abstract class DOMUtil {
 	public static String serializeNodeToString(Node toWrite)
 	throws ParserConfigurationException, TransformerException{
 		Transformer trans = TransformerFactory.newInstance().newTransformer();
-		trans.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "true");
-		trans.setOutputProperty(OutputKeys.INDENT, "true");
+		trans.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		trans.setOutputProperty(OutputKeys.INDENT, "yes");
 		StringWriter sw = new StringWriter();
 		StreamResult sr = new StreamResult(sw);
 		DOMSource ds = new DOMSource(toWrite);
