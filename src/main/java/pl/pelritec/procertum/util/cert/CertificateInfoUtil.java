@@ -152,7 +152,7 @@ public class CertificateInfoUtil {
                                 // Only the second component is read as the explicit text, so a
                                 // notice holding one component leaves the value unchanged.
                                 if (obj.countComponents() > 1) {
-                                    userNoticeStr = (String) ((VisibleString) obj.getComponentAt(1)).getValue();
+                                    userNoticeStr = (String) obj.getComponentAt(1).getValue();
                                 }
                                 break;
                             } catch (CodingException ce) {

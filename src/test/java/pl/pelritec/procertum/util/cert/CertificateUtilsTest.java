@@ -27,13 +27,23 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.DisplayText;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.NoticeReference;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyQualifierId;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
+import org.bouncycastle.asn1.x509.UserNotice;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
@@ -105,6 +115,24 @@ public class CertificateUtilsTest {
             .generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
         assertEquals(bcCert, back);
         assertEquals(back, cert);
+    }
+
+    @Test
+    public void userNoticeTextInUtf8IsRead() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair keyPair = kpg.generateKeyPair();
+        X500Name name = new X500Name("CN=Notice,C=PL");
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, SERIAL,
+            new Date(System.currentTimeMillis() - 60000L), new Date(System.currentTimeMillis() + 86400000L),
+            name, keyPair.getPublic());
+        UserNotice notice = new UserNotice(new NoticeReference("Example", new ASN1EncodableVector()),
+            new DisplayText(DisplayText.CONTENT_TYPE_UTF8STRING, "Certyfikat kwalifikowany"));
+        builder.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation(
+            new ASN1ObjectIdentifier("1.2.3.4"), new DERSequence(new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice, notice)))));
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
+            builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
+        assertEquals("Certyfikat kwalifikowany", CertificateInfoUtil.getPolicyQualifierUserNotice(cert));
     }
 
     private static X509Certificate createCaCertificate(KeyPair keyPair) throws Exception {
