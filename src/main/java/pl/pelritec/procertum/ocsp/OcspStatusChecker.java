@@ -226,7 +226,7 @@ import pl.pelritec.procertum.x509.UniX509Factory;
             OCSPResponse ocspResponse = sendOcspRequest(ocspRequest, ocspUrl);
             
             // Optionally store the OCSP response for logging purposes
-            if (false == CommonProperties.getInstance().getProperty("pl.pelritec.procertum.ocsp.downloadedOCPSRespDir").trim().equals("")) {
+            if (false == CommonProperties.getInstance().getProperty("pl.pelritec.procertum.ocsp.downloadedOCPSRespDir", "").trim().equals("")) {
                 try {
                     String timebackupCurrentName = FilenameUtils.concat(CommonProperties.getInstance().getProperty("pl.pelritec.procertum.ocsp.downloadedOCPSRespDir"), System.currentTimeMillis() + "_OCSP.ocsp");
                     FileUtils.writeByteArrayToFile(new File(timebackupCurrentName), ocspResponse.getEncoded());

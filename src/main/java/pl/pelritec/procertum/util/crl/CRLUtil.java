@@ -72,9 +72,9 @@ public class CRLUtil {
             }
             return;
         }
-        // Saving is skipped when the configured directory is blank. A missing property makes
-        // trim() throw a NullPointerException outside the try, so the error reaches download.
-        if (!CommonProperties.getInstance().getProperty("pl.pelritec.procertum.util.downloadedCRLDir").trim().equals("")) {
+        // Saving is skipped when the configured directory is missing or blank.
+        String downloadedCrlDir = CommonProperties.getInstance().getProperty("pl.pelritec.procertum.util.downloadedCRLDir");
+        if (null != downloadedCrlDir && !downloadedCrlDir.trim().equals("")) {
 
             try {
                 // The file name is the current time in milliseconds plus the suffix, so two
