@@ -74,11 +74,20 @@ public class KeyUtils {
 			DSAParams privParams = ((DSAPrivateKey) privKey).getParams();
 			DSAParams pubParams  = ((DSAPublicKey) pubKey).getParams();
 			
-			// DSA keys are matched only on the shared G, P and Q parameters; the key values
-			// themselves are not compared.
+			// DSA keys are matched on the shared G, P and Q parameters and on the public value
+			// derived from the private value.
 			if (! (privParams.getG().equals( pubParams.getG() ) ) ) return false;
 			if (! (privParams.getP().equals( pubParams.getP()) ) ) return false;
 			if (! (privParams.getQ().equals( pubParams.getQ()) ) ) return false;
+			// A token key keeps X inside the token (getX throws); only the parameters can be
+			// compared for it.
+			java.math.BigInteger x = null;
+			try {
+				x = ((DSAPrivateKey) privKey).getX();
+			} catch (UnsupportedOperationException e) {
+				// value sensitive or not present on the token
+			}
+			if (null != x && ! (privParams.getG().modPow( x, privParams.getP() ).equals( ((DSAPublicKey) pubKey).getY()) ) ) return false;
 			
 			return true;
 		} else {
