@@ -55,9 +55,9 @@ public class ETSIPolicyInfo implements PolicyInfo {
         while (names.hasMoreElements()) {
 
             GeneralName item = (GeneralName) names.nextElement();
-            // Takes the first GeneralName of type 2 and converts it with toString. Returns null if
+            // Takes the first GeneralName of URI type and converts it with toString. Returns null if
             // no name has that type.
-            if (item.getType() == 2) {
+            if (item.getType() == GeneralName.uniformResourceIdentifier) {
                 res = item.getName().toString();
                 break;
             }
