@@ -78,9 +78,9 @@ public class HttpTransport {
         // The cast assumes an http or https URL; other schemes fail here with ClassCastException.
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setUseCaches(false);
-        // When the response is not read, input is disabled; the response code is still fetched
-        // below.
-        connection.setDoInput(readDataFromResponse);
+        // Input is always enabled, because the response code is fetched below even when the
+        // response is not read.
+        connection.setDoInput(true);
         connection.setDoOutput(true);
 
         if (StringUtils.isNotBlank(mimeType)) connection.setRequestProperty("Content-type", mimeType);
@@ -107,7 +107,12 @@ public class HttpTransport {
 
                 ByteArrayOutputStream req = new ByteArrayOutputStream();
                 logger.debug("Odbieranie odpowiedzi od serwera");
-                IOUtils.copy(new BufferedInputStream(connection.getInputStream()), req);
+                InputStream in = new BufferedInputStream(connection.getInputStream());
+                try {
+                    IOUtils.copy(in, req);
+                } finally {
+                    IOUtils.closeQuietly(in);
+                }
                 logger.debug("Odpowiedź odebrana od serwera (" + connection.getContentType() + ")");
                 logger.debug("Operacja zakończona");
                 return req.toByteArray();
@@ -145,7 +150,7 @@ public class HttpTransport {
 
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setUseCaches(false);
-        // Unlike doPOST, input is always enabled, even when readDataFromResponse is false.
+        // As in doPOST, input is always enabled, even when readDataFromResponse is false.
         connection.setDoInput(true);
         connection.setDoOutput(true);
 
@@ -176,7 +181,12 @@ public class HttpTransport {
 
                 ByteArrayOutputStream req = new ByteArrayOutputStream();
                 logger.debug("Odbieranie odpowiedzi od serwera");
-                IOUtils.copy(new BufferedInputStream(connection.getInputStream()), req);
+                InputStream in = new BufferedInputStream(connection.getInputStream());
+                try {
+                    IOUtils.copy(in, req);
+                } finally {
+                    IOUtils.closeQuietly(in);
+                }
                 logger.debug("Odpowiedź odebrana od serwera (" + connection.getContentType() + ")");
                 logger.debug("Operacja zakończona");
                 return req.toByteArray();
@@ -210,7 +220,12 @@ public class HttpTransport {
         // czytanie odpowiedzi
         ByteArrayOutputStream req = new ByteArrayOutputStream();
         logger.debug("Odbieranie odpowiedzi od serwera");
-        IOUtils.copy(new BufferedInputStream(connection.getInputStream()), req);
+        InputStream in = new BufferedInputStream(connection.getInputStream());
+        try {
+            IOUtils.copy(in, req);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
         logger.debug("Odpowiedź odebrana od serwera (" + connection.getContentType() + ")");
         return req.toByteArray();
     }
