@@ -319,6 +319,7 @@ class UniX509Verifier implements UniX509 {
                     //Warunkiem przejścia sprawdzeń jest to żeby również jedna z wersji sprawdzeń 
                     //nie zwróciła certyfikatu jako uniewaznionego.
                     //Sprawdzamy najpierw na OCSP, dopiero później na CRL
+                    ExceptionRegister<Exception> exceptionRegister = new CumulativeExceptionRegister<Exception>();
                     try {
                         // In OCSP_CRL mode a GOOD OCSP answer ends the check here and the CRL is
                         // never consulted; the break inside try leaves the whole switch.
@@ -330,9 +331,8 @@ class UniX509Verifier implements UniX509 {
                         // revocation.
                         if (PKIErrorCode.UNI_X509_OCSP_NO_STATUS_FOR_CERT.equals(e.getErrorCode()) ||
                             PKIErrorCode.UNI_X509_OCSP_STATUS_UNKNOWN.equals(e.getErrorCode())) {
-                            // The register is an instance field and is never cleared here, so
-                            // messages from earlier certificates and earlier calls accumulate into
-                            // later getMessage() results.
+                            // The register is local to this check, so only messages for this
+                            // certificate end up in the getMessage() result.
                             exceptionRegister.register(e);
                             logger.warn("Nie można zweryfikować certyfikatu na OCSP", e);            
                         } else {
@@ -806,6 +806,7 @@ class UniX509Verifier implements UniX509 {
                     //Warunkiem przejścia sprawdzeń jest to żeby również jedna z wersji sprawdzeń 
                     //nie zwróciła certyfikatu jako uniewaznionego.
                     //Sprawdzamy najpierw na OCSP, dopiero później na CRL
+                    ExceptionRegister<Exception> exceptionRegister = new CumulativeExceptionRegister<Exception>();
                     try {
                         checkOcspStatusOnGivenData(cert, date, valsVerDate, producedAt, endCertRevReq, caCertsRevReq, certVals, crlVals, ocspVals);
                         break;
