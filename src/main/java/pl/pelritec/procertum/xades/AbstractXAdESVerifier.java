@@ -197,7 +197,7 @@ abstract class AbstractXAdESVerifier
                                 (javax.xml.crypto.dsig.Reference)it.next();
                         // The first reference whose Id equals the source Id wins. Later references
                         // with the same Id are not bound.
-                        if (ref.getId().equals(referenceSource.getReferenceID()))
+                        if (null != ref.getId() && ref.getId().equals(referenceSource.getReferenceID()))
                         {
                             // znaleziono
                             dataSourceDereferencer.putSource(ref.getURI(),

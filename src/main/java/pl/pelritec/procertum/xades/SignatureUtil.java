@@ -184,11 +184,10 @@ abstract class SignatureUtil {
 			return null;
 		}
 		// Depth first: each counter-signature is checked before its own nested counter-signatures,
-		// and the first match in document order wins. A counter-signature without an Id makes
-		// equals throw.
+		// and the first match in document order wins.
 		for (CounterSignature counterSignature : counterSignatures) {
 			XAdESSignature xSig = (XAdESSignature) counterSignature.getSignature();
-			if (xSig.getId().equals(id)) {
+			if (null != xSig.getId() && xSig.getId().equals(id)) {
 				return xSig;
 			}
 			XAdESSignature result = findCounterSignatureById(xSig, id);
@@ -1403,7 +1402,7 @@ abstract class SignatureUtil {
 		// Outer signatures and their counter-signatures are searched in list order, and the first
 		// match wins.
 		for (XAdESSignature xadesSignature : xadesSignatures) {
-			if (xadesSignature.getId().equals(id)) {
+			if (null != xadesSignature.getId() && xadesSignature.getId().equals(id)) {
 				return xadesSignature;
 			}
 			XAdESSignature countersig = findCounterSignatureById(xadesSignature, id);
