@@ -823,9 +823,9 @@ abstract class SignatureUtil {
 				CommitmentTypeIndication cti = xadesFactory.newCommitmentTypeIndication(obId, null, null);
 				indications.add(cti);
 			}
-			// The PROOF_OF_ORIGIN token maps to the ProofOfReceiptOrigin URI.
+			// The PROOF_OF_ORIGIN token maps to the ProofOfOrigin URI.
 			if (ArrayUtils.contains(values, "PROOF_OF_ORIGIN")) {
-				ObjectIdentifier obId = xadesFactory.newObjectIdentifier("http://uri.etsi.org/01903/v1.2.2#ProofOfReceiptOrigin", null, null, null);
+				ObjectIdentifier obId = xadesFactory.newObjectIdentifier("http://uri.etsi.org/01903/v1.2.2#ProofOfOrigin", null, null, null);
 				CommitmentTypeIndication cti = xadesFactory.newCommitmentTypeIndication(obId, null, null);
 				indications.add(cti);
 			}
@@ -2045,8 +2045,8 @@ abstract class SignatureUtil {
 		}
 
 		// Any Throwable from the library is caught. If the processor recorded an error, its cause
-		// is rethrown in place of the library exception. Otherwise only runtime exceptions are
-		// propagated, and checked exceptions and errors fall through to the check below.
+		// is rethrown in place of the library exception. Otherwise runtime exceptions and errors
+		// are propagated, and checked exceptions are wrapped as EXTERNAL_EXCEPTION.
 		try {
 			xadesSignature.appendSignatureTimeStamp(signatureTimeStamp,
 					timeStampContext);
@@ -2068,6 +2068,10 @@ abstract class SignatureUtil {
 				throw new PKIException(cause, PKIErrorCode.EXTERNAL_EXCEPTION, cause.getClass().getName());
 			} else if (e instanceof RuntimeException) {
 				throw (RuntimeException) e;
+			} else if (e instanceof Error) {
+				throw (Error) e;
+			} else {
+				throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 			}
 		}
 
@@ -2162,6 +2166,10 @@ abstract class SignatureUtil {
 				throw new PKIException(cause, PKIErrorCode.EXTERNAL_EXCEPTION, cause.getClass().getName());
 			} else if (e instanceof RuntimeException) {
 				throw (RuntimeException) e;
+			} else if (e instanceof Error) {
+				throw (Error) e;
+			} else {
+				throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 			}
 		}
 
@@ -2250,6 +2258,10 @@ abstract class SignatureUtil {
 				throw new PKIException(cause, PKIErrorCode.EXTERNAL_EXCEPTION, cause.getClass().getName());
 			} else if (e instanceof RuntimeException) {
 				throw (RuntimeException) e;
+			} else if (e instanceof Error) {
+				throw (Error) e;
+			} else {
+				throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 			}
 		}
 
@@ -2329,7 +2341,7 @@ abstract class SignatureUtil {
 		}
 
 
-		// The error handling is the same as in the other timestamp helpers.
+		// The error handling is the same as in addSignatureTimeStamp.
 		try {
 			xadesSignature.appendArchiveTimeStamp(archiveTimeStamp, archiveTimeStampContext);
 		} catch (Throwable e) {
@@ -2347,6 +2359,10 @@ abstract class SignatureUtil {
 				throw new PKIException(cause, PKIErrorCode.EXTERNAL_EXCEPTION, cause.getClass().getName());
 			} else if (e instanceof RuntimeException) {
 				throw (RuntimeException) e;
+			} else if (e instanceof Error) {
+				throw (Error) e;
+			} else {
+				throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 			}
 		}
 

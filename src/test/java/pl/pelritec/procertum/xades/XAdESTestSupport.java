@@ -165,5 +165,11 @@ public abstract class XAdESTestSupport {
         assertEquals(1, doc.getElementsByTagNameNS(XADES_NS, "SigningCertificate").getLength());
         assertEquals(named, doc.getElementsByTagNameNS(XADES_NS, "DataObjectFormat").getLength() > 0);
         assertEquals(commitment ? 1 : 0, doc.getElementsByTagNameNS(XADES_NS, "CommitmentTypeIndication").getLength());
+        if (commitment) {
+            // PROOF_OF_ORIGIN names the XAdES proof-of-origin commitment type
+            assertEquals("http://uri.etsi.org/01903/v1.2.2#ProofOfOrigin", ((Element) doc
+                .getElementsByTagNameNS(XADES_NS, "CommitmentTypeId").item(0))
+                .getElementsByTagNameNS(XADES_NS, "Identifier").item(0).getTextContent().trim());
+        }
     }
 }
