@@ -241,6 +241,9 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
             if (counterSignature == true) {
                 logger.debug("Weryfikowana sygnatura kest kontrasygnatą. Na poziomie XAdES-A nie" +
                     " dodajemy do niej archiwalnego znacznika czasu");
+                if (null != deferredAdesException) {
+                    throw deferredAdesException;
+                }
                 return;
             }
             
