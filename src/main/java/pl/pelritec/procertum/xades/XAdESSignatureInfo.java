@@ -111,7 +111,7 @@ class XAdESSignatureInfo implements SignatureInfo
         }
         
         KeyInfo keyInfo = xs.getKeyInfo();
-        List keyInfoContentList = keyInfo.getContent();
+        List keyInfoContentList = null != keyInfo ? keyInfo.getContent() : new ArrayList();
         // Scans KeyInfo entries until one yields a certificate. A later X509Data entry is never
         // read once a certificate is found.
         for( Object keyInfoContent : keyInfoContentList ) 
