@@ -531,6 +531,8 @@ class XAdESXLVerifier extends XAdesXSignatureVerifier {
         }
         else if (counterSignature) {
             LOG.debug("Weryfikowana sygnatura jest kontrasygnatą. Na poziomie XAdES-X-L nie dodajemy żadnych atrybutów");
+            if (null != signerCertPathDateException)
+                throw signerCertPathDateException;
             return;
         }
         else {
@@ -566,8 +568,10 @@ class XAdESXLVerifier extends XAdesXSignatureVerifier {
                 checkList.putTask(SigVerTask.CERT_AND_REV_VALUES_OK, Status.SUCCEEDED);
             } catch (TaskStatusRequirementException e) {
                 // A failed requirement is turned into the held exception from the lower level. If
-                // there was none, this throws null, which ends up as a NullPointerException.
+                // there was none, the failed requirement itself is reported.
                 LOG.debug("", e);
+                if (null == signerCertPathDateException)
+                    throw new RuntimeException("One of required tasks did not succeed without throwing an exception", e);
                 throw signerCertPathDateException;
             }
         }
