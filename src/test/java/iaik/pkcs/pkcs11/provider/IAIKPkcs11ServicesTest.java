@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
@@ -19,6 +20,7 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
@@ -27,6 +29,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.ShortBufferException;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
@@ -72,6 +75,8 @@ public class IAIKPkcs11ServicesTest {
         digest.update(data, 0, 3);
         digest.update(data, 3, data.length - 3);
         assertArrayEquals(MessageDigest.getInstance("SHA-256", "SUN").digest(data), digest.digest());
+        // the engine is reset by digest(): a second one is that of no data
+        assertArrayEquals(MessageDigest.getInstance("SHA-256", "SUN").digest(), digest.digest());
     }
 
     @Test
@@ -87,9 +92,25 @@ public class IAIKPkcs11ServicesTest {
         encrypt.init(Cipher.ENCRYPT_MODE, key);
         byte[] iv = encrypt.getIV();
         assertEquals(16, iv.length);
+        encrypt.getParameters();
+        assertArrayEquals(iv, encrypt.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
         byte[] encrypted = encrypt.doFinal(plain);
         assertEquals(32, encrypted.length);
         assertFalse(new String(encrypted, "ISO-8859-1").contains("seventeen"));
+
+        // an update refused for a short output buffer consumes nothing, so it can be retried
+        Cipher chunked = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+        chunked.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+        try {
+            chunked.update(plain, 0, plain.length, new byte[10], 0);
+            fail("short buffer accepted");
+        } catch (ShortBufferException e) {
+            // expected
+        }
+        byte[] out = new byte[48];
+        int length = chunked.update(plain, 0, plain.length, out, 0);
+        length += chunked.doFinal(out, length);
+        assertArrayEquals(encrypted, Arrays.copyOf(out, length));
 
         Cipher decrypt = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
         decrypt.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
@@ -107,6 +128,8 @@ public class IAIKPkcs11ServicesTest {
 
         byte[] data = "to be signed".getBytes("UTF-8");
         Signature signer = Signature.getInstance("RawRSA/PKCS1", provider);
+        signer.initSign(pair.getPrivate());
+        // a second init starts the operation anew
         signer.initSign(pair.getPrivate());
         signer.update(data);
         byte[] signature = signer.sign();
@@ -130,8 +153,8 @@ public class IAIKPkcs11ServicesTest {
         byte[] second = new byte[32];
         random.nextBytes(first);
         random.nextBytes(second);
-        assertFalse(java.util.Arrays.equals(first, second));
-        assertFalse(java.util.Arrays.equals(new byte[32], first));
+        assertFalse(Arrays.equals(first, second));
+        assertFalse(Arrays.equals(new byte[32], first));
     }
 
     @Test
@@ -153,6 +176,15 @@ public class IAIKPkcs11ServicesTest {
         Mac software = Mac.getInstance("HmacSHA256", "SunJCE");
         software.init(new SecretKeySpec(keyValue, "HmacSHA256"));
         assertArrayEquals(software.doFinal(data), tag);
+
+        // a second init starts anew; an array changed after update does not change the MAC
+        mac.init(key);
+        mac.init(key);
+        byte[] chunk = "first".getBytes("UTF-8");
+        mac.update(chunk);
+        System.arraycopy("secnd".getBytes("UTF-8"), 0, chunk, 0, 5);
+        mac.update(chunk);
+        assertArrayEquals(software.doFinal("firstsecnd".getBytes("UTF-8")), mac.doFinal());
     }
 
     @Test
@@ -196,6 +228,9 @@ public class IAIKPkcs11ServicesTest {
         aliceAgreement.doPhase(bob.getPublic(), true);
         SecretKey aliceKey = aliceAgreement.generateSecret("AES");
         assertTrue(aliceKey instanceof IAIKPKCS11SecretKey);
+        // the agreement can be run again
+        aliceAgreement.doPhase(bob.getPublic(), true);
+        assertTrue(aliceAgreement.generateSecret("AES") instanceof IAIKPKCS11SecretKey);
 
         KeyAgreement bobAgreement = KeyAgreement.getInstance("DH", provider);
         bobAgreement.init(bob.getPrivate());
