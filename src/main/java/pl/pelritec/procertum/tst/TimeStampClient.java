@@ -84,6 +84,17 @@ class TimeStampClient implements UniTST {
 	private URL					tsaUrl		= null;
 	private ObjectID			tsaPolicyId	= null;
 
+	/**
+	 * The digest algorithm of the time-stamp request, from
+	 * pl.pelritec.procertum.tst.digestAlg; SHA-1 if unset or unknown.
+	 */
+	private static AlgorithmID getConfiguredDigestAlgorithm() {
+		AlgorithmID messageDigestAlg = AlgorithmID
+				.getAlgorithmID(CommonProperties.getInstance().getProperty(
+						"pl.pelritec.procertum.tst.digestAlg", "SHA1"));
+		return messageDigestAlg == null ? AlgorithmID.sha1 : messageDigestAlg;
+	}
+
 	public byte[] getTimeStamp(InputStream is) throws UniTSTException,
 			PKIException, IOException, NoSuchAlgorithmException {
 		if (null == is) {
@@ -92,13 +103,7 @@ class TimeStampClient implements UniTST {
 
 		byte[] hash = null;
 		try {
-			AlgorithmID messageDigestAlg = AlgorithmID
-					.getAlgorithmID(CommonProperties.getInstance().getProperty(
-							"pl.pelritec.procertum.tst.digestAlg", "SHA1"));
-			if (messageDigestAlg == null) {
-				messageDigestAlg = AlgorithmID.sha1;
-			}
-			hash = Digest.digest(is, messageDigestAlg);
+			hash = Digest.digest(is, getConfiguredDigestAlgorithm());
 		} catch (NoSuchAlgorithmException e) {
 			log.error("Błąd podczas pobierania znacznika czasu", e);
 			throw e;
@@ -115,14 +120,7 @@ class TimeStampClient implements UniTST {
 
 		byte[] hash = null;
 		try {
-			AlgorithmID messageDigestAlg = null;
-			String messageDigestAlgName = CommonProperties.getInstance()
-					.getProperty("pl.pelritec.procertum.tst.digestAlg", "SHA1");
-			messageDigestAlg = AlgorithmID
-					.getAlgorithmID(messageDigestAlgName);
-			if (messageDigestAlg == null) {
-				messageDigestAlg = AlgorithmID.sha1;
-			}
+			AlgorithmID messageDigestAlg = getConfiguredDigestAlgorithm();
 			log.debug("Obliczanie skrótu " + messageDigestAlg.getName()
 					+ " z danych");
 			hash = MessageImprint.calculateHash(data, messageDigestAlg);
@@ -143,13 +141,7 @@ class TimeStampClient implements UniTST {
 
 		byte[] hash = null;
 		try {
-			AlgorithmID messageDigestAlg = AlgorithmID
-					.getAlgorithmID(CommonProperties.getInstance().getProperty(
-							"pl.pelritec.procertum.tst.digestAlg", "SHA1"));
-			if (messageDigestAlg == null) {
-				messageDigestAlg = AlgorithmID.sha1;
-			}
-			hash = Digest.digest(is, messageDigestAlg);
+			hash = Digest.digest(is, getConfiguredDigestAlgorithm());
 		} catch (NoSuchAlgorithmException e) {
 			log.error("Błąd podczas pobierania znacznika czasu", e);
 			throw new UniTSTException(e);

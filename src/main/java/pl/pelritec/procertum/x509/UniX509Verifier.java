@@ -69,10 +69,6 @@ class UniX509Verifier implements UniX509 {
 
     private static final Logger logger = LoggerFactory.getLogger(UniX509Verifier.class);
     /**
-     * Rejestr kumulowanych wyjątków
-     */
-    private final ExceptionRegister<Exception> exceptionRegister = new CumulativeExceptionRegister<Exception>();
-    /**
      * Menadżer sklepów certyfikatów
      */
     private final UniCertificateStoreManager storeManager = UniCertificateStoreManagerFactory.getInstance();
