@@ -417,10 +417,12 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
             }
         }
 
-        // Countersignatures return here even when pkiException is set, so a lower-level error is
-        // not rethrown for them.
+        // Countersignatures stop here; a lower-level error is rethrown for them.
         if (isCounterSignature) {
             log3.debug("Weryfikowana sygnatura jest kontrasygnatą. Na poziomie XAdES-X nie dodajemy żadnych atrybutów");
+            if (null != pkiException) {
+                throw pkiException;
+            }
             return;
         }
 
@@ -454,6 +456,10 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
             } else {
                 addTimeStamp(policy, iSValidateTime);
             }
+        }
+
+        if (null != pkiException) {
+            throw pkiException;
         }
     }
 
