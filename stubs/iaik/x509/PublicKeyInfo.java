@@ -130,7 +130,7 @@ public abstract class PublicKeyInfo implements PublicKey {
         if (encodedPublicKeyInfo == null) {
             createPublicKeyInfo();
         }
-        return (byte[]) encodedPublicKeyInfo.clone();
+        return encodedPublicKeyInfo.clone();
     }
 
     public String getFormat() {

@@ -94,7 +94,7 @@ public abstract class ISO9796P2Signature extends SignatureSpi {
 
     /** Returns the message recovered during the last verification, or null. */
     public byte[] getRecoveredMessage() {
-        return (recoveredMessage == null) ? null : (byte[]) recoveredMessage.clone();
+        return (recoveredMessage == null) ? null : recoveredMessage.clone();
     }
 
     protected void engineUpdate(byte b) throws SignatureException {

@@ -43,7 +43,7 @@ public class CertificateBag {
 
     /** Returns the localKeyId attribute, or null. */
     public byte[] getLocalKeyID() {
-        return (localKeyID == null) ? null : (byte[]) localKeyID.clone();
+        return (localKeyID == null) ? null : localKeyID.clone();
     }
 
     public String toString() {

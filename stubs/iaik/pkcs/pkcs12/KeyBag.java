@@ -31,7 +31,7 @@ public class KeyBag {
 
     /** Returns the localKeyId attribute, or null. */
     public byte[] getLocalKeyID() {
-        return (localKeyID == null) ? null : (byte[]) localKeyID.clone();
+        return (localKeyID == null) ? null : localKeyID.clone();
     }
 
     public String toString() {

@@ -130,8 +130,8 @@ public class PKCS12 {
         } catch (RuntimeException ex) {
             throw new GeneralSecurityException("Cannot decrypt PKCS#12 object: " + ex, ex);
         }
-        keyBags = (KeyBag[]) keys.toArray(new KeyBag[keys.size()]);
-        certificateBags = (CertificateBag[]) certs.toArray(new CertificateBag[certs.size()]);
+        keyBags = keys.toArray(new KeyBag[keys.size()]);
+        certificateBags = certs.toArray(new CertificateBag[certs.size()]);
     }
 
     private static PrivateKey toPrivateKey(PrivateKeyInfo info, Provider bc) throws IOException, GeneralSecurityException {
@@ -192,12 +192,12 @@ public class PKCS12 {
     /** Returns all key bags. Call {@link #decrypt} first. */
     public KeyBag[] getKeyBags() {
         checkDecrypted();
-        return (KeyBag[]) keyBags.clone();
+        return keyBags.clone();
     }
 
     /** Returns the certificate bags. Call {@link #decrypt} first. */
     public CertificateBag[] getCertificateBags() {
         checkDecrypted();
-        return (CertificateBag[]) certificateBags.clone();
+        return certificateBags.clone();
     }
 }

@@ -127,7 +127,7 @@ public abstract class PrivateKeyInfo implements PrivateKey {
 
     /** Returns the DER encoded PrivateKeyInfo. */
     public byte[] getEncoded() {
-        return (encoded == null) ? null : (byte[]) encoded.clone();
+        return (encoded == null) ? null : encoded.clone();
     }
 
     public boolean equals(Object obj) {

@@ -16,18 +16,18 @@ public class PBEKeyAndParameterSpec implements KeySpec, AlgorithmParameterSpec {
   private final int derivedKeyLength;
 
   public PBEKeyAndParameterSpec(byte[] password, byte[] salt, int iterationCount, int derivedKeyLength) {
-    this.password = (password == null) ? null : (byte[]) password.clone();
-    this.salt = (salt == null) ? null : (byte[]) salt.clone();
+    this.password = (password == null) ? null : password.clone();
+    this.salt = (salt == null) ? null : salt.clone();
     this.iterationCount = iterationCount;
     this.derivedKeyLength = derivedKeyLength;
   }
 
   public byte[] getPassword() {
-    return (password == null) ? null : (byte[]) password.clone();
+    return (password == null) ? null : password.clone();
   }
 
   public byte[] getSalt() {
-    return (salt == null) ? null : (byte[]) salt.clone();
+    return (salt == null) ? null : salt.clone();
   }
 
   public int getIterationCount() {

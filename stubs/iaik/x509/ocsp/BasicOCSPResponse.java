@@ -79,7 +79,7 @@ public class BasicOCSPResponse implements Response {
             }
             tbs.getProducedAt().getDate();
             this.response = resp;
-            this.encoded = (byte[]) data.clone();
+            this.encoded = data.clone();
             this.responderID = rid;
             this.singleResponses = singles;
             this.certificates = certs;
@@ -98,7 +98,7 @@ public class BasicOCSPResponse implements Response {
 
     /** Returns the DER encoding of this response. */
     public byte[] getEncoded() {
-        return (byte[]) encoded.clone();
+        return encoded.clone();
     }
 
     public ASN1Object toASN1Object() {
@@ -117,7 +117,7 @@ public class BasicOCSPResponse implements Response {
 
     /** Returns the single responses. */
     public SingleResponse[] getSingleResponses() {
-        return (SingleResponse[]) singleResponses.clone();
+        return singleResponses.clone();
     }
 
     /** Returns true if the response carries certificates. */
@@ -127,7 +127,7 @@ public class BasicOCSPResponse implements Response {
 
     /** Returns the certificates carried in the response (may be empty). */
     public X509Certificate[] getCertificates() {
-        return (X509Certificate[]) certificates.clone();
+        return certificates.clone();
     }
 
     /** Returns the nonce of the response extensions, or null if there is none. */

@@ -90,12 +90,12 @@ public class CertID {
 
     /** Returns the hash of the issuer name. */
     public byte[] getIssuerNameHash() {
-        return (byte[]) issuerNameHash.clone();
+        return issuerNameHash.clone();
     }
 
     /** Returns the hash of the issuer key. */
     public byte[] getIssuerKeyHash() {
-        return (byte[]) issuerKeyHash.clone();
+        return issuerKeyHash.clone();
     }
 
     /** Returns the serial number of the certificate. */

@@ -33,12 +33,12 @@ public class OCSPRequest {
 
     /** Sets the single requests of this request. */
     public void setRequestList(Request[] requests) {
-        this.requestList = (Request[]) requests.clone();
+        this.requestList = requests.clone();
     }
 
     /** Returns the single requests of this request. */
     public Request[] getRequestList() {
-        return (Request[]) requestList.clone();
+        return requestList.clone();
     }
 
     /**
@@ -106,7 +106,7 @@ public class OCSPRequest {
             list.add(requestList[i].toBC());
         }
         Extensions exts = extensions.isEmpty() ? null
-            : new Extensions((Extension[]) extensions.toArray(new Extension[extensions.size()]));
+            : new Extensions(extensions.toArray(new Extension[extensions.size()]));
         TBSRequest tbs = new TBSRequest(null, new DERSequence(list), exts);
         return Asn1Bridge.der(new org.bouncycastle.asn1.ocsp.OCSPRequest(tbs, null));
     }

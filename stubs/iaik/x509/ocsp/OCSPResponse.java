@@ -36,7 +36,7 @@ public class OCSPResponse {
         } catch (NullPointerException ex) {
             throw new CodingException("Invalid OCSPResponse: " + ex, ex);
         }
-        this.encoded = (byte[]) encoded.clone();
+        this.encoded = encoded.clone();
     }
 
     /**
@@ -59,7 +59,7 @@ public class OCSPResponse {
 
     /** Returns the DER encoding. */
     public byte[] getEncoded() {
-        return (byte[]) encoded.clone();
+        return encoded.clone();
     }
 
     public String toString() {

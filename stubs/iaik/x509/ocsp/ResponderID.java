@@ -32,7 +32,7 @@ public class ResponderID {
         if (keyHash == null) {
             throw new NullPointerException("keyHash must not be null");
         }
-        this.keyHash = (byte[]) keyHash.clone();
+        this.keyHash = keyHash.clone();
     }
 
     /** Decodes a ResponderID from its (tagged) ASN.1 form. */
@@ -67,7 +67,7 @@ public class ResponderID {
 
     /** Returns the key hash, or null if identified by name. */
     public byte[] getKeyHash() {
-        return (keyHash == null) ? null : (byte[]) keyHash.clone();
+        return (keyHash == null) ? null : keyHash.clone();
     }
 
     org.bouncycastle.asn1.ocsp.ResponderID toBC() {

@@ -61,7 +61,7 @@ public class TimeStampResp {
     // get the TimeStampToken
     if (seq.getComponentAt(i).isA(ASN.SEQUENCE)) {
       try {
-        timeStampToken = new TimeStampToken( (ASN1Object) seq.getComponentAt(i++));
+        timeStampToken = new TimeStampToken( seq.getComponentAt(i++));
       } catch (CMSException e) {
         throw new CodingException(e.getMessage());
       }

@@ -24,12 +24,12 @@ public class AcceptableResponses extends V3Extension {
     }
 
     public AcceptableResponses(ObjectID[] responseTypes) {
-        this.responseTypes = (ObjectID[]) responseTypes.clone();
+        this.responseTypes = responseTypes.clone();
     }
 
     /** Returns the acceptable response types. */
     public ObjectID[] getAcceptableResponseTypes() {
-        return (ObjectID[]) responseTypes.clone();
+        return responseTypes.clone();
     }
 
     public ObjectID getObjectID() {

@@ -119,7 +119,7 @@ abstract class BlockCipherBase {
   }
 
   byte[] engineGetIV() {
-    return (iv == null) ? null : (byte[]) iv.clone();
+    return (iv == null) ? null : iv.clone();
   }
 
   /** Returns the parameters (the IV) currently used, or null. */

@@ -88,7 +88,7 @@ public class IDEAKeyWrap extends KeyWrapSpi {
    */
   public IDEAKeyWrap() throws CloneNotSupportedException {
     super(new IDEAEngine(), "IDEAWrapIDEA", 32, 
-          (byte[]) KeyWrapSpi.CMS_KEY_WRAP_IV.clone());
+          KeyWrapSpi.CMS_KEY_WRAP_IV.clone());
   }
   
 }

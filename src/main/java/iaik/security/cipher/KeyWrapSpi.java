@@ -90,7 +90,7 @@ public abstract class KeyWrapSpi extends CipherSpi {
 
   @Override
   protected byte[] engineGetIV() {
-    return (firstIv == null) ? null : (byte[]) firstIv.clone();
+    return (firstIv == null) ? null : firstIv.clone();
   }
 
   @Override

@@ -17,7 +17,7 @@ class RawRC6 extends RawBlockCipher128 {
 
   private static final int DEFAULT_ROUNDS = 20;
   private static final int MAGIC_P32 = 0xb7e15163;
-  private static final int MAGIC_Q32 = (int)0x9e3779b9;
+  private static final int MAGIC_Q32 = 0x9e3779b9;
 
 
   /**

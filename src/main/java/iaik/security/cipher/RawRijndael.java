@@ -8,30 +8,30 @@ import java.security.InvalidKeyException;
  * Rijndael (AES, FIPS-197) on a 128-bit block, with 128, 192 or 256 bit keys. The tables and the
  * key schedule are shared with {@link RawRijndael256}.
  * <p>
- * Words are big-endian columns of the state (row 0 in the high byte). Table names:
- * i, h, g, f: encryption round tables for rows 0..3 (SubBytes and MixColumns);
- * j, k, l, m: final encryption round tables for rows 0..3 (SubBytes only);
- * q, p, o, n: decryption round tables for rows 0..3 (InvSubBytes and InvMixColumns);
- * r, s, t, u: final decryption round tables for rows 0..3 (InvSubBytes only).
+ * Words are big-endian columns of the state (row 0 in the high byte). Tables, by row 0..3:
+ * encTable*: encryption rounds (SubBytes and MixColumns);
+ * encFinalTable*: final encryption round (SubBytes only);
+ * decTable*: decryption rounds (InvSubBytes and InvMixColumns);
+ * decFinalTable*: final decryption round (InvSubBytes only).
  */
 class RawRijndael extends RawBlockCipher128 {
 
-  static final int[] f = new int[256];
-  static final int[] g = new int[256];
-  static final int[] h = new int[256];
-  static final int[] i = new int[256];
-  static final int[] j = new int[256];
-  static final int[] k = new int[256];
-  static final int[] l = new int[256];
-  static final int[] m = new int[256];
-  static final int[] n = new int[256];
-  static final int[] o = new int[256];
-  static final int[] p = new int[256];
-  static final int[] q = new int[256];
-  static final int[] r = new int[256];
-  static final int[] s = new int[256];
-  static final int[] t = new int[256];
-  static final int[] u = new int[256];
+  static final int[] encTable3 = new int[256];
+  static final int[] encTable2 = new int[256];
+  static final int[] encTable1 = new int[256];
+  static final int[] encTable0 = new int[256];
+  static final int[] encFinalTable0 = new int[256];
+  static final int[] encFinalTable1 = new int[256];
+  static final int[] encFinalTable2 = new int[256];
+  static final int[] encFinalTable3 = new int[256];
+  static final int[] decTable3 = new int[256];
+  static final int[] decTable2 = new int[256];
+  static final int[] decTable1 = new int[256];
+  static final int[] decTable0 = new int[256];
+  static final int[] decFinalTable0 = new int[256];
+  static final int[] decFinalTable1 = new int[256];
+  static final int[] decFinalTable2 = new int[256];
+  static final int[] decFinalTable3 = new int[256];
 
   /** the S-box */
   private static final int[] SBOX = new int[256];
@@ -59,25 +59,25 @@ class RawRijndael extends RawBlockCipher128 {
     for (int a = 0; a < 256; a++) {
       int sb = SBOX[a];
       int te = (mul(2, sb) << 24) | (sb << 16) | (sb << 8) | mul(3, sb);
-      i[a] = te;
-      h[a] = Integer.rotateRight(te, 8);
-      g[a] = Integer.rotateRight(te, 16);
-      f[a] = Integer.rotateRight(te, 24);
-      j[a] = sb << 24;
-      k[a] = sb << 16;
-      l[a] = sb << 8;
-      m[a] = sb;
+      encTable0[a] = te;
+      encTable1[a] = Integer.rotateRight(te, 8);
+      encTable2[a] = Integer.rotateRight(te, 16);
+      encTable3[a] = Integer.rotateRight(te, 24);
+      encFinalTable0[a] = sb << 24;
+      encFinalTable1[a] = sb << 16;
+      encFinalTable2[a] = sb << 8;
+      encFinalTable3[a] = sb;
 
       int si = INV_SBOX[a];
       int td = (mul(14, si) << 24) | (mul(9, si) << 16) | (mul(13, si) << 8) | mul(11, si);
-      q[a] = td;
-      p[a] = Integer.rotateRight(td, 8);
-      o[a] = Integer.rotateRight(td, 16);
-      n[a] = Integer.rotateRight(td, 24);
-      r[a] = si << 24;
-      s[a] = si << 16;
-      t[a] = si << 8;
-      u[a] = si;
+      decTable0[a] = td;
+      decTable1[a] = Integer.rotateRight(td, 8);
+      decTable2[a] = Integer.rotateRight(td, 16);
+      decTable3[a] = Integer.rotateRight(td, 24);
+      decFinalTable0[a] = si << 24;
+      decFinalTable1[a] = si << 16;
+      decFinalTable2[a] = si << 8;
+      decFinalTable3[a] = si;
     }
   }
 
@@ -110,8 +110,8 @@ class RawRijndael extends RawBlockCipher128 {
 
   /** InvMixColumns of one column word */
   private static int invMixColumn(int w) {
-    return q[SBOX[w >>> 24]] ^ p[SBOX[(w >>> 16) & 255]]
-        ^ o[SBOX[(w >>> 8) & 255]] ^ n[SBOX[w & 255]];
+    return decTable0[SBOX[w >>> 24]] ^ decTable1[SBOX[(w >>> 16) & 255]]
+        ^ decTable2[SBOX[(w >>> 8) & 255]] ^ decTable3[SBOX[w & 255]];
   }
 
   /**
@@ -119,7 +119,7 @@ class RawRijndael extends RawBlockCipher128 {
    * the rounds 1 .. Nr-1 are passed through InvMixColumns (equivalent inverse cipher, 5.3.5);
    * the order of the round keys is the same for both directions.
    *
-   * @param mode the cipher operation mode (2 = decrypt, otherwise encrypt)
+   * @param mode the cipher operation mode (DECRYPT_MODE, otherwise encrypt)
    * @param key the key, 16, 24 or 32 bytes
    * @param roundKeys the previous schedule to overwrite, or null
    * @param blockBytes the block size in bytes, 16 or 32
@@ -155,7 +155,7 @@ class RawRijndael extends RawBlockCipher128 {
       }
       roundKeys[w] = roundKeys[w - nk] ^ temp;
     }
-    if (mode == 2) {
+    if (mode == DECRYPT_MODE) {
       for (int w = nb; w < nr * nb; w++) {
         roundKeys[w] = invMixColumn(roundKeys[w]);
       }
@@ -189,20 +189,20 @@ class RawRijndael extends RawBlockCipher128 {
     int y3;
     int off = 4;
     for (int round = 1; round < rounds; round++) {
-      y0 = i[x0 >>> 24] ^ h[(x1 >>> 16) & 255] ^ g[(x2 >>> 8) & 255] ^ f[x3 & 255] ^ rk[off];
-      y1 = i[x1 >>> 24] ^ h[(x2 >>> 16) & 255] ^ g[(x3 >>> 8) & 255] ^ f[x0 & 255] ^ rk[off + 1];
-      y2 = i[x2 >>> 24] ^ h[(x3 >>> 16) & 255] ^ g[(x0 >>> 8) & 255] ^ f[x1 & 255] ^ rk[off + 2];
-      y3 = i[x3 >>> 24] ^ h[(x0 >>> 16) & 255] ^ g[(x1 >>> 8) & 255] ^ f[x2 & 255] ^ rk[off + 3];
+      y0 = encTable0[x0 >>> 24] ^ encTable1[(x1 >>> 16) & 255] ^ encTable2[(x2 >>> 8) & 255] ^ encTable3[x3 & 255] ^ rk[off];
+      y1 = encTable0[x1 >>> 24] ^ encTable1[(x2 >>> 16) & 255] ^ encTable2[(x3 >>> 8) & 255] ^ encTable3[x0 & 255] ^ rk[off + 1];
+      y2 = encTable0[x2 >>> 24] ^ encTable1[(x3 >>> 16) & 255] ^ encTable2[(x0 >>> 8) & 255] ^ encTable3[x1 & 255] ^ rk[off + 2];
+      y3 = encTable0[x3 >>> 24] ^ encTable1[(x0 >>> 16) & 255] ^ encTable2[(x1 >>> 8) & 255] ^ encTable3[x2 & 255] ^ rk[off + 3];
       x0 = y0;
       x1 = y1;
       x2 = y2;
       x3 = y3;
       off += 4;
     }
-    block[0] = j[x0 >>> 24] ^ k[(x1 >>> 16) & 255] ^ l[(x2 >>> 8) & 255] ^ m[x3 & 255] ^ rk[off];
-    block[1] = j[x1 >>> 24] ^ k[(x2 >>> 16) & 255] ^ l[(x3 >>> 8) & 255] ^ m[x0 & 255] ^ rk[off + 1];
-    block[2] = j[x2 >>> 24] ^ k[(x3 >>> 16) & 255] ^ l[(x0 >>> 8) & 255] ^ m[x1 & 255] ^ rk[off + 2];
-    block[3] = j[x3 >>> 24] ^ k[(x0 >>> 16) & 255] ^ l[(x1 >>> 8) & 255] ^ m[x2 & 255] ^ rk[off + 3];
+    block[0] = encFinalTable0[x0 >>> 24] ^ encFinalTable1[(x1 >>> 16) & 255] ^ encFinalTable2[(x2 >>> 8) & 255] ^ encFinalTable3[x3 & 255] ^ rk[off];
+    block[1] = encFinalTable0[x1 >>> 24] ^ encFinalTable1[(x2 >>> 16) & 255] ^ encFinalTable2[(x3 >>> 8) & 255] ^ encFinalTable3[x0 & 255] ^ rk[off + 1];
+    block[2] = encFinalTable0[x2 >>> 24] ^ encFinalTable1[(x3 >>> 16) & 255] ^ encFinalTable2[(x0 >>> 8) & 255] ^ encFinalTable3[x1 & 255] ^ rk[off + 2];
+    block[3] = encFinalTable0[x3 >>> 24] ^ encFinalTable1[(x0 >>> 16) & 255] ^ encFinalTable2[(x1 >>> 8) & 255] ^ encFinalTable3[x2 & 255] ^ rk[off + 3];
   }
 
   @Override
@@ -219,19 +219,19 @@ class RawRijndael extends RawBlockCipher128 {
     int y3;
     for (int round = rounds - 1; round > 0; round--) {
       off -= 4;
-      y0 = q[x0 >>> 24] ^ p[(x3 >>> 16) & 255] ^ o[(x2 >>> 8) & 255] ^ n[x1 & 255] ^ rk[off];
-      y1 = q[x1 >>> 24] ^ p[(x0 >>> 16) & 255] ^ o[(x3 >>> 8) & 255] ^ n[x2 & 255] ^ rk[off + 1];
-      y2 = q[x2 >>> 24] ^ p[(x1 >>> 16) & 255] ^ o[(x0 >>> 8) & 255] ^ n[x3 & 255] ^ rk[off + 2];
-      y3 = q[x3 >>> 24] ^ p[(x2 >>> 16) & 255] ^ o[(x1 >>> 8) & 255] ^ n[x0 & 255] ^ rk[off + 3];
+      y0 = decTable0[x0 >>> 24] ^ decTable1[(x3 >>> 16) & 255] ^ decTable2[(x2 >>> 8) & 255] ^ decTable3[x1 & 255] ^ rk[off];
+      y1 = decTable0[x1 >>> 24] ^ decTable1[(x0 >>> 16) & 255] ^ decTable2[(x3 >>> 8) & 255] ^ decTable3[x2 & 255] ^ rk[off + 1];
+      y2 = decTable0[x2 >>> 24] ^ decTable1[(x1 >>> 16) & 255] ^ decTable2[(x0 >>> 8) & 255] ^ decTable3[x3 & 255] ^ rk[off + 2];
+      y3 = decTable0[x3 >>> 24] ^ decTable1[(x2 >>> 16) & 255] ^ decTable2[(x1 >>> 8) & 255] ^ decTable3[x0 & 255] ^ rk[off + 3];
       x0 = y0;
       x1 = y1;
       x2 = y2;
       x3 = y3;
     }
-    block[0] = r[x0 >>> 24] ^ s[(x3 >>> 16) & 255] ^ t[(x2 >>> 8) & 255] ^ u[x1 & 255] ^ rk[0];
-    block[1] = r[x1 >>> 24] ^ s[(x0 >>> 16) & 255] ^ t[(x3 >>> 8) & 255] ^ u[x2 & 255] ^ rk[1];
-    block[2] = r[x2 >>> 24] ^ s[(x1 >>> 16) & 255] ^ t[(x0 >>> 8) & 255] ^ u[x3 & 255] ^ rk[2];
-    block[3] = r[x3 >>> 24] ^ s[(x2 >>> 16) & 255] ^ t[(x1 >>> 8) & 255] ^ u[x0 & 255] ^ rk[3];
+    block[0] = decFinalTable0[x0 >>> 24] ^ decFinalTable1[(x3 >>> 16) & 255] ^ decFinalTable2[(x2 >>> 8) & 255] ^ decFinalTable3[x1 & 255] ^ rk[0];
+    block[1] = decFinalTable0[x1 >>> 24] ^ decFinalTable1[(x0 >>> 16) & 255] ^ decFinalTable2[(x3 >>> 8) & 255] ^ decFinalTable3[x2 & 255] ^ rk[1];
+    block[2] = decFinalTable0[x2 >>> 24] ^ decFinalTable1[(x1 >>> 16) & 255] ^ decFinalTable2[(x0 >>> 8) & 255] ^ decFinalTable3[x3 & 255] ^ rk[2];
+    block[3] = decFinalTable0[x3 >>> 24] ^ decFinalTable1[(x2 >>> 16) & 255] ^ decFinalTable2[(x1 >>> 8) & 255] ^ decFinalTable3[x0 & 255] ^ rk[3];
   }
 
   @Override

@@ -31,43 +31,42 @@ class RawRijndael256 extends RawBlockCipher256 {
 
   static {
     // These fields point at RawRijndael's tables rather than building new ones, so the 128-bit and
-    // 256-bit ciphers share them. The final-round tables are assigned in the reverse order of
-    // their suffixes (m..j, u..r), and that order must be kept.
-    encFinalTable3 = RawRijndael.m;
-    encFinalTable2 = RawRijndael.l;
-    encFinalTable1 = RawRijndael.k;
-    encFinalTable0 = RawRijndael.j;
-    encTable0 = RawRijndael.i;
-    encTable1 = RawRijndael.h;
-    encTable2 = RawRijndael.g;
-    encTable3 = RawRijndael.f;
+    // 256-bit ciphers share them.
+    encFinalTable3 = RawRijndael.encFinalTable3;
+    encFinalTable2 = RawRijndael.encFinalTable2;
+    encFinalTable1 = RawRijndael.encFinalTable1;
+    encFinalTable0 = RawRijndael.encFinalTable0;
+    encTable0 = RawRijndael.encTable0;
+    encTable1 = RawRijndael.encTable1;
+    encTable2 = RawRijndael.encTable2;
+    encTable3 = RawRijndael.encTable3;
 
-    decFinalTable3 = RawRijndael.u;
-    decFinalTable2 = RawRijndael.t;
-    decFinalTable1 = RawRijndael.s;
-    decFinalTable0 = RawRijndael.r;
+    decFinalTable3 = RawRijndael.decFinalTable3;
+    decFinalTable2 = RawRijndael.decFinalTable2;
+    decFinalTable1 = RawRijndael.decFinalTable1;
+    decFinalTable0 = RawRijndael.decFinalTable0;
 
-    decTable0 = RawRijndael.q;
-    decTable1 = RawRijndael.p;
-    decTable2 = RawRijndael.o;
-    decTable3 = RawRijndael.n;
+    decTable0 = RawRijndael.decTable0;
+    decTable1 = RawRijndael.decTable1;
+    decTable2 = RawRijndael.decTable2;
+    decTable3 = RawRijndael.decTable3;
   }
 
   private int[] roundKeys;
 
   @Override
-  protected void setupKey(int keyLen, byte[] key) throws InvalidKeyException {
+  protected void setupKey(int mode, byte[] key) throws InvalidKeyException {
     // The schedule is built by the shared RawRijndael routine, given the current array and 32,
     // which matches this class's 32-byte block. Both enc() and dec() read indices up to 119 and
     // assume a 120-word schedule whatever the key length.
-    roundKeys = RawRijndael.setupKey(keyLen, key, roundKeys, 32);
+    roundKeys = RawRijndael.setupKey(mode, key, roundKeys, 32);
   }
 
   public static void main(String[] args) {
   }
 
   RawRijndael256() {
-    super("Rijndael-256", 1);
+    super("Rijndael-256", BYTEORDER_BIG_ENDIAN);
   }
 
   @Override

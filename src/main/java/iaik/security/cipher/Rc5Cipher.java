@@ -21,12 +21,12 @@ class Rc5Cipher extends ChainedBlockCipher {
 	/**
 	 * Magic P-constant.
 	 */
-	private static final int MAGIC_P = (int)0xb7e15163;
+	private static final int MAGIC_P = 0xb7e15163;
 
 	/**
 	 * Magic Q-constant (golden ratio).
 	 */
-	private static final int GOLDEN_RATIO = (int)0x9e3779b9;
+	private static final int GOLDEN_RATIO = 0x9e3779b9;
 
 	/**
 	 * The default number of rounds.

@@ -47,7 +47,7 @@ public class SecretKey implements javax.crypto.SecretKey {
 
   @Override
   public byte[] getEncoded() {
-    return (byte[]) key.clone();
+    return key.clone();
   }
 
   @Override

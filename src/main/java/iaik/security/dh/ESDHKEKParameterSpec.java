@@ -153,7 +153,7 @@ public class ESDHKEKParameterSpec implements Cloneable,
     if (suppPubInfo == null) {
       return null;
     }
-    return (byte[]) suppPubInfo.clone();
+    return suppPubInfo.clone();
   }
 
   /**
@@ -163,7 +163,7 @@ public class ESDHKEKParameterSpec implements Cloneable,
     if (partyAInfo == null) {
       return null;
     }
-    return (byte[]) partyAInfo.clone();
+    return partyAInfo.clone();
   }
 
   /**
@@ -182,7 +182,7 @@ public class ESDHKEKParameterSpec implements Cloneable,
     if (counter == null) {
       return null;
     }
-    return (byte[]) counter.clone();
+    return counter.clone();
   }
 
   /**
@@ -203,13 +203,13 @@ public class ESDHKEKParameterSpec implements Cloneable,
         result.cekWrapAlgorithm = (ObjectID) cekWrapAlgorithm.clone();
       }
       if (counter != null) {
-        result.counter = (byte[]) counter.clone();
+        result.counter = counter.clone();
       }
       if (partyAInfo != null) {
-        result.partyAInfo = (byte[]) partyAInfo.clone();
+        result.partyAInfo = partyAInfo.clone();
       }
       if (suppPubInfo != null) {
-        result.suppPubInfo = (byte[]) suppPubInfo.clone();
+        result.suppPubInfo = suppPubInfo.clone();
       }
     } catch (java.lang.CloneNotSupportedException ex) {
       // never occurs

@@ -188,7 +188,7 @@ public class ESDHKeyAgreement extends KeyAgreementSpi {
             }
 
             // Parity is set on a clone, so the stored material stays unchanged for later calls.
-            byte[] kekSecretClone = (byte[]) this.kekSecret.clone();
+            byte[] kekSecretClone = this.kekSecret.clone();
             DESKeyGenerator.adjustParity(kekSecretClone, 0);
 
             secret = new iaik.security.cipher.SecretKey(kekSecretClone, 0, 8, "DES");
@@ -198,7 +198,7 @@ public class ESDHKeyAgreement extends KeyAgreementSpi {
                 throw new InvalidKeyException("Generated secret to short for a Triple DES key!");
             }
 
-            byte[] kekSecretClone = (byte[]) this.kekSecret.clone();
+            byte[] kekSecretClone = this.kekSecret.clone();
             DESKeyGenerator.adjustParity(kekSecretClone, 0);
             // Each 8-byte DES subkey gets its own parity adjustment, at offsets 0, 8 and 16.
             DESKeyGenerator.adjustParity(kekSecretClone, 8);

@@ -65,7 +65,7 @@ public class ESDHParameterSpec extends DHParameterSpec {
     public byte[] getSeed() {
         // A defensive copy, so callers cannot alter the stored seed; the constructors clone on the
         // way in for the same reason.
-        return (seed == null) ? ((byte[]) null) : ((byte[]) seed.clone());
+        return (seed == null) ? ((byte[]) null) : seed.clone();
     }
 
     /**
@@ -171,7 +171,7 @@ public class ESDHParameterSpec extends DHParameterSpec {
             throws CloneNotSupportedException {
         super(p, g);
         this.q = q;
-        this.seed = (seed != null) ? ((byte[]) seed.clone()) : null;
+        this.seed = (seed != null) ? seed.clone() : null;
         this.pGenCounter = pGenCounter;
     }
 
@@ -198,7 +198,7 @@ public class ESDHParameterSpec extends DHParameterSpec {
         super(p, g);
         this.q = q;
         this.j = j;
-        this.seed = (seed != null) ? ((byte[]) seed.clone()) : null;
+        this.seed = (seed != null) ? seed.clone() : null;
         this.pGenCounter = pGenCounter;
     }
 

@@ -149,20 +149,20 @@ public class ESDHPrivateKey extends PrivateKeyInfo
       privateValue = (BigInteger) asn1.toASN1Object().getValue();
 
       ASN1Object parameters = private_key_algorithm.getParameter();
-      p = (BigInteger) ((ASN1Object) parameters.getComponentAt(0)).getValue();
-      g = (BigInteger) ((ASN1Object) parameters.getComponentAt(1)).getValue();
-      q = (BigInteger) ((ASN1Object) parameters.getComponentAt(2)).getValue();
+      p = (BigInteger) parameters.getComponentAt(0).getValue();
+      g = (BigInteger) parameters.getComponentAt(1).getValue();
+      q = (BigInteger) parameters.getComponentAt(2).getValue();
       // Parsed like ESDHParameters.engineInit: optional fields are recognized by ASN.1 type, not
       // position.
       for (int i=0; i<(parameters.countComponents()-3); i++) {
          if (parameters.getComponentAt(i+3) instanceof iaik.asn1.INTEGER) {
-            j = (BigInteger) ((ASN1Object) parameters.getComponentAt(i+3)).getValue();
+            j = (BigInteger) parameters.getComponentAt(i+3).getValue();
          }
          if (parameters.getComponentAt(i+3) instanceof iaik.asn1.SEQUENCE) {
             iaik.asn1.SEQUENCE sequence = (iaik.asn1.SEQUENCE) parameters.getComponentAt(i+3);
-            seed = (byte[]) ((ASN1Object) sequence.getComponentAt(0)).getValue();
+            seed = (byte[]) sequence.getComponentAt(0).getValue();
             // Truncated to int, as in ESDHParameters.
-            pGenCounter = ((BigInteger) ((ASN1Object) sequence.getComponentAt(1)).getValue()).intValue();         
+            pGenCounter = ((BigInteger) sequence.getComponentAt(1).getValue()).intValue();         
          }  
       }
     params = new ESDHParameterSpec(p, g, q, j, seed, pGenCounter);

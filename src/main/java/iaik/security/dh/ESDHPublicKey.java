@@ -197,18 +197,18 @@ public class ESDHPublicKey extends PublicKeyInfo
       ASN1Object parameters = public_key_algorithm.getParameter();
       // Unlike the private key, the parameters are optional here; when absent, params stays null.
       if (parameters != null) {
-        p = (BigInteger) ((ASN1Object) parameters.getComponentAt(0)).getValue();
-        g = (BigInteger) ((ASN1Object) parameters.getComponentAt(1)).getValue();
-        q = (BigInteger) ((ASN1Object) parameters.getComponentAt(2)).getValue();
+        p = (BigInteger) parameters.getComponentAt(0).getValue();
+        g = (BigInteger) parameters.getComponentAt(1).getValue();
+        q = (BigInteger) parameters.getComponentAt(2).getValue();
         for (int i=0; i<(parameters.countComponents()-3); i++) {
            if (parameters.getComponentAt(i+3) instanceof iaik.asn1.INTEGER) {
-              j = (BigInteger) ((ASN1Object) parameters.getComponentAt(i+3)).getValue();
+              j = (BigInteger) parameters.getComponentAt(i+3).getValue();
            }
           if (parameters.getComponentAt(i+3) instanceof iaik.asn1.SEQUENCE) {
             iaik.asn1.SEQUENCE sequence = (iaik.asn1.SEQUENCE) parameters.getComponentAt(i+3);
-            seed = (byte[]) ((ASN1Object) sequence.getComponentAt(0)).getValue();
+            seed = (byte[]) sequence.getComponentAt(0).getValue();
             // The counter is truncated to int.
-            pGenCounter = ((BigInteger) ((ASN1Object) sequence.getComponentAt(1)).getValue()).intValue();         
+            pGenCounter = ((BigInteger) sequence.getComponentAt(1).getValue()).intValue();         
           }  
         }
         params = new ESDHParameterSpec(p, g, q, j, seed, pGenCounter);

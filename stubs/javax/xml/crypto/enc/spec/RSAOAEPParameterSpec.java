@@ -24,7 +24,7 @@ public class RSAOAEPParameterSpec implements AlgorithmParameterSpec {
             throw new NullPointerException("Argument 'digestMethod' must not be null.");
         }
         digestMethod_ = digestMethod;
-        oaepParams_ = oaepParams == null ? null : (byte[]) oaepParams.clone();
+        oaepParams_ = oaepParams == null ? null : oaepParams.clone();
     }
 
     public DigestMethod getDigestMethod() {
@@ -32,6 +32,6 @@ public class RSAOAEPParameterSpec implements AlgorithmParameterSpec {
     }
 
     public byte[] getOAEPParams() {
-        return oaepParams_ == null ? null : (byte[]) oaepParams_.clone();
+        return oaepParams_ == null ? null : oaepParams_.clone();
     }
 }

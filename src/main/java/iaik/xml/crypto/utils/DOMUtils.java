@@ -2,7 +2,7 @@ package iaik.xml.crypto.utils;
 
 import iaik.utils.Base64InputStream;
 import iaik.utils.Base64OutputStream;
-import iaik.xsect.com.fourthpass.a;
+import iaik.xsect.com.fourthpass.ReflectionUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,8 +82,8 @@ public class DOMUtils {
             if ( domImplRegistryClass != null) {                
                 DOMImplementationRegistry domImplRegistry = null;
                 try {
-                    domImplRegistry = (DOMImplementationRegistry) a
-                        .b(domImplRegistryClass,
+                    domImplRegistry = (DOMImplementationRegistry) ReflectionUtils
+                        .findMethod(domImplRegistryClass,
                                       "newInstance",
                                       null).invoke(null, null);
                 } catch (Exception e) {
@@ -511,7 +511,7 @@ public class DOMUtils {
         Class verClz;
         try {
             verClz = Class.forName("org.apache.xerces.impl.Version");
-            retVal = ((String) a.b(verClz,
+            retVal = ((String) ReflectionUtils.findMethod(verClz,
                                   "getVersion",
                                   null).invoke(null, null))
                     .substring("Xerces-J ".length());
