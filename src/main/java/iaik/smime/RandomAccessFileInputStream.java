@@ -192,17 +192,17 @@ final class RandomAccessFileInputStream extends InputStream {
       return remainingStream;
     }  
 
-    public RandomAccessFileInputStream(RandomAccessFile file, long read, long end)
+    public RandomAccessFileInputStream(RandomAccessFile file, long offset, long end)
 	throws IOException
     {
       if(file == null)
 	throw new NullPointerException("File must not be null!");
       fileLength = file.length();
-      start = (read < 0) ? 0 : read;
+      start = (offset < 0) ? 0 : offset;
       if(start > fileLength)
 	start = fileLength;
-      position = read;
-      markPosition = read;
+      position = offset;
+      markPosition = offset;
       this.end = (fileLength > end) ? end : fileLength;
       if(this.end < 0)
 	this.end = fileLength;

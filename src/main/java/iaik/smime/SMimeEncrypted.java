@@ -151,9 +151,9 @@ public class SMimeEncrypted extends EnvelopedDataStream {
     eDataType.addComponent(this.getContentType());
     // The EnvelopedData is wrapped in an explicit [0] tag after the content type OID, and the tag
     // uses indefinite length so the content can be streamed without knowing its size in advance.
-    ASN1Object signedDataSpec = new CON_SPEC(0, super.toASN1Object(blockSize_));
-    signedDataSpec.setIndefiniteLength(true);
-    eDataType.addComponent(signedDataSpec);
+    ASN1Object envelopedDataSpec = new CON_SPEC(0, super.toASN1Object(blockSize_));
+    envelopedDataSpec.setIndefiniteLength(true);
+    eDataType.addComponent(envelopedDataSpec);
     return eDataType;
   }
   

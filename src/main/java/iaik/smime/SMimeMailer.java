@@ -278,7 +278,7 @@ public class SMimeMailer extends SmtpMailer {
         
       } else if (mode == SIGNED) {
         // do signing:
-        SMimeSigned signedData = new SMimeSigned(new ByteArrayInputStream(this.buildBody()), 1);
+        SMimeSigned signedData = new SMimeSigned(new ByteArrayInputStream(this.buildBody()), SMimeSigned.IMPLICIT);
         signedData.setCertificates(certificates);
         signedData.addSignerInfo(signerInfo);
         
@@ -310,7 +310,7 @@ public class SMimeMailer extends SmtpMailer {
         
       } else if (mode == SIGNED_AND_ENCRYPTED) {
         // do signing:
-        SMimeSigned signedData = new SMimeSigned(new ByteArrayInputStream(this.buildBody()), 1);
+        SMimeSigned signedData = new SMimeSigned(new ByteArrayInputStream(this.buildBody()), SMimeSigned.IMPLICIT);
         signedData.setCertificates(certificates);
         signedData.addSignerInfo(signerInfo);
 
@@ -399,18 +399,18 @@ public class SMimeMailer extends SmtpMailer {
    * Add an email address together with the X.509v3 certificate for this
    * encrypted mail.
    * 
-   * @param sender
+   * @param receiver
    *          The recipient's email address.
-   * @param recipient
+   * @param receiverName
    *          The recipients name.
    * @param receiverCert
    *          The receivers certificate.
    * @param encryptionAlgorithm
    *          The algorithm id used for encrypting this mail.
    */
-  public void addTo(String sender, String recipient, X509Certificate receiverCert, 
+  public void addTo(String receiver, String receiverName, X509Certificate receiverCert, 
                     AlgorithmID encryptionAlgorithm) {
-    addTo(sender, recipient);
+    addTo(receiver, receiverName);
     recipientInfos.addElement(new KeyTransRecipientInfo(receiverCert, encryptionAlgorithm));
   }
   

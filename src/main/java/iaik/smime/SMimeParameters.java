@@ -54,7 +54,7 @@ public class SMimeParameters {
     pkcs10ContentType = "pkcs10";
     canonicalizer = new DefaultCanonicalizer();
     checkForSMimeParts = true; // default
-    maxBufSize = 64 * 1024;
+    maxBufSize = DEFAULT_MAX_BUF_SIZE;
   }
 
   private static boolean debugMode = DebugCMS.getDebugMode() && SMimeParameters.debugMode;

@@ -31,8 +31,8 @@ import java.security.PublicKey;
  */
 public class SMimeSigned extends SignedDataStream {
 
-  private static boolean debugMode2 = (DebugCMS.getDebugMode()) &&
-          SMimeSigned.debugMode2;
+  private static boolean debugMode = (DebugCMS.getDebugMode()) &&
+          SMimeSigned.debugMode;
 
   private int signerCount;
   private static final AlgorithmID defaultDigestAlgorithm = (AlgorithmID) AlgorithmID.sha1.clone();
@@ -104,8 +104,7 @@ public class SMimeSigned extends SignedDataStream {
 	StringBuffer res = new StringBuffer();
 
 	res.append("mode: ");
-	// mode 1: implicit
-	if(mode_ == 1) {
+	if(mode_ == IMPLICIT) {
 	  res.append("implicit\n");
 	} else {
 	  res.append("explicit\n");

@@ -34,7 +34,7 @@ public class SMimeSignerInfo extends SignerInfo {
 			 AlgorithmID digestAlgorithm,
 			 PrivateKey key)
     throws SMimeException {
-    super(new IssuerAndSerialNumber((X509Certificate)signer),
+    super(new IssuerAndSerialNumber(signer),
 	  digestAlgorithm, key);
     setSignedAttributes(SMimeUtil.createStandardAttributes());
   }
@@ -49,7 +49,7 @@ public class SMimeSignerInfo extends SignerInfo {
    * message digest.
    * @param keyAlgorithm    The algorithm used for encrypting the message digest.
    * @param key The signer's private key.
-   * @param sSignCerts    The certificate for the encryption key preference
+   * @param encryptionCert The certificate for the encryption key preference
    * attribute.
    * @param omitMSOEAttribute if <code>true</code> a Microsoft Outlook Express
    * specific encryption key preference attribute is added as well.
@@ -64,12 +64,12 @@ public class SMimeSignerInfo extends SignerInfo {
 			 AlgorithmID digestAlgorithm,
 			 AlgorithmID keyAlgorithm,
 			 PrivateKey key,
-			 X509Certificate sSignCerts,
+			 X509Certificate encryptionCert,
 			 boolean omitMSOEAttribute)
     throws SMimeException {
-    super(new IssuerAndSerialNumber((X509Certificate)signer),
+    super(new IssuerAndSerialNumber(signer),
 	  digestAlgorithm, keyAlgorithm, key);
-    setSignedAttributes(SMimeUtil.createStandardAttributes(new IssuerAndSerialNumber(sSignCerts),
+    setSignedAttributes(SMimeUtil.createStandardAttributes(new IssuerAndSerialNumber(encryptionCert),
 							   omitMSOEAttribute));
   }
 
@@ -93,7 +93,7 @@ public class SMimeSignerInfo extends SignerInfo {
 			 AlgorithmID digestAlgorithm,
 			 AlgorithmID keyAlgorithm, PrivateKey key)
     throws SMimeException {
-    super(new IssuerAndSerialNumber((X509Certificate)signer),
+    super(new IssuerAndSerialNumber(signer),
 	  digestAlgorithm, keyAlgorithm, key);
     setSignedAttributes(SMimeUtil.createStandardAttributes());
   }

@@ -117,7 +117,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
    * True for the pkcs7-mime format, false for a multipart/signed
    * message with a detached signature.
    */
-  private boolean signing = true;
+  private boolean implicit = true;
 
   /**
    * Data Handler object for this CryptoContent object.
@@ -132,7 +132,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
   /**
    * MIME line buffer size
    */
-  private static int lineBufferSize = 8192;
+  private static int lineBufferSize = SignedContent.DEFAULT_LINE_BUFFER_SIZE;
 
   /**
    * Default MIME line buffer size
@@ -193,7 +193,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
     }
     // In pkcs7-mime format the whole message is the encoded SignedData; for a detached signature
     // the multipart body parts are written by the superclass.
-    if (signing) {
+    if (implicit) {
       PipedInputStream pin = null;
       MessagePipeWriter writer = null;
       // A certs-only message carries no content to sign, so only the certificate and CRL lists are
@@ -400,7 +400,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
   private void updateMicAlg() {
     // The micalg parameter only belongs to the multipart/signed content type, so pkcs7-mime
     // messages are left alone.
-    if (!signing) {
+    if (!implicit) {
       try {
         AlgorithmID[] algs = signedData.getDigestAlgorithms();
         if (algs == null) {
@@ -484,7 +484,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
     try {
       // A multipart/signed message keeps its own headers, so disposition, file name and transfer
       // encoding are only set for pkcs7-mime.
-      if (!signing) {
+      if (!implicit) {
         // nothing to set for detached signatures
         return;
       }
@@ -564,7 +564,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
     // copying.
     modified = true;
 
-    if (signing) {
+    if (implicit) {
       // The smime-type parameter is added lazily, at the first content set, when no mode was given
       // at construction.
       if (smimeType == null) {
@@ -732,7 +732,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
     	Part targetPart = contentMessage;
       // For a detached signature the target is the content body part, but only once both parts
       // exist; before that it stays contentMessage, which may be null.
-      if (!signing) {
+      if (!implicit) {
         try {
           if (super.getCount() == 2) {
             targetPart = (MimePart) super.getBodyPart(0);
@@ -780,7 +780,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
       	// As in setContentContentTransferEncoding, the content body part is the target only when
       	// both detached parts exist.
       	MimePart targetPart = contentMessage;
-        if (!signing) {
+        if (!implicit) {
           try {
             if (super.getCount() == 2) {
               targetPart = (MimePart) super.getBodyPart(0);
@@ -1428,16 +1428,16 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
   /**
    * Creates a new SignedContent instance.
    *
-   * @param signing Set to <code>true</code> for the pkcs7-mime format,
+   * @param implicit Set to <code>true</code> for the pkcs7-mime format,
    * <code>false</code> for a multipart/signed message with a detached signature.
    * @param mode The S/MIME type; SIGNED_DATA or CERTS_ONLY. A certs-only
    * message always uses the pkcs7-mime format.
    */
-  public SignedContent(boolean signing, String mode) {
+  public SignedContent(boolean implicit, String mode) {
     // The subtype "signed" is only used as given for detached signatures; pkcs7-mime replaces the
     // content type below.
     super("signed");
-    this.signing = signing;
+    this.implicit = implicit;
     // Starting as modified means a newly built message is always signed on writeTo and never
     // copied from a data source.
     modified = true; // modified value must be initialized with true
@@ -1447,14 +1447,14 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
       smimeType = mode.trim();
       if (smimeType.length() > 0) {
         if (CERTS_ONLY.equals(smimeType)) {
-          // A certs-only message always uses the pkcs7-mime format, whatever signing flag was
+          // A certs-only message always uses the pkcs7-mime format, whatever implicit flag was
           // passed.
-          this.signing = true;
+          this.implicit = true;
         }
       }
     }
-    if (this.signing) {
-      signedData = new SMimeSigned(null, 1);
+    if (this.implicit) {
+      signedData = new SMimeSigned(null, SMimeSigned.IMPLICIT);
       // set the content type for a pkcs7-mime message
       ContentType cType = new ContentType("application", SMimeParameters.pkcs7MimeContentType, null);
       cType.setParameter("name", "smime.p7m");
@@ -1470,7 +1470,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
       this.contentType = cType.toString();
     } else {
       // switch the implementation for detached signature
-      signedData = new JMailSMimeSigned(null, 2);
+      signedData = new JMailSMimeSigned(null, SMimeSigned.EXPLICIT);
       try {
         ContentType cType = new ContentType(this.contentType);
         cType.setParameter("protocol", SMimeParameters.pkcs7SignatureContentType);
@@ -1487,23 +1487,23 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
   /**
    * Creates a new SignedContent instance.
    *
-   * @param signing Set to <code>true</code> for the pkcs7-mime format,
+   * @param implicit Set to <code>true</code> for the pkcs7-mime format,
    * <code>false</code> for a multipart/signed message with a detached signature.
    * @param c The canonicalizer to use.
    */
-  public SignedContent(boolean signing, Canonicalizer c) {
-    this(signing, (String)null);
+  public SignedContent(boolean implicit, Canonicalizer c) {
+    this(implicit, (String)null);
     this.canonicalizer = c;
   }
 
   /**
    * Creates a new SignedContent instance.
    *
-   * @param signing Set to <code>true</code> for the pkcs7-mime format,
+   * @param implicit Set to <code>true</code> for the pkcs7-mime format,
    * <code>false</code> for a multipart/signed message with a detached signature.
    */
-  public SignedContent(boolean signing) {
-    this(signing, (String)null);
+  public SignedContent(boolean implicit) {
+    this(implicit, (String)null);
   }
 
   /**
@@ -1526,7 +1526,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
       // For multipart/signed, the content part is read as a stream while the signature is decoded
       // later in notifyEOF, once the content has been consumed.
       if (cType.match("multipart/signed")) {
-        signing = false;
+        implicit = false;
         // detached signature
         String boundary = cType.getParameter("boundary");
         String micalg = cType.getParameter("micalg");
@@ -1609,16 +1609,16 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
    * Creates a new signed content holding the given crypto content.
    *
    * @param content The crypto content to sign.
-   * @param transformToSignDigital True for the pkcs7-mime format with the
+   * @param implicit True for the pkcs7-mime format with the
    *  S/MIME type SIGNED_DATA, false for a detached signature.
    * @exception MessagingException The given crypto content cannot be set.
    */
   public SignedContent(CryptoContent content,
-                       boolean transformToSignDigital)
+                       boolean implicit)
     throws MessagingException {
     // The boolean is passed on unchanged; only the pkcs7-mime format gets the signed-data type at
     // once, while the detached form gets none.
-    this((transformToSignDigital) ? true : false, (transformToSignDigital) ? SIGNED_DATA : null);
+    this((implicit) ? true : false, (implicit) ? SIGNED_DATA : null);
     setContent(content, content.getContentType());
   }
 

@@ -78,16 +78,16 @@ public class TrustVerifier {
     public void verifyCertificateChain(X509Certificate[] certificateChain, String email) throws CertificateException {
 	if(certificateChain == null)
 	  throw new NullPointerException("Cannot verify null cert chain!");
-	String spaces = "";
+	String logPrefix = "";
 	if(email != null) {
-	  spaces = "("+email+") ";
+	  logPrefix = "("+email+") ";
 	}  
 	try {
 	  int length = certificateChain.length;
 	  if(length > 1) {
 	    for(int j = 0; j < length-1; j++) {
 	      if(verifyCertificate(certificateChain[j], certificateChain[j+1], email)) {
-		logDebug(spaces+"Found a trusted certificate, ok!");
+		logDebug(logPrefix+"Found a trusted certificate, ok!");
 		return;
 	      }  
 	    }
@@ -96,30 +96,30 @@ public class TrustVerifier {
 	  X509Certificate cert = certificateChain[length-1];
 	  if(cert.getSubjectDN().equals(cert.getIssuerDN())) {
 	    if(verifyCertificate(cert, cert, email)) {
-	      logDebug(spaces+"Found a trusted certificate, ok!");
+	      logDebug(logPrefix+"Found a trusted certificate, ok!");
 	      return;
 	    } 
 	  }  
 	  else {
 	    X509Certificate[] issuers = getTrustedIssuerCerts(cert);
 	    if(issuers.length > 0) {
-	      logDebug(spaces+"Found issuers.");
+	      logDebug(logPrefix+"Found issuers.");
 	    }
 	      
 	    for (int j = 0; j < issuers.length; j++) {
-  	      logDebug(spaces+"Checking against issuer cert "+issuers[j].getSubjectDN()+"...");
+  	      logDebug(logPrefix+"Checking against issuer cert "+issuers[j].getSubjectDN()+"...");
 	      try {	
 		if(verifyCertificate(cert, issuers[j], email)) {
-		  logDebug(spaces+"Found a trusted certificate, ok!");
+		  logDebug(logPrefix+"Found a trusted certificate, ok!");
 		  return;
 		}  
 		if((issuers[j] != null)&&(isTrustedCertificate(issuers[j]))) {
-		  logDebug(spaces+"Found a trusted certificate, ok!");
+		  logDebug(logPrefix+"Found a trusted certificate, ok!");
 		  return;
 		}
 	      }  
 	      catch(Exception ex) {
-		logDebug(spaces+"Verification failed for issuer cert "+issuers[j].getSubjectDN()+ex.toString());
+		logDebug(logPrefix+"Verification failed for issuer cert "+issuers[j].getSubjectDN()+ex.toString());
 		if(j == issuers.length-1)
 		  throw ex;
 	      }	  
@@ -129,15 +129,15 @@ public class TrustVerifier {
 	}
 	catch(Exception ex) {
 	  String message = "Error verifying certificate chain: " + ex;
-	  logDebug(spaces+message);
+	  logDebug(logPrefix+message);
 	  throw new CertificateException(message); 
 	}
 	if(size() == 0) {
-	  logDebug(spaces+"No trusted certificate found, OK anyway.");
+	  logDebug(logPrefix+"No trusted certificate found, OK anyway.");
 	  return;
 	}  
 	String message = "No trusted certificate found, rejected.";
-	logDebug(spaces+message);
+	logDebug(logPrefix+message);
 	throw new CertificateException(message);
     }
     
@@ -162,13 +162,13 @@ public class TrustVerifier {
        * @exception Exception if the certificate is not valid or its signature does not verify.
        */
     private boolean verifyCertificate(X509Certificate cert, X509Certificate issuer, String email) throws Exception {
-	String spaces = "";
+	String logPrefix = "";
 	if(email != null) {
-	  spaces = "("+email+") ";
+	  logPrefix = "("+email+") ";
 	}  
-	logDebug(spaces+"Verifying "+cert.getSubjectDN());
+	logDebug(logPrefix+"Verifying "+cert.getSubjectDN());
 	if(isTrustedCertificate(cert)) {
-	  logDebug(spaces+" Cert is trusted, done.");
+	  logDebug(logPrefix+" Cert is trusted, done.");
 	  return true;
 	}  
 	cert.checkValidity();

@@ -83,7 +83,7 @@ public class ContentIdentifier
 
 
   // identifier = originator bytes || DER encoded GeneralizedTime || random bytes
-  private static byte[] computeIdentifier(byte[] issuerBytes, Date creationTime,
+  private static byte[] computeIdentifier(byte[] originatorBytes, Date creationTime,
       byte[] randomNumber, SecurityProvider provider)
   {
     if (creationTime == null)
@@ -105,10 +105,10 @@ public class ContentIdentifier
     time.setEncodingType(ASN.GeneralizedTime);
 
     byte[] encodedTime = DerCoder.encode(time.toASN1Object());
-    byte[] buffer = new byte[issuerBytes.length +encodedTime.length + randomNumber.length];
-    System.arraycopy(issuerBytes,0,buffer,0,issuerBytes.length);
-    System.arraycopy(encodedTime,0,buffer,issuerBytes.length,encodedTime.length);
-    System.arraycopy(randomNumber,0,buffer,issuerBytes.length+encodedTime.length,randomNumber.length);
+    byte[] buffer = new byte[originatorBytes.length +encodedTime.length + randomNumber.length];
+    System.arraycopy(originatorBytes,0,buffer,0,originatorBytes.length);
+    System.arraycopy(encodedTime,0,buffer,originatorBytes.length,encodedTime.length);
+    System.arraycopy(randomNumber,0,buffer,originatorBytes.length+encodedTime.length,randomNumber.length);
 
     return buffer;
   }

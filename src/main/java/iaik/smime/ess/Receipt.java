@@ -359,7 +359,7 @@ public class Receipt implements Content {
       }
       // The signature value is copied so later changes to the SignerInfo's array do not alter this
       // Receipt.
-      originatorSignatureValue = (byte[])si.getSignatureValue().clone();
+      originatorSignatureValue = si.getSignatureValue().clone();
     } catch(Throwable e){throw rethrow(e);}
   }
   
