@@ -248,7 +248,7 @@ public class IAIKPkcs11 extends Provider {
 
     /** The PIN used when an engine needs a login and no PIN is given; null clears it. */
     public void setUserPIN(char[] pin) {
-        userPIN_ = (pin != null) ? (char[]) pin.clone() : null;
+        userPIN_ = (pin != null) ? pin.clone() : null;
     }
 
     public char[] getUserPIN() {

@@ -70,21 +70,21 @@ public class Rc5Cipher extends BlockCipher {
   }
 
   /**
-   * @see iaik.pkcs.pkcs11.provider.ciphers.GenericCipher#getAlgorithmName()
+   * @see iaik.pkcs.pkcs11.provider.ciphers.PKCS11Cipher#getAlgorithmName()
    */
   protected String getAlgorithmName() {
     return CIPHER_NAME;
   }
 
   /**
-   * @see iaik.pkcs.pkcs11.provider.ciphers.GenericCipher#getDefaultMechanism()
+   * @see iaik.pkcs.pkcs11.provider.ciphers.PKCS11Cipher#getDefaultMechanism()
    */
   protected Mechanism getDefaultMechanism() {
     return DEFAULT_MECHANISM;
   }
 
   /**
-   * @see iaik.pkcs.pkcs11.provider.ciphers.GenericCipher#getMechanism()
+   * @see iaik.pkcs.pkcs11.provider.ciphers.PKCS11Cipher#getMechanism()
    */
   protected Mechanism getMechanism() {
     // The mechanism is rebuilt only when mode, padding or the RC5 spec changed since the last
@@ -126,7 +126,7 @@ public class Rc5Cipher extends BlockCipher {
   }
 
   /**
-   * @see iaik.pkcs.pkcs11.provider.ciphers.GenericCipher#getModePaddingMechanisms()
+   * @see iaik.pkcs.pkcs11.provider.ciphers.BlockCipher#getModePaddingMechanisms()
    */
   protected Hashtable getModePaddingMechanisms() {
     // Lazily built and shared by all instances; keys are lower-case "mode/padding" strings.
@@ -147,7 +147,7 @@ public class Rc5Cipher extends BlockCipher {
   /**
    * CAUTION: MUST return a Mechanisms array that covers all mechanisms returned
    * by getModePaddingMechanisms(), i.e. all mechanisms that are actually used! 
-   * @see iaik.pkcs.pkcs11.provider.ciphers.GenericCipher#getUsedMechanisms()
+   * @see iaik.pkcs.pkcs11.provider.ciphers.PKCS11Cipher#getUsedMechanisms()
    */
   protected Mechanism[] getUsedMechanisms() {
     // Must stay in step with the table in getModePaddingMechanisms, as the method comment
@@ -196,7 +196,7 @@ public class Rc5Cipher extends BlockCipher {
       SecretKey keyObj = (SecretKey) ((IAIKPKCS11SecretKey) key).getKeyObject();
       if (keyObj instanceof RC5SecretKey) {
         // The key length attribute is in bytes; e.g. a 16-byte key gives 128 bits.
-        result = (int) ((RC5SecretKey) keyObj).getValueLen().getLongValue().intValue() * 8;
+        result = ((RC5SecretKey) keyObj).getValueLen().getLongValue().intValue() * 8;
       } else {
         throw new InvalidKeyException("The provided IAIKPKCS11SecretKey must contain a RC5 secret key "
             + "but contains: " + keyObj.toString());

@@ -80,15 +80,15 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
 					"The actual key spec inside the given PKCS11KeySpec must be of type java.security.spec.PKCS8EncodedKeySpec.");
 
 		byte[] encodedPkcs8 = ((PKCS8EncodedKeySpec) inKeySpec).getEncoded();
-		byte[] spki;
+		byte[] asn1Parameters;
 		byte[] ecPrivateKeyValue;
 		try {
 			ASN1 pkcs8ASN1 = new ASN1(encodedPkcs8);
 			// PrivateKeyInfo is SEQUENCE { version, AlgorithmID, OCTET STRING privateKey }, so
 			// index 1 is the algorithm and index 2 wraps the encoded ECPrivateKey. Only the
 			// AlgorithmID parameters (the curve) are kept; the OID itself is not checked.
-			AlgorithmID algorithmID = new AlgorithmID((ASN1Object) pkcs8ASN1.getComponentAt(1));
-			spki = DerCoder.encode(algorithmID.getParameter());
+			AlgorithmID algorithmID = new AlgorithmID(pkcs8ASN1.getComponentAt(1));
+			asn1Parameters = DerCoder.encode(algorithmID.getParameter());
 
 			// The OCTET STRING value must itself decode to a SEQUENCE; any other type fails the
 			// cast and surfaces as InvalidKeySpecException from the generic catch below.
@@ -109,13 +109,13 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
 			throw new InvalidKeySpecException("The private key spec could not be parsed: " + ex.toString());
 		}
 
-		ECDSAPrivateKey dsaP8 = new ECDSAPrivateKey();
-		dsaP8.getEcdsaParams().setByteArrayValue(spki);
-		dsaP8.getValue().setByteArrayValue(ecPrivateKeyValue);
+		ECDSAPrivateKey privateKeyObject = new ECDSAPrivateKey();
+		privateKeyObject.getEcdsaParams().setByteArrayValue(asn1Parameters);
+		privateKeyObject.getValue().setByteArrayValue(ecPrivateKeyValue);
 
 		GenericTemplate template = new GenericTemplate();
 		// copy attributes set in key spec
-		template.addAllPresentAttributes(dsaP8);
+		template.addAllPresentAttributes(privateKeyObject);
 		// set additionally specified attributes
 		iaik.pkcs.pkcs11.objects.Object keyTemplate = pkcs11KeySpec_.getKeyTemplate();
 		if (keyTemplate != null)
@@ -143,7 +143,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
 			ASN1 spki2 = new ASN1(spki);
 			// SubjectPublicKeyInfo is SEQUENCE { AlgorithmID, BIT STRING }; component 0 carries
 			// the curve parameters, component 1 the point.
-			AlgorithmID algorithmID = new AlgorithmID((ASN1Object) spki2.getComponentAt(0));
+			AlgorithmID algorithmID = new AlgorithmID(spki2.getComponentAt(0));
 			asn1Parameters = DerCoder.encode(algorithmID.getParameter());
 
 			BIT_STRING publicKeyPoint = (BIT_STRING) spki2.getComponentAt(1);
@@ -156,9 +156,9 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
 			throw new InvalidKeySpecException("The public key spec could not be parsed: " + ex.toString());
 		}
 
-		ECDSAPublicKey dsaP8 = new ECDSAPublicKey();
-		dsaP8.getEcdsaParams().setByteArrayValue(asn1Parameters);
-		dsaP8.getEcPoint().setByteArrayValue(ecPoint);
+		ECDSAPublicKey publicKeyObject = new ECDSAPublicKey();
+		publicKeyObject.getEcdsaParams().setByteArrayValue(asn1Parameters);
+		publicKeyObject.getEcPoint().setByteArrayValue(ecPoint);
 
 		GenericTemplate template = new GenericTemplate();
 		iaik.pkcs.pkcs11.objects.Object keyTemplate = pkcs11KeySpec_.getKeyTemplate();
@@ -166,7 +166,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
 		// parameters and point from the encoding are added after it.
 		if (keyTemplate != null)
 			template.addAllPresentAttributes(keyTemplate);
-		template.addAllPresentAttributes(dsaP8);
+		template.addAllPresentAttributes(publicKeyObject);
 		return (PublicKey) createKey(template);
 	}
 
@@ -313,15 +313,15 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
 	/**
 	 * Check whether all important components of the public key are contained and extractable.
 	 * 
-	 * @param p8
+	 * @param publicKey
 	 *            The key to check.
 	 * @throws NonExtractableComponentException
 	 *             If one of the important components is sensitive.
 	 */
-	protected void verifyPublicKeyExtractable(ECDSAPublicKey p8) throws NonExtractableComponentException,
+	protected void verifyPublicKeyExtractable(ECDSAPublicKey publicKey) throws NonExtractableComponentException,
 			IAIKPkcs11Exception {
-		Attribute ecdsaParametersAttribute = p8.getEcdsaParams();
-		Attribute publicValueAttribute = p8.getEcPoint();
+		Attribute ecdsaParametersAttribute = publicKey.getEcdsaParams();
+		Attribute publicValueAttribute = publicKey.getEcPoint();
 		// Same order as the private check: presence first, then sensitivity.
 		if (!ecdsaParametersAttribute.isPresent())
 			throw new IAIKPkcs11Exception("The PKCS#11 EC key object does not possess a parameters attribute.");

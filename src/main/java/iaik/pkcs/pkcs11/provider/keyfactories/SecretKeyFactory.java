@@ -221,7 +221,7 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory
     if (key instanceof IAIKPKCS11SecretKey) {
       IAIKPKCS11SecretKey secretKey = (IAIKPKCS11SecretKey) key;
 
-      Key keyObject = (Key) secretKey.getKeyObject();
+      Key keyObject = secretKey.getKeyObject();
       // Sensitive or missing key material fails here, before the requested spec class is checked.
       byte[] keyMaterial = extractKeyMaterial(keyObject);
 

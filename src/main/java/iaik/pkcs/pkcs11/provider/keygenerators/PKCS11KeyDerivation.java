@@ -40,9 +40,9 @@ public abstract class PKCS11KeyDerivation extends PKCS11KeyGenerator {
         Mechanism mechanism = getMechanism();
 
         // The base key and the template for the new secret key
-        PKCS11KeyDerivationSpec keyGenerationSpec_ = (PKCS11KeyDerivationSpec) this.keyGenerationSpec_;
-        iaik.pkcs.pkcs11.objects.SecretKey baseKey = keyGenerationSpec_.getBaseKey();
-        iaik.pkcs.pkcs11.objects.SecretKey keyTemplate = keyGenerationSpec_.getKeyTemplate();
+        PKCS11KeyDerivationSpec derivationSpec = (PKCS11KeyDerivationSpec) this.keyGenerationSpec_;
+        iaik.pkcs.pkcs11.objects.SecretKey baseKey = derivationSpec.getBaseKey();
+        iaik.pkcs.pkcs11.objects.SecretKey keyTemplate = derivationSpec.getKeyTemplate();
 
         iaik.pkcs.pkcs11.objects.SecretKey newSecretKey = null;
 

@@ -40,11 +40,11 @@ public class PKCS11KeyPairGenerationSpec extends PKCS11Spec
    *                        contains the public key template.
    * @param privateKeyTemplate
    *                         contains the private key template.
-   * @param mustBeRW
-   * <code>USE_READ_WRITE_SESSION</code> (if set to <code>true</code>) if
+   * @param useROSession
+   * <code>USE_READ_ONLY_SESSION</code> (<code>true</code>) if
    * the session that is obtained for generating the key-pair is used
-   * with read-write permission or <code>USE_READ_ONLY_SESSION</code> (if set to
-   * <code>false</code>) if  read-only permission is required.
+   * with read-only permission or <code>USE_READ_WRITE_SESSION</code>
+   * (<code>false</code>) if read-write permission is required.
    * @param mustBeLoggedIn
    * <code>USE_USER_SESSION</code> (if set to <code>true</code>) if an
    * authorized (user) session is required,
@@ -54,12 +54,12 @@ public class PKCS11KeyPairGenerationSpec extends PKCS11Spec
   public PKCS11KeyPairGenerationSpec(TokenManager tokenManager,
                                      PublicKey publicKeyTemplate,
                                      PrivateKey  privateKeyTemplate,
-                                     boolean     mustBeRW,
+                                     boolean     useROSession,
                                      boolean     mustBeLoggedIn)
   {
     // The session flags go to PKCS11Spec; the algorithm spec field stays null with this
     // constructor.
-    super(tokenManager, mustBeRW, mustBeLoggedIn);
+    super(tokenManager, useROSession, mustBeLoggedIn);
     this.publicKeyTemplate_  = publicKeyTemplate;
     this.privateKeyTemplate_ = privateKeyTemplate;
   }// end of constructor with public and private   template.
@@ -78,11 +78,11 @@ public class PKCS11KeyPairGenerationSpec extends PKCS11Spec
    *                        contains the public key template.
    * @param privateKeyTemplate
    *                         contains the private key template.
-   * @param mustBeRW
-   * <code>USE_READ_WRITE_SESSION</code> (if set to <code>true</code>) if
+   * @param useROSession
+   * <code>USE_READ_ONLY_SESSION</code> (<code>true</code>) if
    * the session that is obtained for generating the key-pair is used
-   * with read-write permission or <code>USE_READ_ONLY_SESSION</code> (if set to
-   * <code>false</code>) if  read-only permission is required.
+   * with read-only permission or <code>USE_READ_WRITE_SESSION</code>
+   * (<code>false</code>) if read-write permission is required.
    * @param mustBeLoggedIn
    * <code>USE_USER_SESSION</code> (if set to <code>true</code>) if an
    * authorized (user) session is required,
@@ -93,10 +93,10 @@ public class PKCS11KeyPairGenerationSpec extends PKCS11Spec
                                      AlgorithmParameterSpec parameterSepc,
                                      PublicKey publicKeyTemplate,
                                      PrivateKey privateKeyTemplate,
-                                     boolean    mustBeRW,
+                                     boolean    useROSession,
                                      boolean    mustBeLoggedIn)
   {
-    super(tokenManager, mustBeRW, mustBeLoggedIn);
+    super(tokenManager, useROSession, mustBeLoggedIn);
     // Any parameter type is stored; each generator checks it later in
     // validateAlgorithmParameterSpec.
     this.parameterSepc_      = parameterSepc;

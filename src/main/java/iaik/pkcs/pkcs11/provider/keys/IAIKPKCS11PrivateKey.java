@@ -96,11 +96,7 @@ public class
    */
   protected KeyFactory getKeyFactory()
   {
-    KeyFactory keyFactory;
-
-    keyFactory = null;
-
-    return keyFactory;
+    return null;
   }
 
 

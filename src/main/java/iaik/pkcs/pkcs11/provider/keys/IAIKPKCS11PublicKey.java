@@ -93,11 +93,7 @@ public class
    */
   protected KeyFactory getKeyFactory()
   {
-    KeyFactory keyFactory;
-
-    keyFactory = null;
-
-    return keyFactory;
+    return null;
   }
 
 

@@ -428,11 +428,11 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass
    * Accepts only an IAIKPKCS11SecretKey and ignores params here; subclasses read the params before
    * they call this method.
    */
-  protected void pkcs11Init(java.security.Key keyObject, AlgorithmParameterSpec params)
+  protected void pkcs11Init(java.security.Key key, AlgorithmParameterSpec params)
       throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (keyObject instanceof IAIKPKCS11SecretKey) {
-      key_ = (IAIKPKCS11SecretKey) keyObject;
+    if (key instanceof IAIKPKCS11SecretKey) {
+      key_ = (IAIKPKCS11SecretKey) key;
     } else {
       throw new InvalidKeyException("key must be of type "
           + IAIKPKCS11SecretKey.class.getName() + "!");
@@ -550,7 +550,7 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass
     // The whole array is cloned and a slice is copied, so buffer_ never refers to the caller's
     // own array.
     if (offset == 0 && length == input.length) {
-      data = (byte[]) input.clone();
+      data = input.clone();
     } else {
       data = new byte[length];
       System.arraycopy(input, offset, data, 0, length);

@@ -8,6 +8,7 @@ import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.PKCS11EngineClass;
 import iaik.pkcs.pkcs11.provider.TokenManager;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.security.SecureRandom;
@@ -132,8 +133,7 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements
 				// Only CKR_USER_NOT_LOGGED_IN gets one login and one retry; any other failure, or
 				// a failed retry, is rethrown with the original exception's text.
 				if (ex instanceof PKCS11Exception) {
-					// 257L is CKR_USER_NOT_LOGGED_IN
-					if (((PKCS11Exception) ex).getErrorCode() == 257L) {
+					if (((PKCS11Exception) ex).getErrorCode() == PKCS11Constants.CKR_USER_NOT_LOGGED_IN) {
 						try {
 							tokenManager_.makeAuthorizedSession(session_, null);
 							// retry after (re) login
@@ -192,8 +192,7 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements
 					result = session_.generateRandom(arrayToFill.length);
 				} catch (TokenException ex) {
 					if (ex instanceof PKCS11Exception) {
-						// 257L is CKR_USER_NOT_LOGGED_IN
-						if (((PKCS11Exception) ex).getErrorCode() == 257L) {
+						if (((PKCS11Exception) ex).getErrorCode() == PKCS11Constants.CKR_USER_NOT_LOGGED_IN) {
 							try {
 								tokenManager_.makeAuthorizedSession(session_,
 										null);
@@ -257,8 +256,7 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements
 				session_.seedRandom(seedBytes);
 			} catch (TokenException ex) {
 				if (ex instanceof PKCS11Exception) {
-					// 257L is CKR_USER_NOT_LOGGED_IN
-					if (((PKCS11Exception) ex).getErrorCode() == 257L) {
+					if (((PKCS11Exception) ex).getErrorCode() == PKCS11Constants.CKR_USER_NOT_LOGGED_IN) {
 						try {
 							tokenManager_.makeAuthorizedSession(session_, null);
 							// retry after (re) login

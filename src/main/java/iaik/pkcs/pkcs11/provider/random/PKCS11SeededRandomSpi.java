@@ -3,6 +3,7 @@ package iaik.pkcs.pkcs11.provider.random;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.TokenManager;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 /**
@@ -177,8 +178,7 @@ public class PKCS11SeededRandomSpi extends PKCS11RandomSpi {
 				seedBytes = session_.generateRandom(numberOfInitialSeedBytes);
 			} catch (TokenException ex) {
 				if (ex instanceof PKCS11Exception) {
-					// 257L is CKR_USER_NOT_LOGGED_IN
-					if (((PKCS11Exception) ex).getErrorCode() == 257L) {
+					if (((PKCS11Exception) ex).getErrorCode() == PKCS11Constants.CKR_USER_NOT_LOGGED_IN) {
 						try {
 							tokenManager_.makeAuthorizedSession(session_, null);
 							// retry after (re) login

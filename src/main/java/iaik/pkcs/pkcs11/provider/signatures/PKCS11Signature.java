@@ -145,7 +145,7 @@ implements PKCS11EngineClass
       if (IAIKPkcs11.isEnableSoftwareDelegation()) {
         // The software delegate exists here only because an init call created it while delegation
         // was enabled.
-        parameterValue = (Object) softwareDelegate_.getParameter(param);
+        parameterValue = softwareDelegate_.getParameter(param);
       } // if (IAIKPkcs11.isEnableSoftwareDelegation())
       else {
         throw new IAIKPkcs11Exception
