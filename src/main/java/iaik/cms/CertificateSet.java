@@ -1,6 +1,7 @@
 package iaik.cms;
 
 import iaik.DebugCMS;
+import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
@@ -269,8 +270,8 @@ public class CertificateSet {
       // SET adds nothing.
       while((tag = ds.nextTag()) > -1){
         if(ds.nextIsContextSpecific()){
-          // implicitly tagged, universal SEQUENCE tag (16)
-          tag = ds.readContextSpecific(16);
+          // implicitly tagged, universal SEQUENCE tag
+          tag = ds.readContextSpecific(ASN.SEQUENCE.getTag());
 
           // Tags 1 and 2 are both parsed as AttributeCertificate, matching the two tags
           // toASN1Object() writes.

@@ -1,6 +1,7 @@
 package iaik.cms;
 
 import iaik.DebugCMS;
+import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.ConstructedType;
 import iaik.asn1.DerCoder;
@@ -380,8 +381,8 @@ public class CompressedDataStream
 
     DerInputStream seq = ((DerInputStream)in).readSequence();
 
-    // universal OBJECT IDENTIFIER tag (6)
-    if(seq.nextTag() == 6){
+    // universal OBJECT IDENTIFIER tag
+    if(seq.nextTag() == ASN.ObjectID.getTag()){
       // This local shadows the static contentType field; the comparison uses this.contentType, the
       // static value.
       ObjectID contentType = seq.readObjectID();

@@ -1,5 +1,6 @@
 package iaik.cms;
 
+import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.ConstructedType;
@@ -187,9 +188,9 @@ public class EncapsulatedContentInfoStream {
       contentData_ = null;
       return;
     } else {
-      //EncapsulatedContentInfo does have a context specific content OCTET STRING (tag 4)
+      //EncapsulatedContentInfo does have a context specific content OCTET STRING
       DerInputStream content = sequence.readContextSpecific();
-      if (content.nextTag() == 4) {
+      if (content.nextTag() == ASN.OCTET_STRING.getTag()) {
         contentData_ = Utils.getInnermostStream(content);
       } else {
         throw new CMSParsingException("Next tag no OCTET STRING!");

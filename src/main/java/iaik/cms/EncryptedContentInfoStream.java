@@ -1,6 +1,7 @@
 package iaik.cms;
 
 import iaik.DebugCMS;
+import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.DerCoder;
@@ -20,6 +21,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 
 /**
@@ -145,13 +147,11 @@ public class EncryptedContentInfoStream {
     if (sp == null) {
       sp = SecurityProvider.getSecurityProvider();
     }
-    // mode 2: decrypt
     if (this instanceof EncryptedContentInfo) {
-      // The subclass needs a byte-array engine and this class a stream engine; mode 2 is decrypt,
-      // mode 1 encrypt.
-      cipher_ = sp.getByteArrayCipherEngine(contentEncryptionAlgorithm_, 2, cek, params);
+      // The subclass needs a byte-array engine and this class a stream engine.
+      cipher_ = sp.getByteArrayCipherEngine(contentEncryptionAlgorithm_, Cipher.DECRYPT_MODE, cek, params);
     } else {
-      cipher_ = sp.getInputStreamCipherEngine(contentEncryptionAlgorithm_, 2, cek, params);
+      cipher_ = sp.getInputStreamCipherEngine(contentEncryptionAlgorithm_, Cipher.DECRYPT_MODE, cek, params);
     }
   }
 
@@ -175,13 +175,12 @@ public class EncryptedContentInfoStream {
     }
     // The key check runs only for a non-null key.
     if (cek != null) {
-      IaikProvider.a(cek, contentEncryptionAlgorithm_);
+      IaikProvider.checkContentEncryptionKey(cek, contentEncryptionAlgorithm_);
     }
-    // mode 2: decrypt
     if (this instanceof EncryptedContentInfo) {
-      cipher_ = sp.getByteArrayCipherEngine(contentEncryptionAlgorithm_, 2, cek, params);
+      cipher_ = sp.getByteArrayCipherEngine(contentEncryptionAlgorithm_, Cipher.DECRYPT_MODE, cek, params);
     } else {
-      cipher_ = sp.getInputStreamCipherEngine(contentEncryptionAlgorithm_, 2, cek, params);
+      cipher_ = sp.getInputStreamCipherEngine(contentEncryptionAlgorithm_, Cipher.DECRYPT_MODE, cek, params);
     }
   }
 
@@ -239,11 +238,10 @@ public class EncryptedContentInfoStream {
     }
     // A copy is stored, so the caller's AlgorithmID is not shared with this object.
     contentEncryptionAlgorithm_ = (AlgorithmID)algorithm.clone();
-    // mode 1: encrypt
     if (this instanceof EncryptedContentInfo) {
-      cipher_ = sp.getByteArrayCipherEngine(contentEncryptionAlgorithm_, 1, cek, params);
+      cipher_ = sp.getByteArrayCipherEngine(contentEncryptionAlgorithm_, Cipher.ENCRYPT_MODE, cek, params);
     } else {
-      cipher_ = sp.getInputStreamCipherEngine(contentEncryptionAlgorithm_, 1, cek, params);
+      cipher_ = sp.getInputStreamCipherEngine(contentEncryptionAlgorithm_, Cipher.ENCRYPT_MODE, cek, params);
     }
   }
 
@@ -266,11 +264,10 @@ public class EncryptedContentInfoStream {
       sp = SecurityProvider.getSecurityProvider();
     }
     contentEncryptionAlgorithm_ = (AlgorithmID)algorithm.clone();
-    // mode 1: encrypt
     if (this instanceof EncryptedContentInfo) {
-      cipher_ = sp.getByteArrayCipherEngine(contentEncryptionAlgorithm_, 1, cek, params);
+      cipher_ = sp.getByteArrayCipherEngine(contentEncryptionAlgorithm_, Cipher.ENCRYPT_MODE, cek, params);
     } else {
-      cipher_ = sp.getInputStreamCipherEngine(contentEncryptionAlgorithm_, 1, cek, params);
+      cipher_ = sp.getInputStreamCipherEngine(contentEncryptionAlgorithm_, Cipher.ENCRYPT_MODE, cek, params);
     }
   }
 
@@ -428,12 +425,12 @@ public class EncryptedContentInfoStream {
       return;
 
     // The encrypted content must carry context-specific tag [0]; any other tag is a parse error.
-    int type = ecis.readContextSpecific(4);
+    int type = ecis.readContextSpecific(ASN.OCTET_STRING.getTag());
     if (type != 0)
       throw new IOException("Error parsing encrypted content!");
 
     // The content is not read here; it stays a stream to be deciphered later.
-    inputStream = Utils.a(ecis);
+    inputStream = Utils.getInnermostStream(ecis);
   }
 
 

@@ -432,7 +432,7 @@ public class EnvelopedDataStream implements ContentStream, EOFListener {
     // check for unprotected attributes ...
     if (derInput.nextIsContextSpecific()) {
       try {
-        int tag = derInput.readContextSpecific(17);
+        int tag = derInput.readContextSpecific(ASN.SET.getTag());
         if (tag != 1) { // 1 == attributes ...
           throw new IOException("Error parsing unprotected attributes. Invalid tag: " + tag);
         }
@@ -611,7 +611,7 @@ public class EnvelopedDataStream implements ContentStream, EOFListener {
     }
 
     DerInputStream derIn = ((DerInputStream)in).readSequence();
-    if (derIn.nextTag() == 6) {
+    if (derIn.nextTag() == ASN.ObjectID.getTag()) {
       // we have to read into the content field ...
       ObjectID contentType = derIn.readObjectID();
 
@@ -629,7 +629,7 @@ public class EnvelopedDataStream implements ContentStream, EOFListener {
 
     if (derInput.nextIsContextSpecific()) {
       // ok, we have originatorInfo ...
-      tag = derInput.readContextSpecific(16);
+      tag = derInput.readContextSpecific(ASN.SEQUENCE.getTag());
       if (tag != 0) {
         throw new CMSParsingException("Invalid OriginatorInfo tag: " + tag);
       }
@@ -664,9 +664,9 @@ public class EnvelopedDataStream implements ContentStream, EOFListener {
 
     encryptedContentInfo_ = new EncryptedContentInfoStream(derInput);
     encryptedContentInfo_.setSecurityProvider(securityProvider_);
-    ((EncryptedContentInfoStream)encryptedContentInfo_).inputStream =
-        new NotifyEOFInputStream(((EncryptedContentInfoStream)encryptedContentInfo_).inputStream);
-    ((NotifyEOFInputStream)((EncryptedContentInfoStream)encryptedContentInfo_).inputStream).addEOFListener(this);
+    encryptedContentInfo_.inputStream =
+        new NotifyEOFInputStream(encryptedContentInfo_.inputStream);
+    ((NotifyEOFInputStream)encryptedContentInfo_.inputStream).addEOFListener(this);
   }
 
   private void updateVersion() {

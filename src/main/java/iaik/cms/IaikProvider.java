@@ -37,7 +37,7 @@ public class IaikProvider extends SecurityProvider {
    * @param algorithm the content encryption algorithm
    * @exception InvalidKeyException if the key does not fit the algorithm
    */
-  static void a(Key key, AlgorithmID algorithm) throws InvalidKeyException {
+  static void checkContentEncryptionKey(Key key, AlgorithmID algorithm) throws InvalidKeyException {
     if (key == null || algorithm == null) {
       return;
     }

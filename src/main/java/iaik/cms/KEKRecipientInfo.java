@@ -165,14 +165,14 @@ public class KEKRecipientInfo extends RecipientInfo {
    * Encrypt the content encryption key using the Key-Encryption-Key 
    * (KEK) of the CMS recipient of this KEKRecipientInfo.
    * 
-   * @param kek
+   * @param cek
    *        The content encryption key to be encrypted with the KEK of 
    * this recipient.
    * @exception CMSException
    *        If an error occurs encrypting the content encryption key.
    */
   @Override
-  public void encryptKey(SecretKey kek) throws CMSException {
+  public void encryptKey(SecretKey cek) throws CMSException {
     // Falls back to the default provider when none was assigned to this instance.
     SecurityProvider securityProvider = securityProvider_;
     if (securityProvider == null) {
@@ -187,14 +187,14 @@ public class KEKRecipientInfo extends RecipientInfo {
       throw new NullPointerException("Unable to encrypt symmetric key. "
                                      + "Key encryption key is not set!");
     }
-    if (kek == null) {
+    if (cek == null) {
       throw new NullPointerException("Cannot encrypt a null key!");
     }
     
     try {
       // The result replaces any earlier encryptedKey, so encrypting again with another key
       // discards the old wrap.
-      encryptedKey = securityProvider.wrapKey(kek, keyEncryptionAlgorithm_,
+      encryptedKey = securityProvider.wrapKey(cek, keyEncryptionAlgorithm_,
                                               keyEncryptionKey, 
                                               algorithmParameters);
     } catch (Exception ex) {

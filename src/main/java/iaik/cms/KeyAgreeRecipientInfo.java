@@ -298,7 +298,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
    * from the key agreement of the originator private key and the public key of 
    * the recipient.<br>
    * 
-   * @param keyEncryptionKey
+   * @param cek
    *        The content encryption key to be encrypted with the KEK derived for 
    *        this recipient.
    * @exception CMSException
@@ -306,7 +306,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
    * @see AlgorithmID
    */
   @Override
-  public void encryptKey (SecretKey keyEncryptionKey)
+  public void encryptKey (SecretKey cek)
     throws CMSException { 
     
     if (keyEncryptionAlgorithm_ == null) { 
@@ -321,14 +321,14 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
       throw new NullPointerException ("Unable to encrypt symmetric key. " +
                                       "No recipient information added!"); 
     }
-    if (keyEncryptionKey == null) {
+    if (cek == null) {
       throw new NullPointerException("Cannot encrypt a null key!");
     }
 
     // generate the encrypted content encryption key for the recipients
     for(Enumeration en = recipientEncryptedKeys.elements(); en.hasMoreElements(); ) {
       ((RecipientEncryptedKey) en.nextElement())
-	.encryptKey(keyEncryptionKey, keyEncryptionAlgorithm_,
+	.encryptKey(cek, keyEncryptionAlgorithm_,
 		    originatorPrivateKey, keyWrapAlgorithm,keyWrapLength, ukm, 
                     securityProvider_);
     }

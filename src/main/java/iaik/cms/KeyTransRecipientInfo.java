@@ -231,14 +231,14 @@ public class KeyTransRecipientInfo extends RecipientInfo {
   /**
    * Encrypt the content encryption key with the public key of the recipient specified in this KeyTransRecipientInfo
    * 
-   * @param keyEncryptionKey
+   * @param cek
    *        The content encryption key to be encrypted with the public key of the recipient.
    * @exception CMSException
    *            If an error occurs encrypting the content encryption key.
    * @see AlgorithmID
    */
   @Override
-  public void encryptKey (SecretKey keyEncryptionKey)
+  public void encryptKey (SecretKey cek)
     throws CMSException { 
   SecurityProvider securityProvider = securityProvider_;
     
@@ -253,11 +253,11 @@ public class KeyTransRecipientInfo extends RecipientInfo {
     throw new NullPointerException ("Unable to encrypt symmetric key. " +
                                       "Public key of the recipient not set!"); 
   }
-  if (keyEncryptionKey == null) {
+  if (cek == null) {
     throw new NullPointerException("Cannot encrypt a null key!");
   }
   try {
-    encryptedKey = securityProvider.encryptKey(keyEncryptionKey,
+    encryptedKey = securityProvider.encryptKey(cek,
                                     keyEncryptionAlgorithm_, 
                                     recipientPublicKey);
     } catch (Exception ex) {

@@ -1,6 +1,7 @@
 package iaik.cms;
 
 import iaik.DebugCMS;
+import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
@@ -213,8 +214,8 @@ public class OriginatorInfo {
       // Only context-specific components are read, so parsing stops at the first component that is
       // not tagged [0] or [1].
       while (dIn.nextIsContextSpecific()) {
-        // The 17 is passed as is to readContextSpecific.
-        int theTag = dIn.readContextSpecific(17);
+        // Both [0] and [1] are implicitly tagged SETs, so the tag is read back as a universal SET.
+        int theTag = dIn.readContextSpecific(ASN.SET.getTag());
         switch(theTag) {
           // A later [0] replaces the set from an earlier one, so a duplicate tag keeps only the
           // last.

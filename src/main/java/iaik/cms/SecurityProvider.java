@@ -438,12 +438,12 @@ public class SecurityProvider {
    * Try to return a new instance of java.security.Signature from the Jce.
    * @param algID The algorithm identifier of the signature algorithm.
    * @param mode indicates if a signature object for signing (1) or verification (2) is to create.
-   * @param provider Key for performing this operation.
+   * @param key Key for performing this operation.
    * @return the new instance of the signature object.
    * @exception NoSuchAlgorithmException if there is no Signature implementation for the specified algorithm.
    * @exception InvalidKeyException if the given key is invalid.
    */
-  public Signature getSignature(AlgorithmID algID, int mode, Key provider)
+  public Signature getSignature(AlgorithmID algID, int mode, Key key)
       throws NoSuchAlgorithmException, InvalidKeyException {
 
     Signature signature = null;
@@ -462,10 +462,10 @@ public class SecurityProvider {
     }
 
     if (mode == 1) {
-      signature.initSign((PrivateKey) provider);
+      signature.initSign((PrivateKey) key);
     }
     else if (mode == 2) {
-      signature.initVerify((PublicKey) provider);
+      signature.initVerify((PublicKey) key);
     }
     return signature;
   }
@@ -830,20 +830,20 @@ public class SecurityProvider {
    *            the algorithm identifier.
    * @param in
    *            the underlying input stream
-   * @param level
-   *            the compression level
-   * @param windowBits
-   *            the window bits for the compression
+   * @param mode
+   *            0 for compressing or 1 for decompressing
+   * @param bufferSize
+   *            the size of the buffer to be used
    * @return the corresponding compress engine.
    * @exception NoSuchAlgorithmException
    *                if the compression algorithm is not supported.
    */
   public InputStreamCompressEngine getInputStreamCompressEngine(
-      AlgorithmID algorithm, InputStream in, int level, int windowBits)
+      AlgorithmID algorithm, InputStream in, int mode, int bufferSize)
       throws NoSuchAlgorithmException {
     // Only zlib compression is supported. Any other identifier fails before a stream is created.
     if (algorithm.equals(CMSAlgorithmID.zlib_compress)) {
-      return new DefaultInputStreamCompressEngine(in, level, windowBits);
+      return new DefaultInputStreamCompressEngine(in, mode, bufferSize);
     }
     else {
       throw new NoSuchAlgorithmException("Algorithm "

@@ -98,8 +98,8 @@ public class SignedData extends SignedDataStream implements Content {
         if (blockSize < 0)
             blockSize = blockSize_;
 
-        // mode 1: implicit, the content is included
-        if (mode_ == 1 && content != null) {
+        // implicit mode: the content is included
+        if (mode_ == IMPLICIT && content != null) {
             encapsulatedContentInfo = new EncapsulatedContentInfo(content, contentType_);
             encapsulatedContentInfo.setBlockSize(blockSize);
         }
@@ -216,8 +216,8 @@ public class SignedData extends SignedDataStream implements Content {
 
         DerInputStream sequence = derInput.readSequence();
 
-        // tag 6: OBJECT IDENTIFIER, i.e. the SignedData is wrapped in a ContentInfo
-        if (sequence.nextTag() == 6)
+        // OBJECT IDENTIFIER tag, i.e. the SignedData is wrapped in a ContentInfo
+        if (sequence.nextTag() == ASN.ObjectID.getTag())
             if (!sequence.readObjectID().equals(ObjectID.cms_signedData))
                 throw new CMSParsingException("Content type not SignedData!");
             else
@@ -245,7 +245,7 @@ public class SignedData extends SignedDataStream implements Content {
         // With no encapsulated content the object is left in explicit mode and no digests are
         // computed; the content must be supplied later before signatures can be verified.
         if (!encapsulatedContentInfo.hasContent()) { // no encapsulated content => explicit
-            mode_ = 2;
+            mode_ = EXPLICIT;
             notifyEOF();
             return;
         }
@@ -333,9 +333,9 @@ public class SignedData extends SignedDataStream implements Content {
         // IllegalArgumentException and nothing is assigned.
         this();
 
-        if (mode != 1 && mode != 2)
+        if (mode != IMPLICIT && mode != EXPLICIT)
             throw new IllegalArgumentException(new StringBuffer("Illegal mode specification: ").append(mode).append("! Expected ")
-                                          .append(1).append(" (implicit) or ").append(2).append(" (explicit)").toString());
+                                          .append(IMPLICIT).append(" (implicit) or ").append(EXPLICIT).append(" (explicit)").toString());
 
         // Content may be null here, for example in explicit mode; in that case no digests or
         // signatures are computed in addSignerInfo.
@@ -359,9 +359,9 @@ public class SignedData extends SignedDataStream implements Content {
     public SignedData(byte[] content, int mode) {
         this();
 
-        if (mode != 1 && mode != 2)
+        if (mode != IMPLICIT && mode != EXPLICIT)
             throw new IllegalArgumentException(new StringBuffer("Illegal mode specification: ").append(mode).append("! Expected ")
-                                          .append(1).append(" (implicit) or ").append(2).append(" (explicit)").toString());
+                                          .append(IMPLICIT).append(" (implicit) or ").append(EXPLICIT).append(" (explicit)").toString());
 
         this.content = content;
         mode_        = mode;

@@ -35,9 +35,10 @@ import java.util.Vector;
  */
 
 public class SignedDataStream implements EncodeListener, ContentStream, ContentDigestSource, EOFListener {
-  static Class class$iaik$cms$SignerInfo, class$iaik$asn1$structures$AlgorithmID;
+  /** Cached SignerInfo class, used when parsing the signer infos. */
+  static Class signerInfoClass;
 
-  /** Cached AlgorithmID class, used by SignedData when parsing the digest algorithms. */
+  /** Cached AlgorithmID class, used when parsing the digest algorithms. */
   static Class algorithmIdClass;
 
   /**
@@ -689,8 +690,8 @@ public class SignedDataStream implements EncodeListener, ContentStream, ContentD
       // always the last field.
       while (!thisObject_.nextIsContextSpecific()) {
         signerInfos_ = Util.getVector(ASN.parseSequenceOf(DerCoder.decode(thisObject_),
-                                                          class$iaik$cms$SignerInfo != null ? class$iaik$cms$SignerInfo
-                                                                                            : (class$iaik$cms$SignerInfo = loadClass("iaik.cms.SignerInfo"))));
+                                                          signerInfoClass != null ? signerInfoClass
+                                                                                            : (signerInfoClass = loadClass("iaik.cms.SignerInfo"))));
         Object[] signerInfos = Util.toArray(signerInfos_);
         for (int i = 0; i < signerInfos.length; i++) {
           SignerInfo signerInfo = (SignerInfo) signerInfos[i];
@@ -712,7 +713,7 @@ public class SignedDataStream implements EncodeListener, ContentStream, ContentD
 
       // The argument is passed to readContextSpecific and the returned tag number selects the
       // field.
-      int tag = thisObject_.readContextSpecific(17);
+      int tag = thisObject_.readContextSpecific(ASN.SET.getTag());
 
       switch (tag) {
         case 0 :
@@ -1018,9 +1019,9 @@ public class SignedDataStream implements EncodeListener, ContentStream, ContentD
    *  given object when it is encoded.
    *
    *  @param obj          The object that calls this method.
-   *  @param constructed  the event id.
+   *  @param id           the event id.
    */
-  public void encodeCalled(ASN1Object obj, int constructed) throws CodingException {
+  public void encodeCalled(ASN1Object obj, int id) throws CodingException {
     try {
       if (sdsEncodeListener != null) {
       	// notify listener, so that the can do some calculation before.
@@ -1077,7 +1078,7 @@ public class SignedDataStream implements EncodeListener, ContentStream, ContentD
     DerInputStream in = ((DerInputStream) data).readSequence();
 
     // OBJECT IDENTIFIER tag
-    if (in.nextTag() == 6) {
+    if (in.nextTag() == ASN.ObjectID.getTag()) {
 
       if (!in.readObjectID().equals(ObjectID.cms_signedData)) {
         throw new CMSParsingException("Content type not SignedData!");
@@ -1093,9 +1094,9 @@ public class SignedDataStream implements EncodeListener, ContentStream, ContentD
     try {
       // Parsed digest algorithms are registered so the content can be hashed while it is read.
       digest.addAlgorithms((AlgorithmID[]) ASN.parseSequenceOf(DerCoder.decode(thisObject_),
-                           class$iaik$asn1$structures$AlgorithmID != null ?
-                             class$iaik$asn1$structures$AlgorithmID :
-                             (class$iaik$asn1$structures$AlgorithmID = loadClass("iaik.asn1.structures.AlgorithmID"))));
+                           algorithmIdClass != null ?
+                             algorithmIdClass :
+                             (algorithmIdClass = loadClass("iaik.asn1.structures.AlgorithmID"))));
     } catch (CodingException e) {
       throw new IOException("Error parsing digest algorithms: " + e.toString());
     }

@@ -161,7 +161,7 @@ public class Utils {
 			Hashtable hashTable = new Hashtable(chainCertificates.length+2);
 			for (int i=0; i<chainCertificates.length;i++) {
 				if (chainCertificates[i] instanceof X509Certificate ) {
-					X509Certificate certificate = (X509Certificate)chainCertificates[i];
+					X509Certificate certificate = chainCertificates[i];
 					hashTable.put(((Name)certificate.getSubjectDN()).getRFC2253String(), certificate);
 				}
 			}
@@ -241,10 +241,6 @@ public class Utils {
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
-	static InputStream a(DerInputStream in) throws IOException {
-		return getInnermostStream(in);
-	}
-
 	static InputStream getInnermostStream(DerInputStream in)
 			throws IOException {
 		DerInputStream tmpIn = in;

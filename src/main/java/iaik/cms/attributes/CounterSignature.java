@@ -134,15 +134,15 @@ public class CounterSignature extends AttributeValue {
   }
 
 
-  public boolean verify(PublicKey key, CounterSignature signatureValue)
+  public boolean verify(PublicKey key, CounterSignature counterSignature)
     throws SignatureException {
-    return verify(key, signatureValue.getSignatureValue());
+    return verify(key, counterSignature.getSignatureValue());
   }
 
 
-  public boolean verify(PublicKey key, SignerInfo signatureValue)
+  public boolean verify(PublicKey key, SignerInfo signerInfo)
     throws SignatureException {
-    return verify(key, signatureValue.getSignatureValue());
+    return verify(key, signerInfo.getSignatureValue());
   }
 
 

@@ -57,7 +57,7 @@ public class CompleteCertificateRefs implements ASN1Type{
 			if (certificateRefs.size() > 0){
 				Iterator<OtherCertID> it = certificateRefs.iterator();
 				while (it.hasNext()){
-					OtherCertID otherCertID = (OtherCertID) it.next();
+					OtherCertID otherCertID = it.next();
 					seq.addComponent(otherCertID.toASN1Object());
 				}
 			}

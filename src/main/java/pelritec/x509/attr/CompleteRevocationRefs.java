@@ -81,8 +81,7 @@ public class CompleteRevocationRefs implements ASN1Type {
 						SEQUENCE crl = (SEQUENCE) contSpec.getComponentAt(0);
 						// Only the first element inside the tagged SEQUENCE is read, taken as the
 						// list of CrlValidatedID entries.
-						ASN1Object componentAt2 = (SEQUENCE) crl.getComponentAt(0);
-						SEQUENCE crlValCrlIdSeq = (SEQUENCE)componentAt2;
+						SEQUENCE crlValCrlIdSeq = (SEQUENCE) crl.getComponentAt(0);
 						for (int k= 0; k< crlValCrlIdSeq.countComponents(); k++){
 							CrlValidatedID crlValidatedID = new CrlValidatedID(crlValCrlIdSeq.getComponentAt(k));
 							crlRefs.add(crlValidatedID);
@@ -95,8 +94,7 @@ public class CompleteRevocationRefs implements ASN1Type {
 					CON_SPEC contSpec = (CON_SPEC) componentAt;
 					if (contSpec.getAsnType().getTag() == 1){
 						SEQUENCE ocsp = (SEQUENCE) contSpec.getComponentAt(0);
-						ASN1Object componentAt2 = (SEQUENCE) ocsp.getComponentAt(0);
-						SEQUENCE ocspListSeq = (SEQUENCE)componentAt2;
+						SEQUENCE ocspListSeq = (SEQUENCE) ocsp.getComponentAt(0);
 						for (int k= 0; k< ocspListSeq.countComponents(); k++){
 							OcspResponsesID ocspResponsesID = new OcspResponsesID(ocspListSeq.getComponentAt(k));
 							ocspRefs.add(ocspResponsesID);
@@ -155,8 +153,7 @@ public class CompleteRevocationRefs implements ASN1Type {
 				if (crls != null){
 					SEQUENCE crlValidatedIDsSequence = new SEQUENCE();
 					SEQUENCE crlListSequence = new SEQUENCE();
-					for (Object object : crls) {
-						Object crl = object;
+					for (Object crl : crls) {
 						crlValidatedIDsSequence.addComponent( new CrlValidatedID((X509CRL) crl).toASN1Object());
 					}
 					if (crlValidatedIDsSequence.countComponents() > 0){
@@ -166,20 +163,19 @@ public class CompleteRevocationRefs implements ASN1Type {
 				}
 				if (ocsps!=null){
 					SEQUENCE ocspValidatedIDsSequence = new SEQUENCE();
-					SEQUENCE crlListSequence = new SEQUENCE();
-					for (Object object : ocsps) {
-						Object crl = object;
+					SEQUENCE ocspListSequence = new SEQUENCE();
+					for (Object ocsp : ocsps) {
 						// Anything not an OCSPResponse is cast to BasicOCSPResponse, so other
 						// types fail with ClassCastException, reported as CodingException.
-						if (crl instanceof OCSPResponse){
-							ocspValidatedIDsSequence.addComponent( new OcspResponsesID((OCSPResponse) crl).toASN1Object());
+						if (ocsp instanceof OCSPResponse){
+							ocspValidatedIDsSequence.addComponent( new OcspResponsesID((OCSPResponse) ocsp).toASN1Object());
 						}else{
-							ocspValidatedIDsSequence.addComponent( new OcspResponsesID((BasicOCSPResponse) crl).toASN1Object());
+							ocspValidatedIDsSequence.addComponent( new OcspResponsesID((BasicOCSPResponse) ocsp).toASN1Object());
 						}
 					}
 					if (ocspValidatedIDsSequence.countComponents() > 0){
-						crlListSequence.addComponent(ocspValidatedIDsSequence);
-						seq.addComponent(new CON_SPEC(1, crlListSequence));
+						ocspListSequence.addComponent(ocspValidatedIDsSequence);
+						seq.addComponent(new CON_SPEC(1, ocspListSequence));
 					}
 				}
 				crlOscpSequence.addComponent(seq);

@@ -58,7 +58,6 @@ public class SigPolicyQualifierInfo implements ASN1Type{
 	}
 
 	public ASN1Object toASN1Object() throws CodingException {
-		ASN1Object object = null;
 		SEQUENCE seq = new SEQUENCE();
 		seq.addComponent(qualifierId);
 		// Only the uri and unotice qualifiers can be encoded; any other id throws. For unotice an
@@ -73,8 +72,7 @@ public class SigPolicyQualifierInfo implements ASN1Type{
 			throw new CodingException("Nie zdefiniowany sigPolicyQualifierId!");
 		}
 		
-		object = seq;
-		return object;
+		return seq;
 	}
 	
 	public void decode(ASN1Object object) throws CodingException {

@@ -132,8 +132,7 @@ public class SignaturePolicyId implements ASN1Type {
 		// A third component is read only if present, otherwise any earlier qualifiers are kept
 		// unchanged.
 		if(count > 2){
-			SEQUENCE qualifiersTmp = (SEQUENCE) seq.getComponentAt(2);
-			qualifiers = qualifiersTmp;
+			qualifiers = (SEQUENCE) seq.getComponentAt(2);
 		}
 	}
 	

@@ -543,9 +543,7 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure
    */
   protected boolean hasNSDeclAttrInScope(String prefix, String uri) {
 
-    Node node = this.getNode();
-
-    Node test = node;
+    Node test = this.getNode();
 
     // Walks from this node up to, but not including, the document node; the nearest declaration
     // for the prefix wins, so a redeclaration deeper in the tree shadows an outer one.

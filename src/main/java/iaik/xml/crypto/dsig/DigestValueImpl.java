@@ -96,7 +96,7 @@ public class DigestValueImpl extends XmldsigDOMStructure {
   public byte[] getDigestValue() {
     // A copy is returned so callers cannot change the stored digest; null means no value is
     // present yet.
-    return value_ != null ? (byte[]) value_.clone() : null;
+    return value_ != null ? value_.clone() : null;
   }
 
   /**
@@ -109,9 +109,9 @@ public class DigestValueImpl extends XmldsigDOMStructure {
    *         already been appended, or the digestedData can not be marshalled
    */
   public void appendValue(DOMCryptoContext context, byte[] digestedData) throws MarshalException {
-    // A state below 1 means this structure has not been marshalled, so there is no element to
-    // write into yet.
-    if (state_ < 1) {
+    // A state below STATE_MARSHALED means this structure has not been marshalled, so there is no
+    // element to write into yet.
+    if (state_ < STATE_MARSHALED) {
       throw new MarshalException("Element hasn't been marshaled yet.");
     }
 

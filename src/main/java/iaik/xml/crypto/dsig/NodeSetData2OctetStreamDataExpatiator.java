@@ -98,7 +98,7 @@ public class NodeSetData2OctetStreamDataExpatiator implements NodeSetData {
       String canonicalizationAlgo = (String) xc.getProperty("iaik.xml.crypto#NodeSetData2OctetStreamData");
       // If the property has not been set explicitly, inclusive C14N 1.0 is used.
       TransformImpl canonicalization;
-      Node inclusiveNamespaces = null;
+      Node nextSibling = null;
 
       // Step 2) add the Canonicalization Transform
       try {
@@ -130,7 +130,7 @@ public class NodeSetData2OctetStreamDataExpatiator implements NodeSetData {
                   trans_.add(canonicalization);
                   // next() steps over T again, putting the cursor back where the caller left it,
                   // and T's node is passed to marshal as the sibling for the new transform.
-                  inclusiveNamespaces = ((DOMStructure) trans_.next()).getNode();
+                  nextSibling = ((DOMStructure) trans_.next()).getNode();
               } else {
                   // Here the transform is inserted at the current cursor, after the transforms
                   // already consumed, and marshal receives a null sibling; in both branches the
@@ -141,7 +141,7 @@ public class NodeSetData2OctetStreamDataExpatiator implements NodeSetData {
               // add name space declaration needed by the new c14n transformation
               List inheritedNSdecl = (List) xc.get(xc);
               // add the namespace declarations of the exceptions for later restoration
-              inheritedNSdecl.addAll(DOMUtils.distributeNSDeclarations((Element) canonicalization.marshal((DOMCryptoContext) xc, parentStruct_.getNode(), inclusiveNamespaces)));
+              inheritedNSdecl.addAll(DOMUtils.distributeNSDeclarations((Element) canonicalization.marshal((DOMCryptoContext) xc, parentStruct_.getNode(), nextSibling)));
           }
           else { // explicitly canonicalize the result to produce an octet stream
               // Used when no algorithm is configured or when validating; the transform is not

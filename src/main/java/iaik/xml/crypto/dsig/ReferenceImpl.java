@@ -64,11 +64,11 @@ public class ReferenceImpl extends ReferenceType implements Reference {
 
     public byte[] getDigestValue() {
         byte[] v = digestValue_ != null ? digestValue_.getDigestValue() : null;
-        return v == null ? null : (byte[]) v.clone();
+        return v == null ? null : v.clone();
     }
 
     public byte[] getCalculatedDigestValue() {
-        return calculatedDigestValue_ == null ? null : (byte[]) calculatedDigestValue_.clone();
+        return calculatedDigestValue_ == null ? null : calculatedDigestValue_.clone();
     }
 
     public Data getDereferencedData() {
@@ -233,7 +233,7 @@ public class ReferenceImpl extends ReferenceType implements Reference {
             throw new NullPointerException("Argument 'digestValue' must not be null.");
         }
         digestMethod_ = digestMethod;
-        digestValue_ = new DigestValueImpl((byte[]) digestValue.clone());
+        digestValue_ = new DigestValueImpl(digestValue.clone());
     }
 
     public ReferenceImpl(String uri, DigestMethodImpl digestMethod, List transforms, Data result,

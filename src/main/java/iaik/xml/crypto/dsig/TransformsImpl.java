@@ -47,11 +47,11 @@ public class TransformsImpl extends TransformsType {
 
     /**
      * Creates a new Transforms object.
-     * @param xc List of javax.xml.crypto.XMLStructure objects
-     * @param inherited
+     * @param appliedTransforms List of javax.xml.crypto.XMLStructure objects
+     * @param transforms
      */
-    public TransformsImpl(List xc, List inherited) {
-        super(xc, inherited);
+    public TransformsImpl(List appliedTransforms, List transforms) {
+        super(appliedTransforms, transforms);
     }
 
     public TransformsImpl(List transform) {

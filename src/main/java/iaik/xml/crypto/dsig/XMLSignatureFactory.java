@@ -48,7 +48,7 @@ public class XMLSignatureFactory extends javax.xml.crypto.dsig.XMLSignatureFacto
   /**
    * Reports every feature as unsupported.
    */
-  public boolean isFeatureSupported(java.lang.String string) {
+  public boolean isFeatureSupported(java.lang.String feature) {
     return false;
   }
 
@@ -92,16 +92,16 @@ public class XMLSignatureFactory extends javax.xml.crypto.dsig.XMLSignatureFacto
     }
   }
 
-  public XMLSignature newXMLSignature(SignedInfo paramSignedInfo, KeyInfo paramKeyInfo, List paramList, java.lang.String paramString1, java.lang.String paramString2)
+  public XMLSignature newXMLSignature(SignedInfo signedInfo, KeyInfo keyInfo, List objects, java.lang.String id, java.lang.String signatureValueId)
   {
     // The SignedInfo must be a SignedInfoImpl; the other arguments are passed through unchanged.
-    return new XMLSignatureImpl((SignedInfoImpl)paramSignedInfo, paramKeyInfo, paramList, paramString1, paramString2);
+    return new XMLSignatureImpl((SignedInfoImpl)signedInfo, keyInfo, objects, id, signatureValueId);
   }
 
-  public XMLSignature newXMLSignature(SignedInfo paramSignedInfo, KeyInfo paramKeyInfo)
+  public XMLSignature newXMLSignature(SignedInfo signedInfo, KeyInfo keyInfo)
   {
     // Builds a signature with no objects, Id or signature value Id.
-    return newXMLSignature(paramSignedInfo, paramKeyInfo, null, null, null);
+    return newXMLSignature(signedInfo, keyInfo, null, null, null);
   }
 
   public XMLObject newXMLObject(List content, String id, String mimetype, String encoding)
@@ -123,28 +123,28 @@ public class XMLSignatureFactory extends javax.xml.crypto.dsig.XMLSignatureFacto
     return new TransformImpl(algorithm, (javax.xml.crypto.dom.DOMStructure)params);
   }
 
-  public SignedInfo newSignedInfo(CanonicalizationMethod paramCM, SignatureMethod paramSM, List paramList, java.lang.String paramString)
+  public SignedInfo newSignedInfo(CanonicalizationMethod canonicalizationMethod, SignatureMethod signatureMethod, List references, java.lang.String id)
   {
     // The canonicalization method is passed as given, while the signature method must be a
     // SignatureMethodImpl.
-    return new SignedInfoImpl(paramCM, (SignatureMethodImpl)paramSM, paramList, paramString);
+    return new SignedInfoImpl(canonicalizationMethod, (SignatureMethodImpl)signatureMethod, references, id);
   }
 
-  public SignedInfo newSignedInfo(CanonicalizationMethod paramCM, SignatureMethod paramSM, List paramList)
+  public SignedInfo newSignedInfo(CanonicalizationMethod canonicalizationMethod, SignatureMethod signatureMethod, List references)
   {
-    return newSignedInfo(paramCM, paramSM, paramList, null);
+    return newSignedInfo(canonicalizationMethod, signatureMethod, references, null);
   }
 
-  public SignatureProperty newSignatureProperty(List signatureProperty, String target, String id)
+  public SignatureProperty newSignatureProperty(List content, String target, String id)
   {
     // The constructor takes the Id before the target, so the two arguments are swapped here on
     // purpose.
-    return new SignaturePropertyImpl(signatureProperty, id, target);
+    return new SignaturePropertyImpl(content, id, target);
   }
 
-  public SignatureProperties newSignatureProperties(List signatureProperty, String id)
+  public SignatureProperties newSignatureProperties(List properties, String id)
   {
-    return new SignaturePropertiesImpl(signatureProperty, id);
+    return new SignaturePropertiesImpl(properties, id);
   }
 
   public SignatureMethod newSignatureMethod(String algorithm, SignatureMethodParameterSpec paramSpec)

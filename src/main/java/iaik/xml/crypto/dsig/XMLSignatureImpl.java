@@ -167,14 +167,14 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
   {
     if( !validated_ ) {
       // Namespace declarations are distributed for the time of the validation
-      List modifiableEntry = DOMUtils.distributeNSDeclarations( (Element)getNode() );
+      List addedNSDecls = DOMUtils.distributeNSDeclarations( (Element)getNode() );
       try {
         // validate structure
         valid_ = validateCore( validationContext );
       }
       finally {
         // Now here the declaration should be put back
-        DOMUtils.withdrawDistributedNSDeclarations( (Element)getNode(), modifiableEntry );
+        DOMUtils.withdrawDistributedNSDeclarations( (Element)getNode(), addedNSDecls );
       }
     }
     return valid_;
@@ -221,7 +221,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
 
   /**
    * Context defaults are applied before parsing. Setting state_ to STATE_SIGNED (4) means a later
-   * sign call skips the state_ < 1 marshalling step.
+   * sign call skips the state_ < STATE_MARSHALED marshalling step.
    */
   public void unmarshal( DOMCryptoContext context )
     throws MarshalException
@@ -244,30 +244,29 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     // Check if signature should be generated over parent element
     Object signOverParentProperty = context.getProperty( "iaik.xml.crypto.dsig.sign-over" );
     boolean signOverParent = Boolean.TRUE.equals( signOverParentProperty );
-    boolean clearCaches = signOverParent;
 
-    if( clearCaches ) {
+    if( signOverParent ) {
       // Clearing the marshalling caches is paired with calculateAndMarshalSignatureValue resetting
       // the stored value under the same property, so signing can run again over the parent.
       clearMarshalling();
     }
 
     // not yet marshalled
-    if( state_ < 1 ) {
-      // Marshalling happens only if state_ is still below 1; the element is inserted under the
-      // context's parent before its next sibling.
+    if( state_ < STATE_MARSHALED ) {
+      // Marshalling happens only if state_ is still below STATE_MARSHALED; the element is inserted
+      // under the context's parent before its next sibling.
       marshal( context, context.getParent(), context.getNextSibling() );
     }
 
-    List modifiedElements = DOMUtils.distributeNSDeclarations( (Element)getNode() );
+    List addedNSDecls = DOMUtils.distributeNSDeclarations( (Element)getNode() );
     // generate hashes, build structures
-    context.put( context, modifiedElements );
+    context.put( context, addedNSDecls );
     try {
       generateCore( context );
     }
     finally {
       // Now here the declaration should be put back
-      DOMUtils.withdrawDistributedNSDeclarations( (Element)getNode(), modifiedElements );
+      DOMUtils.withdrawDistributedNSDeclarations( (Element)getNode(), addedNSDecls );
     }
 
     state_ = STATE_SIGNED;
@@ -735,13 +734,13 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     {
       if( !validated_ ) {
         // Namespace declarations are distributed for the time of the validation
-        List modifiableEntry = DOMUtils.distributeNSDeclarations( (Element)getNode() );
+        List addedNSDecls = DOMUtils.distributeNSDeclarations( (Element)getNode() );
 
         try {
           valid_ &= XMLSignatureImpl.this.selectKeyAndValidateSignature( validationContext );
         }
         finally {
-          DOMUtils.withdrawDistributedNSDeclarations( (Element)getNode(), modifiableEntry );
+          DOMUtils.withdrawDistributedNSDeclarations( (Element)getNode(), addedNSDecls );
         }
       }
       return valid_;
@@ -778,12 +777,12 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
       return null;
     }
 
-    protected Element marshalElement( DOMCryptoContext context, Node next, Node child )
+    protected Element marshalElement( DOMCryptoContext context, Node parentNode, Node refChild )
       throws MarshalException
     {
       // Writes bytes only when a value exists; a newly built signature has none at marshal time
       // and gets them through appendValue.
-      Element elem = super.marshalElement( context, next, child );
+      Element elem = super.marshalElement( context, parentNode, refChild );
 
       if( value_ != null ) {
         addBytesToElement( elem, value_, context );
@@ -798,7 +797,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     public byte[] getValue()
     {
       // The clone keeps callers from altering the stored bytes.
-      return value_ != null ? (byte[])value_.clone() : null;
+      return value_ != null ? value_.clone() : null;
     }
 
     /**
@@ -823,7 +822,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
       throws MarshalException
     {
       // not yet marshalled
-      if( state_ < 1 ) {
+      if( state_ < STATE_MARSHALED ) {
         throw new MarshalException( "Element hasn't been marshaled yet" );
       }
 

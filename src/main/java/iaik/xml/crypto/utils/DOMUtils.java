@@ -801,11 +801,9 @@ public class DOMUtils {
                                             Element element, 
                                             String uri)
                                                        throws MarshalException {
-        String defPrefix =
+        String prefix =
             _context.getNamespacePrefix(uri, _context
                 .getDefaultNamespacePrefix());
-
-        String prefix = defPrefix;
         String prefixNSLocalName;
 
         prefixNSLocalName = ((prefix == null || prefix.length() < 1) ? "xmlns"

@@ -482,7 +482,7 @@ public class KeySelectorImpl extends KeySelector {
 				List crls = new ArrayList();
 				X509IssuerSerial serialNumData = null; // xmldsig#X509IssuerSerialType
 				String subjectNameData = null; // xmldsig#X509SubjectName
-				byte[] OK = null; // xmldsig#X509SKI
+				byte[] skiData = null; // xmldsig#X509SKI
 
 				for (Iterator it = x509Data.getContent().iterator(); it
 						.hasNext();) {
@@ -494,7 +494,7 @@ public class KeySelectorImpl extends KeySelector {
 					else if (next instanceof String)
 						subjectNameData = (String) next;
 					else if (next instanceof byte[])
-						OK = (byte[]) next;
+						skiData = (byte[]) next;
 					else if (next instanceof X509IssuerSerial)
 						serialNumData = (X509IssuerSerial) next;
 				}
@@ -738,7 +738,7 @@ public class KeySelectorImpl extends KeySelector {
 			KeySelector.Purpose purpose, AlgorithmMethod method,
 			XMLCryptoContext xc) throws KeySelectorException {
 		List KeySelectorResults = new ArrayList();
-		KeyInfoHints hints = newKeyInfoHints((KeyInfo) keyInfo, xc);
+		KeyInfoHints hints = newKeyInfoHints(keyInfo, xc);
 
 		KeySelectorResult result = select(hints, purpose, method, xc);
 
@@ -867,13 +867,13 @@ public class KeySelectorImpl extends KeySelector {
 	 * 
 	 * @param cert
 	 *            the certificate
-	 * @param ski
+	 * @param issuerSerial
 	 *            the IssuerSerial KeyInfo Type
 	 * @return true if the serial number matches.
 	 */
 	protected boolean matchIssuerSN(X509Certificate cert,
-			X509IssuerSerial ski) {
-		return ski.getSerialNumber().equals(cert.getSerialNumber());
+			X509IssuerSerial issuerSerial) {
+		return issuerSerial.getSerialNumber().equals(cert.getSerialNumber());
 	}
 
 	/**
@@ -884,15 +884,15 @@ public class KeySelectorImpl extends KeySelector {
 	 * 
 	 * @param cert
 	 *            the certificate
-	 * @param ski
+	 * @param issuerSerial
 	 *            the IssuerSerial fom the KeyInfo
 	 * @return true if IssuerDN matches.
 	 * @throws RFC2253NameParserException
 	 *             if the issuer DN cannot be converted
 	 */
 	protected boolean matchIssuerDN(iaik.x509.X509Certificate cert,
-			X509IssuerSerial ski) throws RFC2253NameParserException {
-		if (ski.getIssuerName().equals(((Name) cert.getIssuerDN()).getRFC2253String())){
+			X509IssuerSerial issuerSerial) throws RFC2253NameParserException {
+		if (issuerSerial.getIssuerName().equals(((Name) cert.getIssuerDN()).getRFC2253String())){
 			return true;
 		}
 		return false;

@@ -741,27 +741,27 @@ public class URI
 	   return target;
 	}
     
-	static public String absolutizePath(String basePath, String context, char seperator) throws URIException
+	static public String absolutizePath(String basePath, String candidatePath, char seperator) throws URIException
 	{
 		if(basePath == null)
 		{
 			throw new NullPointerException("Argument 'basePath' can not be null");
 		}
-		if(context == null)
+		if(candidatePath == null)
 		{
 			throw new NullPointerException("Argument 'candidatePath' can not be null");
 		}
         
 		// handle relative vs absolute path
-		boolean abs = new java.io.File(context).isAbsolute();
-		if(abs) return context;
+		boolean abs = new java.io.File(candidatePath).isAbsolute();
+		if(abs) return candidatePath;
         
 		StringBuffer buf = new StringBuffer();
 		int idx = basePath.lastIndexOf(seperator);
 		// Keeps the base up to and including its last separator. With no separator, idx becomes 0
 		// and nothing is kept.
 		if(++idx != 0) buf.append(basePath.substring(0, idx));
-		buf.append(context);
+		buf.append(candidatePath);
 		String composition = buf.toString();
     
 		// remove "./"

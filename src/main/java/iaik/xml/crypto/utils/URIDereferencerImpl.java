@@ -105,19 +105,19 @@ public class URIDereferencerImpl implements URIDereferencer {
     if (context == null)
       throw new NullPointerException("Argument 'context' can not be null.");
     if (uriReference instanceof DOMURIReference && context instanceof DOMCryptoContext ) {
-      String uri = ((URIReference)uriReference).getURI();
+      String uri = uriReference.getURI();
       if ( uri == null ) throw new URIReferenceException("Cannot resolve a URI of value 'null'.");
       URI uriURI=null;
       try {
         uriURI = new URI(uri);
       } catch (URIException ex) {
-        throw new URIReferenceException("URI '"+((URIReference)uriReference).getURI()+"' is not RFC 2396 compliant.", ex);
+        throw new URIReferenceException("URI '"+uriReference.getURI()+"' is not RFC 2396 compliant.", ex);
       }
       // external resource: neither empty nor a same-document reference
       if ( (!uriURI.isEmpty()) && !uriURI.isReference() ) {
         // absolutize URI
         if ( !uriURI.isAbsolute() ) {
-          if ( ((XMLCryptoContext)context).getBaseURI()==null) {
+          if ( context.getBaseURI()==null) {
             throw new URIReferenceException(
               "Failed to absolutize URI '"+uriURI.toString()
               +"', base URI given in context is null."
@@ -125,11 +125,11 @@ public class URIDereferencerImpl implements URIDereferencer {
           }
           URI baseUri=null;
           try {
-            baseUri = new URI(((XMLCryptoContext)context).getBaseURI());
+            baseUri = new URI(context.getBaseURI());
           } catch (URIException ex) {
             throw new URIReferenceException(
               "Failed to absolutize URI '"+uriURI.toString()
-              +"', base URI '"+((XMLCryptoContext)context).getBaseURI()
+              +"', base URI '"+context.getBaseURI()
               +"' given in context is not RFC 2396 compliant.",
               ex
             );
@@ -137,7 +137,7 @@ public class URIDereferencerImpl implements URIDereferencer {
           if (!baseUri.isAbsolute()) {
             throw new URIReferenceException(
               "Failed to absolutize URI '"+uriURI.toString()
-              +"', base URI '"+((XMLCryptoContext)context).getBaseURI()
+              +"', base URI '"+context.getBaseURI()
               +"' given in context is not absolute according to RFC 2396."
             );
           } else
@@ -146,7 +146,7 @@ public class URIDereferencerImpl implements URIDereferencer {
             } catch (URIException ex) {
               throw new URIReferenceException(
                 "Failed to absolutize URI '"+uriURI.toString()
-                +"' with base URI '"+((XMLCryptoContext)context).getBaseURI()
+                +"' with base URI '"+context.getBaseURI()
                 +"' given in context.",
                 ex
               );
@@ -184,7 +184,7 @@ public class URIDereferencerImpl implements URIDereferencer {
         doc = DOMUtils.getDocFromDOMCryptoContext((DOMCryptoContext)context);
       if (doc == null)
         throw new URIReferenceException(
-            "URI '"+((URIReference)uriReference).getURI()+"' is reference only, but neither the uriReference nor the context "
+            "URI '"+uriReference.getURI()+"' is reference only, but neither the uriReference nor the context "
             +"contain a node to get the corresponding document from."
         );
       if (uriURI.isEmpty()){

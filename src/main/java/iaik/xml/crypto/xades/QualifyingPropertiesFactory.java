@@ -112,10 +112,10 @@ public abstract class QualifyingPropertiesFactory {
   // QualifyingProperties and their containers
 
   public abstract QualifyingProperties newQualifyingProperties(SignedProperties signedProperties,
-      String id, String target);
+      String target, String id);
 
   public abstract QualifyingProperties newQualifyingProperties(SignedProperties signedProperties,
-      UnsignedProperties unsignedProperties, String id, String target);
+      UnsignedProperties unsignedProperties, String target, String id);
 
   public abstract QualifyingPropertiesReference newQualifyingPropertiesReference(String target,
       List transforms, String id);
@@ -179,11 +179,11 @@ public abstract class QualifyingPropertiesFactory {
   public abstract SignaturePolicyIdentifier newSignaturePolicyIdentifier();
 
   public abstract SignaturePolicyId newSignaturePolicyId(ObjectIdentifier sigPolicyId,
-      List sigPolicyQualifiers, DigestMethod digestMethod, Data policyDocument,
-      List sigPolicyTransforms);
+      List sigPolicyTransforms, DigestMethod digestMethod, Data policyDocument,
+      List sigPolicyQualifiers);
 
   public abstract SignaturePolicyId newSignaturePolicyId(ObjectIdentifier sigPolicyId,
-      List sigPolicyQualifiers, DigestAlgAndValue sigPolicyHash, List sigPolicyTransforms);
+      List sigPolicyTransforms, DigestAlgAndValue sigPolicyHash, List sigPolicyQualifiers);
 
   public abstract SigPolicyQualifier newSigPolicyQualifier(List content);
 
@@ -221,13 +221,13 @@ public abstract class QualifyingPropertiesFactory {
   public abstract CommitmentTypeQualifier newCommitmentTypeQualifer(List content);
 
   public abstract AllDataObjectsTimeStamp newAllDataObjectsTimeStamp(
-      CanonicalizationMethod c14nMethod, String id, String encoding);
+      CanonicalizationMethod c14nMethod, String id, String tokenId);
 
   public abstract AllDataObjectsTimeStamp newAllDataObjectsTimeStamp(List includes,
-      CanonicalizationMethod c14nMethod, String id, String encoding);
+      CanonicalizationMethod c14nMethod, String id, String tokenId);
 
   public abstract IndividualDataObjectsTimeStamp newIndividualDataObjectsTimeStamp(List includes,
-      CanonicalizationMethod c14nMethod, String id, String encoding);
+      CanonicalizationMethod c14nMethod, String id, String tokenId);
 
   public abstract Include newInclude(String uri);
 
@@ -241,28 +241,28 @@ public abstract class QualifyingPropertiesFactory {
       KeySelector keySelector);
 
   public abstract SignatureTimeStamp newSignatureTimeStamp(CanonicalizationMethod c14nMethod,
-      String id, String encoding);
+      String id, String tokenId);
 
   public abstract SignatureTimeStamp newSignatureTimeStamp(List includes,
-      CanonicalizationMethod c14nMethod, String id, String encoding);
+      CanonicalizationMethod c14nMethod, String id, String tokenId);
 
   public abstract SigAndRefsTimeStamp newSigAndRefsTimeStamp(CanonicalizationMethod c14nMethod,
-      String id, String encoding);
+      String id, String tokenId);
 
   public abstract SigAndRefsTimeStamp newSigAndRefsTimeStamp(List includes,
-      CanonicalizationMethod c14nMethod, String id, String encoding);
+      CanonicalizationMethod c14nMethod, String id, String tokenId);
 
   public abstract RefsOnlyTimeStamp newRefsOnlyTimeStamp(CanonicalizationMethod c14nMethod,
-      String id, String encoding);
+      String id, String tokenId);
 
   public abstract RefsOnlyTimeStamp newRefsOnlyTimeStamp(List includes,
-      CanonicalizationMethod c14nMethod, String id, String encoding);
+      CanonicalizationMethod c14nMethod, String id, String tokenId);
 
   public abstract ArchiveTimeStamp newArchiveTimeStamp(CanonicalizationMethod c14nMethod,
-      String id, String encoding);
+      String id, String tokenId);
 
   public abstract ArchiveTimeStamp newArchiveTimeStamp(List includes,
-      CanonicalizationMethod c14nMethod, String id, String encoding);
+      CanonicalizationMethod c14nMethod, String id, String tokenId);
 
   public abstract CompleteCertificateRefs newCompleteCertificateRefs(List certRefs, String id);
 

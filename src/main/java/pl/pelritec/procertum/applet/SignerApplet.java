@@ -219,9 +219,9 @@ public class SignerApplet extends JApplet implements RefreshCertificatesListener
                     DataSource d = null;
 
                     if (conf.isDataFromSiteBased()) {
-                      d = new DataSource(Base64.decode(new String((byte[]) (byte[]) conf.getData(i), "UTF-8")));
+                      d = new DataSource(Base64.decode(new String((byte[]) conf.getData(i), "UTF-8")));
                     } else {
-                      d = new DataSource((byte[]) (byte[]) conf.getData(i));
+                      d = new DataSource((byte[]) conf.getData(i));
                     }
 
                     d.setDataContentType(conf.getDataContentType(i));

@@ -420,7 +420,7 @@ public class CertificatePanel extends JPanel {
 		generalContentPanel.setAlignmentX(0.0F);
 		generalContentPanel.setAlignmentY(0.0F);
 		generalContentPanel.setLayout(new GridBagLayout());
-		iconLabel.setFont(new Font("Tahoma", 1, 11));
+		iconLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
 		// This local bundle shadows the field of the same name for the rest of the method. Both
 		// load the same Messages bundle.
 		ResourceBundle bundle = ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages");
@@ -438,7 +438,7 @@ public class CertificatePanel extends JPanel {
 		gridBagConstraints1.weightx = 1.0;
 		gridBagConstraints1.insets = new Insets(5, 10, 5, 10);
 		generalContentPanel.add(separatorTop, gridBagConstraints1);
-		purposeLabel.setFont(new Font("Tahoma", 1, 11));
+		purposeLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
 		purposeLabel.setText(bundle.getString("Ten certyfikat jest przeznaczony do:"));
 		java.awt.GridBagConstraints gridBagConstraints2 = new java.awt.GridBagConstraints();
 		gridBagConstraints2.gridx = 0;
@@ -460,7 +460,7 @@ public class CertificatePanel extends JPanel {
 		usageArea.setBackground(Color.WHITE);
 		usageArea.setColumns(20);
 		usageArea.setEditable(false);
-		usageArea.setFont(new Font("Arial", 0, 12));
+		usageArea.setFont(new Font("Arial", Font.PLAIN, 12));
 		usageArea.setLineWrap(true);
 		usageArea.setRows(5);
 		// This call depends on certTree and certificate already being set. See the constructor
@@ -483,7 +483,7 @@ public class CertificatePanel extends JPanel {
 		generalContentPanel.add(usageScroll, gridBagConstraints4);
 		subjectPanel.setOpaque(false);
 		subjectPanel.setLayout(new GridBagLayout());
-		subjectLabel.setFont(new Font("Tahoma", 1, 11));
+		subjectLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
 		subjectLabel.setText(bundle.getString("Wystawiony dla"));
 		java.awt.GridBagConstraints gridBagConstraints5 = new java.awt.GridBagConstraints();
 		gridBagConstraints5.gridx = 0;
@@ -507,7 +507,7 @@ public class CertificatePanel extends JPanel {
 		generalContentPanel.add(subjectPanel, gridBagConstraints7);
 		issuerPanel.setOpaque(false);
 		issuerPanel.setLayout(new GridBagLayout());
-		issuedByLabel.setFont(new Font("Tahoma", 1, 11));
+		issuedByLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
 		issuedByLabel.setText(bundle.getString("Wystawiony przez"));
 		java.awt.GridBagConstraints gridBagConstraints8 = new java.awt.GridBagConstraints();
 		gridBagConstraints8.gridx = 0;
@@ -539,7 +539,7 @@ public class CertificatePanel extends JPanel {
 		gridBagConstraints11.weightx = 1.0;
 		gridBagConstraints11.insets = new Insets(0, 5, 0, 0);
 		validityPanel.add(validToLabel, gridBagConstraints11);
-		validToTitleLabel.setFont(new Font("Tahoma", 1, 11));
+		validToTitleLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
 		validToTitleLabel.setText(bundle.getString("do"));
 		java.awt.GridBagConstraints gridBagConstraints12 = new java.awt.GridBagConstraints();
 		gridBagConstraints12.gridx = 2;
@@ -554,7 +554,7 @@ public class CertificatePanel extends JPanel {
 		gridBagConstraints13.anchor = java.awt.GridBagConstraints.WEST;
 		gridBagConstraints13.insets = new Insets(0, 5, 0, 5);
 		validityPanel.add(validFromLabel, gridBagConstraints13);
-		validFromTitleLabel.setFont(new Font("Tahoma", 1, 11));
+		validFromTitleLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
 		validFromTitleLabel.setText(bundle.getString("Ważny od"));
 		java.awt.GridBagConstraints gridBagConstraints14 = new java.awt.GridBagConstraints();
 		gridBagConstraints14.gridx = 0;
@@ -631,7 +631,7 @@ public class CertificatePanel extends JPanel {
 		detailsArea.setBackground(Color.WHITE);
 		detailsArea.setColumns(20);
 		detailsArea.setEditable(false);
-		detailsArea.setFont(new Font("Lucida Console", 0, 12));
+		detailsArea.setFont(new Font("Lucida Console", Font.PLAIN, 12));
 		detailsArea.setLineWrap(true);
 		detailsArea.setRows(3);
 		detailsArea.setWrapStyleWord(true);
@@ -698,7 +698,7 @@ public class CertificatePanel extends JPanel {
 		buildPathStatusArea.setBackground(Color.WHITE);
 		buildPathStatusArea.setColumns(20);
 		buildPathStatusArea.setEditable(false);
-		buildPathStatusArea.setFont(new Font("Arial", 0, 12));
+		buildPathStatusArea.setFont(new Font("Arial", Font.PLAIN, 12));
 		buildPathStatusArea.setLineWrap(true);
 		buildPathStatusArea.setRows(3);
 		// Initially the area shows the end certificate's status. Tree selections later replace it

@@ -55,7 +55,7 @@ public class PolicyQualifierInfoPanel extends javax.swing.JPanel
 
         textArea.setColumns(20);
         textArea.setEditable(false);
-        textArea.setFont(new java.awt.Font("Arial", 0, 12));
+        textArea.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
         textArea.setLineWrap(true);
         textArea.setRows(5);
         // qualifierText has to be assigned before initComponents is called, or the area starts out

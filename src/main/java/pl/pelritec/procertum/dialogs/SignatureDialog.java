@@ -186,6 +186,6 @@ public class SignatureDialog extends JDialog
 
     public void setSignedDocument(byte[] content)
     {
-        signaturePanel.setSignedDocumentFileName(content);
+        signaturePanel.setSignedDocument(content);
     }
 }

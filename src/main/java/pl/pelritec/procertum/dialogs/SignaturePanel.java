@@ -93,7 +93,7 @@ public class SignaturePanel extends JPanel
     /**
      * Content of the signed document; while no file name is set, its size is shown instead.
      */
-    public void setSignedDocumentFileName(byte[] content)
+    public void setSignedDocument(byte[] content)
     {
         this.signedDocument = content;
         updateDocumentLabel();

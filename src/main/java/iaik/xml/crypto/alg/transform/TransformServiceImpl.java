@@ -168,7 +168,7 @@ public abstract class TransformServiceImpl extends TransformService {
     }
 
     AlgorithmParameterImpl aparam;
-    List params = (List) getAlgorithmParameters();
+    List params = getAlgorithmParameters();
     for (Iterator it = params.iterator(); it.hasNext();) {
       aparam = (AlgorithmParameterImpl) it.next();
       // The parent structure is only set when parent is the library's DOMStructure.

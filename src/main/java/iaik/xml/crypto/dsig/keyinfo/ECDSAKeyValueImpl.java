@@ -112,7 +112,7 @@ public class ECDSAKeyValueImpl extends KeyValueType {
       Element curveParamsElement = getChildElement(explicitParametersElement, dsigNS, "CurveParams", 1);
       Element basePointParamsElement = getChildElement(explicitParametersElement, dsigNS, "BasePointParams", 1);
       
-      String xsiPrefix = context.getNamespacePrefix(dsigNS, null);
+      String dsigPrefix = context.getNamespacePrefix(dsigNS, null);
       
       // evaluate FieldParams
       Node fieldParamsElementChild;
@@ -262,7 +262,7 @@ public class ECDSAKeyValueImpl extends KeyValueType {
                                         .getCurve(eccParameterSpec.getA(),
                                                   eccParameterSpec.getB(),
                                                   eccParameterSpec.getR(),
-                                                  1);
+                                                  ECGroupFactory.PROJECTIVE);
       Field field = ecc.getField();
       int fieldType = eccParameterSpec.getGx().getField().getFieldId() == PRIMEFIELD_TYPE ? PRIMEFIELD_TYPE : BINARYFIELD_TYPE;
       

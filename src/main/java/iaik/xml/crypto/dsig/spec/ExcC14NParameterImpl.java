@@ -136,7 +136,7 @@ public class ExcC14NParameterImpl extends AlgorithmParameterImpl {
 		super();
 
 		// The result becomes the field that the marshal and getter methods use directly.
-		prefixList_ = (List) Utils.copyList(prefixList, String.class,
+		prefixList_ = Utils.copyList(prefixList, String.class,
 				"prefixList", true, true);
 	}
 

@@ -57,7 +57,7 @@ public class OAEPParamsImpl extends AlgorithmParameterImpl {
     **/ 
     public byte[] getParams() {        
     // Returns a copy, so callers cannot change the stored parameters through the returned array.
-    return (byte[]) params_.clone();
+    return params_.clone();
     }
 
 

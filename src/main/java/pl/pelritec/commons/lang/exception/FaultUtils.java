@@ -4,6 +4,7 @@ import iaik.cms.CMSSignatureException;
 import iaik.cms.InvalidContentHashException;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11AuthenticationException;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.awt.Component;
@@ -154,19 +155,19 @@ public class FaultUtils {
 
 
 	/**
-	 * Maps PKCS#11 return codes to messages. Codes 160 and 162 both count as a wrong PIN; unknown
-	 * codes fall back to the exception message.
+	 * Maps PKCS#11 return codes to messages. CKR_PIN_INCORRECT and CKR_PIN_LEN_RANGE both count as a
+	 * wrong PIN; unknown codes fall back to the exception message.
 	 */
 	private static void appendPkcs11Error(PKCS11Exception e, StringBuilder faultDescription) {
-		if (e.getErrorCode() == 164) { // PIN_LOCKED
+		if (e.getErrorCode() == PKCS11Constants.CKR_PIN_LOCKED) {
 			faultDescription.append(bundle.getString("FaultUtils.PINBlocked"));
-		} else if (e.getErrorCode() == 7) { // ARGUMENTS_BAD
+		} else if (e.getErrorCode() == PKCS11Constants.CKR_ARGUMENTS_BAD) {
 			faultDescription.append(bundle.getString("FaultUtils.incorrectArgument"));
-		} else if (e.getErrorCode() == 160 || e.getErrorCode() == 162) {
+		} else if (e.getErrorCode() == PKCS11Constants.CKR_PIN_INCORRECT || e.getErrorCode() == PKCS11Constants.CKR_PIN_LEN_RANGE) {
 			faultDescription.append(bundle.getString("FaultUtils.incorrectPIN"));
-		} else if (e.getErrorCode() == 224) { // TOKEN_NOT_PRESENT
+		} else if (e.getErrorCode() == PKCS11Constants.CKR_TOKEN_NOT_PRESENT) {
 			faultDescription.append("Brak karty w czytniku");
-		} else if (e.getErrorCode() == 226) { // TOKEN_WRITE_PROTECTED
+		} else if (e.getErrorCode() == PKCS11Constants.CKR_TOKEN_WRITE_PROTECTED) {
 			faultDescription.append("Brak karty SAM w czytniku");
 		} else {
 			faultDescription.append(e.getMessage());

@@ -89,15 +89,15 @@ public class AlgorithmConstraintSet extends ParentStructure
         SEQUENCE algorithmConstraintSet = new SEQUENCE();
 
         if(signerAlgorithmConstraints != null)
-            algorithmConstraintSet.addComponent( new CON_SPEC((int)0, signerAlgorithmConstraints.toASN1Object(), false)  );
+            algorithmConstraintSet.addComponent( new CON_SPEC(0, signerAlgorithmConstraints.toASN1Object(), false)  );
         if(eeCertAlgorithmConstraints != null)
-            algorithmConstraintSet.addComponent( new CON_SPEC((int)1, eeCertAlgorithmConstraints.toASN1Object(), false)  );
+            algorithmConstraintSet.addComponent( new CON_SPEC(1, eeCertAlgorithmConstraints.toASN1Object(), false)  );
         if(caCertAlgorithmConstraints != null)
-            algorithmConstraintSet.addComponent( new CON_SPEC((int)2, caCertAlgorithmConstraints.toASN1Object(), false)  );
+            algorithmConstraintSet.addComponent( new CON_SPEC(2, caCertAlgorithmConstraints.toASN1Object(), false)  );
         if(aaCertAlgorithmConstraints != null)
-            algorithmConstraintSet.addComponent( new CON_SPEC((int)3, aaCertAlgorithmConstraints.toASN1Object(), false)  );
+            algorithmConstraintSet.addComponent( new CON_SPEC(3, aaCertAlgorithmConstraints.toASN1Object(), false)  );
         if(tsaCertAlgorithmConstraints != null)
-            algorithmConstraintSet.addComponent( new CON_SPEC((int)4, tsaCertAlgorithmConstraints.toASN1Object(), false)  );
+            algorithmConstraintSet.addComponent( new CON_SPEC(4, tsaCertAlgorithmConstraints.toASN1Object(), false)  );
 
         return algorithmConstraintSet;
     }

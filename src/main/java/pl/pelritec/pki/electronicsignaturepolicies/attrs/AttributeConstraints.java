@@ -54,9 +54,9 @@ public class AttributeConstraints extends ParentStructure {
         SEQUENCE attributeConstraints = new SEQUENCE();
 
         if( attributeTypeConstraints != null )
-            attributeConstraints.addComponent(new CON_SPEC((int)0, attributeTypeConstraints.toASN1Object(), false));
+            attributeConstraints.addComponent(new CON_SPEC(0, attributeTypeConstraints.toASN1Object(), false));
         if( attributeValueConstraints != null )
-            attributeConstraints.addComponent(new CON_SPEC((int)1, attributeValueConstraints.toASN1Object(), false));
+            attributeConstraints.addComponent(new CON_SPEC(1, attributeValueConstraints.toASN1Object(), false));
 
         return attributeConstraints;
     }

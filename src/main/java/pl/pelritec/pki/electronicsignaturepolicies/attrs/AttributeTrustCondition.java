@@ -66,11 +66,11 @@ public class AttributeTrustCondition extends ParentStructure {
         // Optional fields are written in tag order 0, 1, 2 with explicit tagging, matching what
         // decode reads through getValue.
         if( attrCertificateTrustTrees != null )
-            atc.addComponent(new CON_SPEC((int)0, attrCertificateTrustTrees.toASN1Object(), false));
+            atc.addComponent(new CON_SPEC(0, attrCertificateTrustTrees.toASN1Object(), false));
         if( attrRevReq != null )
-            atc.addComponent(new CON_SPEC((int)1, attrRevReq.toASN1Object(), false));
+            atc.addComponent(new CON_SPEC(1, attrRevReq.toASN1Object(), false));
         if( attributeConstraints != null )
-            atc.addComponent(new CON_SPEC((int)2, attributeConstraints.toASN1Object(), false));
+            atc.addComponent(new CON_SPEC(2, attributeConstraints.toASN1Object(), false));
 
         return atc;
     }

@@ -41,30 +41,30 @@ public class CommitmentRule extends ParentStructure {
         this.selectedCommitmentTypes = new SelectedCommitmentTypes(obj.getComponentAt(0));
         for (int i = 1; i < count; i++) {
             CON_SPEC conSpec = (CON_SPEC) obj.getComponentAt(i);
-            if (((CON_SPEC) conSpec).getAsnType().getTag() == 0) {
-                this.signerAndVerifierRules = new SignerAndVerifierRules((ASN1Object) ((CON_SPEC) conSpec).getValue());
+            if (conSpec.getAsnType().getTag() == 0) {
+                this.signerAndVerifierRules = new SignerAndVerifierRules((ASN1Object) conSpec.getValue());
                 continue;
             }
-            if (((CON_SPEC) conSpec).getAsnType().getTag() == 1) {
-                this.signingCertTrustCondition = new SigningCertTrustCondition((ASN1Object) ((CON_SPEC) conSpec).getValue());
+            if (conSpec.getAsnType().getTag() == 1) {
+                this.signingCertTrustCondition = new SigningCertTrustCondition((ASN1Object) conSpec.getValue());
                 continue;
             }
-            if (((CON_SPEC) conSpec).getAsnType().getTag() == 2) {
-                this.timestampTrustCondition = new TimestampTrustCondition((ASN1Object) ((CON_SPEC) conSpec).getValue());
+            if (conSpec.getAsnType().getTag() == 2) {
+                this.timestampTrustCondition = new TimestampTrustCondition((ASN1Object) conSpec.getValue());
                 continue;
             }
-            if (((CON_SPEC) conSpec).getAsnType().getTag() == 3) {
-                this.attributeTrustCondition = new AttributeTrustCondition((ASN1Object) ((CON_SPEC) conSpec)
+            if (conSpec.getAsnType().getTag() == 3) {
+                this.attributeTrustCondition = new AttributeTrustCondition((ASN1Object) conSpec
                         .getValue());
                 continue;
             }
-            if (((CON_SPEC) conSpec).getAsnType().getTag() == 4) {
-                this.algorithmConstraintSet = new AlgorithmConstraintSet((ASN1Object) ((CON_SPEC) conSpec)
+            if (conSpec.getAsnType().getTag() == 4) {
+                this.algorithmConstraintSet = new AlgorithmConstraintSet((ASN1Object) conSpec
                         .getValue());
                 continue;
             }
-            if (((CON_SPEC) conSpec).getAsnType().getTag() == 5) {
-                this.signPolExtensions = new SignPolExtensions((ASN1Object) ((CON_SPEC) conSpec).getValue());
+            if (conSpec.getAsnType().getTag() == 5) {
+                this.signPolExtensions = new SignPolExtensions((ASN1Object) conSpec.getValue());
                 continue;
             }
         }

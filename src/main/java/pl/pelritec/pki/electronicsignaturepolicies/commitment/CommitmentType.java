@@ -36,10 +36,10 @@ public class CommitmentType extends ParentStructure {
         this.identifier = (ObjectID) obj.getComponentAt(0);
         for (int i = 1; i < count; i++) {
             CON_SPEC conSpec = (CON_SPEC) obj.getComponentAt(i);
-            if (((CON_SPEC) conSpec).getAsnType().getTag() == 0) {
+            if (conSpec.getAsnType().getTag() == 0) {
                 // Only T61, Printable, Universal, UTF8 and BMP strings are taken. A value of any
                 // other type is dropped without an error, and the field keeps its previous value.
-                Object o = ((CON_SPEC) conSpec).getValue();
+                Object o = conSpec.getValue();
                 if (o instanceof T61String) {
                     this.fieldOfApplication = new DirectoryString((T61String) o);
                     continue;
@@ -60,8 +60,8 @@ public class CommitmentType extends ParentStructure {
                     this.fieldOfApplication = new DirectoryString((BMPString) o);
                     continue;
                 }
-            } else if (((CON_SPEC) conSpec).getAsnType().getTag() == 1) {
-                Object o = ((CON_SPEC) conSpec).getValue();
+            } else if (conSpec.getAsnType().getTag() == 1) {
+                Object o = conSpec.getValue();
                 if (o instanceof T61String) {
                     this.semantics = new DirectoryString((T61String) o);
                     continue;

@@ -58,30 +58,30 @@ public class CommonRules extends ParentStructure {
             for (int i = 0; i < count; i++) {
                 CON_SPEC conSpec = (CON_SPEC) obj.getComponentAt(i);
                 // An unknown tag is skipped, and a repeated tag overwrites the earlier value.
-                if (((CON_SPEC) conSpec).getAsnType().getTag() == 0) {
-                    this.signerAndVerifierRules = new SignerAndVerifierRules((ASN1Object) ((CON_SPEC) conSpec).getValue());
+                if (conSpec.getAsnType().getTag() == 0) {
+                    this.signerAndVerifierRules = new SignerAndVerifierRules((ASN1Object) conSpec.getValue());
                     continue;
                 }
-                if (((CON_SPEC) conSpec).getAsnType().getTag() == 1) {
-                    this.signingCertTrustCondition = new SigningCertTrustCondition((ASN1Object) ((CON_SPEC) conSpec).getValue());
+                if (conSpec.getAsnType().getTag() == 1) {
+                    this.signingCertTrustCondition = new SigningCertTrustCondition((ASN1Object) conSpec.getValue());
                     continue;
                 }
-                if (((CON_SPEC) conSpec).getAsnType().getTag() == 2) {
-                    this.timestampTrustCondition = new TimestampTrustCondition((ASN1Object) ((CON_SPEC) conSpec).getValue());
+                if (conSpec.getAsnType().getTag() == 2) {
+                    this.timestampTrustCondition = new TimestampTrustCondition((ASN1Object) conSpec.getValue());
                     continue;
                 }
-                if (((CON_SPEC) conSpec).getAsnType().getTag() == 3) {
-                    this.attributeTrustCondition = new AttributeTrustCondition((ASN1Object) ((CON_SPEC) conSpec)
+                if (conSpec.getAsnType().getTag() == 3) {
+                    this.attributeTrustCondition = new AttributeTrustCondition((ASN1Object) conSpec
                             .getValue());
                     continue;
                 }
-                if (((CON_SPEC) conSpec).getAsnType().getTag() == 4) {
-                    this.algorithmConstraintSet = new AlgorithmConstraintSet((ASN1Object) ((CON_SPEC) conSpec)
+                if (conSpec.getAsnType().getTag() == 4) {
+                    this.algorithmConstraintSet = new AlgorithmConstraintSet((ASN1Object) conSpec
                             .getValue());
                     continue;
                 }
-                if (((CON_SPEC) conSpec).getAsnType().getTag() == 5) {
-                    this.signPolExtensions = new SignPolExtensions((ASN1Object) ((CON_SPEC) conSpec).getValue());
+                if (conSpec.getAsnType().getTag() == 5) {
+                    this.signPolExtensions = new SignPolExtensions((ASN1Object) conSpec.getValue());
                     continue;
                 }
             }

@@ -29,7 +29,7 @@ public class CertInfoReq extends ParentStructure {
 
     public void decode(ASN1Object aSN1Object) throws CodingException {
         // Input must be an ENUMERATED whose value is an Integer.
-        this.certInfoReq = (Integer)(Integer)((ENUMERATED)aSN1Object).getValue();
+        this.certInfoReq = (Integer)((ENUMERATED)aSN1Object).getValue();
     }
 
     public ASN1Object toASN1Object() {

@@ -29,7 +29,7 @@ public class CertRefReq extends ParentStructure {
 
     public void decode(ASN1Object aSN1Object) throws CodingException {
         // Input must be an ENUMERATED whose value is an Integer.
-        this.certRefReq = (Integer)(Integer)((ENUMERATED)aSN1Object).getValue();
+        this.certRefReq = (Integer)((ENUMERATED)aSN1Object).getValue();
     }
 
     public ASN1Object toASN1Object() {

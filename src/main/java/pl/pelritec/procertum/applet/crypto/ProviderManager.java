@@ -27,11 +27,11 @@ public class ProviderManager {
 	 */
 	protected ProviderManager(){
         // zapamietaj nazwy providerow IAIK oraz XSec
-		Provider provider = new IAIK();
-        Provider provider1 = new XSecProvider();
+		Provider iaikProvider = new IAIK();
+        Provider xSecProvider = new XSecProvider();
 
-        this.iaikName = provider.getName();
-        this.xSecName = provider1.getName();
+        this.iaikName = iaikProvider.getName();
+        this.xSecName = xSecProvider.getName();
 	}
 	
 	public synchronized static ProviderManager getInstance(){

@@ -708,8 +708,7 @@ public class RetriveDataPanel extends javax.swing.JPanel
           bundle.getString("RetriveDataPanel.showFile.information"),
           JOptionPane.OK_CANCEL_OPTION);
 
-        // 0 is the OK option of the OK/CANCEL dialog.
-        if (opt == 0)
+        if (opt == JOptionPane.OK_OPTION)
         {
           // The file is made read-only for the preview. Its original writability is restored
           // afterwards only if the change succeeded, so a file that was already read-only stays

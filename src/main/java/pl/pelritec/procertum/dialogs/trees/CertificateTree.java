@@ -271,7 +271,7 @@ public class CertificateTree extends JPanel implements TreeSelectionListener {
             // counts back from the last node: the last node is 0, the one above it 1.
             int depth = ((CertificateTreeNode) tree.getLastSelectedPathComponent()).getDepth();
             if (certificationPath != null) {
-                selectedCertificate = (X509Certificate) certificationPath.getPath().get(depth);
+                selectedCertificate = certificationPath.getPath().get(depth);
             }
             // If no path was built, selectedCertificate stays null and this equals call throws.
             if (selectionCallback != null && buildPathError == null && selectedCertificate.equals(certificate)) {

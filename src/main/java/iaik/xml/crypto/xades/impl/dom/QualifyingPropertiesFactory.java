@@ -270,20 +270,20 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
 
   public SignatureTimeStamp newSignatureTimeStamp(CanonicalizationMethod c14nMethod, 
-    String id, String encoding) 
+    String id, String tokenId) 
   {
     // A null include list is passed, which builds the variant of the time stamp without explicit
     // Include elements.
     return new SignatureTimeStampImpl(null, (CanonicalizationMethodImpl)c14nMethod, 
-      id, encoding);
+      id, tokenId);
   }
 
   
   public SignatureTimeStamp newSignatureTimeStamp(List includes, 
-    CanonicalizationMethod c14nMethod, String id, String encoding) 
+    CanonicalizationMethod c14nMethod, String id, String tokenId) 
   {
     return new SignatureTimeStampImpl(includes,(CanonicalizationMethodImpl)c14nMethod, 
-      id, encoding);
+      id, tokenId);
   }
 
 
@@ -307,16 +307,16 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
 
   public SignaturePolicyId newSignaturePolicyId(ObjectIdentifier sigPolicyId, 
-    List sigPolicyQualifiers, DigestMethod digestMethod, Data digestValue, List sigPolicyTransforms)
+    List sigPolicyTransforms, DigestMethod digestMethod, Data policyDocument, List sigPolicyQualifiers)
   {
     return new SignaturePolicyIdImpl(
-      (ObjectIdentifierImpl)sigPolicyId, sigPolicyQualifiers, 
-      (DigestMethodImpl)digestMethod, digestValue, sigPolicyTransforms);
+      (ObjectIdentifierImpl)sigPolicyId, sigPolicyTransforms, 
+      (DigestMethodImpl)digestMethod, policyDocument, sigPolicyQualifiers);
   }
 
 
   public SignaturePolicyId newSignaturePolicyId(ObjectIdentifier sigPolicyId, 
-    List sigPolicyQualifiers, DigestAlgAndValue sigPolicyHash, List sigPolicyTransforms)
+    List sigPolicyTransforms, DigestAlgAndValue sigPolicyHash, List sigPolicyQualifiers)
   {
     // The XAdES-level DigestAlgAndValue is unpacked into a SigPolicyHashImpl built from its digest
     // method and value, because SignaturePolicyIdImpl takes the policy hash in that form. A null
@@ -327,8 +327,8 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
       sigPolicyHash.getDigestValue());   
    
     return new SignaturePolicyIdImpl(
-      (ObjectIdentifierImpl)sigPolicyId, sigPolicyQualifiers, 
-      sigPolicyHashImpl, sigPolicyTransforms);
+      (ObjectIdentifierImpl)sigPolicyId, sigPolicyTransforms, 
+      sigPolicyHashImpl, sigPolicyQualifiers);
   }
 
 
@@ -339,25 +339,25 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
 
   public SigAndRefsTimeStamp newSigAndRefsTimeStamp(CanonicalizationMethod c14nMethod, 
-    String id, String encoding) 
+    String id, String tokenId) 
   {
     // As with the signature time stamp, null includes select the form without Include elements.
     return new SigAndRefsTimeStampImpl(null, (CanonicalizationMethodImpl)c14nMethod, 
-      id, encoding);
+      id, tokenId);
   }
 
   
   public SigAndRefsTimeStamp newSigAndRefsTimeStamp(List includes, 
-    CanonicalizationMethod c14nMethod, String id, String encoding) 
+    CanonicalizationMethod c14nMethod, String id, String tokenId) 
   {
     return new SigAndRefsTimeStampImpl(includes, (CanonicalizationMethodImpl)c14nMethod, 
-      id, encoding);
+      id, tokenId);
   }
 
 
-  public SPUserNotice newSPUserNotice(String organization, NoticeRef noticeRef)
+  public SPUserNotice newSPUserNotice(String explicitText, NoticeRef noticeRef)
   {
-    return new SPUserNoticeImpl(organization, noticeRef);
+    return new SPUserNoticeImpl(explicitText, noticeRef);
   }
 
 
@@ -376,19 +376,19 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
 
   public RefsOnlyTimeStamp newRefsOnlyTimeStamp(CanonicalizationMethod c14nMethod, 
-    String id, String encoding) 
+    String id, String tokenId) 
   {
     // Null includes select the form without Include elements.
     return new RefsOnlyTimeStampImpl(null, (CanonicalizationMethodImpl)c14nMethod, 
-      id, encoding);
+      id, tokenId);
   }
 
   
   public RefsOnlyTimeStamp newRefsOnlyTimeStamp(List includes, 
-    CanonicalizationMethod c14nMethod, String id, String encoding) 
+    CanonicalizationMethod c14nMethod, String id, String tokenId) 
   {
     return new RefsOnlyTimeStampImpl(includes, (CanonicalizationMethodImpl)c14nMethod, 
-      id, encoding);
+      id, tokenId);
   }
   
   
@@ -406,22 +406,21 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
   
   public QualifyingProperties newQualifyingProperties(SignedProperties signedProperties,
-    String id, String target)
+    String target, String id)
   {
     // This constructor has no unsigned properties; the unsigned slot is always null.
-    return new QualifyingPropertiesImpl((SignedPropertiesImpl)signedProperties, null, id, target);
+    return new QualifyingPropertiesImpl((SignedPropertiesImpl)signedProperties, null, target, id);
   }
 
 
   /**
-   * The parameter named counterSignature is in fact the UnsignedProperties block, and it is cast
-   * to UnsignedPropertiesImpl.
+   * The UnsignedProperties block is cast to UnsignedPropertiesImpl.
    */
   public QualifyingProperties newQualifyingProperties(SignedProperties signedProperties,
-    UnsignedProperties counterSignature, String id, String target) throws NullPointerException
+    UnsignedProperties unsignedProperties, String target, String id) throws NullPointerException
   {
     return new QualifyingPropertiesImpl((SignedPropertiesImpl)signedProperties, 
-      (UnsignedPropertiesImpl) counterSignature, id, target);
+      (UnsignedPropertiesImpl) unsignedProperties, target, id);
   }
 
 
@@ -444,10 +443,10 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
 
 	@Override
-	public ObjectIdentifier newObjectIdentifier(String origin, Identifier.Qualifier qualifier, 
+	public ObjectIdentifier newObjectIdentifier(String identifier, Identifier.Qualifier qualifier, 
 		String description, List documentationReferences) 
 	{
-		return new ObjectIdentifierImpl(origin, qualifier, description, documentationReferences);
+		return new ObjectIdentifierImpl(identifier, qualifier, description, documentationReferences);
 	}
 
 
@@ -475,10 +474,10 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
 	@Override
 	public OCSPRef newOCSPRef(OCSPIdentifier identifier, DigestMethod digestMethod, 
-		InputStream digestValue) 
+		InputStream digestInput) 
 	{
 		return new OCSPRefImpl((OCSPIdentifierImpl)identifier, (DigestMethodImpl)digestMethod, 
-			digestValue);
+			digestInput);
 	}
 
 
@@ -490,16 +489,16 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
 
 	@Override
-	public OCSPIdentifier newOCSPIdentifier(byte[] derEncodedName, Date producedAt, String targetUri) 
+	public OCSPIdentifier newOCSPIdentifier(byte[] responderKeyHash, Date producedAt, String uri) 
 	{
-		return new OCSPIdentifierImpl(derEncodedName, producedAt, targetUri);
+		return new OCSPIdentifierImpl(responderKeyHash, producedAt, uri);
 	}
 
 
 	@Override
-	public OCSPIdentifier newOCSPIdentifier(String uri, Date producedAt, String targetUri) 
+	public OCSPIdentifier newOCSPIdentifier(String responderName, Date producedAt, String uri) 
 	{
-		return new OCSPIdentifierImpl(uri, producedAt, targetUri);
+		return new OCSPIdentifierImpl(responderName, producedAt, uri);
 	}
 
 
@@ -517,10 +516,10 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
 	@Override
 	public IndividualDataObjectsTimeStamp newIndividualDataObjectsTimeStamp(List includes,
-		CanonicalizationMethod c14nMethod, String id, String encoding) 
+		CanonicalizationMethod c14nMethod, String id, String tokenId) 
 	{
     return new IndividualDataObjectsTimeStampImpl(includes, 
-    	(CanonicalizationMethodImpl)c14nMethod, id, encoding);
+    	(CanonicalizationMethodImpl)c14nMethod, id, tokenId);
 	}
 
 
@@ -537,15 +536,15 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
 
 	@Override
-	public EncapsulatedX509Certificate newEncapsulatedX509Certificate(X509Certificate encodedCert, String id,
-		String uri)
+	public EncapsulatedX509Certificate newEncapsulatedX509Certificate(X509Certificate certificate, String id,
+		String encoding)
 	{
-		return new EncapsulatedX509CertificateImpl(encodedCert, id, uri);
+		return new EncapsulatedX509CertificateImpl(certificate, id, encoding);
 	}
 
 
 	@Override
-	public EncapsulatedOCSPValue newEncapsulatedOCSPValue(byte[] encodedOcspResponse, String id, String uri) 
+	public EncapsulatedOCSPValue newEncapsulatedOCSPValue(byte[] encodedOcspResponse, String id, String encoding) 
 	{
     OCSPResponse ocspResponse;
     try {
@@ -561,14 +560,14 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
         "encoded OCSPResponse. " + e.getMessage());
     }
 	  
-	  return new EncapsulatedOCSPValueImpl(ocspResponse, id, uri);
+	  return new EncapsulatedOCSPValueImpl(ocspResponse, id, encoding);
 	}
 
 
 	@Override
-	public EncapsulatedCRLValue newEncapsulatedCRLValue(X509CRL encodedCrlValue, String id, String uri) 
+	public EncapsulatedCRLValue newEncapsulatedCRLValue(X509CRL crl, String id, String encoding) 
 	{
-		return new EncapsulatedCRLValueImpl(encodedCrlValue, id, uri);
+		return new EncapsulatedCRLValueImpl(crl, id, encoding);
 	}
 
 
@@ -580,13 +579,13 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
 
 	@Override
-	public DataObjectFormat newDataObjectFormat(String objectReference, 
-		ObjectIdentifier objectIdentifier, String description, 
-		String mimeType, String encoding)
+	public DataObjectFormat newDataObjectFormat(String description, 
+		ObjectIdentifier objectIdentifier, String mimeType, 
+		String encoding, String objectReference)
 	{
     return new DataObjectFormatImpl(
-    	objectReference, (ObjectIdentifierImpl)objectIdentifier, 
-    	description, mimeType, encoding);
+    	description, (ObjectIdentifierImpl)objectIdentifier, 
+    	mimeType, encoding, objectReference);
   }
 
 
@@ -613,8 +612,8 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
 
 	@Override
-  public CompleteCertificateRefs newCompleteCertificateRefs(List getCertRefs, String id) {
-    return new CompleteCertificateRefsImpl(getCertRefs, id);
+  public CompleteCertificateRefs newCompleteCertificateRefs(List certRefs, String id) {
+    return new CompleteCertificateRefsImpl(certRefs, id);
   }
 
 
@@ -640,7 +639,7 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
 
 	@Override
-  public CertifiedRole newCertifiedRole(byte[] encodedAttributeCertificate, String id, String uri) 
+  public CertifiedRole newCertifiedRole(byte[] encodedAttributeCertificate, String id, String encoding) 
   {
     AttributeCertificate attributeCertificate;
     try {
@@ -651,7 +650,7 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
       throw new IllegalArgumentException("Argument 'attributeCertificate' is not a valid " +
         "DER encoded attribute certificate. " + e.getMessage());
     }
-    return new CertifiedRoleImpl(attributeCertificate, id, uri);
+    return new CertifiedRoleImpl(attributeCertificate, id, encoding);
   }
 
 
@@ -662,40 +661,40 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
 
 	@Override
-  public CertID newCertID(String origin, DigestMethod digestMethod, 
+  public CertID newCertID(String uri, DigestMethod digestMethod, 
   	byte[] digestValue, IssuerSerial issuerSerial) 
   {
-    return new CertIDImpl(origin, (DigestMethodImpl)digestMethod, digestValue, 
+    return new CertIDImpl(uri, (DigestMethodImpl)digestMethod, digestValue, 
     	(IssuerSerialImpl)issuerSerial);
   }
 
 
 	@Override
-  public CertID newCertID(String origin, X509Certificate certificate, DigestMethod digestMethod) {
-    return new CertIDImpl(origin, certificate, (DigestMethodImpl)digestMethod);
+  public CertID newCertID(String uri, X509Certificate certificate, DigestMethod digestMethod) {
+    return new CertIDImpl(uri, certificate, (DigestMethodImpl)digestMethod);
   }
 
 
 	@Override
-  public CertID newCertID(String origin, IssuerSerial issuerSerial, DigestMethod digestMethod, 
-  	InputStream digestValue) 
+  public CertID newCertID(String uri, IssuerSerial issuerSerial, DigestMethod digestMethod, 
+  	InputStream digestInput) 
   {
-    return new CertIDImpl(origin, (IssuerSerialImpl)issuerSerial, (DigestMethodImpl)digestMethod, 
-    	digestValue);
+    return new CertIDImpl(uri, (IssuerSerialImpl)issuerSerial, (DigestMethodImpl)digestMethod, 
+    	digestInput);
   }
 
 
 	@Override
-	public CRLRef newCRLRef(X509CRL crl, DigestMethod digestMethod, String target) {
-		return new CRLRefImpl(crl, (DigestMethodImpl)digestMethod, target);
+	public CRLRef newCRLRef(X509CRL crl, DigestMethod digestMethod, String uri) {
+		return new CRLRefImpl(crl, (DigestMethodImpl)digestMethod, uri);
 	}
 
 
 	@Override
-	public CRLRef newCRLRef(CRLIdentifier identifier, DigestMethod digestMethod, InputStream digestValue) 
+	public CRLRef newCRLRef(CRLIdentifier identifier, DigestMethod digestMethod, InputStream digestInput) 
 	{
 		return new CRLRefImpl((CRLIdentifierImpl)identifier, (DigestMethodImpl)digestMethod, 
-			digestValue);
+			digestInput);
 	}
 
 
@@ -745,36 +744,34 @@ public class QualifyingPropertiesFactory extends iaik.xml.crypto.xades.Qualifyin
 
 
   @Override
-  public ArchiveTimeStamp newArchiveTimeStamp(CanonicalizationMethod c14nMethod, String id, String uri) {
-    // Null includes select the form without Include elements. Here the last parameter is named
-    // uri, but it takes the same position that the other time stamp factories call encoding.
-    return new ArchiveTimeStampImpl(null, (CanonicalizationMethodImpl)c14nMethod, id, uri);
+  public ArchiveTimeStamp newArchiveTimeStamp(CanonicalizationMethod c14nMethod, String id, String tokenId) {
+    // Null includes select the form without Include elements.
+    return new ArchiveTimeStampImpl(null, (CanonicalizationMethodImpl)c14nMethod, id, tokenId);
   }
 
 
   @Override
   public ArchiveTimeStamp newArchiveTimeStamp(List includes, CanonicalizationMethod c14nMethod, 
-  	String id, String uri) 
+  	String id, String tokenId) 
   {
-    return new ArchiveTimeStampImpl(includes, (CanonicalizationMethodImpl)c14nMethod, id, uri);
+    return new ArchiveTimeStampImpl(includes, (CanonicalizationMethodImpl)c14nMethod, id, tokenId);
   }
 
 
   @Override
   public AllDataObjectsTimeStamp newAllDataObjectsTimeStamp(CanonicalizationMethod c14nMethod, 
-  	String id, String uri) 
+  	String id, String tokenId) 
   {
-    // Null includes select the form without Include elements, and uri fills the position used for
-    // encoding elsewhere.
-    return new AllDataObjectsTimeStampImpl(null, (CanonicalizationMethodImpl)c14nMethod, id, uri);
+    // Null includes select the form without Include elements.
+    return new AllDataObjectsTimeStampImpl(null, (CanonicalizationMethodImpl)c14nMethod, id, tokenId);
   }
 
 
   @Override
   public AllDataObjectsTimeStamp newAllDataObjectsTimeStamp(List includes, 
-  	CanonicalizationMethod c14nMethod, String id, String uri) 
+  	CanonicalizationMethod c14nMethod, String id, String tokenId) 
   {
-    return new AllDataObjectsTimeStampImpl(includes, (CanonicalizationMethodImpl)c14nMethod, id, uri);
+    return new AllDataObjectsTimeStampImpl(includes, (CanonicalizationMethodImpl)c14nMethod, id, tokenId);
   }
 
 

@@ -19,7 +19,7 @@ public class XAdESSignatureFactory extends XMLSignatureFactory {
                                       KeyInfo ki,
                                       List objects,
                                       String id,
-                                      String signatureValue) {
+                                      String signatureValueId) {
     if (si == null) {
       throw new NullPointerException("Argument 'si' must not be null");
     }
@@ -32,7 +32,7 @@ public class XAdESSignatureFactory extends XMLSignatureFactory {
                      xmlObjectImplClass = loadClass("iaik.xml.crypto.dsig.XMLObjectImpl"))
       ),
       id,
-      signatureValue
+      signatureValueId
     );
   }
 

@@ -117,7 +117,7 @@ public class XAdESSignatureImpl extends XMLSignatureImpl implements XAdESSignatu
     // The counter i is incremented per reference but not read; references keep their SignedInfo
     // order, with only the SignedProperties one held back.
     int i = 1;
-    for (Iterator iter = ((List) signedInfo_.getReferences()).iterator(); iter.hasNext(); i++) {
+    for (Iterator iter = signedInfo_.getReferences().iterator(); iter.hasNext(); i++) {
       ReferenceImpl reference = (ReferenceImpl) iter.next();
       // the xades:SignedProperties reference is generated after the data object time stamps
       if ("http://uri.etsi.org/01903#SignedProperties".equals(reference.getType())) {
@@ -249,9 +249,9 @@ public class XAdESSignatureImpl extends XMLSignatureImpl implements XAdESSignatu
     if (!(context instanceof DOMCryptoContext)) {
       throw new MarshalException("Element supports the DOM marshal mechanism only.");
     }
-    // Unsigned properties may only be added once state_ reaches 4, which the messages tie to a
-    // signed signature.
-    if (state_ < 4) {
+    // Unsigned properties may only be added once state_ reaches STATE_SIGNED, which the messages
+    // tie to a signed signature.
+    if (state_ < STATE_SIGNED) {
       throw new XMLSignatureException(
           "The XAdESSignature has to be signed before validation values can be appended.");
     }
@@ -294,7 +294,7 @@ public class XAdESSignatureImpl extends XMLSignatureImpl implements XAdESSignatu
     if (!((context.get("iaik.xml.crypto.xades.timestamp.TimeStampProcessor")) instanceof TimeStampProcessor)) {
       throw new XMLSignatureException("TimeStampProcessor must be put into XMLCryptoContext");
     }
-    if (state_ < 4) {
+    if (state_ < STATE_SIGNED) {
       throw new XMLSignatureException(
           "The XAdESSignature has to be signed before a SigAndRefsTimeStamp can be appended.");
     }
@@ -333,7 +333,7 @@ public class XAdESSignatureImpl extends XMLSignatureImpl implements XAdESSignatu
     if (!((context.get("iaik.xml.crypto.xades.timestamp.TimeStampProcessor")) instanceof TimeStampProcessor)) {
       throw new XMLSignatureException("TimeStampProcessor must be put into XMLCryptoContext");
     }
-    if (state_ < 4) {
+    if (state_ < STATE_SIGNED) {
       throw new XMLSignatureException(
           "The XAdESSignature has to be signed before a RefsOnlyTimeStamp can be appended.");
     }
@@ -372,7 +372,7 @@ public class XAdESSignatureImpl extends XMLSignatureImpl implements XAdESSignatu
     if (!(context instanceof DOMCryptoContext)) {
       throw new MarshalException("Element supports the DOM marshal mechanism only.");
     }
-    if (state_ < 4) {
+    if (state_ < STATE_SIGNED) {
       throw new XMLSignatureException(
           "The XAdESSignature has to be signed before validation data references can be appended.");
     }
@@ -441,7 +441,7 @@ public class XAdESSignatureImpl extends XMLSignatureImpl implements XAdESSignatu
     if (!((context.get("iaik.xml.crypto.xades.timestamp.TimeStampProcessor")) instanceof TimeStampProcessor)) {
       throw new XMLSignatureException("TimeStampProcessor must be put into XMLCryptoContext");
     }
-    if (state_ < 4) {
+    if (state_ < STATE_SIGNED) {
       throw new XMLSignatureException(
           "The XAdESSignature has to be signed before a SignatureTimeStamp can be appended.");
     }
@@ -477,7 +477,7 @@ public class XAdESSignatureImpl extends XMLSignatureImpl implements XAdESSignatu
     }
     // The signature element must already exist in the DOM, since the new ds:Object is marshalled
     // under getNode().
-    if (state_ < 1) {
+    if (state_ < STATE_MARSHALED) {
       throw new XMLSignatureException(
           "QualifyingProperties can only be appended after the signature has been marshaled");
     }
@@ -520,7 +520,7 @@ public class XAdESSignatureImpl extends XMLSignatureImpl implements XAdESSignatu
     if (!(context instanceof DOMCryptoContext)) {
       throw new MarshalException("Element supports the DOM marshal mechanism only.");
     }
-    if (state_ < 4) {
+    if (state_ < STATE_SIGNED) {
       throw new XMLSignatureException(
           "The XAdESSignature has to be signed before a CounterSignature can be appended.");
     }
@@ -551,7 +551,7 @@ public class XAdESSignatureImpl extends XMLSignatureImpl implements XAdESSignatu
     if (!((context.get("iaik.xml.crypto.xades.timestamp.TimeStampProcessor")) instanceof TimeStampProcessor)) {
       throw new XMLSignatureException("TimeStampProcessor must be put into XMLCryptoContext");
     }
-    if (state_ < 4) {
+    if (state_ < STATE_SIGNED) {
       throw new XMLSignatureException(
           "The XAdESSignature has to be signed before a ArchiveTimeStamp can be appended.");
     }

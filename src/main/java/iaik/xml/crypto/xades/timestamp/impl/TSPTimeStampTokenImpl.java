@@ -65,7 +65,7 @@ public class TSPTimeStampTokenImpl implements TSPTimeStampToken {
       // decoding (CodingException, CMSParsingException) and runtime failures alike
       throw new TimeStampTokenException("Failed to decode time-stamp token, " + e.getMessage(), e);
     }
-    encoded_ = (byte[]) encoded.clone();
+    encoded_ = encoded.clone();
   }
 
   /** Returns the wrapped token. */
@@ -82,7 +82,7 @@ public class TSPTimeStampTokenImpl implements TSPTimeStampToken {
         throw new TimeStampTokenException("Failed to encode time-stamp token, " + e.getMessage(), e);
       }
     }
-    return (byte[]) encoded_.clone();
+    return encoded_.clone();
   }
 
   public Date getTime() {

@@ -152,12 +152,12 @@ public class AllDataObjectsTimeStampImpl extends XAdESTimeStampImpl
    * @param canonicalizationMethod the canonicalization method to compute 
    *          the token validation data. 
    * @param id the ID of the <code>AllDataObjectsTimeStamp</code> element.
-   * @param encoding the Encoding of the timestamp 
-   *          token or <code>null</code> if not set.
+   * @param tokenId the Id of the <code>EncapsulatedTimeStamp</code> element,
+   *          may be <code>null</code>.
    */
   public AllDataObjectsTimeStampImpl(
-      List includes, CanonicalizationMethodImpl canonicalizationMethod, String id, String encoding) 
+      List includes, CanonicalizationMethodImpl canonicalizationMethod, String id, String tokenId) 
   { 
-    super(checkEmptyList(includes), canonicalizationMethod, id, encoding);
+    super(checkEmptyList(includes), canonicalizationMethod, id, tokenId);
   }
 }

@@ -380,14 +380,14 @@ public class ArchiveTimeStampImpl extends XAdESTimeStampImpl
    * @param canonicalizationMethod the canonicalization method to compute 
    *          the token validation data. 
    * @param id the ID of the <code>ArchiveTimeStamp</code> element.
-   * @param encoding the Encoding of the timestamp 
-   *          token or <code>null</code> if not set.
+   * @param tokenId the Id of the <code>EncapsulatedTimeStamp</code> element,
+   *          may be <code>null</code>.
    */
   public ArchiveTimeStampImpl(
-      List includes, CanonicalizationMethodImpl canonicalizationMethod, String id, String encoding)
+      List includes, CanonicalizationMethodImpl canonicalizationMethod, String id, String tokenId)
   {
     // Unlike AllDataObjectsTimeStamp, explicit includes are allowed here.
-    super(includes, canonicalizationMethod, id, encoding);
+    super(includes, canonicalizationMethod, id, tokenId);
   }
 
 }

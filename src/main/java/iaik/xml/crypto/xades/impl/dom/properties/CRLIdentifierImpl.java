@@ -120,9 +120,9 @@ public class CRLIdentifierImpl extends XadesDOMStructure implements CRLIdentifie
     Document doc = DOMUtils.getOwnerDocument(parent);
     String nsPrefix = context.getNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#",
         context.getDefaultNamespacePrefix());
-    _issuer = (Element)doc.createElementNS("http://uri.etsi.org/01903/v1.3.2#",
+    _issuer = doc.createElementNS("http://uri.etsi.org/01903/v1.3.2#",
         DOMStructure.getQualifiedName(nsPrefix, "Issuer"));
-    _issuerTime = (Element)doc.createElementNS("http://uri.etsi.org/01903/v1.3.2#",
+    _issuerTime = doc.createElementNS("http://uri.etsi.org/01903/v1.3.2#",
         DOMStructure.getQualifiedName(nsPrefix, "IssueTime"));
     try {
       // issuer must be non-null here, which both constructors ensure; a DN that cannot be turned
@@ -140,7 +140,7 @@ public class CRLIdentifierImpl extends XadesDOMStructure implements CRLIdentifie
     // number extension gives none.
     if (number != null) {
       Element _number;
-      _number = (Element)doc.createElementNS("http://uri.etsi.org/01903/v1.3.2#",
+      _number = doc.createElementNS("http://uri.etsi.org/01903/v1.3.2#",
           DOMStructure.getQualifiedName(nsPrefix, "Number"));
       DOMUtils.addBigIntegerToElement(_number, number);
       here.appendChild(_number);    

@@ -40,10 +40,10 @@ public class CertificateValuesImpl extends CertificateValuesTypeImpl implements 
   /**
    * @see CertificateValuesTypeImpl#CertificateValuesTypeImpl(DOMCryptoContext, Node)
    */
-  public CertificateValuesImpl(DOMCryptoContext context, Node sigValNode) throws MarshalException {
+  public CertificateValuesImpl(DOMCryptoContext context, Node node) throws MarshalException {
     // Rejects a node whose content yields no certificate values, as enforced by the base
     // constructor.
-    super(context, sigValNode);
+    super(context, node);
   }
 
 

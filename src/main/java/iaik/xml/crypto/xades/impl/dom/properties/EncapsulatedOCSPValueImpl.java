@@ -67,7 +67,7 @@ public class EncapsulatedOCSPValueImpl extends EncapsulatedPKIDataType implement
    * @see iaik.xml.crypto.xades.EncapsulatedOCSPValue#getOCSPResponse()
    */
   public byte[] getOCSPResponse() {
-    return encodedResponse != null ? (byte[]) encodedResponse.clone() : null;
+    return encodedResponse != null ? encodedResponse.clone() : null;
   }
 
   /**

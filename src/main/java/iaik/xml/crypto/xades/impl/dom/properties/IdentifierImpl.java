@@ -98,10 +98,10 @@ public class IdentifierImpl extends XadesDOMStructure implements Identifier,
 	 */
 	@Override
 	protected Element marshalElement(DOMCryptoContext context, Node parent,
-			Node attributeNode) throws MarshalException {
+			Node nextSibling) throws MarshalException {
 
 		// Create "Identifier" element.
-		Element elem = super.marshalElement(context, parent, attributeNode);
+		Element elem = super.marshalElement(context, parent, nextSibling);
 
 		// The URI's string form becomes the element's text content. uri_ is non-null after either
 		// constructor.

@@ -361,7 +361,7 @@ public class IncludeImpl extends XadesDOMStructure implements Include,
 		XMLSignatureImpl signatureObject = null;
 
 		try {
-			signatureObject = ((QualifyingPropertiesImpl) qualifyingPropertiesParent)
+			signatureObject = qualifyingPropertiesParent
 					.getTargetSignature();
 		} catch (XMLSignatureException e) {
 			throw new URIReferenceException(
@@ -432,14 +432,14 @@ public class IncludeImpl extends XadesDOMStructure implements Include,
 	 * Creates a new <code>IncludeImpl</code>.
 	 *
 	 * @param uri mut be a barename XPointer, not null
-	 * @param targetDataLocal the value of the referencedData attribute
+	 * @param referencedData the value of the referencedData attribute
 	 * @throws IllegalArgumentException If <code>uri</code> is not barename XPointer.
 	 */
-	public IncludeImpl(String uri, boolean targetDataLocal) {
+	public IncludeImpl(String uri, boolean referencedData) {
 
 		// Validation runs first. An invalid URI throws before the flag is set.
 		this.setTargetId(uri);
-		this.referencedFlag = new Boolean(targetDataLocal);
+		this.referencedFlag = new Boolean(referencedData);
 	}
 
 	/**

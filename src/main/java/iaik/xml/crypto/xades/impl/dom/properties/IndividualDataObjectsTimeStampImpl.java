@@ -162,8 +162,8 @@ public class IndividualDataObjectsTimeStampImpl extends XAdESTimeStampImpl
 	 * @param id
 	 *            The Id of the <code>IndividualDataObjectsTimeStamp</code> element
 	 *            (Id is of type xsd:ID). May be <code>null</code>.
-	 * @param name
-	 *            passed on to the super class.
+	 * @param tokenId
+	 *            the Id of the <code>EncapsulatedTimeStamp</code> element. May be <code>null</code>.
 	 * 
 	 * @throws IllegalArgumentException
 	 *             If <code>includes</code> is <code>null</code> or empty, or if
@@ -176,10 +176,10 @@ public class IndividualDataObjectsTimeStampImpl extends XAdESTimeStampImpl
 	 *             If <code>includes</code> contains <code>null</code> elements.
 	 */
 	 public IndividualDataObjectsTimeStampImpl(List includes, CanonicalizationMethodImpl canonicalizationMethod, String id,
-		String name) {
+		String tokenId) {
 		// Validation happens before the superclass sees the list, so an invalid list never reaches
 		// XAdESTimeStampImpl.
-		super(IndividualDataObjectsTimeStampImpl.checkIncludes(includes), canonicalizationMethod, id, name);
+		super(IndividualDataObjectsTimeStampImpl.checkIncludes(includes), canonicalizationMethod, id, tokenId);
 	}
 
 	/**

@@ -90,9 +90,9 @@ public class NoticeRefImpl extends XadesDOMStructure implements NoticeRef
     }
   }
 
-  public Node marshal(DOMCryptoContext context, Node signatureProperties, Node prefix) throws MarshalException
+  public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException
   {    
-    Node propertyNode = super.marshal(context, signatureProperties, prefix);    
+    Node propertyNode = super.marshal(context, parent, nextSibling);    
     
     Document document = propertyNode.getOwnerDocument();
     // Uses the prefix the context maps to the XAdES namespace, falling back to the context's

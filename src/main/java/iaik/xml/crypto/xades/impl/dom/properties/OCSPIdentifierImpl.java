@@ -134,16 +134,16 @@ public class OCSPIdentifierImpl extends XadesDOMStructure implements OCSPIdentif
 	  }
 	}
 
-	public Node marshal(DOMCryptoContext context, Node prefix, Node nextSibling) throws MarshalException
+	public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException
 	{
-	  Node root = super.marshal(context, prefix, nextSibling);    
-	  Document document = iaik.xml.crypto.utils.DOMUtils.getOwnerDocument(prefix);
+	  Node root = super.marshal(context, parent, nextSibling);    
+	  Document document = iaik.xml.crypto.utils.DOMUtils.getOwnerDocument(parent);
 	  String xadesPrefix = context.getNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#",
 	      context.getDefaultNamespacePrefix());
 	  
 	  // Both children are built first and then appended ResponderID before ProducedAt. responderId
 	  // is non-null on every object, because each constructor rejects a missing responder.
-	  Node responderIdNode = responderId.marshal(context, prefix, nextSibling);
+	  Node responderIdNode = responderId.marshal(context, parent, nextSibling);
 
 	  Element producedAtElem = document.createElementNS("http://uri.etsi.org/01903/v1.3.2#",
 	      iaik.xml.crypto.dom.DOMStructure.getQualifiedName(xadesPrefix, "ProducedAt"));

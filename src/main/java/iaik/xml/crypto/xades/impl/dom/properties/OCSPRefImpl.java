@@ -69,9 +69,9 @@ public class OCSPRefImpl extends XadesDOMStructure implements OCSPRef
 		}
 	}
 
-	public Node marshal(DOMCryptoContext context, Node prefix, Node nextSibling) throws MarshalException
+	public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException
 	{
-		Node root = super.marshal(context, prefix, nextSibling);
+		Node root = super.marshal(context, parent, nextSibling);
 		// A digest value already present, whether read from XML or supplied by the caller, is left
 		// untouched; only a missing value triggers hashing.
 		if (digestAlgAndValue != null && digestAlgAndValue.getDigestValue() == null)
@@ -214,8 +214,7 @@ public class OCSPRefImpl extends XadesDOMStructure implements OCSPRef
 	  {
 	    throw new NullPointerException("Argument 'ocspResponse' must not be null");
 	  }
-	  // 0 = successful
-	  if (ocspResponse.getResponseStatus() != 0)
+	  if (ocspResponse.getResponseStatus() != OCSPResponse.successful)
 	  {
 	    throw new IllegalArgumentException("Argument 'ocspResponse', response status must be 'successful'");
 	  }

@@ -170,9 +170,9 @@ public class ObjectIdentifierImpl extends XadesDOMStructure implements
 		}
 	}
 
-	public Node marshal(DOMCryptoContext context, Node prefix, Node nextSibling) throws MarshalException
+	public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException
 	{
-		Node root = super.marshal(context, prefix, nextSibling);
+		Node root = super.marshal(context, parent, nextSibling);
 		
 		// add identifier
 		super.putChildStructure(identifier);
@@ -185,7 +185,7 @@ public class ObjectIdentifierImpl extends XadesDOMStructure implements
     {
       // Description is built directly as a XAdES-namespace text element, using the context's
       // prefix for that namespace or the default prefix.
-      Document document = iaik.xml.crypto.utils.DOMUtils.getOwnerDocument(prefix);
+      Document document = iaik.xml.crypto.utils.DOMUtils.getOwnerDocument(parent);
       String xadesPrefix = context.getNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#",
           context.getDefaultNamespacePrefix());
       Element descNode = document.createElementNS("http://uri.etsi.org/01903/v1.3.2#",

@@ -29,9 +29,9 @@ public class ObjectReferenceImpl extends XadesDOMStructure implements DOMURIRefe
     uri = iaik.xml.crypto.utils.DOMUtils.getAllTextFromChildren(elementNode);
   }
 
-  protected Element marshalElement (DOMCryptoContext context, Node prefix, Node nextSibling) throws MarshalException
+  protected Element marshalElement (DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException
   {
-    Element root = super.marshalElement(context, prefix, nextSibling);
+    Element root = super.marshalElement(context, parent, nextSibling);
     // The URI becomes text of the element the superclass created, passed exactly as stored.
     iaik.xml.crypto.utils.DOMUtils.addTextToElement(root, uri);
     

@@ -198,7 +198,7 @@ public class QualifyingPropertiesImpl extends XadesDOMStructure implements Quali
     // also marshal the appended UnsignedProperties, 
     // otherwise wait until this QP is marshalled to the DOM tree
     this.putChildStructure(uprops);
-    if (this.state_ >= 1){
+    if (this.state_ >= STATE_MARSHALED){
       // A null next sibling makes the new element the last child of this node's DOM element.
       this.unsignedProperties.marshal(context, this.getNode(), null);
     }

@@ -3,8 +3,8 @@
  * marshalling, and changes only the element name and which reference kinds it accepts. The four
  * accepts methods all return true, so complete and attribute references to both certificates and
  * revocation data are accepted. Construction either parses a DOM node with a non-null context, or
- * passes the covered references, canonicalization method, id and encoded time-stamp token to the
- * base class.
+ * passes the includes, canonicalization method, id and EncapsulatedTimeStamp Id to the base
+ * class.
  */
 package iaik.xml.crypto.xades.impl.dom.properties;
 
@@ -78,21 +78,20 @@ public class RefsOnlyTimeStampImpl extends XAdESTimeStampImpl implements RefsOnl
   
   
   /** Creates a new RefsOnlyTimeStamp.
-   * @param otherRefs (ds:Reference element or element)
-   * <code>IncludeElement</code>s. May be <code>null</code>
+   * @param includes <code>Include</code> elements. May be <code>null</code>
    * @param canonicalizationMethod <code>&lt;ds:CanonicalizationMethod '/&gt;
    * element</code>. This may be <code>null</code>
    * @param id the XML:ID value
-   * @param encodedTimeStamp BASE64 encoded TST.
+   * @param tokenId the Id of the <code>EncapsulatedTimeStamp</code> element. May be <code>null</code>
    */
-  public RefsOnlyTimeStampImpl(List otherRefs,
+  public RefsOnlyTimeStampImpl(List includes,
                                CanonicalizationMethodImpl canonicalizationMethod,
                                String id,
-                               String encodedTimeStamp) {
+                               String tokenId) {
     
-    // No argument checks happen here. Null references or a null canonicalization method go on
+    // No argument checks happen here. Null includes or a null canonicalization method go on
     // unchanged to the base constructor.
-    super(otherRefs, canonicalizationMethod, id, encodedTimeStamp);
+    super(includes, canonicalizationMethod, id, tokenId);
     
   }
 

@@ -77,14 +77,14 @@ public class SigAndRefsTimeStampImpl extends XAdESTimeStampImpl implements SigAn
 	
 	/**
 	 * Constructor for an SigAndRefsTimeStamp element, for signature generation.
-	 * @param sigAndRefsTimeStampVal A list of <code>SigRefImpl</code>,<code>RevocationRefImpl</code> 
-	 * and<code>CertRefImpl</code> objects.
+	 * @param includes	the optional <code>Include</code> elements.
 	 * @param canonicalizationMethod 	the optional <code>CanonicalizationMethodImpl</code> object. 
 	 * @param id	optional ID of the SigAndRefsTimeStamp.
+	 * @param tokenId	optional Id of the EncapsulatedTimeStamp element.
 	 */
-	public SigAndRefsTimeStampImpl(List sigAndRefsTimeStampVal, CanonicalizationMethodImpl canonicalizationMethod, 
-			String id, String alg) {
-		// alg is passed through to the base class unchanged.
-		super(sigAndRefsTimeStampVal, canonicalizationMethod, id, alg);
+	public SigAndRefsTimeStampImpl(List includes, CanonicalizationMethodImpl canonicalizationMethod, 
+			String id, String tokenId) {
+		// tokenId is passed through to the base class unchanged.
+		super(includes, canonicalizationMethod, id, tokenId);
 	}	
 }

@@ -67,9 +67,9 @@ public class UnsignedDataObjectPropertiesImpl extends XadesDOMStructure
 
     public void appendUnsignedDataObjectProperty(UnsignedDataObjectPropertyImpl unsignedDataObjectProperty,
             DOMCryptoContext domCryptoContext) throws MarshalException {
-        // When state_ is 1 or more, the property is marshalled at once under getNode() with a null
-        // sibling. It is registered through putChildStructure in either case.
-        if (state_>=1)
+        // When state_ is STATE_MARSHALED or more, the property is marshalled at once under
+        // getNode() with a null sibling. It is registered through putChildStructure in either case.
+        if (state_>=STATE_MARSHALED)
             unsignedDataObjectProperty.marshal(domCryptoContext, getNode(), null);
         putChildStructure(unsignedDataObjectProperty);
     }

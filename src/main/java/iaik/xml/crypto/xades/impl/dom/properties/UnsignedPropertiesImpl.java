@@ -97,10 +97,10 @@ public class UnsignedPropertiesImpl extends XadesDOMStructure implements Unsigne
         // Registering first sets unsignedSignatureProperties_, which the marshal call below is
         // made on.
         putChildStructure(unsignedSignatureProperties);
-        // When state_ is at least 1, the child is written at once under getNode(). The current
-        // first child is passed as the sibling argument rather than null, which matches its
-        // leading place in getChildStructures.
-        if (state_>=1)
+        // When state_ is at least STATE_MARSHALED, the child is written at once under getNode().
+        // The current first child is passed as the sibling argument rather than null, which
+        // matches its leading place in getChildStructures.
+        if (state_>=STATE_MARSHALED)
             unsignedSignatureProperties_.marshal(domCryptoContext, getNode(), getNode()
                     .getFirstChild());
     }
@@ -112,9 +112,9 @@ public class UnsignedPropertiesImpl extends XadesDOMStructure implements Unsigne
                     "There is already a UnsignedDataObjectProperties element present"
                             + " in this UnsigendProperties element");
         unsignedDataObjectProperties_ = unsignedDataObjectProperties;
-        // When state_ is 1 or more, the data-object properties are marshalled under getNode() with
-        // a null sibling.
-        if (state_>=1) {
+        // When state_ is STATE_MARSHALED or more, the data-object properties are marshalled under
+        // getNode() with a null sibling.
+        if (state_>=STATE_MARSHALED) {
             unsignedDataObjectProperties_.marshal(domCryptoContext, getNode(), null);
         }
     }

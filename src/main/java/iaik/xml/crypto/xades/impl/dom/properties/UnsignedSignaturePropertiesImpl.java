@@ -6,7 +6,7 @@
  * class and local name. The getters read those typed fields, while getChildStructures and
  * getPreviousSiblingsOf answer from children_. An object is built by unmarshalling a DOM node,
  * from a full set of parts, or empty from an id. After that, the append methods add children one
- * at a time and marshal each at once when state_ is at least 1.
+ * at a time and marshal each at once when state_ is at least STATE_MARSHALED.
  */
 package iaik.xml.crypto.xades.impl.dom.properties;
 
@@ -243,28 +243,28 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
     public void appendSignatureTimeStamp(SignatureTimeStampImpl signatureTimeStamp, 
             DOMCryptoContext domCryptoContext) throws MarshalException, XMLSignatureException {
         // Repeatable kinds have no duplicate check. Each is registered first and then, when state_
-        // is at least 1, marshalled at once under getNode() with a null sibling.
+        // is at least STATE_MARSHALED, marshalled at once under getNode() with a null sibling.
         putChildStructure(signatureTimeStamp);
-        if (state_>=1)
+        if (state_>=STATE_MARSHALED)
             signatureTimeStamp.marshal(domCryptoContext, getNode(), null);
     }
     
     public void appendCounterSignature(CounterSignatureImpl counterSignature, DOMCryptoContext domCryptoContext) throws MarshalException, XMLSignatureException {
         putChildStructure(counterSignature);
-        if (state_>=1)
+        if (state_>=STATE_MARSHALED)
             counterSignature.marshal(domCryptoContext, getNode(), null);
         
     }
     
     public void appendRefsOnlyTimeStamp(RefsOnlyTimeStampImpl refsOnlyTimeStamp, DOMCryptoContext domCryptoContext) throws MarshalException, XMLSignatureException {
         putChildStructure(refsOnlyTimeStamp);
-        if (state_>=1)
+        if (state_>=STATE_MARSHALED)
             refsOnlyTimeStamp.marshal(domCryptoContext, getNode(), null);
     }
     
     public void appendSigAndRefsTimeStamp(SigAndRefsTimeStampImpl sigAndRefsTimeStamp, DOMCryptoContext domCryptoContext) throws MarshalException, XMLSignatureException {
         putChildStructure(sigAndRefsTimeStamp);
-        if (state_>=1)
+        if (state_>=STATE_MARSHALED)
             sigAndRefsTimeStamp.marshal(domCryptoContext, getNode(), null);
     }
 
@@ -278,7 +278,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
         if (completeCertificateRefs_ != null)
             throw new XMLSignatureException("CompleteCertificateRefs element is already present");
         putChildStructure(completeCertificateRefs);
-        if (state_>=1)
+        if (state_>=STATE_MARSHALED)
             completeCertificateRefs.marshal(domCryptoContext, getNode(), null);
     }
 
@@ -290,7 +290,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
         if (completeRevocationRefs_ != null) 
             throw new XMLSignatureException("<CompleteRevocationRefs> element is already present");
         putChildStructure(completeRevocationRefs);
-        if (state_>=1)
+        if (state_>=STATE_MARSHALED)
             completeRevocationRefs.marshal(domCryptoContext, getNode(), null);
     }
 
@@ -299,7 +299,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
         if (certificateValues_ != null)
             throw new XMLSignatureException("CertificateValues element is already present");
         putChildStructure(certificateValues);
-        if (state_>=1)
+        if (state_>=STATE_MARSHALED)
             certificateValues.marshal(domCryptoContext, getNode(), null);
     }
 
@@ -307,7 +307,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
         if (revocationValues_ != null)
             throw new XMLSignatureException("RevocationValues element is already present");
         putChildStructure(revocationValues);
-        if (state_>=1)
+        if (state_>=STATE_MARSHALED)
             revocationValues.marshal(domCryptoContext, getNode(), null);
         revocationValues_ = revocationValues;
     }
@@ -320,7 +320,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
         if (attributeRevocationValues_ != null)
             throw new XMLSignatureException("AttributeRevocationValues element is already present");
         putChildStructure(attributeRevocationValues);
-        if (state_>=1)
+        if (state_>=STATE_MARSHALED)
             attributeRevocationValues.marshal(domCryptoContext, getNode(), null);
         attributeRevocationValues_ = attributeRevocationValues;
     }
@@ -329,7 +329,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
         if (attributeCertificateRefs_ != null)
             throw new XMLSignatureException("AttributeCertificateRefs element is already present");
         putChildStructure(attributeCertificateRefs);
-        if (state_>=1)
+        if (state_>=STATE_MARSHALED)
             attributeCertificateRefs.marshal(domCryptoContext, getNode(), null);
     }
 
@@ -337,7 +337,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
         if (attributeRevocationRefs_ != null)
             throw new XMLSignatureException("AttributeRevocationRefs element is already present");
         putChildStructure(attributeRevocationRefs);
-        if (state_>=1)
+        if (state_>=STATE_MARSHALED)
             attributeRevocationRefs.marshal(domCryptoContext, getNode(), null);
     }
 
@@ -349,7 +349,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
         if (attrAuthoritiesCertValues_ != null)
             throw new XMLSignatureException("AttrAuthoritiesCertValues element is already present");
         putChildStructure(attrAuthoritiesCertValues);
-        if (state_>=1)
+        if (state_>=STATE_MARSHALED)
             attrAuthoritiesCertValues.marshal(domCryptoContext, getNode(), null);
         attrAuthoritiesCertValues_ = attrAuthoritiesCertValues;
     }
@@ -359,7 +359,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
      */
     public void appendArchiveTimeStamp(ArchiveTimeStampImpl archiveTimeStamp, DOMCryptoContext domCryptoContext) throws MarshalException, XMLSignatureException {
         putChildStructure(archiveTimeStamp);
-        if (state_>=1)
+        if (state_>=STATE_MARSHALED)
             archiveTimeStamp.marshal(domCryptoContext, getNode(), null);
     }
 
