@@ -12,7 +12,7 @@ import iaik.cms.attributes.CMSContentType;
 import iaik.cms.attributes.CMSMessageDigest;
 import iaik.cms.attributes.CounterSignature;
 import iaik.cms.attributes.SigningTime;
-import iaik.cms.com.fourthpass.ClassResolver;
+import iaik.cms.com.fourthpass.ClassLocator;
 import iaik.smime.attributes.MSOEEncryptionKeyPreference;
 import iaik.smime.attributes.SMIMECapabilities;
 import iaik.smime.attributes.SMIMEEncryptionKeyPreference;
@@ -68,7 +68,7 @@ class AttributeDecoder extends Attributes
     {
       try
       {
-        Class implClass = ClassResolver.loadClass(className);
+        Class implClass = ClassLocator.loadClass(className);
         if (implClass != null)
         {
           // Registering the class makes later Attribute.create calls for this type succeed without
@@ -167,7 +167,7 @@ class AttributeDecoder extends Attributes
 
       try
       {
-        Class implClass = ClassResolver.loadClass(className);
+        Class implClass = ClassLocator.loadClass(className);
 
         if (implClass == null)
         {
