@@ -16,7 +16,7 @@ interface CRLStore {
 	 */
 	public boolean addCRL(String key, X509CRL crl) throws UniCRLException;
 	public X509CRL findCRL(String key, CRLSelector crlSelector, Date verificationDate);
-	public void clear2();
+	public void clear();
 	public Set<String> getKeys();
 
 }

@@ -18,11 +18,11 @@ import pl.pelritec.procertum.x509.EnuRevReq;
 interface CRLVerifier {
 	
 	/**
-	 * Checks status using the internal stores and/or CRLs passed in the call; providedCRLs may be
+	 * Checks status using the internal stores; the CRLs used are added to usedCRLs, which may be
 	 * null.
 	 */
 	public CertStatus verify(X509Certificate cert, Date verificationDate,
-			Date pathDate, Collection<X509CRL> providedCRLs)
+			Date pathDate, Collection<X509CRL> usedCRLs)
 	throws UniCRLException, CertificateException;
 	
 	/**
@@ -30,7 +30,7 @@ interface CRLVerifier {
 	 */
 	public CertStatus verifyOnGivenData(X509Certificate certificate,
 			Date verificationDate, Date dateOfPath, Date dateOfCRL,
-			EnuRevReq preference, EnuRevReq revReqAlt,
+			EnuRevReq endRevReq, EnuRevReq caRevReq,
 			List<X509Certificate> pathCertificates,
 			List<Collection<X509CRL>> crlSets,
 			List<Collection<byte[]>> revokeInfos) 

@@ -22,7 +22,7 @@ import pl.pelritec.procertum.util.crl.CRLUtil;
  */
 class CacheCRLStore extends MemoryCRLStore {
 
-	private static final Logger logger2 = LoggerFactory.getLogger(CacheCRLStore.class);
+	private static final Logger logger = LoggerFactory.getLogger(CacheCRLStore.class);
 
 	public CacheCRLStore(String storeName) {
 		super(storeName);
@@ -67,7 +67,7 @@ class CacheCRLStore extends MemoryCRLStore {
 						// CRLUtil.download accepts.
 						crl = downloadCRL(key);
 						if (null == crl) {
-							logger2.info("Nie udało się zaktualizować CRL w magazynie '" +
+							logger.info("Nie udało się zaktualizować CRL w magazynie '" +
 									toString() + "' (data weryfikacji: " +
 									verificationDate + "; klucz: '" + key + "')");
 							// A failed download skips this entry; the stale CRL is not returned as
@@ -76,7 +76,7 @@ class CacheCRLStore extends MemoryCRLStore {
 						}
 						// Sprawdz jeszcze raz, czy nowy CRL pasuje
 						if (!crlSelector.match(crl)) {
-							logger2.info("Lista CRL z magazynu '" + toString() +
+							logger.info("Lista CRL z magazynu '" + toString() +
 										"' nie spełnia zadanych wymagań " +
 										"(CRL: " +
 										CRLInfoUtil.getIssuerThisUpdateNextUpdate(crl) +
@@ -86,7 +86,7 @@ class CacheCRLStore extends MemoryCRLStore {
 						}
 						// Sprawdz date nowego CRL
 						if (!CRLUtil.matchDate(crl, verificationDate)) {
-							logger2.info("Lista CRL z magazynu '" + toString() +
+							logger.info("Lista CRL z magazynu '" + toString() +
 										"' jest przeterminowana " +
 										"(CRL: " +
 										CRLInfoUtil.getIssuerThisUpdateNextUpdate(crl) +
@@ -96,8 +96,8 @@ class CacheCRLStore extends MemoryCRLStore {
 						}
 						
 					}
-					if (logger2.isDebugEnabled()) {
-						logger2.debug("Lista CRL z magazynu '" + toString() +
+					if (logger.isDebugEnabled()) {
+						logger.debug("Lista CRL z magazynu '" + toString() +
 									"' spełnia wstępne wymagania " +
 									"(CRL: " +
 									CRLInfoUtil.getIssuerThisUpdateNextUpdate(crl) +
@@ -106,15 +106,15 @@ class CacheCRLStore extends MemoryCRLStore {
 					}
 					crls.add(crl);
 				} catch (CRLException e) {
-					logger2.warn("Błąd w CRL", e);
+					logger.warn("Błąd w CRL", e);
 				}
 			}
 		}
 		
 		
 		
-		if (logger2.isDebugEnabled()) {
-			logger2.debug("Pobrano " + crls.size() + " CRLi z magazynu '" + this.toString() + "'");
+		if (logger.isDebugEnabled()) {
+			logger.debug("Pobrano " + crls.size() + " CRLi z magazynu '" + this.toString() + "'");
 		}
 		return crls;
 	}
@@ -157,13 +157,13 @@ class CacheCRLStore extends MemoryCRLStore {
 			// UniCRLException, which is logged below, and the method returns null.
 			this.addCRL(key, crl);
 		} catch (CRLException e) {
-			logger2.warn("Nie udało się zaktualizować listy CRL", e);
+			logger.warn("Nie udało się zaktualizować listy CRL", e);
 		} catch (MalformedURLException e) {
-			logger2.warn("Nie udało się zaktualizować listy CRL", e);
+			logger.warn("Nie udało się zaktualizować listy CRL", e);
 		} catch (IOException e) {
-			logger2.warn("Nie udało się zaktualizować listy CRL", e);
+			logger.warn("Nie udało się zaktualizować listy CRL", e);
 		} catch (UniCRLException e) {
-			logger2.warn("Nie udało się zaktualizować listy CRL", e);
+			logger.warn("Nie udało się zaktualizować listy CRL", e);
 		}
 		return result;
 	}

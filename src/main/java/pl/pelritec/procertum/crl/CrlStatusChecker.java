@@ -341,8 +341,7 @@ class CrlStatusChecker implements CRLVerifier {
             boolean issuerNamed;
             try {
                 GeneralNames crlIssuerNames = new GeneralNames();
-                // 4 - directoryName
-                crlIssuerNames.addName(new GeneralName(4, new Name(completeCrl.getIssuerX500Principal().getEncoded())));
+                crlIssuerNames.addName(new GeneralName(GeneralName.directoryName, new Name(completeCrl.getIssuerX500Principal().getEncoded())));
                 issuerNamed = namesMatch(gns, crlIssuerNames);
             } catch (Exception e) {
                 issuerNamed = false;
@@ -1130,8 +1129,7 @@ class CrlStatusChecker implements CRLVerifier {
             // The issuer DN is re-encoded as a directoryName GeneralName (tag 4), so it can be
             // compared with a DP or IDP naming the issuer.
             Name name = new Name(cert.getIssuerX500Principal().getEncoded());
-            // 4 - directoryName
-            GeneralName generalName = new GeneralName(4, name);
+            GeneralName generalName = new GeneralName(GeneralName.directoryName, name);
             GeneralNames gns = new GeneralNames();
             gns.addName(generalName);
 

@@ -128,14 +128,14 @@ class DefaultUniCRL implements UniCRL {
 	@Override
 	public CertStatus verifyCertificate(X509Certificate cert,
 			Date verificationDate, Date pathDate,
-			Collection<X509CRL> providedCRLs)
+			Collection<X509CRL> usedCRLs)
 			throws CertificateException, UniCRLException {
 		// A new checker is created per call; cache is never assigned, so null is passed for it.
 		CrlStatusChecker verifier =
 			new CrlStatusChecker(this.getCertStoreManager(),
 					this.getCacheStore(), this.getMainStore(),
 					this.isEnabled(), this.isDeltaCheckEnabled());
-		return verifier.verify(cert, verificationDate, pathDate, providedCRLs);
+		return verifier.verify(cert, verificationDate, pathDate, usedCRLs);
 	}
 
 	@Override
@@ -162,7 +162,7 @@ class DefaultUniCRL implements UniCRL {
 		if (null == store) {
 			return;
 		}
-		store.clear2();
+		store.clear();
 	}
 	
 	/**
@@ -173,14 +173,14 @@ class DefaultUniCRL implements UniCRL {
 		if (null == store) {
 			return;
 		}
-		store.clear2();
+		store.clear();
 	}
 	
 	
 	@Override
 	public CertStatus verifyCertificateOnGivenData(X509Certificate certificate,
 			Date verificationDate, Date dateOfPath, Date dateOfCRL,
-			EnuRevReq preference, EnuRevReq revReqAlt,
+			EnuRevReq endRevReq, EnuRevReq caRevReq,
 			List<X509Certificate> pathCertificates,
 			List<Collection<X509CRL>> crlSets,
 			List<Collection<byte[]>> revokeInfos)
@@ -192,7 +192,7 @@ class DefaultUniCRL implements UniCRL {
 					false, this.isDeltaCheckEnabled());
 		// Both stores are null and enabled is false, so only the data passed as arguments is used.
 		return verifier.verifyOnGivenData(certificate, verificationDate, dateOfPath, dateOfCRL,
-				preference, revReqAlt, pathCertificates, crlSets, revokeInfos);
+				endRevReq, caRevReq, pathCertificates, crlSets, revokeInfos);
 	}
 
 }

@@ -147,7 +147,7 @@ class MemoryCRLStore implements CRLStore {
 		return crls;
 	}
 
-	public synchronized void clear2() {
+	public synchronized void clear() {
 		this.crlMap.clear();
 		if (logger.isDebugEnabled()) {
 			logger.debug("Wyczyszczono magazyn CRL '" + this.toString() + "'");

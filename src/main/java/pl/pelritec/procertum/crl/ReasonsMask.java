@@ -86,14 +86,14 @@ class ReasonsMask {
 	/**
 	 * Ustawia maskę przyczyn na podaną.
 	 * 
-	 * @param reasons2 ReasonFlags
-	 * @exception IllegalArgumentException jeśli <tt>reasons2</tt> zawiera nieprawidłowe bity
+	 * @param reasons ReasonFlags
+	 * @exception IllegalArgumentException jeśli <tt>reasons</tt> zawiera nieprawidłowe bity
 	 */
-	public void setReasons(int reasons2) {
-		if (!isValidReasons(reasons2)) {
-			throw new IllegalArgumentException("reasonsMask = " + reasons2);
+	public void setReasons(int reasons) {
+		if (!isValidReasons(reasons)) {
+			throw new IllegalArgumentException("reasonsMask = " + reasons);
 		}
-		this.reasons = reasons2;
+		this.reasons = reasons;
 	}
 
 	/**

@@ -22,8 +22,8 @@ public interface UniCRL {
 	 * @param	pathDate data wystawienia ścieżki w kontekście, do której
 	 * należy weryfikowany certyfikat (jeżeli weryfikujemy certyfikat
 	 * poza ścieżką, podajemy datę równą dacie weryfikacji)
-	 * @param	providedCRLs list CRL-i, które mają być rozważane,
-	 * zamiast list CRL-i znajdujących się w wewnętrznych magazynach
+	 * @param	usedCRLs kolekcja, do której dodawane są listy CRL-i
+	 * użyte do weryfikacji
 	 * (parametr opcjonalny - może mieć wartość <code>null</code>)
 	 * @return status certyfikatu
 	 * @throws	java.security.cert.CertificateException w razie błędu
@@ -32,7 +32,7 @@ public interface UniCRL {
 	 */
 	public CertStatus verifyCertificate(X509Certificate cert,
 			Date verificationDate, Date pathDate,
-			Collection<X509CRL> providedCRLs) throws CertificateException, UniCRLException;
+			Collection<X509CRL> usedCRLs) throws CertificateException, UniCRLException;
 
 	/**
 	 * Resetuje listy CRL do wartości domyślnych.
@@ -49,18 +49,18 @@ public interface UniCRL {
 	 * @param verificationDate data weryfikacji statusu certyfikatu
 	 * @param dateOfPath data <i>dateWithin</i>
 	 * @param dateOfCRL data <i>dateWithin</i>
-	 * @param preference param <i>preference</i>
-	 * @param revReqAlt param <i>revReqAlt</i>
+	 * @param endRevReq wymaganie weryfikacji statusu certyfikatu końcowego
+	 * @param caRevReq wymaganie weryfikacji statusu certyfikatów CA
 	 * @param pathCertificates certyfikaty ścieżki, do której należy weryfikowany certyfikat
 	 * @param crlSets listy CRL, z których obowiązkowo ma zostać zbudowany kontekst weryfikacji statusu certyfikatu
 	 * @param revokeInfos informacja o certyfikatach w kontekście ich statusu
 	 * @return wynik weryfikacji statusu certyfikatu
-	 * @throws UniCRLStatusUNDETERMINEDException w razie gdy status został określony jako niejednoznaczny ze względu na wymagania <i>preference</i>
+	 * @throws UniCRLStatusUNDETERMINEDException w razie gdy status został określony jako niejednoznaczny ze względu na wymagania <i>endRevReq</i> i <i>caRevReq</i>
 	 * @throws CertificateException w razie problemów z formatem certyfikatu
 	 */
 	public CertStatus verifyCertificateOnGivenData(X509Certificate certificate,
 			Date verificationDate, Date dateOfPath, Date dateOfCRL,
-			EnuRevReq preference, EnuRevReq revReqAlt,
+			EnuRevReq endRevReq, EnuRevReq caRevReq,
 			List<X509Certificate> pathCertificates,
 			List<Collection<X509CRL>> crlSets,
 			List<Collection<byte[]>> revokeInfos) 

@@ -53,14 +53,14 @@ import pl.pelritec.procertum.util.tasks.sigver.SigVerTask;
  */
 class ArchiveVerifier extends SignatureTimestampValidator {
 
-    private static final Logger logger7 = LoggerFactory.getLogger(ArchiveVerifier.class);
+    private static final Logger logger = LoggerFactory.getLogger(ArchiveVerifier.class);
 
-    ArchiveVerifier(boolean emptyCheckedList, VerifyProperties vp) {
-        super(emptyCheckedList, vp, ValidationDataFormat.ES_A, true);
+    ArchiveVerifier(boolean qualified, VerifyProperties vp) {
+        super(qualified, vp, ValidationDataFormat.ES_A, true);
     }
 
     @Override
-    public void verify(SignedDataStream signedDataStream, Object signature, Object signatureInfo,
+    public void verify(SignedDataStream signedDataStream, Object signature, Object parent,
             X509Certificate signerCertificate, MessageDigest digesterForMC)
             throws CertificateException, CodingException, IOException, PKIException, CMSException, SignatureException {
         if (!(signature instanceof SignerInfo) && !(signature instanceof CounterSignature)) {
@@ -72,18 +72,18 @@ class ArchiveVerifier extends SignatureTimestampValidator {
                 SigVerTask.REFS_ONLY_TIMESTAMP_ARCHIVE_TST_TIME_STATUS_VERIFICATION });
 
         // ES to ES-X-Long, adding missing validation data
-        super.verify(signedDataStream, signature, signatureInfo, signerCertificate, digesterForMC);
+        super.verify(signedDataStream, signature, parent, signerCertificate, digesterForMC);
 
         if (null == digesterForMC) {
             throw new IllegalArgumentException("Content digest is required for ES-A");
         }
 
         try {
-            Attribute[] archiveAttrs = SignatureAttributes.getUnsignedAttributes2(signature,
+            Attribute[] archiveAttrs = SignatureAttributes.getUnsignedAttributes(signature,
                     ObjectID.id_aa_ets_archiveTimestamp);
             Date archiveTime = null;
             if (null != archiveAttrs && archiveAttrs.length > 0) {
-                logger7.info("Weryfikacja archiwalnych znaczników czasu");
+                logger.info("Weryfikacja archiwalnych znaczników czasu");
                 byte[] hash = computeArchiveTimeStampHash(signedDataStream, signature, digesterForMC);
                 for (int i = 0; i < archiveAttrs.length; i++) {
                     TimeStampToken tst = new TimeStampToken(archiveAttrs[i].getAttributeValue().toASN1Object());
@@ -94,7 +94,7 @@ class ArchiveVerifier extends SignatureTimestampValidator {
                     }
                 }
             } else {
-                logger7.info("Dodawanie archiwalnego znacznika czasu");
+                logger.info("Dodawanie archiwalnego znacznika czasu");
                 TimeStampToken tst = addArchiveTimeStamp(signedDataStream, signature, digesterForMC);
                 archiveTime = tst.getTSTInfo().getGenTime();
             }
@@ -109,7 +109,7 @@ class ArchiveVerifier extends SignatureTimestampValidator {
             verifyTimeStampAtArchiveTime(getTimeStampToken(signature, ObjectID.id_aa_ets_certCRLTimestamp), archiveTime,
                     SigVerTask.REFS_ONLY_TIMESTAMP_ARCHIVE_TST_TIME_STATUS_VERIFICATION,
                     PKIErrorCode.UNI_ETSI_VERIFY_CERT_CRL_TIME_STAMP_VALIDATION_FAILED);
-            logger7.info("Weryfikacja ES-A zakończona");
+            logger.info("Weryfikacja ES-A zakończona");
         } catch (NoSuchAlgorithmException e) {
             throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
         } catch (InvalidKeyException e) {
@@ -131,7 +131,7 @@ class ArchiveVerifier extends SignatureTimestampValidator {
             throws PKIException, IOException, InvalidKeyException, KeyStoreException, CertificateException,
             SignatureException, NoSuchProviderException, NoSuchAlgorithmException, CodingException {
         if (!Arrays.equals(tst.getTSTInfo().getMessageImprint().getHashedMessage(), hash)) {
-            logger7.error("Skrót w archiwalnym znaczniku czasu różni się od skrótu z danych: "
+            logger.error("Skrót w archiwalnym znaczniku czasu różni się od skrótu z danych: "
                     + HexUtil.bytesToHex(hash));
             throw new UniETSIVerifyException(PKIErrorCode.UNI_ETSI_VERIFY_ESA_TIME_STAMP_VALIDATION_FAILED);
         }
@@ -139,7 +139,7 @@ class ArchiveVerifier extends SignatureTimestampValidator {
         try {
             tst.verifyTimeStampToken(tsaCert);
         } catch (TspVerificationException e) {
-            logger7.error("", e);
+            logger.error("", e);
             throw new UniETSIVerifyException(e, PKIErrorCode.UNI_ETSI_VERIFY_ESA_TIME_STAMP_VALIDATION_FAILED);
         }
         SignaturePolicyChecker.checkTimeStampCertificate(policy, false, tst);
@@ -182,7 +182,7 @@ class ArchiveVerifier extends SignatureTimestampValidator {
             getCheckList().putTask(task, Status.SUCCEEDED);
         } catch (PKIException e) {
             getCheckList().putTask(task, Status.FAILED);
-            logger7.error("Błąd weryfikacji certyfikatu znacznika czasu na czas znacznika archiwalnego: "
+            logger.error("Błąd weryfikacji certyfikatu znacznika czasu na czas znacznika archiwalnego: "
                     + CertificateInfoUtil.getSubjectAndSerialNumberString(tsaCert), e);
             throw new UniETSIVerifyException(e, error);
         }

@@ -27,14 +27,15 @@ class CmsSignatureCreator extends AbstractSignatureListener {
     X509Certificate signingCertificate;
     PrivateKey privateKey;
     SignaturePolicy signaturePolicy;
-    /** Czy niepodpisane atrybuty mają być dodane */
-    private boolean includeUnsignedAttrs = false;
+    /** Czy podpis jest kwalifikowany */
+    private boolean qualified = false;
     AlgorithmID digestAlgorithm;
     AlgorithmID signatureAlgorithm;
     /**
-     * Passed as the level to the policy compliance check after signing.
+     * Mode of the SignedData (SignedDataStream.IMPLICIT or EXPLICIT), passed to the policy
+     * compliance check after signing.
      */
-    int validationLevel = 1;
+    int signatureMode = SignedDataStream.IMPLICIT;
 
     /**
      * Konstruktor bezargumentowy
@@ -48,17 +49,17 @@ class CmsSignatureCreator extends AbstractSignatureListener {
 
     public CmsSignatureCreator(X509Certificate signingCertificate,
                                PrivateKey privateKey,
-                               int validationLevel,
+                               int signatureMode,
                                SignaturePolicy signaturePolicy,
-                               boolean includeUnsignedAttrs,
+                               boolean qualified,
                                AlgorithmID digestAlgorithm) {
         this();
         this.signaturePolicy = signaturePolicy;
-        this.includeUnsignedAttrs = includeUnsignedAttrs;
+        this.qualified = qualified;
         this.signingCertificate = signingCertificate;
         this.digestAlgorithm = digestAlgorithm;
         this.privateKey = privateKey;
-        this.validationLevel = validationLevel;
+        this.signatureMode = signatureMode;
         // Registers the digest algorithm again, because this() registered the default one.
         setDigestAlgorithms(new AlgorithmID[] {digestAlgorithm});
     }
@@ -89,7 +90,7 @@ class CmsSignatureCreator extends AbstractSignatureListener {
 
             // Signed attributes must be in place before the signature is computed, because they
             // become part of the signed content.
-            SignatureAttributes.addSignedAttributes2(
+            SignatureAttributes.addSignedAttributes(
                     signerInfo,
                     signaturePolicy,
                     signingCertificate,
@@ -117,7 +118,7 @@ class CmsSignatureCreator extends AbstractSignatureListener {
                                                          data,
                                                          data.getSignerInfos()[0],
                                                          signingCertificate,
-                                                         validationLevel,
+                                                         signatureMode,
                                                          signProperties,
                                                          null);
             logger.debug("Dodawanie atrybutów niepodpisanych");
@@ -127,7 +128,7 @@ class CmsSignatureCreator extends AbstractSignatureListener {
                     data,
                     signerInfo,
                     signaturePolicy,
-                    includeUnsignedAttrs,
+                    qualified,
                     signingCertificate,
                     signProperties
             );

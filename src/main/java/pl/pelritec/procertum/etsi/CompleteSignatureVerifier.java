@@ -49,14 +49,14 @@ import pelritec.x509.attr.CompleteRevocationRefs;
 class CompleteSignatureVerifier extends EsTimeStampVerifier
 {
 
-    private static final Logger logger4 = LoggerFactory.getLogger(CompleteSignatureVerifier.class);
+    private static final Logger logger = LoggerFactory.getLogger(CompleteSignatureVerifier.class);
 
     /** Certyfikat podpisującego weryfikowanej sygnatury */
     protected X509Certificate signingCertificate;
 
-    CompleteSignatureVerifier(boolean toExtend, VerifyProperties verProperties)
+    CompleteSignatureVerifier(boolean qualified, VerifyProperties verProperties)
     {
-        super(toExtend, verProperties);
+        super(qualified, verProperties);
         this.dataFormat = ValidationDataFormat.ES_C;
     }
 
@@ -64,8 +64,8 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
      * Weryfikuje podpis
      */
     @Override
-    public void verify(SignedDataStream cms, Object signatureStructure, Object diagnosticData,
-            X509Certificate verifiedCertificate, MessageDigest digestAlgorithm)
+    public void verify(SignedDataStream cms, Object signatureStructure, Object parent,
+            X509Certificate verifiedCertificate, MessageDigest digest)
             throws CodingException, IOException, CertificateException, PKIException, CMSException, SignatureException
     {
         PKIException exception = null;
@@ -80,7 +80,7 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
         {
             // Failures from the lower levels are only remembered here, so the required-task checks
             // below still run and decide which exception surfaces.
-            super.verify(cms, signatureStructure, diagnosticData, verifiedCertificate, digestAlgorithm);
+            super.verify(cms, signatureStructure, parent, verifiedCertificate, digest);
         }
         /*
          * W przypadku jeszcze kwalifikowalnych błędów nie przerywamy realizacji metody - chcemy
@@ -138,7 +138,7 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
             }
             catch (Exception e)
             {
-                logger4.error("", e);
+                logger.error("", e);
             }
             /*
              * zgłaszamy wyjątek zapamiętany podczas weryfikacji
@@ -204,22 +204,22 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
         {
             // Each cryptographic or key store failure is logged with the verified signer and
             // wrapped as EXTERNAL_EXCEPTION naming the original exception type.
-            logger4.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(verifiedCertificate));
+            logger.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(verifiedCertificate));
             throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "InvalidKeyException");
         }
         catch (NoSuchAlgorithmException e)
         {
-            logger4.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(verifiedCertificate));
+            logger.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(verifiedCertificate));
             throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "NoSuchAlgorithmException");
         }
         catch (KeyStoreException e)
         {
-            logger4.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(verifiedCertificate));
+            logger.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(verifiedCertificate));
             throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "KeyStoreException");
         }
         catch (NoSuchProviderException e)
         {
-            logger4.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(verifiedCertificate));
+            logger.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(verifiedCertificate));
             throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "NoSuchProviderException");
         }
 
@@ -234,26 +234,26 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
             UniCertificateStoreManagerException, NoSuchProviderException, CodingException, IOException, PKIException, SignatureException,
             CMSException
     {
-        logger4.debug("Dodawanie atrybutów CompleteCertificateRefs i CompleteRevocationRefs do podpisu");
+        logger.debug("Dodawanie atrybutów CompleteCertificateRefs i CompleteRevocationRefs do podpisu");
         // Validation data must be built first because the certificate and revocation refs added
         // next are taken from the fields it fills.
         buildValidationData(signatureStructure, signaturePolicy, this.signingCertificate, getValidationTime(signatureStructure));
         this.addCompleteCertificateRefs(signedData, signatureStructure, signaturePolicy);
         this.addCompleteRevocationRefs(signedData, signatureStructure, signaturePolicy);
         getCheckList().putTask(SigVerTask.CERT_AND_REV_REFS_OK, Status.SUCCEEDED);
-        logger4.debug("Dodawanie atrybutów CompleteCertificateRefs i CompleteRevocationRefs do podpisu zakończone");
+        logger.debug("Dodawanie atrybutów CompleteCertificateRefs i CompleteRevocationRefs do podpisu zakończone");
     }
 
     protected void addCompleteCertificateRefs(SignedDataStream sd, Object signedDataObject, SignaturePolicy aPolicy)
             throws InvalidKeyException, NoSuchAlgorithmException, CertificateException, KeyStoreException,
             UniCertificateStoreManagerException, NoSuchProviderException, CodingException, IOException, PKIException
     {
-        logger4.debug("Dodawanie CompleteCertificateRefs");
+        logger.debug("Dodawanie CompleteCertificateRefs");
         final List<X509Certificate> refs = new ArrayList<X509Certificate>();
         // Skips the first certificate of the chain, which is taken to be the signer's own; the
         // chain must hold at least one entry or subList throws. The local refs list is unused.
         SignatureAttributes.addCertificateRefs(sd, signedDataObject, aPolicy, this.certificates.subList(1, certificates.size()));
-        logger4.debug("Dodawanie CompleteCertificateRefs zakończone");
+        logger.debug("Dodawanie CompleteCertificateRefs zakończone");
     }
 
     private void validateCompleteRefs(SignedDataStream signedData, Object signatureStructure, SignaturePolicy signaturePolicy)
@@ -277,7 +277,7 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
         }
         catch (CodingException e)
         {
-            logger4.error("", e);
+            logger.error("", e);
         }
         if (completeRevocationRefs == null)
         {
@@ -296,7 +296,7 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
         }
         catch (CodingException e)
         {
-            logger4.error("", e);
+            logger.error("", e);
         }
         if (completeCertsRefs == null)
         {
@@ -310,7 +310,7 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
             NoSuchAlgorithmException, UniCertificateStoreManagerException, UniCRLException, UniOCSPException, UniX509StatusException,
             IOException, PKIException, CMSException
     {
-        logger4.debug("Dodawanie atrybutu CompleteRevocationRefs");
+        logger.debug("Dodawanie atrybutu CompleteRevocationRefs");
         final CompleteRevocationRefs completeRevocationRef = new CompleteRevocationRefs(crls, ocspResponses);
         final Attribute attribute = new Attribute(ObjectID.id_aa_ets_revocationRefs, new ASN1Object[] { completeRevocationRef
                 .toASN1Object() });
@@ -323,7 +323,7 @@ class CompleteSignatureVerifier extends EsTimeStampVerifier
         {
             ((CounterSignature) signedDataObject).addUnsignedAttributes(new Attribute[] { attribute });
         }
-        logger4.debug("Dodawanie atrybutu CompleteRevocationRefs zakończone");
+        logger.debug("Dodawanie atrybutu CompleteRevocationRefs zakończone");
     }
 
     // fills certificates, crls and ocspResponses with the validation data of the signer at the given time

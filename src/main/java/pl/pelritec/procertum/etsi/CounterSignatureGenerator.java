@@ -139,8 +139,8 @@ class CounterSignatureGenerator extends AbstractSignatureListener
                 for (int i = 0; i < signerInfos.length; i++)
                 {
                     SignerInfo si = signerInfos[i];
-                    CounterSignature cosiDA = buildCounterSignature(cms, si);
-                    si.addUnsignedAttributes(new Attribute[] { new Attribute(cosiDA) });
+                    CounterSignature counterSignature = buildCounterSignature(cms, si);
+                    si.addUnsignedAttributes(new Attribute[] { new Attribute(counterSignature) });
                 }
             }
             catch (Exception e)
@@ -172,13 +172,13 @@ class CounterSignatureGenerator extends AbstractSignatureListener
 
         if (signatureStructure instanceof SignerInfo)
         {
-            CounterSignature cosiDA = buildCounterSignature(cms, signatureStructure);
-            ((SignerInfo) signatureStructure).addUnSignedAttribute(new Attribute(cosiDA));
+            CounterSignature counterSignature = buildCounterSignature(cms, signatureStructure);
+            ((SignerInfo) signatureStructure).addUnSignedAttribute(new Attribute(counterSignature));
         }
         else if (signatureStructure instanceof CounterSignature)
         {
-            CounterSignature cosiDA = buildCounterSignature(cms, signatureStructure);
-            ((CounterSignature) signatureStructure).addUnsignedAttributes(new Attribute[] { new Attribute(cosiDA) });
+            CounterSignature counterSignature = buildCounterSignature(cms, signatureStructure);
+            ((CounterSignature) signatureStructure).addUnsignedAttributes(new Attribute[] { new Attribute(counterSignature) });
         }
         else
         {
@@ -196,26 +196,26 @@ class CounterSignatureGenerator extends AbstractSignatureListener
         {
             logger.debug("Generowanie struktury kontrasygnaty");
         }
-        CounterSignature cosiDA = new CounterSignature(new IssuerAndSerialNumber(this.signingCertificate), this.digestAlgorithm,
+        CounterSignature counterSignature = new CounterSignature(new IssuerAndSerialNumber(this.signingCertificate), this.digestAlgorithm,
                 this.keyAlgorithm, this.signingKey);
 
         // Signed attributes must be in place before counterSign computes the signature over them.
-        SignatureAttributes.addSignedAttributes2(cosiDA, signaturePolicy, signingCertificate, signProperties);
+        SignatureAttributes.addSignedAttributes(counterSignature, signaturePolicy, signingCertificate, signProperties);
         // Ensures the signer certificate is present in the CMS certificates before the signature
         // is built.
         MandatedCertificateAdder.addCertificateIfMissing(cms, signingCertificate);
         if (signatureStructure instanceof SignerInfo)
         {
-            cosiDA.counterSign((SignerInfo) signatureStructure);
+            counterSignature.counterSign((SignerInfo) signatureStructure);
         }
         else if (signatureStructure instanceof CounterSignature)
         {
-            cosiDA.counterSign((CounterSignature) signatureStructure);
+            counterSignature.counterSign((CounterSignature) signatureStructure);
         }
 
         // Unsigned attributes are added after signing because they are not covered by the
         // signature.
-        SignatureAttributes.addMandatedUnsignedAttributes(cms, cosiDA, signaturePolicy, this.embedCertificates, signingCertificate,
+        SignatureAttributes.addMandatedUnsignedAttributes(cms, counterSignature, signaturePolicy, this.embedCertificates, signingCertificate,
                 signProperties);
 
         // Weryfikacja wygenerowanej kontrasygnaty
@@ -223,17 +223,17 @@ class CounterSignatureGenerator extends AbstractSignatureListener
         {
             // Verifies the freshly built counter signature with the signer's public key, so a key
             // not matching the certificate fails here instead of producing a bad signature.
-            cosiDA.verify(signingCertificate.getPublicKey(), (SignerInfo) signatureStructure);
+            counterSignature.verify(signingCertificate.getPublicKey(), (SignerInfo) signatureStructure);
         }
         else if (signatureStructure instanceof CounterSignature)
         {
-            cosiDA.verify(signingCertificate.getPublicKey(), (CounterSignature) signatureStructure);
+            counterSignature.verify(signingCertificate.getPublicKey(), (CounterSignature) signatureStructure);
         }
 
         if (logger.isDebugEnabled())
         {
             logger.debug("Generowanie struktury kontrasygnaty zakończone");
         }
-        return cosiDA;
+        return counterSignature;
     }
 }

@@ -82,18 +82,18 @@ class ETSISignatureVerifier extends SignerIntegrityVerifier {
 
 	public ETSISignatureVerifier(boolean qualifiedETSI, VerifyProperties verifyProperties) {
 		super();
-		this.enabled = qualifiedETSI;
+		this.qualified = qualifiedETSI;
 		this.verifyProperties = verifyProperties;
 		this.dataFormat = ValidationDataFormat.ES;
 	}
 	
 	@Override
-	public void verify(SignedDataStream signature, Object signer, Object signerInfo, X509Certificate sigVerKey,
+	public void verify(SignedDataStream signature, Object signer, Object parent, X509Certificate sigVerKey,
 			MessageDigest messageDigest) throws CodingException, IOException, CertificateException, PKIException, CMSException, SignatureException {
         PKIException integrityVerificationException = null;
 
         try {
-            super.verify(signature, signer, signerInfo, sigVerKey, messageDigest);
+            super.verify(signature, signer, parent, sigVerKey, messageDigest);
         } catch (PKIException e) {
             integrityVerificationException = e;
         } catch (Exception e) {
@@ -117,7 +117,7 @@ class ETSISignatureVerifier extends SignerIntegrityVerifier {
         getTaskManager().putTasks(SigVerTask.SIGNATURE_POLICY_AND_STRUCTURE_VERIFICATION,
                 SigVerTask.SIGNER_CERT_PATH_BUILDING, SigVerTask.SIGNER_CERT_PATH_CURRENT_STATUS_VERIFICATION);
 
-        if (enabled){
+        if (qualified){
 
             CertificateUsage.checkIsInQualifiedPath(sigVerKey);
         } else {
@@ -175,14 +175,14 @@ class ETSISignatureVerifier extends SignerIntegrityVerifier {
 				}
 			}
 
-			policy = loadDefaultPolicy(enabled);
+			policy = loadDefaultPolicy(qualified);
 		} else {
 			// nie wymagano określonego formatu - pobierz politykę podpisu (jeśli istnieje), w przeciwnym razie domyślną
 
 			policy = fetchSignaturePolicy(signer);
 
 			if (policy == null)
-				policy = loadDefaultPolicy(enabled);
+				policy = loadDefaultPolicy(qualified);
 
 		}
 
@@ -197,7 +197,7 @@ class ETSISignatureVerifier extends SignerIntegrityVerifier {
 
             getTaskManager().putTask(SigVerTask.SIGNATURE_POLICY_AND_STRUCTURE_VERIFICATION, Status.SUCCEEDED);
 
-            ensureCertificateVerified(signer, policy, enabled, null);
+            ensureCertificateVerified(signer, policy, qualified, null);
 
             getTaskManager().putTask(SigVerTask.SIGNER_CERT_PATH_CURRENT_STATUS_VERIFICATION, Status.SUCCEEDED);
 
@@ -435,7 +435,7 @@ class ETSISignatureVerifier extends SignerIntegrityVerifier {
                 }
             } else {
                 //pobierz z cache
-                policy = (SignaturePolicy) policyCache.get(key);
+                policy = policyCache.get(key);
             }
 
         }
@@ -545,7 +545,7 @@ class ETSISignatureVerifier extends SignerIntegrityVerifier {
 
 			log.info("Sprawdzenie statusu certyfikatu podpisującego sygnatury : " + CertificateInfoUtil.getSubjectAndSerialNumberString(certificate) + " na listach CRL i OCSP zgodnie z polityką podpisu");
 			checkCautionPeriod(signer, policy, timeStampDate);
-			SignaturePolicyChecker.verifyCertificationPath2(policy, certPath, timeStampDate, certificates, crls, ocspResponses, enabled);
+			SignaturePolicyChecker.verifyCertificationPath(policy, certPath, timeStampDate, certificates, crls, ocspResponses, this.qualified);
 
 			log.debug("Sprawdzenie zgodności certyfikatu podpisującego z polityką podpisu");
 			SignaturePolicyChecker.checkSigningCertificateTrust(policy, CertificateUtils.convert(certificate));

@@ -47,7 +47,7 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
     /**
      * Obiekt do logowania
      */
-    private static final Logger logger3 = LoggerFactory.getLogger(EsTimeStampVerifier.class);
+    private static final Logger logger = LoggerFactory.getLogger(EsTimeStampVerifier.class);
 
     /** Passed as the qualified flag when the signer certificate is verified. */
     protected boolean checkAtCurrentTime = false;
@@ -55,15 +55,15 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
     /**
      * Konstruktor
      *
-     * @param alwaysRequireSigningTime
-     *            Czy atrybut czasu podpisu ma byc obowiazkowy
+     * @param qualified
+     *            Czy weryfikowany jest podpis kwalifikowany
      * @param verifyProperties
      *            Właściwości weryfikacji
      */
-    EsTimeStampVerifier(boolean alwaysRequireSigningTime, VerifyProperties verifyProperties) {
+    EsTimeStampVerifier(boolean qualified, VerifyProperties verifyProperties) {
         // Level is forced to ES_T after the superclass constructor runs, so checks against
         // dataFormat here always see at least ES_T, unless a subclass changes it later.
-        super(alwaysRequireSigningTime, verifyProperties);
+        super(qualified, verifyProperties);
         this.dataFormat =  ValidationDataFormat.ES_T;
     }
 
@@ -153,25 +153,25 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
                                        Status.SUCCEEDED);
 
             } catch (InvalidKeyException e) {
-                logger3.error("Błąd podczas weryfikacji podpisu: " +
+                logger.error("Błąd podczas weryfikacji podpisu: " +
                               CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
                 throw new UniETSIException(e,
                                            PKIErrorCode.EXTERNAL_EXCEPTION,
                                            "InvalidKeyException");
             } catch (KeyStoreException e) {
-                logger3.error("Błąd podczas weryfikacji podpisu: " +
+                logger.error("Błąd podczas weryfikacji podpisu: " +
                               CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
                 throw new UniETSIException(e,
                                            PKIErrorCode.EXTERNAL_EXCEPTION,
                                            "InvalidKeyException");
             } catch (NoSuchProviderException e) {
-                logger3.error("Błąd podczas weryfikacji podpisu: " +
+                logger.error("Błąd podczas weryfikacji podpisu: " +
                               CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
                 throw new UniETSIException(e,
                                            PKIErrorCode.EXTERNAL_EXCEPTION,
                                            "InvalidKeyException");
             } catch (NoSuchAlgorithmException e) {
-                logger3.error("Błąd podczas weryfikacji podpisu: " +
+                logger.error("Błąd podczas weryfikacji podpisu: " +
                               CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
                 throw new UniETSIException(e,
                                            PKIErrorCode.EXTERNAL_EXCEPTION,
@@ -183,19 +183,19 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
         } else {
             /* Weryfikowany format to ES-T lub nadformat */
             if (null == getFirstTrustedSigningTime(signerInfo, null)) {
-                logger3.info("Oznaczanie czasem sygnatury: " +
+                logger.info("Oznaczanie czasem sygnatury: " +
                              CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
                 try {
                     // The signature has no trusted time stamp yet. This verifies the certificate
                     // where the target level requires it, then adds a signature time stamp to the
                     // signer info.
-                    checkUnsignedAttributes(signerInfo);
+                    timeStampSignature(signerInfo);
                 } catch (UniETSIException e) {
-                    logger3.error("Błąd podczas weryfikacji podpisu: " +
+                    logger.error("Błąd podczas weryfikacji podpisu: " +
                                   CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
                     throw e;
                 } catch (Exception e) {
-                    logger3.error("Błąd podczas weryfikacji podpisu: " +
+                    logger.error("Błąd podczas weryfikacji podpisu: " +
                                   CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
                     throw new UniETSIException(e,
                                                PKIErrorCode.EXTERNAL_EXCEPTION,
@@ -205,7 +205,7 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
                 // the TSA-certificate tasks on the checklist is what matters here, because the
                 // returned date is ignored.
                 getFirstTrustedSigningTime(signerInfo, null);
-                logger3.info("Oznaczanie czasem sygnatury: " +
+                logger.info("Oznaczanie czasem sygnatury: " +
                              CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate) + 
                              " zakończone");
             }
@@ -274,21 +274,21 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
                                     retVal = tst;
                                     gentime = tstGentime;
                                 } catch (UniETSIVerifyException e) {
-                                    logger3.debug("Znacznik czasu podpisu nie może być uznany za zaufany", e);
+                                    logger.debug("Znacznik czasu podpisu nie może być uznany za zaufany", e);
                                 } catch (PKIException e) {
-                                    logger3.debug("Znacznik czasu podpisu nie może być uznany za zaufany", e);
+                                    logger.debug("Znacznik czasu podpisu nie może być uznany za zaufany", e);
                                 } catch (RuntimeException e) {
                                     // Unchecked exceptions are not treated as a rejected token and
                                     // abort the whole search.
                                     throw e;
                                 } catch (Exception e) {
-                                    logger3.debug("Znacznik czasu podpisu nie może być uznany za zaufany", e);
+                                    logger.debug("Znacznik czasu podpisu nie może być uznany za zaufany", e);
                                 }
                             }
                         } catch (CMSParsingException e) {
-                            logger3.error("Błąd podczas znajdowania pierwszego zaufanego znacznika czasu podpisu", e);
+                            logger.error("Błąd podczas znajdowania pierwszego zaufanego znacznika czasu podpisu", e);
                         } catch (CodingException e) {
-                            logger3.error("Błąd podczas znajdowania pierwszego zaufanego znacznika czasu podpisu", e);
+                            logger.error("Błąd podczas znajdowania pierwszego zaufanego znacznika czasu podpisu", e);
                         }
                     }
                 }
@@ -301,14 +301,14 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
                 // logged and ignored.
                 tsaCert = UniTSTUtils.getSigningCertificate(retVal);
             } catch (Exception ex) {
-                logger3.debug("", ex);
+                logger.debug("", ex);
             }
             SigVerCheckList checkList = getCheckList();
             // Accepting a token implies its TSA path was built and its status confirmed by the
             // checks above, so both tasks are marked as succeeded.
             checkList.putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_BUILDING, Status.SUCCEEDED);
             checkList.putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_CURRENT_STATUS_VERIFICATION, Status.SUCCEEDED);
-            logger3.info(
+            logger.info(
                     "Znaleziono w podpisie najstarszy zaufany znacznik czasu z podpisu " +
                     "(cert TSA: " + ((null != tsaCert) ?
                                          CertificateInfoUtil.getSubjectAndSerialNumberString(tsaCert) :
@@ -317,7 +317,7 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
             );
         } else {
             /* Nie udalo sie znalezc znacznika czasu */
-            logger3.info(
+            logger.info(
                     "Nie znaleziono w podpisie zaufanego znacznika czasu z podpisu"
             );
         }
@@ -340,7 +340,7 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
             retVal = timeStampToken.getTSTInfo().getGenTime();
         }
         if (null != retVal) {
-            logger3.info(
+            logger.info(
                     "Pierwsza zaufany czas podpisu odczytany ze znacznika czasu: " + retVal
             );
         }
@@ -374,7 +374,7 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
         computedDigest = Digest.digest(new ByteArrayInputStream(signatureValue),
                 tst.getTSTInfo().getMessageImprint().getHashAlgorithm());
         if (false == Arrays.equals(tstDigest, computedDigest)) {
-            logger3.error(
+            logger.error(
                     "Błąd weryfikacji znacznika czasu SignatureTimeStamp. " +
                     "Skrót w znaczniku różni się od skrótu z danych"
             );
@@ -388,7 +388,7 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
             // obtained from the token.
             tsaCert = UniTSTUtils.getSigningCertificate(tst);
         } catch (Exception e) {
-            logger3.error("", e);
+            logger.error("", e);
             throw new UniETSIVerifyException(
                 e,
                 PKIErrorCode.UNI_ETSI_VERIFY_SIGNATURE_TIME_STAMP_VALIDATION_FAILED,
@@ -400,7 +400,7 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
             // generation time, cannot be altered.
             tst.verifyTimeStampToken(tsaCert);
         } catch (TspVerificationException ex) {
-            logger3.error(
+            logger.error(
                     "Błąd weryfikacji znacznika czasu SignatureTimeStamp. " +
                     "Naruszona integralność podpisu znacznika"
             );
@@ -428,7 +428,7 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
      * @throws SignatureException
      * @throws NoSuchProviderException
      */
-    protected void checkUnsignedAttributes(Object signerInfo)
+    protected void timeStampSignature(Object signerInfo)
             throws CodingException, PKIException, NoSuchAlgorithmException, IOException, 
             CMSException, InvalidKeyException, CertificateException, KeyStoreException, 
             SignatureException, NoSuchProviderException {
@@ -436,12 +436,12 @@ class EsTimeStampVerifier extends ETSISignatureVerifier {
         // the time stamp is added. For ES-X-L and above, that check is done later with validation
         // data.
         if (dataFormat.getLevel() < ValidationDataFormat.ES_X_LONG_TYPE_1.getLevel()) {
-            logger3.debug("Poziom docelowy weryfikacji nie obejmuje ES-X-L. " +
+            logger.debug("Poziom docelowy weryfikacji nie obejmuje ES-X-L. " +
                           "Przeprowadzamy weryfikację certyfikatu podpisującego na czas bieżący");
             // certyfikat podpisujący
             ensureCertificateVerified(signerInfo, policy, checkAtCurrentTime, null);
         } else {
-            logger3.debug("Poziom docelowy weryfikacji obejmuje ES-X-L. " +
+            logger.debug("Poziom docelowy weryfikacji obejmuje ES-X-L. " +
                           "Weryfikacja certyfikatu podpisującego przeprowadzona zostanie " +
                           "na późniejszym etapie weryfikacji");
         }

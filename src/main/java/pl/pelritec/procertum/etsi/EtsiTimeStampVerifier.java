@@ -52,20 +52,20 @@ import pl.pelritec.procertum.x509.UniX509Exception;
 import pl.pelritec.procertum.x509.UniX509StatusException;
 
 class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
-  private static final Logger logger5 = LoggerFactory.getLogger(EtsiTimeStampVerifier.class);  
+  private static final Logger logger = LoggerFactory.getLogger(EtsiTimeStampVerifier.class);  
   private boolean certRefsCheckEnabled = true;
 
   
   
-  EtsiTimeStampVerifier(boolean includeCRLs,VerifyProperties verifyProps,ValidationDataFormat validationDataFormat,boolean certRefsCheckEnabled)
+  EtsiTimeStampVerifier(boolean qualified,VerifyProperties verifyProps,ValidationDataFormat validationDataFormat,boolean certRefsCheckEnabled)
   {
-    super(includeCRLs, verifyProps);
+    super(qualified, verifyProps);
     this.certRefsCheckEnabled = certRefsCheckEnabled;
     dataFormat = validationDataFormat;
   }
   
   @Override
-  public void verify(SignedDataStream signedDataStream,Object signerInfo,Object ignored, X509Certificate signingCert,MessageDigest digest)
+  public void verify(SignedDataStream signedDataStream,Object signerInfo,Object parent, X509Certificate signingCert,MessageDigest digest)
       throws CertificateException, CodingException, IOException, PKIException,CMSException, SignatureException
   {
     SigVerCheckList checkList= getCheckList();
@@ -78,7 +78,7 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
     PKIException lastException=null;    
     try
     {     
-      super.verify(signedDataStream,  signerInfo,ignored, signingCert, digest);
+      super.verify(signedDataStream,  signerInfo,parent, signingCert, digest);
     }
     catch(PKIException ex)
     {
@@ -91,10 +91,9 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
     
     try
     {
-      SigVerCheckList checkList2= getCheckList();
       // Time-stamps over the refs are checked or added only after integrity, policy and structure,
       // and signer path building have all succeeded.
-      checkList2.require(Status.SUCCEEDED,
+      checkList.require(Status.SUCCEEDED,
               new SigVerTask[] {SigVerTask.INTEGRITY_VERIFICATION,
               SigVerTask.SIGNATURE_POLICY_AND_STRUCTURE_VERIFICATION, SigVerTask.SIGNER_CERT_PATH_BUILDING});
     }
@@ -127,7 +126,7 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
         //sprawdzenie, czy istnieją znaczniki ESCTimeStamp lub CertCRLTimeStamp
         if (escTimeStampAttr!=null || certCrlTimeStampAttr!=null) {
           //istniejące znaczniki muszą być zweryfikowane
-          validateCompleteRefs(signedDataStream,signerInfo,policy);
+          verifyRefsTimeStamps(signedDataStream,signerInfo,policy);
         } else {
           //sprawdzenie, czy refsy były weryfikowane
           if (certRefsCheckEnabled && checkList.getTaskInfo(SigVerTask.CERT_AND_REV_REFS_OK).equals(Status.SUCCEEDED))
@@ -136,31 +135,31 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
             // time-stamp. Type 2 formats get a CertCRLTimeStamp that covers only the refs.
             if ((ValidationDataFormat.ES_X_TYPE_1.equals(dataFormat)) || (ValidationDataFormat.ES_X_LONG_TYPE_1.equals(dataFormat))) {
               //dodanie znacznika ESCTimeStamp
-              checkRevocationRefs(signedDataStream, signerInfo,policy);              
+              addEscTimeStamp(signedDataStream, signerInfo,policy);              
             } else if (ValidationDataFormat.ES_X_TYPE_2.equals(dataFormat) || ValidationDataFormat.ES_X_LONG_TYPE_2.equals(dataFormat)) {
-              addCompleteRevocationRefs(signedDataStream, signerInfo,policy);              
+              addCertCrlTimeStamp(signedDataStream, signerInfo,policy);              
             }
           }          
        }
       }
       catch(InvalidKeyException ex)
       {
-        logger5.error("Błąd podczas weryfikacji podpisu: "+CertificateInfoUtil.getSubjectAndSerialNumberString(signingCert));        
+        logger.error("Błąd podczas weryfikacji podpisu: "+CertificateInfoUtil.getSubjectAndSerialNumberString(signingCert));        
         throw new UniETSIException(ex,PKIErrorCode.EXTERNAL_EXCEPTION,"InvalidKeyException");
       }
       catch(NoSuchAlgorithmException ex)
       {
-        logger5.error("Błąd podczas weryfikacji podpisu: "+CertificateInfoUtil.getSubjectAndSerialNumberString(signingCert));        
+        logger.error("Błąd podczas weryfikacji podpisu: "+CertificateInfoUtil.getSubjectAndSerialNumberString(signingCert));        
         throw new UniETSIException(ex,PKIErrorCode.EXTERNAL_EXCEPTION,"NoSuchAlgorithmException");
       }
       catch(KeyStoreException ex)
       {
-        logger5.error("Błąd podczas weryfikacji podpisu: "+CertificateInfoUtil.getSubjectAndSerialNumberString(signingCert));        
+        logger.error("Błąd podczas weryfikacji podpisu: "+CertificateInfoUtil.getSubjectAndSerialNumberString(signingCert));        
         throw new UniETSIException(ex,PKIErrorCode.EXTERNAL_EXCEPTION,"KeyStoreException");
       }
       catch(NoSuchProviderException ex)
       {
-        logger5.error("Błąd podczas weryfikacji podpisu: "+CertificateInfoUtil.getSubjectAndSerialNumberString(signingCert));
+        logger.error("Błąd podczas weryfikacji podpisu: "+CertificateInfoUtil.getSubjectAndSerialNumberString(signingCert));
         throw new UniETSIException(ex,PKIErrorCode.EXTERNAL_EXCEPTION,"NoSuchProviderException");
       }
     }
@@ -172,15 +171,15 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
 
   }
 
-  private void validateCompleteRefs(SignedDataStream signedDataStream,Object signerInfo,SignaturePolicy policy) throws InvalidKeyException, UniTSTException, NoSuchAlgorithmException, KeyStoreException, CertificateException, SignatureException, NoSuchProviderException, CodingException, PKIException, IOException, CMSException {
+  private void verifyRefsTimeStamps(SignedDataStream signedDataStream,Object signerInfo,SignaturePolicy policy) throws InvalidKeyException, UniTSTException, NoSuchAlgorithmException, KeyStoreException, CertificateException, SignatureException, NoSuchProviderException, CodingException, PKIException, IOException, CMSException {
     // ESCTimeStamp is checked before CertCRLTimeStamp. Each method logs and returns when its
     // attribute is missing.
-    checkCertificateRefs( signedDataStream,signerInfo,policy);
+    verifyEscTimeStamp( signedDataStream,signerInfo,policy);
     verifyCertCrlTimeStamp(signedDataStream, signerInfo,policy);
   }
 
-  private void checkRevocationRefs(SignedDataStream signedDataStream,Object signerInfo,SignaturePolicy policy) throws NoSuchAlgorithmException, FileNotFoundException, IOException, CodingException, UniTSTException, PKIException, CMSException, InvalidKeyException, KeyStoreException, CertificateException, SignatureException, NoSuchProviderException {
-    logger5.info("Dodawanie atrybutu ESCTimeStamp");
+  private void addEscTimeStamp(SignedDataStream signedDataStream,Object signerInfo,SignaturePolicy policy) throws NoSuchAlgorithmException, FileNotFoundException, IOException, CodingException, UniTSTException, PKIException, CMSException, InvalidKeyException, KeyStoreException, CertificateException, SignatureException, NoSuchProviderException {
+    logger.info("Dodawanie atrybutu ESCTimeStamp");
     byte[] hash =computeEscTimeStampHash( signedDataStream, signerInfo);
     // The time-stamp service is given only the hash, never the signature data itself.
     byte[] tsp=UniTSTFactory.getInstance().getTimeStampFromHash(hash);
@@ -198,13 +197,13 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
     // The new token was just obtained and checked at the current time, so the current-time task is
     // marked as succeeded without a separate verification.
     super.getCheckList().putTask(SigVerTask.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION,Status.SUCCEEDED);
-    logger5.info("Dodawanie atrybutu ESCTimeStamp zakończone");
+    logger.info("Dodawanie atrybutu ESCTimeStamp zakończone");
   }
 
-  private void checkCertificateRefs(SignedDataStream signedDataStream,Object signerInfo, SignaturePolicy policy) throws CodingException, UniTSTException, PKIException, IOException, CMSException, NoSuchAlgorithmException, InvalidKeyException, KeyStoreException, CertificateException, SignatureException, NoSuchProviderException {
-    logger5.info("Weryfikacja atrybutu ESCTimeStamp");    
+  private void verifyEscTimeStamp(SignedDataStream signedDataStream,Object signerInfo, SignaturePolicy policy) throws CodingException, UniTSTException, PKIException, IOException, CMSException, NoSuchAlgorithmException, InvalidKeyException, KeyStoreException, CertificateException, SignatureException, NoSuchProviderException {
+    logger.info("Weryfikacja atrybutu ESCTimeStamp");    
     // Every ESCTimeStamp attribute is checked, and the first one that fails stops verification.
-    Attribute[] timeStampAttrs=SignatureAttributes.getUnsignedAttributes2(signerInfo, ObjectID.id_aa_ets_escTimeStamp);
+    Attribute[] timeStampAttrs=SignatureAttributes.getUnsignedAttributes(signerInfo, ObjectID.id_aa_ets_escTimeStamp);
 
     if (timeStampAttrs!=null) {
       for (int i=0;i<timeStampAttrs.length;i++) {
@@ -217,7 +216,7 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
         // The imprint is compared with a raw SHA-1 result, so a token whose imprint uses another
         // algorithm will not match.
         if (false==Arrays.equals(tst.getTSTInfo().getMessageImprint().getHashedMessage(), hash)) {
-          logger5.error("Błąd weryfikacji znacznika czasu ESCTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
+          logger.error("Błąd weryfikacji znacznika czasu ESCTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
           throw new UniETSIVerifyException(PKIErrorCode.UNI_ETSI_VERIFY_ESC_TIME_STAMP_VALIDATION_FAILED);
         }
         //weryfikacja podpisu znacznika czasu certyfikatem jego wystawcy
@@ -228,14 +227,14 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
           // certificate is established separately below.
           tst.verifyTimeStampToken(timStampCertificate);
         } catch(TspVerificationException ex) {
-          logger5.error("",ex);
+          logger.error("",ex);
           throw new UniETSIVerifyException(PKIErrorCode.UNI_ETSI_VERIFY_ESC_TIME_STAMP_VALIDATION_FAILED);
         }
-        logger5.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
+        logger.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
         // Below ES-A, the time-stamp certificate is validated at the current time. At ES-A and
         // above this check is left to the archive stage, and the current-time task is not marked.
         if (dataFormat.getLevel() < ValidationDataFormat.ES_A.getLevel()) {
-          logger5.debug("Poziom docelowy weryfikacji nie obejmuje ES-A. Przeprowadzamy weryfikację certyfikatu"+
+          logger.debug("Poziom docelowy weryfikacji nie obejmuje ES-A. Przeprowadzamy weryfikację certyfikatu"+
                   "znacznika czasu na czas bieżący");
           SignaturePolicyChecker.checkTimeStampCertificate(policy,false,tst);
           //jeżeli poziom weryfikacji podpisu jest mniejszy niż A (nie obejmuje ES-A)
@@ -243,15 +242,15 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
           verifyTimeStampCertificate(timStampCertificate, policy, false,null);
           super.getCheckList().putTask(SigVerTask.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
         } else {
-          logger5.debug("Poziom docelowy weryfikacji obejmuje ES-A. Weryfikacja certyfikatu"+
+          logger.debug("Poziom docelowy weryfikacji obejmuje ES-A. Weryfikacja certyfikatu"+
                   "znacznika czasu zostanie przeprowadzonana późniejszym etapie weryfikacji");                
         }
       }
-      logger5.info("Weryfikacja elementu ESCTimeStamp zakończona");
+      logger.info("Weryfikacja elementu ESCTimeStamp zakończona");
     }
     else {
       //brak znacznika czasu
-      logger5.info("Brak elementu ESCTimeStamp w sygnaturze");
+      logger.info("Brak elementu ESCTimeStamp w sygnaturze");
     }
   }
 
@@ -307,14 +306,14 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
     IOUtils.write(ASN1Utils.getValueFromTLV(baos.toByteArray()), digOutStream);
     
     byte[] digest=digOutStream.getMessageDigest().digest();
-    if (logger5.isDebugEnabled()) {
-      logger5.debug("Skrót wyliczony dla ESCTimeStamp: "+HexUtil.bytesToHex(digest) );
+    if (logger.isDebugEnabled()) {
+      logger.debug("Skrót wyliczony dla ESCTimeStamp: "+HexUtil.bytesToHex(digest) );
     }   
     return digest;
   }
 
-  private void addCompleteRevocationRefs(SignedDataStream signedDataStream, Object signerInfo,SignaturePolicy policy) throws CodingException, InvalidKeyException, KeyStoreException, CertificateException, SignatureException, UniX509Exception, NoSuchProviderException, NoSuchAlgorithmException, UniCertificateStoreManagerException, UniCRLException, UniOCSPException, UniX509StatusException, IOException, PKIException, CMSException {
-    logger5.info("Dodawanie atrybutu CertCRLTimeStamp");        
+  private void addCertCrlTimeStamp(SignedDataStream signedDataStream, Object signerInfo,SignaturePolicy policy) throws CodingException, InvalidKeyException, KeyStoreException, CertificateException, SignatureException, UniX509Exception, NoSuchProviderException, NoSuchAlgorithmException, UniCertificateStoreManagerException, UniCRLException, UniOCSPException, UniX509StatusException, IOException, PKIException, CMSException {
+    logger.info("Dodawanie atrybutu CertCRLTimeStamp");        
     //sprawdza, czy atrybut CertCRLTimeStamp już istnieje
     Attribute attr=null;
     if (signerInfo instanceof SignerInfo) {
@@ -341,14 +340,14 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
       // the current time.
       getCheckList().putTask(SigVerTask.REFS_ONLY_TIMESTAMP_CURRENT_VERIFICATION,Status.SUCCEEDED);      
     } else {
-      logger5.info("Atrybut CertCRLTimeStamp już istnieje");
+      logger.info("Atrybut CertCRLTimeStamp już istnieje");
       verifyCertCrlTimeStamp(signedDataStream, signerInfo,policy);     
     }
-    logger5.info("Dodawanie atrybutu CertCRLTimeStamp zakończone"); 
+    logger.info("Dodawanie atrybutu CertCRLTimeStamp zakończone"); 
   }
 
   private void verifyCertCrlTimeStamp(SignedDataStream signedDataStream, Object signerInfo,SignaturePolicy policy) throws CodingException, UniTSTException, PKIException, IOException, CMSException, NoSuchAlgorithmException, InvalidKeyException, KeyStoreException, CertificateException, SignatureException, NoSuchProviderException {
-    logger5.info("Weryfikacja elementu CertCRLTimeStamp");
+    logger.info("Weryfikacja elementu CertCRLTimeStamp");
     Attribute[] certCrlTimeStampAttrs=null;    
     if (signerInfo instanceof SignerInfo) {
       certCrlTimeStampAttrs=((SignerInfo)signerInfo).getUnsignedAttributes(ObjectID.id_aa_ets_certCRLTimestamp);
@@ -368,7 +367,7 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
         byte[] hash =computeCertCrlTimeStampHash( signedDataStream, signerInfo);        
         
         if (false==Arrays.equals(tst.getTSTInfo().getMessageImprint().getHashedMessage(), hash)) {
-          logger5.error("Błąd weryfikacji znacznika czasu CertCRLTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
+          logger.error("Błąd weryfikacji znacznika czasu CertCRLTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
           throw new UniETSIVerifyException(PKIErrorCode.UNI_ETSI_VERIFY_CERT_CRL_TIME_STAMP_VALIDATION_FAILED);
         }
         
@@ -379,15 +378,15 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
           tst.verifyTimeStampToken(timStampCertificate);
         } catch(TspVerificationException ex)
         {
-          logger5.error("",ex);
+          logger.error("",ex);
           throw new UniETSIVerifyException(PKIErrorCode.UNI_ETSI_VERIFY_CERT_CRL_TIME_STAMP_VALIDATION_FAILED);
         }
         
-        logger5.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
+        logger.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
         // As with ESCTimeStamp, below ES-A the signer certificate is checked at the current time;
         // otherwise the check is deferred to the archive stage.
         if (dataFormat.getLevel()<ValidationDataFormat.ES_A.getLevel()) {
-          logger5.debug("Poziom docelowy weryfikacji nie obejmuje ES-A. Przeprowadzamy weryfikację certyfikatu"+
+          logger.debug("Poziom docelowy weryfikacji nie obejmuje ES-A. Przeprowadzamy weryfikację certyfikatu"+
                   "znacznika czasu na czas bieżący");
           SignaturePolicyChecker.checkTimeStampCertificate(policy,false,tst);
           //jeżeli poziom weryfikacji podpisu jest mniejszy niż A (nie obejmuje ES-A)
@@ -395,15 +394,15 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
           verifyTimeStampCertificate(timStampCertificate, policy, false,null);
           super.getCheckList().putTask(SigVerTask.REFS_ONLY_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
         } else {
-          logger5.debug("Poziom docelowy weryfikacji obejmuje ES-A. Weryfikacja certyfikatu"+
+          logger.debug("Poziom docelowy weryfikacji obejmuje ES-A. Weryfikacja certyfikatu"+
                   "znacznika czasu zostanie przeprowadzonana późniejszym etapie weryfikacji");                
         }
       }
-      logger5.info("Weryfikacja elementu CertCRLTimeStamp zakończona");
+      logger.info("Weryfikacja elementu CertCRLTimeStamp zakończona");
     } 
     else {
       //brak atrybutu
-      logger5.info("Brak elementu CertCRLTimeStamp w sygnaturze");
+      logger.info("Brak elementu CertCRLTimeStamp w sygnaturze");
     }
   }
 
@@ -441,8 +440,8 @@ class EtsiTimeStampVerifier extends CompleteSignatureVerifier {
     IOUtils.write(ASN1Utils.getValueFromTLV(baos.toByteArray()), digOutStream);
 
     byte[] digest=digOutStream.getMessageDigest().digest();
-    if (logger5.isDebugEnabled()) {
-      logger5.debug("Skrót wyliczony dla CertCRLTimeStamp: "+HexUtil.bytesToHex(digest) );
+    if (logger.isDebugEnabled()) {
+      logger.debug("Skrót wyliczony dla CertCRLTimeStamp: "+HexUtil.bytesToHex(digest) );
     }   
     return digest;
   }

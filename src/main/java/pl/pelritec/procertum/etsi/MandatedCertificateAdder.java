@@ -39,7 +39,7 @@ class MandatedCertificateAdder {
 
 
 
-    static void addMandatedCertificates(SignedDataStream signedDataStringStream,
+    static void addMandatedCertificates(SignedDataStream signedDataStream,
                                         X509Certificate certToBeAdded,
                                         SignaturePolicy policy) throws InvalidKeyException, NoSuchProviderException,
             CertificateException, KeyStoreException, NoSuchAlgorithmException,
@@ -66,7 +66,7 @@ class MandatedCertificateAdder {
         } else if (policyPart.getCertInfoReq() == 1) {
             //signer
 
-            addCertificateIfMissing(signedDataStringStream, certToBeAdded);
+            addCertificateIfMissing(signedDataStream, certToBeAdded);
         } else {
             //signerChain
 
@@ -76,7 +76,7 @@ class MandatedCertificateAdder {
 
                 X509Certificate iaikCert = new X509Certificate(pathCert.getEncoded());
 
-                addCertificateIfMissing(signedDataStringStream, iaikCert);
+                addCertificateIfMissing(signedDataStream, iaikCert);
             }
 
 
@@ -88,10 +88,10 @@ class MandatedCertificateAdder {
 
 
 
-    static void addCertificateIfMissing(SignedDataStream signedDataStringStream,
+    static void addCertificateIfMissing(SignedDataStream signedDataStream,
                                                 X509Certificate certToBeAdded) throws CertificateException, PKIException {
         X509Certificate[] certs;
-        certs = signedDataStringStream.getX509Certificates();
+        certs = signedDataStream.getX509Certificates();
 
         boolean alreadyAdded = false;
 
@@ -105,9 +105,9 @@ class MandatedCertificateAdder {
 
         if (!alreadyAdded) {
 
-            CertificateExtensionsSupport.checkUnsupportedCriticalExceptions(certToBeAdded);
+            CertificateExtensionsSupport.checkUnsupportedCriticalExtensions(certToBeAdded);
 
-            signedDataStringStream.addCertificates(new X509Certificate[]{certToBeAdded});
+            signedDataStream.addCertificates(new X509Certificate[]{certToBeAdded});
 
         } else {
 

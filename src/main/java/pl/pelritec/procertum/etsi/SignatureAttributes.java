@@ -71,7 +71,7 @@ class SignatureAttributes
      * @param signatureToSign instancja SignerInfo lub CounterSignature
      * @param signaturePolicy polityka, z której pobierana jest lista wymaganych atrybutów
      */
-    static void addSignedAttributes2(Object signatureToSign, SignaturePolicy signaturePolicy,
+    static void addSignedAttributes(Object signatureToSign, SignaturePolicy signaturePolicy,
                                    X509Certificate signerCertificate,SignProperties signProperties)
             throws CMSException, NoSuchAlgorithmException, CertificateException, KeyStoreException, UniCertificateStoreManagerException, IOException, PKIException, InvalidKeyException, NoSuchProviderException, CodingException
     {
@@ -605,7 +605,7 @@ class SignatureAttributes
      * @param attrType typ szukanych atrybutów
      * @return tablicę atrybutów niepodpisanych (zwraca null gdy podpis nie zawiera atrybutów niepodpisanych)
      */
-    public static Attribute[] getUnsignedAttributes2(Object signatureToCheck, ObjectID attrType) {
+    public static Attribute[] getUnsignedAttributes(Object signatureToCheck, ObjectID attrType) {
         Attribute[] result = null;
         Attribute[] signatureToCheckUnsignedAttributes = null;
 

@@ -76,7 +76,7 @@ class SignaturePolicyChecker {
      *  CounterSignature.
      * @param cert Certyfikat podpisującego
      * @param explicitSignature Informacja czy wygenerowano podpis jawny czy też niejawny.
-     * Sprawdzane wartości to: <code>1</code> (podpis domniemany) i <code>2</code> (podpis jawny)
+     * Sprawdzane wartości to: <code>SignedDataStream.IMPLICIT</code> (podpis domniemany) i <code>SignedDataStream.EXPLICIT</code> (podpis jawny)
      * @param signProperties Właściwości podpisu
      * @param verProperties Właściwości weryfikacji
      * @throws CertificateException
@@ -391,13 +391,13 @@ class SignaturePolicyChecker {
      * Wykonuje sprawdzenie zgodnie z SignerAndVerifierRules/sdtRules/extSignedData polityki podpisu.
      * @param signaturePolicy Informacja zawierająca reguły dla podpisu
      * @param explicitSignature Informacja czy wygenerowano podpis jawny czy też niejawny.
-     * Sprawdzane wartości to: <code>1</code> (podpis domniemany) i <code>2</code> (podpis jawny)
+     * Sprawdzane wartości to: <code>SignedDataStream.IMPLICIT</code> (podpis domniemany) i <code>SignedDataStream.EXPLICIT</code> (podpis jawny)
      * @throws UniETSIException
      */
     static void checkExternalSignedData(SignaturePolicy signaturePolicy, int explicitSignature) throws UniETSIException {
             // A missing extSignedData rule means the policy accepts both forms, so nothing is
-            // checked. The rule only rejects the values 1 and 2; any other explicitSignature value
-            // passes in both branches.
+            // checked. The rule only rejects the values IMPLICIT and EXPLICIT; any other
+            // explicitSignature value passes in both branches.
             Boolean externalSignedData = null;
             try {
                 externalSignedData = signaturePolicy.getSignPolicyInfo().getSignatureValidationPolicy().getCommonRules().getSignerAndVerifierRules().getSignerRules().getExternalSignedData();
@@ -410,12 +410,12 @@ class SignaturePolicyChecker {
             }
             if ( true == externalSignedData.booleanValue() ) {
                 // dane podpisane musza byc zewnetrzne - podpis domniemany niedozwolony
-                if ( 1 == explicitSignature ) {
+                if ( SignedDataStream.IMPLICIT == explicitSignature ) {
                     throw new UniETSIException( PKIErrorCode.UNI_ETSI_SIGNATURE_POLICY_DOES_NOT_ALLOW_IMPLICIT_SIGNATURE );
                 }
             } else {
                 // dane podpisane musza byc zawarte w podpisie - podpis jawny niedozwolony
-                if ( 2 == explicitSignature ) {
+                if ( SignedDataStream.EXPLICIT == explicitSignature ) {
                     throw new UniETSIException( PKIErrorCode.UNI_ETSI_SIGNATURE_POLICY_DOES_NOT_ALLOW_EXPLICIT_SIGNATURE );
                 }
             }
@@ -531,7 +531,7 @@ class SignaturePolicyChecker {
      * @throws UniX509Exception
      * @throws PKIException
      */
-    static void verifyCertificationPath2( SignaturePolicy policy,
+    static void verifyCertificationPath( SignaturePolicy policy,
                                     CertificationPath cp,
                                     Date dVerificationTime,
                                     List<java.security.cert.X509Certificate> trustCertificateStore,
@@ -639,7 +639,7 @@ class SignaturePolicyChecker {
      * @throws PKIException
      * @throws IOException 
      */
-    public static void verifyCertificationPathOnGivenData2( SignaturePolicy policy,
+    public static void verifyCertificationPathOnGivenData( SignaturePolicy policy,
             CertificationPath cp,
             Date dSigningTime,
             Date dCurrentTime,
@@ -655,7 +655,7 @@ class SignaturePolicyChecker {
 
         try {
             // Only the supplied certificates, CRLs and OCSP responses are used here. Both the
-            // signing time and the current time are passed, whereas verifyCertificationPath2
+            // signing time and the current time are passed, whereas verifyCertificationPath
             // passes a single verification time.
             UniX509Factory.getInstance().verifyCertificationPathOnGivenData(
                                                           cp,

@@ -61,7 +61,7 @@ import pelritec.x509.attr.RevocationValues;
  */
 class SignatureTimestampValidator extends EtsiTimeStampVerifier {
 
-    private static final Logger logger6 = LoggerFactory.getLogger(SignatureTimestampValidator.class);
+    private static final Logger logger = LoggerFactory.getLogger(SignatureTimestampValidator.class);
 
     /** Czy sprawdzać ważność końcową ścieżki */
     private final boolean checkRevocation;
@@ -75,10 +75,10 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
      * @param dataFormat     - Typ wymaganego formatu weryfikowanego podpisu
      * @param checkRevocation - Czy sprawdzać ważność koncową ścieżki
      */
-    SignatureTimestampValidator(boolean emptyCheckedList, VerifyProperties vp,
+    SignatureTimestampValidator(boolean qualified, VerifyProperties vp,
                                 ValidationDataFormat dataFormat,
                                 boolean checkRevocation) {
-        super(emptyCheckedList, vp, dataFormat, checkRevocation);
+        super(qualified, vp, dataFormat, checkRevocation);
         this.checkRevocation = checkRevocation;
 
 
@@ -86,7 +86,7 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
 
     @Override
     public void verify(SignedDataStream signedDataStream,
-                       Object signature, Object signatureInfo,
+                       Object signature, Object parent,
                        X509Certificate signerCertificate,
                        MessageDigest digesterForMC) throws CertificateException, CodingException, IOException, PKIException, CMSException, SignatureException {
 
@@ -97,7 +97,7 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
                 SigVerTask.SIGNER_CERT_PATH_TST_TIME_ON_VALUES_STATUS_VERIFICATION});
 
         try {
-            super.verify(signedDataStream, signature, signatureInfo,
+            super.verify(signedDataStream, signature, parent,
                          signerCertificate, digesterForMC);
 
         } catch (PKIException pe) {
@@ -174,31 +174,31 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
             } catch (PKIException e) {
                 getCheckList().putTask(SigVerTask.SIGNER_CERT_PATH_TST_TIME_ON_VALUES_STATUS_VERIFICATION, Status.FAILED);
 
-                logger6.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
+                logger.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
 
                 throw e;
             } catch (InvalidKeyException e) {
                 getCheckList().putTask(SigVerTask.SIGNER_CERT_PATH_TST_TIME_ON_VALUES_STATUS_VERIFICATION, Status.FAILED);
 
-                logger6.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
+                logger.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
 
                 throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "InvalidKeyException");
             } catch (NoSuchAlgorithmException e) {
                 getCheckList().putTask(SigVerTask.SIGNER_CERT_PATH_TST_TIME_ON_VALUES_STATUS_VERIFICATION, Status.FAILED);
 
-                logger6.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
+                logger.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
 
                 throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "NoSuchAlgorithmException");
             } catch (KeyStoreException e) {
                 getCheckList().putTask(SigVerTask.SIGNER_CERT_PATH_TST_TIME_ON_VALUES_STATUS_VERIFICATION, Status.FAILED);
 
-                logger6.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
+                logger.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
 
                 throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "KeyStoreException");
             } catch (NoSuchProviderException e) {
                 getCheckList().putTask(SigVerTask.SIGNER_CERT_PATH_TST_TIME_ON_VALUES_STATUS_VERIFICATION, Status.FAILED);
 
-                logger6.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
+                logger.error("Błąd podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
 
                 throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "NoSuchProviderException");
             }
@@ -225,31 +225,31 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
 
                     //ES-C
                     try {
-                        checkRevocationRefs(signedDataStream,
+                        createXLongStructure(signedDataStream,
                                             signature,
                                             policy);
                     } catch (InvalidKeyException e) {
                         getCheckList().putTask(SigVerTask.CERT_AND_REV_VALUES_ADDING, Status.FAILED);
 
-                        logger6.error("Błąd podczas dodawania do atrybutów niepodpisanych listy certyfikatów lub unieważnień: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
+                        logger.error("Błąd podczas dodawania do atrybutów niepodpisanych listy certyfikatów lub unieważnień: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
 
                         throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "InvalidKeyException");
                     } catch (NoSuchAlgorithmException e) {
                         getCheckList().putTask(SigVerTask.CERT_AND_REV_VALUES_ADDING, Status.FAILED);
 
-                        logger6.error("Błąd podczas dodawania do atrybutów niepodpisanych listy certyfikatów lub unieważnień: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
+                        logger.error("Błąd podczas dodawania do atrybutów niepodpisanych listy certyfikatów lub unieważnień: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
 
                         throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "NoSuchAlgorithmException");
                     } catch (KeyStoreException e) {
                         getCheckList().putTask(SigVerTask.CERT_AND_REV_VALUES_ADDING, Status.FAILED);
 
-                        logger6.error("Błąd podczas dodawania do atrybutów niepodpisanych listy certyfikatów lub unieważnień: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
+                        logger.error("Błąd podczas dodawania do atrybutów niepodpisanych listy certyfikatów lub unieważnień: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
 
                         throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "KeyStoreException");
                     } catch (NoSuchProviderException e) {
                         getCheckList().putTask(SigVerTask.CERT_AND_REV_VALUES_ADDING, Status.FAILED);
 
-                        logger6.error("Błąd podczas dodawania do atrybutów niepodpisanych listy certyfikatów lub unieważnień: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
+                        logger.error("Błąd podczas dodawania do atrybutów niepodpisanych listy certyfikatów lub unieważnień: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signerCertificate));
 
                         throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "NoSuchProviderException");
                     }
@@ -303,7 +303,7 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
      * @throws SignatureException
      * @throws CMSException
      */
-    private void checkRevocationRefs(SignedDataStream signedDataStream,
+    private void createXLongStructure(SignedDataStream signedDataStream,
                                      Object signerInfo,
                                      SignaturePolicy policy) throws InvalidKeyException,
             CertificateException, KeyStoreException, UniCertificateStoreManagerException,
@@ -311,19 +311,19 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
             IOException,
             PKIException, CodingException, SignatureException, CMSException {
 
-        logger6.debug("Tworzenie struktury ES-X Long podpisu");
+        logger.debug("Tworzenie struktury ES-X Long podpisu");
 
         SignatureAttributes.addSignatureTimeStamp(signerInfo, policy, checkRevocation, getBaseProperties(signerInfo));
 
-        logger6.debug("Dodanie atrybutów CertificateValues i RevocationValues do podpisu");
+        logger.debug("Dodanie atrybutów CertificateValues i RevocationValues do podpisu");
 
-        validateCompleteRefs(signedDataStream, signerInfo, policy);
+        addCertificateValuesAttribute(signedDataStream, signerInfo, policy);
 
-        logger6.debug("Dodanie atrybutów CertificateValues i RevocationValues do podpisu zakończone");
+        logger.debug("Dodanie atrybutów CertificateValues i RevocationValues do podpisu zakończone");
 
-        checkCertificateRefs(signedDataStream, signerInfo, policy);
+        addRevocationValuesAttribute(signedDataStream, signerInfo, policy);
 
-        logger6.debug("Tworzenie struktury ES-X Long podpisu zakończone");
+        logger.debug("Tworzenie struktury ES-X Long podpisu zakończone");
 
     }
 
@@ -343,7 +343,7 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
      * @throws NoSuchAlgorithmException
      * @throws UniCertificateStoreManagerException
      */
-    protected void validateCompleteRefs(SignedDataStream signedDataStream,
+    protected void addCertificateValuesAttribute(SignedDataStream signedDataStream,
                                         Object signerInfo, SignaturePolicy policy)
             throws InvalidKeyException, CertificateException, KeyStoreException,
             UniCertificateStoreManagerException, NoSuchAlgorithmException,
@@ -380,11 +380,11 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
                                          SignaturePolicy policy) throws CodingException, CertificateException, PKIException,
             KeyStoreException, IOException, InvalidKeyException,
             NoSuchProviderException, NoSuchAlgorithmException {
-        logger6.debug("Weryfikacja atrybutu CertificateValues");
+        logger.debug("Weryfikacja atrybutu CertificateValues");
 
         X509Certificate[] certificatesWithSignatureTimeStore = certValuesAtributeInSignature.getCertificates();
 
-        logger6.debug("Weryfikacja zgodności CertificateRefs z CertificateValues");
+        logger.debug("Weryfikacja zgodności CertificateRefs z CertificateValues");
 
         Attribute attribute = null;
         CompleteCertificateRefs refelementsfromattribute = null;
@@ -427,7 +427,7 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
 
             if (false == foundReferenceInCertificates) {
 
-                logger6.error("Nie znaleziono wymaganej wartości w atrybucie CertificateValues. Wymagany certyfikat: "
+                logger.error("Nie znaleziono wymaganej wartości w atrybucie CertificateValues. Wymagany certyfikat: "
                               + o.toString());
 
                 throw new UniETSIVerifyException(PKIErrorCode.UNI_ETSI_VERIFY_CANNOT_FIND_REQUIRED_ELEMENT_IN_CERTIFICATE_VALUES, o.toString());
@@ -435,7 +435,7 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
             }
         }
 
-        logger6.debug("Weryfikacja zgodności CertificateRefs z CertificateValues zakończona");
+        logger.debug("Weryfikacja zgodności CertificateRefs z CertificateValues zakończona");
 
 
         java.security.cert.X509Certificate certToVerify = certificate;
@@ -455,16 +455,16 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
                 UniCertificateStoreManagerFactory.getInstance().getCertificationPathFromCollection(vc, iaikCertToVeryfy);
 
             } catch (Exception e) {
-                logger6.error("Nie udało się zbudować ścieżki certyfikacji z CertificateValues");
+                logger.error("Nie udało się zbudować ścieżki certyfikacji z CertificateValues");
 
                 throw new UniETSIVerifyException(PKIErrorCode.UNI_ETSI_VERIFY_INCOMPLETE_CERTIFICATE_VALUES_ATTRIBUTE_CANT_BUILD_PATH);
             }
 
-            logger6.debug("Weryfikacja atrybutu CertificateValues zakończona");
+            logger.debug("Weryfikacja atrybutu CertificateValues zakończona");
 
         } //if certs tab != null
         else {
-            logger6.error("Brak certyfikatów w atrybucie CertificateValues");
+            logger.error("Brak certyfikatów w atrybucie CertificateValues");
 
             throw new UniETSIVerifyException(PKIErrorCode.UNI_ETSI_VERIFY_MISSING_REQUIRED_CERTIFICATE_VALUES_ATTRIBUTE);
 
@@ -472,7 +472,7 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
 
     }
 
-    private void checkCertificateRefs(SignedDataStream signedDataStream,
+    private void addRevocationValuesAttribute(SignedDataStream signedDataStream,
                                       Object signerInfo, SignaturePolicy policy) throws CodingException,
             InvalidKeyException, KeyStoreException, CertificateException,
             SignatureException, UniX509Exception,
@@ -484,7 +484,7 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
         /*
         * Dodanie atrybutu RevocationValues
         */
-        logger6.debug("Dodawanie atrybutu RevocationValues");
+        logger.debug("Dodawanie atrybutu RevocationValues");
 
         Vector<X509CRL> crlsVect = new Vector<X509CRL>();
         Vector<OCSPResponse> responseVect = new Vector<OCSPResponse>();
@@ -524,7 +524,7 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
         }
 
 
-        logger6.debug("Dodawanie atrybutu RevocationValues zakończone");
+        logger.debug("Dodawanie atrybutu RevocationValues zakończone");
     }
 
 
@@ -532,11 +532,11 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
                                         SignedDataStream signedDataStream,
                                         Object signerInfo,
                                         SignaturePolicy policy) throws CodingException {
-        logger6.debug("Weryfikacja atrybutu RevocationValues");
-        logger6.debug("Weryfikacja zgodności RevocationRefs z RevocationValues");
+        logger.debug("Weryfikacja atrybutu RevocationValues");
+        logger.debug("Weryfikacja zgodności RevocationRefs z RevocationValues");
 
-        logger6.debug("Weryfikacja zgodności RevocationRefs z RevocationValues zakończona");
-        logger6.debug("Weryfikacja atrybutu RevocationValues zakończona");
+        logger.debug("Weryfikacja zgodności RevocationRefs z RevocationValues zakończona");
+        logger.debug("Weryfikacja atrybutu RevocationValues zakończona");
     }
 
 
@@ -604,7 +604,7 @@ class SignatureTimestampValidator extends EtsiTimeStampVerifier {
 
 
 
-        SignaturePolicyChecker.verifyCertificationPathOnGivenData2(
+        SignaturePolicyChecker.verifyCertificationPathOnGivenData(
                 policy, certificateStoreManager.getCertificationPath(this.certificates, this.certificate),
                 timeStampTime, escOrCrlTime, certsList, crls, ocsps,
                 checkRevocation);

@@ -278,7 +278,7 @@ class SignatureVerificationListener extends AbstractSignatureListener {
             // Countersignatures are handled recursively, passing this signer as parent; each
             // countersignature's certificate must resolve or verification stops with
             // CERTIFICATE_NOT_FOUND.
-            Attribute[] countersigns = SignatureAttributes.getUnsignedAttributes2(signer, iaik.asn1.ObjectID.countersignature);
+            Attribute[] countersigns = SignatureAttributes.getUnsignedAttributes(signer, iaik.asn1.ObjectID.countersignature);
             if ((countersigns != null) && (countersigns.length > 0)) {
                 logger.debug("Podpis jest kontrasygnowany");
                 for (int i = 0; i < countersigns.length; i++) {

@@ -30,23 +30,23 @@ class SignerIntegrityVerifier extends AbstractCertificateVerifier {
     /**
      * Stored by the constructors but not read in verify.
      */
-    boolean enabled;
+    boolean qualified;
 
     public SignerIntegrityVerifier() {
-        enabled = false;
+        qualified = false;
     }
 
-    public SignerIntegrityVerifier(boolean en) {
-        this.enabled = en;
+    public SignerIntegrityVerifier(boolean qualified) {
+        this.qualified = qualified;
     }
 
     @Override
-    public void verify(SignedDataStream sd, Object signer, Object counterSig, X509Certificate cert, MessageDigest md) throws CertificateException, CodingException, IOException, PKIException, CMSException, SignatureException {
+    public void verify(SignedDataStream sd, Object signer, Object parent, X509Certificate cert, MessageDigest md) throws CertificateException, CodingException, IOException, PKIException, CMSException, SignatureException {
         // A CounterSignature has to be checked against the signature it countersigns, so a parent
         // is required.
         if (!(signer instanceof SignerInfo) && !(signer instanceof CounterSignature)) {
             throw new IllegalArgumentException("signer must be instance of SignerInfo or CounterSignature");
-        } else if ((signer instanceof CounterSignature) && counterSig == null) {
+        } else if ((signer instanceof CounterSignature) && parent == null) {
             throw new IllegalArgumentException("parameter parent cannot be null if signer is instance of CounterSignature");
         }
         // Stored before verification so the certificate is set even when verification throws.
@@ -61,10 +61,10 @@ class SignerIntegrityVerifier extends AbstractCertificateVerifier {
             // A counter-signature may countersign either a top-level SignerInfo or another
             // counter-signature; any other parent type is skipped with no verification, yet it is
             // still marked SUCCEEDED.
-            if (counterSig instanceof SignerInfo) {
-                signature.verify(cert.getPublicKey(), (SignerInfo) counterSig);
-            } else if (counterSig instanceof CounterSignature) {
-                signature.verify(cert.getPublicKey(), (CounterSignature) counterSig);
+            if (parent instanceof SignerInfo) {
+                signature.verify(cert.getPublicKey(), (SignerInfo) parent);
+            } else if (parent instanceof CounterSignature) {
+                signature.verify(cert.getPublicKey(), (CounterSignature) parent);
             }
             getCheckList().putTask(SigVerTask.INTEGRITY_VERIFICATION, Status.SUCCEEDED);
         }

@@ -265,7 +265,7 @@ class UniETSIImpl implements UniETSI {
                 try {
                     // Only CodingException becomes LOADING_SIGNATURE_POLICY_FAILED; an IOException
                     // from reading propagates to the caller as it is.
-                    ASN1 asn1 = new ASN1((InputStream) is);
+                    ASN1 asn1 = new ASN1(is);
                     qualifiedSignaturePolicy = new SignaturePolicy(asn1.toASN1Object());
 
                 } catch (CodingException ex) {
@@ -288,7 +288,7 @@ class UniETSIImpl implements UniETSI {
                 is = this.getClass().getClassLoader().getResourceAsStream(defaultPolicyPath);
 
                 try {
-                    ASN1 asn1 = new ASN1((InputStream) is);
+                    ASN1 asn1 = new ASN1(is);
                     defaultSignaturePolicy = new SignaturePolicy(asn1.toASN1Object());
 
                 } catch (CodingException ex) {
@@ -322,7 +322,7 @@ class UniETSIImpl implements UniETSI {
             // signaturePolicy is assigned only after a successful parse, so a malformed input
             // leaves the previous policy in effect.
             try {
-                ASN1 asn1 = new ASN1((byte[]) policy);
+                ASN1 asn1 = new ASN1(policy);
                 signaturePolicy = new SignaturePolicy(asn1.toASN1Object());
                 signaturePolicyBytes = policy;
             } catch (CodingException ex) {
@@ -357,7 +357,7 @@ class UniETSIImpl implements UniETSI {
 
             // Delegates so both overloads share one parse and error path and both record
             // signaturePolicyBytes.
-            setSignaturePolicy((byte[])bos.toByteArray());
+            setSignaturePolicy(bos.toByteArray());
         }
     }
 

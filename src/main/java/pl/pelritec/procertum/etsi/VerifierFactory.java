@@ -20,14 +20,14 @@ class VerifierFactory
 {
 
     /**
-     * A null format yields a verifier limited to integrity; checkSignature is passed on unchanged.
+     * A null format yields a verifier limited to integrity; qualified is passed on unchanged.
      */
     public static AbstractCertificateVerifier createVerifier(ValidationDataFormat dataFormat,
-            VerifyProperties verProperties, boolean checkSignature) throws IOException, PKIException, NoSuchAlgorithmException
+            VerifyProperties verProperties, boolean qualified) throws IOException, PKIException, NoSuchAlgorithmException
     {
         if (null == dataFormat)
         {
-            return new SignerIntegrityVerifier(checkSignature);
+            return new SignerIntegrityVerifier(qualified);
         }
 
         switch (dataFormat)
@@ -42,11 +42,11 @@ class VerifierFactory
                 // Every ES level up to the X-Long types 1 and 2 uses the timestamp validator with
                 // the final flag true; plain ES_X_LONG alone passes false. ES_A has its own
                 // verifier.
-                return new SignatureTimestampValidator(checkSignature, verProperties, dataFormat, true);
+                return new SignatureTimestampValidator(qualified, verProperties, dataFormat, true);
             case ES_X_LONG:
-                return new SignatureTimestampValidator(checkSignature, verProperties, dataFormat, false);
+                return new SignatureTimestampValidator(qualified, verProperties, dataFormat, false);
             case ES_A:
-                return new ArchiveVerifier(checkSignature, verProperties);
+                return new ArchiveVerifier(qualified, verProperties);
             // Unreachable for current enum values, but any value added later must be mapped here
             // or it is rejected.
             default:

@@ -321,7 +321,7 @@ import pl.pelritec.procertum.x509.UniX509Factory;
 
         // The request carries one single request only. getSingleResponse later reads
         // requestList[0], so adding more entries would leave the extra ones unmatched.
-        ReqCert reqCert = new ReqCert(0, certID);
+        ReqCert reqCert = new ReqCert(ReqCert.certID, certID);
 
         request.setRequestList(new Request[] { new Request(reqCert) });
         // A 64-bit random nonce is used. checkNonce compares it with the response's nonce byte for
@@ -355,21 +355,20 @@ import pl.pelritec.procertum.x509.UniX509Factory;
           throw new IllegalArgumentException("Nie przekazano odpowiedzi OCSP do sprawdzenia");
       }
       
-      // response status: 0 successful, 1 malformed request, 3 try later, 5 signature required, 6 unauthorized
-      if (0 == ocspResponse.getResponseStatus()) {
+      if (OCSPResponse.successful == ocspResponse.getResponseStatus()) {
           logger.debug("Otrzymano poprawną odpowiedź OCSP");
           return verifyBasicResponse((BasicOCSPResponse) ocspResponse.getResponse(), ocspRequest, cert, checkedDate, signerValidator, cautionPeriodStart);
       }
-      else if (1 == ocspResponse.getResponseStatus()) {
+      else if (OCSPResponse.malformedRequest == ocspResponse.getResponseStatus()) {
           throw new UniOCSPException(PKIErrorCode.UNI_OCSP_REQUEST_REJECTED_MALFORMED_REQ_STATUS);
       }
-      else if (5 == ocspResponse.getResponseStatus()) {
+      else if (OCSPResponse.sigRequired == ocspResponse.getResponseStatus()) {
           throw new UniOCSPException(PKIErrorCode.UNI_OCSP_REQUEST_REJECTED_SIG_REQUIRED_STATUS);
       }
-      else if (3 == ocspResponse.getResponseStatus()) {
+      else if (OCSPResponse.tryLater == ocspResponse.getResponseStatus()) {
           throw new UniOCSPException(PKIErrorCode.UNI_OCSP_REQUEST_REJECTED_TRY_LATER_STATUS);
       }
-      else if (6 == ocspResponse.getResponseStatus()) {
+      else if (OCSPResponse.unauthorized == ocspResponse.getResponseStatus()) {
           throw new UniOCSPException(PKIErrorCode.UNI_OCSP_REQUEST_REJECTED_UNAUTHORIZED_STATUS);
       }
       else {
@@ -492,12 +491,12 @@ import pl.pelritec.procertum.x509.UniX509Factory;
               checkResponseTimes(cert, date, cautionPeriodStart, basicOCSPResponse.getProducedAt(), singleResponse.getThisUpdate(), singleResponse.getNextUpdate());
 
       // great. Check, if the OCSP response indicates, that the certificate
-      // is valid (0 - good, 1 - revoked).
-      if (certStatus.getCertStatus() == 0) {
+      // is valid (good) or revoked.
+      if (certStatus.getCertStatus() == iaik.x509.ocsp.CertStatus.GOOD) {
     	  logger.info("Weryfikowany certyfikat jest ważny (cert: " + CertificateInfoUtil.getSubjectAndSerialNumberString(cert) + ")");
           return CertStatus.GOOD;
       }
-      else if (certStatus.getCertStatus() == 1) {
+      else if (certStatus.getCertStatus() == iaik.x509.ocsp.CertStatus.REVOKED) {
           // A certificate revoked after the checked date counts as GOOD for that date. A
           // revocation time equal to the checked date counts as REVOKED.
           if (certStatus.getRevokedInfo().getRevocationTime().after(date)) {

@@ -27,14 +27,14 @@ public interface UniOCSP {
     }
 
     /**
-     * Queries an OCSP responder about cert; timeStampBuffer receives output produced during the
-     * check.
+     * Queries an OCSP responder about cert; copyOfOcspResponseOrNull, if not null, receives the
+     * encoded OCSP response.
      */
     CertStatus getOCSPStatus(
             X509Certificate cert,
-            Date now,
-            Date nonce,
-            OutputStream timeStampBuffer
+            Date checkedDate,
+            Date cautionPeriodStart,
+            OutputStream copyOfOcspResponseOrNull
             ) throws CertificateException, UnknownHostException, IOException, UniOCSPException, PKIException;
 
     /**
@@ -42,14 +42,14 @@ public interface UniOCSP {
      * contacting a responder; the three lists carry the evidence used for the decision.
      */
     CertStatus getOCSPStatusOnGivenData(X509Certificate cert,
-                                        Date now,
-                                        Date thisUpdate,
-                                        Date nextUpdate,
-                                        EnuRevReq revStatus,
-                                        EnuRevReq retrievalTime,
-                                        List<X509Certificate> parsed,
-                                        List<Collection<X509CRL>> crl,
-                                        List<Collection<byte[]>> ocspResps
+                                        Date checkedDate,
+                                        Date cautionPeriodStart,
+                                        Date cautionPeriodEnd,
+                                        EnuRevReq endCertRevReq,
+                                        EnuRevReq caRevReq,
+                                        List<X509Certificate> certs,
+                                        List<Collection<X509CRL>> crls,
+                                        List<Collection<byte[]>> ocspResponses
     ) throws CertificateException, NoSuchAlgorithmException, PKIException;
 
 }

@@ -16,6 +16,7 @@ import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.TokenKeyStore;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import iaik.utils.RFC2253NameParserException;
 
@@ -140,8 +141,8 @@ public class UniPkcs11
 			}
 			catch (PKCS11Exception ex)
 			{
-				// 401 (CKR_CRYPTOKI_ALREADY_INITIALIZED) is ignored
-				if (ex.getErrorCode() == 401L)
+				// CKR_CRYPTOKI_ALREADY_INITIALIZED is ignored
+				if (ex.getErrorCode() == PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED)
 				{
 				}
 				else
@@ -278,11 +279,11 @@ public class UniPkcs11
 			}
 			catch (TokenException ex)
 			{
-				// A wrapped PKCS#11 error is logged only for error code 400; other PKCS#11 codes
+				// A wrapped PKCS#11 error is logged only for CKR_CRYPTOKI_NOT_INITIALIZED; other PKCS#11 codes
 				// are dropped silently, and non-PKCS#11 causes are always logged.
 				if ((ex.getEncapsulatedException() instanceof PKCS11Exception))
 				{
-					if (((PKCS11Exception)ex.getEncapsulatedException()).getErrorCode() == 400L)
+					if (((PKCS11Exception)ex.getEncapsulatedException()).getErrorCode() == PKCS11Constants.CKR_CRYPTOKI_NOT_INITIALIZED)
 					{
 						logger.error("", ex);
 					}
@@ -395,7 +396,8 @@ public class UniPkcs11
 
 	/**
 	 * For other drivers certificates are read straight from a read-only session. Tokens reporting
-	 * code 225 or 224 on open are skipped, and any other open error aborts the whole listing.
+	 * CKR_TOKEN_NOT_RECOGNIZED or CKR_TOKEN_NOT_PRESENT on open are skipped, and any other open
+	 * error aborts the whole listing.
 	 */
 	public List<CertificateEntry> getCertificatesExt() throws TokenException, CertificateException
 	{
@@ -426,12 +428,12 @@ public class UniPkcs11
 					}
 					catch (PKCS11Exception err)
 					{
-						if (err.getErrorCode() == 225L)
+						if (err.getErrorCode() == PKCS11Constants.CKR_TOKEN_NOT_RECOGNIZED)
 						{
 							logger.debug("Nierozpoznany token: {}", token.toString());
 							continue;
 						}
-						if (err.getErrorCode() == 224L)
+						if (err.getErrorCode() == PKCS11Constants.CKR_TOKEN_NOT_PRESENT)
 						{
 							logger.debug("Nieobecny token: {}", token.toString());
 							continue;
@@ -541,7 +543,7 @@ public class UniPkcs11
 
 	/**
 	 * Slots are queried again instead of using the cached list, so a token inserted after
-	 * initialize is also searched. Code 225 on open skips the slot. The first matching key is
+	 * initialize is also searched. CKR_TOKEN_NOT_RECOGNIZED on open skips the slot. The first matching key is
 	 * returned; the session is released in finally whether or not a key is found, and null means
 	 * no slot held a key.
 	 */
@@ -575,7 +577,7 @@ public class UniPkcs11
 				}
 				catch (PKCS11Exception e)
 				{
-					if (e.getErrorCode() == 225L)
+					if (e.getErrorCode() == PKCS11Constants.CKR_TOKEN_NOT_RECOGNIZED)
 					{
 						continue;
 					}
@@ -592,8 +594,7 @@ public class UniPkcs11
 					PrivateKey key = findPrivateKey(token, session, slot, certificate, password);
 					if (null != key)
 					{
-						PrivateKey result = key;
-						return result;
+						return key;
 					}
 				}
 				catch (TokenException e)

@@ -210,7 +210,7 @@ class TimeStampClient implements UniTST {
 			X509Certificate cert, PrivateKey key)
 			throws CertificateEncodingException, CertificateException,
 			NoSuchAlgorithmException, CMSException, IOException {
-		SignedData signedData = new SignedData(tspReq.getEncoded(), 1);
+		SignedData signedData = new SignedData(tspReq.getEncoded(), SignedData.IMPLICIT);
 		iaik.x509.X509Certificate[] certKC = { new iaik.x509.X509Certificate(
 				cert.getEncoded()) };
 		signedData.setCertificates(certKC);
@@ -473,8 +473,7 @@ class TimeStampClient implements UniTST {
 						&& null != (names = generalNames.getNames())) {
 					while (names.hasMoreElements()) {
 						GeneralName name = (GeneralName) names.nextElement();
-						// 4 - directoryName
-						if (name.getType() == 4) {
+						if (name.getType() == GeneralName.directoryName) {
 							Name direcoryName = (Name) name.getName();
 							issuerName = new X500Principal(
 									direcoryName.toString());

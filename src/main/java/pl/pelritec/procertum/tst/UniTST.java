@@ -21,7 +21,7 @@ public interface UniTST {
      */
     byte[] getTimeStamp(InputStream is) throws UniTSTException, PKIException, IOException, NoSuchAlgorithmException;
     	
-	byte[] getTimeStamp(byte[] digest)
+	byte[] getTimeStamp(byte[] data)
 				throws UniTSTException, PKIException, IOException, NoSuchAlgorithmException;
 	
 	/**
@@ -29,13 +29,14 @@ public interface UniTST {
 	 */
 	byte[] getTimeStampFromHash(byte[] digest) throws UniTSTException, PKIException, MalformedURLException, IOException;
 	
-	void verifyTimeStamp(byte[] content, byte[] timestamp)
+	void verifyTimeStamp(byte[] tsToken, byte[] data)
 				throws PKIException, UniTSTException, IOException, NoSuchAlgorithmException;
 	
 	/**
-	 * Checks the token read from the stream against a hash that was already computed.
+	 * Hashes the data read from the stream with the token's digest algorithm and checks the token
+	 * against that hash.
 	 */
-	void verifyTimeStamp(byte[] digest, InputStream tokenIS)
+	void verifyTimeStamp(byte[] tsToken, InputStream is)
 				throws PKIException, UniTSTException, IOException, NoSuchAlgorithmException;
 	
 	/**

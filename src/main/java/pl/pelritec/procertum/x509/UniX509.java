@@ -28,8 +28,8 @@ public interface UniX509 {
     /**
      * Metoda weryfikuje sciezke certyfikacji ze wskazanego punktu
      * @param certWhereStartCertPath Podpisujacy dla którego ma byc budowana sciezka certyfikacji.
-     * @param ocspRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatów.
-     * @param crlRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatów (CRL).
+     * @param endCertRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatu końcowego.
+     * @param caCertsRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatów CA.
      * @param validationTime Data, dla której ma byc zweryfikowana sciezka certyfikacji.
      * @param timeStampTime Czas stemplowania.
      * @throws KeyStoreException Wyjatek zdazono utworzyc z wyjatku pojawiajacego sie podczas operacji na certyfikatach.
@@ -45,14 +45,14 @@ public interface UniX509 {
      * @throws UniOCSPException Wyjatek zdazono utworzyc z wyjatku pojawiajacego sie podczas operacji na certyfikatach.
      * @throws UniX509StatusException Certyfikat sie nie weryfikuje.
      */
-    void verifyCertificationPath(X509Certificate certWhereStartCertPath, EnuRevReq ocspRevReq, EnuRevReq crlRevReq, Date validationTime,Date timeStampTime) throws
+    void verifyCertificationPath(X509Certificate certWhereStartCertPath, EnuRevReq endCertRevReq, EnuRevReq caCertsRevReq, Date validationTime,Date timeStampTime) throws
             KeyStoreException, InvalidKeyException, CertificateException, SignatureException, UniX509Exception, NoSuchProviderException, NoSuchAlgorithmException, UniCertificateStoreManagerException, IOException , UniCRLException, UniOCSPException, UniX509StatusException, PKIException;
 
     /**
      * Metoda weryfikuje sciezke certyfikacji ze wskazanego punktu
      * @param certPath Sciezka certyfikacji do zweryfikowania.
-     * @param ocspRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatów.
-     * @param crlRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatów (CRL).
+     * @param endCertRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatu końcowego.
+     * @param caCertsRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatów CA.
      * @param validationTime Data, dla której ma byc zweryfikowana sciezka certyfikacji.
      * @param timeStampTime Czas stemplowania.
      * @param vscaPeps Lista certyfikatów TSP (bez CRL'i i OCSPowych trusted anchorów) stworzona z PEPS'ow zawartych w systemie
@@ -65,14 +65,14 @@ public interface UniX509 {
      * @throws UniCertificateStoreManagerException Wyjatek zdazono utworzyc z wyjatku pojawiajacego sie podczas operacji na certyfikatach.
      * @throws IOException Wyjatek zdazono utworzyc z wyjatku pojawiajacego sie podczas operacji na certyfikatach.
      */
-    void verifyCertificationPath(CertificationPath certPath, EnuRevReq ocspRevReq, EnuRevReq crlRevReq, Date validationTime,Date timeStampTime, List<X509Certificate> vscaPeps, List<Collection<X509CRL>> vscaCRLs, List<Collection<byte[]>> vscaOCSPResponses) throws
+    void verifyCertificationPath(CertificationPath certPath, EnuRevReq endCertRevReq, EnuRevReq caCertsRevReq, Date validationTime,Date timeStampTime, List<X509Certificate> vscaPeps, List<Collection<X509CRL>> vscaCRLs, List<Collection<byte[]>> vscaOCSPResponses) throws
              InvalidKeyException, NoSuchProviderException, CertificateException, NoSuchAlgorithmException, UniCertificateStoreManagerException, IOException, PKIException;
 
     /**
      * Metoda weryfikuje sciezke certyfikacji ze wskazanego punktu
      * @param certWhereStartCertPath Podpisujacy dla którego ma byc budowana sciezka certyfikacji.
-     * @param ocspRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatów.
-     * @param crlRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatów (CRL).
+     * @param endCertRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatu końcowego.
+     * @param caCertsRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatów CA.
      * @param validationTime Data, dla której ma byc zweryfikowana sciezka certyfikacji.
      * @param timeStampTime Podstawowa data przyjeta do weryfikacji statusow. Dla TSA za ta date jest przyjmowany czas stemplowania. Dla trybu dlugookresowego weryfikacje statusu realizujemy dla tej daty.
      * @param dataDate Data zmiany kluczy przez Proxy Signer
@@ -92,14 +92,14 @@ public interface UniX509 {
      * @throws UniOCSPException Wyjatek zdazono utworzyc z wyjatku pojawiajacego sie podczas operacji na certyfikatach.
      * @throws UniX509StatusException Certyfikat sie nie weryfikuje.
      */
-    void verifyCertificationPathOnGivenData(X509Certificate certWhereStartCertPath, EnuRevReq ocspRevReq, EnuRevReq crlRevReq, Date validationTime, Date timeStampTime, Date dataDate, List<X509Certificate> vscaPeps, List<Collection<X509CRL>> vscaCRLs, List<Collection<byte[]>> vscaOCSPResponses) throws
+    void verifyCertificationPathOnGivenData(X509Certificate certWhereStartCertPath, EnuRevReq endCertRevReq, EnuRevReq caCertsRevReq, Date validationTime, Date timeStampTime, Date dataDate, List<X509Certificate> vscaPeps, List<Collection<X509CRL>> vscaCRLs, List<Collection<byte[]>> vscaOCSPResponses) throws
             KeyStoreException, InvalidKeyException, CertificateException, SignatureException, UniX509Exception, NoSuchProviderException, NoSuchAlgorithmException, UniCertificateStoreManagerException, IOException , UniCRLException, UniOCSPException, UniX509StatusException, PKIException;
 
     /**
      * Metoda weryfikuje sciezke certyfikacji ze wskazanego punktu
      * @param certPath Sciezka certyfikacji do zweryfikowania.
-     * @param ocspRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatów.
-     * @param crlRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatów (CRL).
+     * @param endCertRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatu końcowego.
+     * @param caCertsRevReq Jedna ze stalych EnuRevReq okreslajaca konkretny sposób (metode) sprawdzenia statusu certyfikatów CA.
      * @param validationTime Data, dla której ma byc zweryfikowana sciezka certyfikacji.
      * @param timeStampTime Podstawowa data przyjeta do weryfikacji statusow. Dla TSA za ta date jest przyjmowany czas stemplowania. Dla trybu dlugookresowego weryfikacje statusu realizujemy dla tej daty.
      * @param dataDate Data zmiany kluczy przez Proxy Signer
@@ -119,7 +119,7 @@ public interface UniX509 {
      * @throws UniOCSPException Wyjatek zdazono utworzyc z wyjatku pojawiajacego sie podczas operacji na certyfikatach.
      * @throws UniX509StatusException Certyfikat sie nie weryfikuje.
      */
-    void verifyCertificationPathOnGivenData(CertificationPath certPath, EnuRevReq ocspRevReq, EnuRevReq crlRevReq, Date validationTime, Date timeStampTime, Date dataDate, Collection<X509Certificate> vscaPeps, Collection<X509CRL> vscaCRLs, Collection<byte[]> vscaOCSPResponses) throws
+    void verifyCertificationPathOnGivenData(CertificationPath certPath, EnuRevReq endCertRevReq, EnuRevReq caCertsRevReq, Date validationTime, Date timeStampTime, Date dataDate, Collection<X509Certificate> vscaPeps, Collection<X509CRL> vscaCRLs, Collection<byte[]> vscaOCSPResponses) throws
             KeyStoreException, InvalidKeyException, CertificateException, SignatureException, UniX509Exception, NoSuchProviderException, NoSuchAlgorithmException, UniCertificateStoreManagerException, IOException, UniCRLException, UniOCSPException, UniX509StatusException, PKIException;
 
 }

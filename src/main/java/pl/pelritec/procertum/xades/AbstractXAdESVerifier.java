@@ -380,7 +380,7 @@ abstract class AbstractXAdESVerifier
 
             // The certificates, crls and ocspResponses lists are passed by reference to the path
             // verification for the current signature.
-            XAdESPolicyVerifier.verifyCertificationPath3(signaturePolicy, certPath,
+            XAdESPolicyVerifier.verifyCertificationPath(signaturePolicy, certPath,
                     verificationTime, certificates, crls, ocspResponses, policyVerified);
 
             // Set only after every step above has passed. Any exception leaves it false, so the
@@ -587,7 +587,7 @@ abstract class AbstractXAdESVerifier
                 }
                 // Unsupported critical extensions are checked for every certificate, including the
                 // signer's.
-                CertificateExtensionsSupport.checkUnsupportedCriticalExceptions(x509cert);
+                CertificateExtensionsSupport.checkUnsupportedCriticalExtensions(x509cert);
             }
             log.debug("Elementy atrybutu CompleteCertificateRefs są zgodne z certyfikatami ścieżki certyfikacji");
         }
@@ -605,7 +605,7 @@ abstract class AbstractXAdESVerifier
      * Metoda abstrakcyjna wykonująca faktyczną weryfikację pojedynczej sygnatury w XML
      *
      * @param signatureElement element XML <code>Signature</code>
-     * @param initializeContext znacznik, czy sygnatura jest zagnieżdżona (kontrasygnatura)
+     * @param isCounterSignature znacznik, czy sygnatura jest zagnieżdżona (kontrasygnatura)
      * @param signaturePolicy polityka podpisu
      * @param policyVerified znacznik przekazywany do weryfikacji zgodnej z polityką podpisu
      * @throws java.io.IOException Błąd we/wy
@@ -613,7 +613,7 @@ abstract class AbstractXAdESVerifier
      * @throws pl.pelritec.procertum.exception.PKIException Wewnątrz pojawił się nieoczekiwany błąd
      */
     protected abstract void verifySignatureElement(Element signatureElement, 
-            boolean initializeContext, XMLSignaturePolicy signaturePolicy, boolean policyVerified)
+            boolean isCounterSignature, XMLSignaturePolicy signaturePolicy, boolean policyVerified)
             throws IOException, UniXAdESVerifyException, PKIException;
 
     /**

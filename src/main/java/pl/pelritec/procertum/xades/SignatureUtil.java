@@ -918,7 +918,7 @@ abstract class SignatureUtil {
 			}
 			// An unsupported critical extension aborts building the references, and the exception
 			// propagates.
-			CertificateExtensionsSupport.checkUnsupportedCriticalExceptions(x509Certificate);
+			CertificateExtensionsSupport.checkUnsupportedCriticalExtensions(x509Certificate);
 			certIds.add(xadesFactory.newCertID(
 					null,
 					x509Certificate,
@@ -1368,9 +1368,9 @@ abstract class SignatureUtil {
 		// Each Signature element gets its own validate context and its own KeySelectorImpl. The
 		// returned list keeps the document order produced by the collection step, with each parent
 		// placed before its counter-signatures.
-		for (SignatureUtil.SignatureNode surNode : signatureNodes) {
+		for (SignatureUtil.SignatureNode sigNode : signatureNodes) {
 			final DOMValidateContext valContext = new DOMValidateContext(
-					new KeySelectorImpl(), surNode.getElement());
+					new KeySelectorImpl(), sigNode.getElement());
 			// Reference caching is turned off, so unmarshalling does not keep the dereferenced
 			// octets of each Reference.
 			valContext.setProperty("javax.xml.crypto.dsig.cacheReference", false);
@@ -1764,33 +1764,33 @@ abstract class SignatureUtil {
 					if (null != (loc = uuo.getArchiveTimeStamps())) {
 						properties.addAll(loc);
 					}
-					AttrAuthoritiesCertValues xloc;
-					if (null != (xloc = uuo.getAttrAuthoritiesCertValues())) {
-						properties.add(xloc);
+					AttrAuthoritiesCertValues attrAuthoritiesCertValues;
+					if (null != (attrAuthoritiesCertValues = uuo.getAttrAuthoritiesCertValues())) {
+						properties.add(attrAuthoritiesCertValues);
 					}
-					AttributeCertificateRefs xyloc;
-					if (null != (xyloc = uuo.getAttributeCertificateRefs())) {
-						properties.add(xyloc);
+					AttributeCertificateRefs attributeCertificateRefs;
+					if (null != (attributeCertificateRefs = uuo.getAttributeCertificateRefs())) {
+						properties.add(attributeCertificateRefs);
 					}
-					AttributeRevocationRefs xxloc;
-					if (null != (xxloc = uuo.getAttributeRevocationRefs())) {
-						properties.add(xxloc);
+					AttributeRevocationRefs attributeRevocationRefs;
+					if (null != (attributeRevocationRefs = uuo.getAttributeRevocationRefs())) {
+						properties.add(attributeRevocationRefs);
 					}
-					AttributeRevocationValues xxxloc;
-					if (null != (xxxloc = uuo.getAttributeRevocationValues())) {
-						properties.add(xxxloc);
+					AttributeRevocationValues attributeRevocationValues;
+					if (null != (attributeRevocationValues = uuo.getAttributeRevocationValues())) {
+						properties.add(attributeRevocationValues);
 					}
-					CertificateValues xxxxloc;
-					if (null != (xxxxloc = uuo.getCertificateValues())) {
-						properties.add(xxxxloc);
+					CertificateValues certificateValues;
+					if (null != (certificateValues = uuo.getCertificateValues())) {
+						properties.add(certificateValues);
 					}
-					CompleteCertificateRefs xxxxxloc;
-					if (null != (xxxxxloc = uuo.getCompleteCertificateRefs())) {
-						properties.add(xxxxxloc);
+					CompleteCertificateRefs completeCertificateRefs;
+					if (null != (completeCertificateRefs = uuo.getCompleteCertificateRefs())) {
+						properties.add(completeCertificateRefs);
 					}
-					CompleteRevocationRefs xxxxxxloc;
-					if (null != (xxxxxxloc = uuo.getCompleteRevocationRefs())) {
-						properties.add(xxxxxxloc);
+					CompleteRevocationRefs completeRevocationRefs;
+					if (null != (completeRevocationRefs = uuo.getCompleteRevocationRefs())) {
+						properties.add(completeRevocationRefs);
 					}
 					if (null != (loc = uuo.getCounterSignatures())) {
 						properties.addAll(loc);
@@ -1798,9 +1798,9 @@ abstract class SignatureUtil {
 					if (null != (loc = uuo.getRefsTimeStamps())) {
 						properties.addAll(loc);
 					}
-					RevocationValues xxxxxxxloc;
-					if (null != (xxxxxxxloc = uuo.getRevocationValues())) {
-						properties.add(xxxxxxxloc);
+					RevocationValues revocationValues;
+					if (null != (revocationValues = uuo.getRevocationValues())) {
+						properties.add(revocationValues);
 					}
 					if (null != (loc = uuo.getSignatureTimeStamps())) {
 						properties.addAll(loc);
@@ -1881,17 +1881,17 @@ abstract class SignatureUtil {
 			throw new RuntimeException("Podpisy z wieloma znacznikami czasu "
 					+ "'id_aa_ets_certCRLTimestamp' nie są aktualnie obsługiwane");
 		}
-		RefsOnlyTimeStamp validationData = null;
+		RefsOnlyTimeStamp earliestTimeStamp = null;
 		for (Object postats : refsOnlyTimeStamps) {
 			RefsOnlyTimeStamp ots = (RefsOnlyTimeStamp) postats;
-			if (null == validationData) {
-				validationData = ots;
-			} else if (validationData.getTimeStampToken().getTime().
+			if (null == earliestTimeStamp) {
+				earliestTimeStamp = ots;
+			} else if (earliestTimeStamp.getTimeStampToken().getTime().
 					compareTo(ots.getTimeStampToken().getTime()) > 0) {
-				validationData = ots;
+				earliestTimeStamp = ots;
 			}
 		}
-		return validationData;
+		return earliestTimeStamp;
 	}
 
 	/**
@@ -1908,17 +1908,17 @@ abstract class SignatureUtil {
 			throw new RuntimeException("Podpisy z wieloma znacznikami czasu "
 					+ "'id_aa_ets_escTimeStamp' nie są aktualnie obsługiwane");
 		}
-		SigAndRefsTimeStamp validationData = null;
+		SigAndRefsTimeStamp earliestTimeStamp = null;
 		for (Object postats : sigandrefsTimeStamps) {
 			SigAndRefsTimeStamp ots = (SigAndRefsTimeStamp) postats;
-			if (null == validationData) {
-				validationData = ots;
-			} else if (validationData.getTimeStampToken().getTime().
+			if (null == earliestTimeStamp) {
+				earliestTimeStamp = ots;
+			} else if (earliestTimeStamp.getTimeStampToken().getTime().
 					compareTo(ots.getTimeStampToken().getTime()) > 0) {
-				validationData = ots;
+				earliestTimeStamp = ots;
 			}
 		}
-		return validationData;
+		return earliestTimeStamp;
 	}
 
 
@@ -1981,7 +1981,7 @@ abstract class SignatureUtil {
 	 * @param xadesSignature     Sygnatura XAdES, do której zostanie dodany atrybut
 	 * @param signatureId        Sufiks Id tworzonego znacznika
 	 * @param xmlSignaturePolicy
-	 * @param useUniTimeStamp
+	 * @param checkPolicy
 	 * @param p                  Parametry potrzebne do wygenerowania żądania
 	 * @return dodany znacznik czasu
 	 * @throws NoSuchAlgorithmException
@@ -1994,7 +1994,7 @@ abstract class SignatureUtil {
 														   XAdESSignature xadesSignature,
 														   String signatureId,
 														   XMLSignaturePolicy xmlSignaturePolicy,
-														   boolean useUniTimeStamp, BaseProperties p)
+														   boolean checkPolicy, BaseProperties p)
 			throws NoSuchAlgorithmException,
 			InvalidAlgorithmParameterException,
 			XPathExpressionException,
@@ -2006,7 +2006,7 @@ abstract class SignatureUtil {
 
 		UniTST ts = UniTSTFactory.getInstance();
 		TimeStampRequestProcessor processor;
-		processor = new TimeStampRequestProcessor(ts, xmlSignaturePolicy, useUniTimeStamp, p);
+		processor = new TimeStampRequestProcessor(ts, xmlSignaturePolicy, checkPolicy, p);
 
 		CanonicalizationMethod canonicalizationMethod =
 				xmlSignatureFactory.newCanonicalizationMethod(
@@ -2103,14 +2103,14 @@ abstract class SignatureUtil {
 	 * @param xadesSignature     Sygnatura XAdES, do której zostanie dodany atrybut
 	 * @param signatureId        Sufiks Id tworzonego znacznika
 	 * @param xmlSignaturePolicy
-	 * @param useUniTimeStamp
+	 * @param checkPolicy
 	 * @param p                  właściwości
 	 */
 	public static void addRefsOnlyTimeStamp(Document doc,
 											XAdESSignature xadesSignature,
 											String signatureId,
 											XMLSignaturePolicy xmlSignaturePolicy,
-											boolean useUniTimeStamp,
+											boolean checkPolicy,
 											BaseProperties p)
 			throws NoSuchAlgorithmException,
 			InvalidAlgorithmParameterException,
@@ -2121,7 +2121,7 @@ abstract class SignatureUtil {
 
 		UniTST ts = UniTSTFactory.getInstance();
 		TimeStampRequestProcessor processor;
-		processor = new TimeStampRequestProcessor(ts, xmlSignaturePolicy, useUniTimeStamp, p);
+		processor = new TimeStampRequestProcessor(ts, xmlSignaturePolicy, checkPolicy, p);
 
 		RefsOnlyTimeStamp refsOnlyTimeStamp = createRefsOnlyTimeStamp(xadesSignature, signatureId);
 
@@ -2195,7 +2195,7 @@ abstract class SignatureUtil {
 	 * @param xadesSignature
 	 * @param signatureId
 	 * @param xmlSignaturePolicy
-	 * @param useUniTimeStamp
+	 * @param checkPolicy
 	 * @param p
 	 * @throws NoSuchAlgorithmException
 	 * @throws InvalidAlgorithmParameterException
@@ -2206,7 +2206,7 @@ abstract class SignatureUtil {
 											  XAdESSignature xadesSignature,
 											  String signatureId,
 											  XMLSignaturePolicy xmlSignaturePolicy,
-											  boolean useUniTimeStamp,
+											  boolean checkPolicy,
 											  BaseProperties p)
 			throws NoSuchAlgorithmException,
 			InvalidAlgorithmParameterException,
@@ -2217,7 +2217,7 @@ abstract class SignatureUtil {
 
 		UniTST ts = UniTSTFactory.getInstance();
 		TimeStampRequestProcessor processor;
-		processor = new TimeStampRequestProcessor(ts, xmlSignaturePolicy, useUniTimeStamp, p);
+		processor = new TimeStampRequestProcessor(ts, xmlSignaturePolicy, checkPolicy, p);
 
 		SigAndRefsTimeStamp sigAndRefsTimeStamp = createSigAndRefsTimeStamp(xadesSignature, signatureId);
 
@@ -2287,7 +2287,7 @@ abstract class SignatureUtil {
 	 * @param xadesSignature
 	 * @param signatureId
 	 * @param xmlSignaturePolicy
-	 * @param useUniTimeStamp
+	 * @param checkPolicy
 	 * @param baseURI
 	 * @param dereferencer
 	 * @param p
@@ -2300,7 +2300,7 @@ abstract class SignatureUtil {
 										   XAdESSignature xadesSignature,
 										   String signatureId,
 										   XMLSignaturePolicy xmlSignaturePolicy,
-										   boolean useUniTimeStamp,
+										   boolean checkPolicy,
 										   String baseURI, URIDereferencer dereferencer,
 										   BaseProperties p)
 			throws NoSuchAlgorithmException,
@@ -2312,7 +2312,7 @@ abstract class SignatureUtil {
 
 		UniTST ts = UniTSTFactory.getInstance();
 		TimeStampRequestProcessor processor;
-		processor = new TimeStampRequestProcessor(ts, xmlSignaturePolicy, useUniTimeStamp, p);
+		processor = new TimeStampRequestProcessor(ts, xmlSignaturePolicy, checkPolicy, p);
 
 		ArchiveTimeStamp archiveTimeStamp = createArchiveTimeStamp(xadesSignature, signatureId);
 

@@ -29,7 +29,7 @@ public class UniXAdESUtils {
                 log.debug("Metoda SignatureInfo.getSignedDataReferences zwrocila liste o dlugosci != 1 (" + dataReferences.size() + ") ");
                 return false;
             } else {
-                String currentReferenceUri = ((SignedDataReference) dataReferences.get(0)).getURI().toString();
+                String currentReferenceUri = dataReferences.get(0).getURI().toString();
                 if (referenceUri.equals("")) {
                     referenceUri = currentReferenceUri;
                 }

@@ -45,12 +45,12 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
     /**
      * Uzupełnia strukturę podpisu aby była zgodna z USC XAdES-A
      * @param policy wymagana polityka wykorzystywana podczas weryfikacji.
-     * @param counterSignature
+     * @param checkPolicyTimeStamp
      * @param baseURI
      * @param deref
      * @throws PKIException
      */
-    private void addArchiveStructure(XMLSignaturePolicy policy, boolean counterSignature, String baseURI, URIDereferencer deref) throws PKIException {
+    private void addArchiveStructure(XMLSignaturePolicy policy, boolean checkPolicyTimeStamp, String baseURI, URIDereferencer deref) throws PKIException {
         
         // A random suffix keeps the ids of the new elements from colliding with ids already
         // present in the document.
@@ -60,7 +60,7 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
             logger.debug("Tworzenie struktury XAdES-A podpisu");
             // This changes the shared document by adding a new archive time stamp to the
             // signature.
-            SignatureUtil.addArchiveTimeStamp(document, signature, suffix, policy, counterSignature, baseURI, deref, verifyProperties);
+            SignatureUtil.addArchiveTimeStamp(document, signature, suffix, policy, checkPolicyTimeStamp, baseURI, deref, verifyProperties);
             
         } catch (XPathExpressionException e) {
             throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
@@ -261,8 +261,6 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
                 throw deferredAdesException;
             }
         
-            // Here the second argument is checkPolicyTimeStamp, while the parameter it fills is
-            // named counterSignature.
             addArchiveStructure(policy, checkPolicyTimeStamp, validateContext.getBaseURI(), validateContext.getURIDereferencer());
                         
             return;

@@ -65,14 +65,14 @@ class XAdESCVerifier extends XAdESTimeStampVerifier
      * Builds the XAdES-C structure: it checks the signer at the earliest timestamp time, applies
      * the caution period, and appends freshly built reference elements to the signature.
      */
-    private void addTimeStamp(XMLSignaturePolicy policy, boolean isCounterSignature) throws IOException, UniX509Exception, UniXAdESException, PKIException
+    private void addValidationRefs(XMLSignaturePolicy policy, boolean strict) throws IOException, UniX509Exception, UniXAdESException, PKIException
     {
         try
         {
             cLevelLogger.info("Tworzenie struktury XAdES-C podpisu");
             // Moment znakowania czasem okreslany jest jako czas utworzenia najwczesniejszego znacznika czasu w sygnaturze 
             Date timeInstant = SignatureUtil.getEarliestSignatureTimeStampTime(signature);
-            verifySigningCertificate(policy, isCounterSignature, timeInstant);
+            verifySigningCertificate(policy, strict, timeInstant);
             // This throws if the CRLs and OCSP responses do not cover the caution period that
             // follows the timestamp. Refs are built only from revocation data that passed this
             // check.
@@ -260,7 +260,7 @@ class XAdESCVerifier extends XAdESTimeStampVerifier
             if (null == completeCertificateRefs && null == completeRevocationRefs)
             {
                 // Jesli nie ma zadnych danych dodanie wymaganych elementow
-                addTimeStamp(policy, strict);
+                addValidationRefs(policy, strict);
                 taskInfoList.putTask(SigVerTask.CERT_AND_REV_REFS_OK, Status.SUCCEEDED);
             }
             else

@@ -253,7 +253,7 @@ class XAdESPolicyVerifier
      * Verifies the certification path against the revocation requirements of the policy
      * and collects the CRLs and OCSP responses used during verification.
      */
-    static void verifyCertificationPath3( XMLSignaturePolicy sigPol,
+    static void verifyCertificationPath( XMLSignaturePolicy sigPol,
     		                              CertificationPath certPath,
     		                              Date validationDate,
                                           List<X509Certificate> additionalCerts, 
@@ -308,7 +308,7 @@ class XAdESPolicyVerifier
     /**
      * Verifies the certification path using only the given certificates, CRLs and OCSP responses.
      */
-    static void verifyCertificationPathOnGivenData3( XMLSignaturePolicy sigPol, 
+    static void verifyCertificationPathOnGivenData( XMLSignaturePolicy sigPol, 
     		                                         CertificationPath certPath, 
     		                                         Date validationDate,
                                                      Date cautionDate,
@@ -335,7 +335,7 @@ class XAdESPolicyVerifier
             } 
             
             // Uses only the supplied certificates, CRLs and OCSP responses. Unlike
-            // verifyCertificationPath3, it fetches and collects nothing.
+            // verifyCertificationPath, it fetches and collects nothing.
             UniX509Factory.getInstance().verifyCertificationPathOnGivenData( 
                 certPath, endEntity, caCert,
                 validationDate, cautionDate, caCheckDate,

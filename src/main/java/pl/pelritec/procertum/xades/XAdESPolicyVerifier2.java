@@ -51,7 +51,7 @@ class XAdESPolicyVerifier2 extends XAdESIntegrityVerifier
     /**
      * Pomocnicza metoda weryfikuje sygnature zgodnie z podana polityka.
      */
-    private void verifyPolicy(XMLSignaturePolicy policy, boolean isCounterSignature, boolean strict) throws IOException, PKIException
+    private void verifyPolicy(XMLSignaturePolicy policy, boolean strict, boolean isCounterSignature) throws IOException, PKIException
     {
         // The order below matters. Policy conformance and attribute support are checked before the
         // certificate checks, so an unsupported or non-conforming signature never reaches path
@@ -60,7 +60,7 @@ class XAdESPolicyVerifier2 extends XAdESIntegrityVerifier
         verifierLogger.info("Sprawdzenie zgodności sygnatury id: " + signature.getId() + " z polityką podpisu");
         // Any conformance failure throws here, so the policy-and-structure task is marked
         // SUCCEEDED only when this call and the attribute check both return normally.
-        XAdESPolicyVerifier.checkPolicyConformance(signature, policy, isCounterSignature);
+        XAdESPolicyVerifier.checkPolicyConformance(signature, policy, strict);
         // Sprawdzamy atrybuty
         checkSignatureAttributes(signature);
         // Weryfikacja zawieranych certyfikatow
@@ -70,7 +70,7 @@ class XAdESPolicyVerifier2 extends XAdESIntegrityVerifier
         taskInfoList.putTask(SigVerTask.SIGNATURE_POLICY_AND_STRUCTURE_VERIFICATION, Status.SUCCEEDED);
         // A null time means the certificate is checked as of now. That is why the current-status
         // task is the one marked SUCCEEDED next.
-        verifySigningCertificate(policy, isCounterSignature, null);
+        verifySigningCertificate(policy, strict, null);
         // This line is reached only if verifySigningCertificate returned without throwing.
         taskInfoList.putTask(SigVerTask.SIGNER_CERT_PATH_CURRENT_STATUS_VERIFICATION, Status.SUCCEEDED);
         verifierLogger.debug("Weryfikacja sygnatury id: " + signature.getId() + " zakończona");

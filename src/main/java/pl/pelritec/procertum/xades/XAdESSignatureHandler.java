@@ -708,7 +708,7 @@ class XAdESSignatureHandler {
      * a signature with no data Objects.
      */
     private XAdESSignature buildSignature(String signatureId,
-                           boolean enveloped,
+                           boolean counterSignature,
                            CertificationPath certPath,
                            XMLSignaturePolicy signaturePolicy,
                            List<Reference> references,
@@ -724,7 +724,7 @@ class XAdESSignatureHandler {
             // before it reaches createKeyInfo.
             String keyType = signProperties.getProperty("pl.pelritec.procertum.xades.certificateIdentifierType", "CERTIFICATE").trim().toUpperCase();
         
-            SignedInfo signedInfo = SignatureUtil.createSignedInfo(signProperties, enveloped, policyInfo, signatureId, references);
+            SignedInfo signedInfo = SignatureUtil.createSignedInfo(signProperties, counterSignature, policyInfo, signatureId, references);
             KeyInfo keyInfo = SignatureUtil.createKeyInfo(signProperties, policyInfo, signatureId, certPath, keyType);
         
             List<XMLObject> signatureObjects = new ArrayList<XMLObject>();
@@ -763,7 +763,7 @@ class XAdESSignatureHandler {
      * @param certPath certyfikacja
      * @param privateKey klucz prywatny
      * @param signaturePolicy polityka
-     * @param enveloped czy umieścić sygnaturę w dokumencie XML
+     * @param qualified czy podpis jest kwalifikowany
      * @throws PKIException
      */
     private void addCountersignature(
@@ -771,7 +771,7 @@ class XAdESSignatureHandler {
                             CertificationPath certPath, 
                             PrivateKey privateKey, 
                             XMLSignaturePolicy signaturePolicy, 
-                            boolean enveloped) throws PKIException {
+                            boolean qualified) throws PKIException {
         // Checked before anything is created or changed, because the countersignature reference is
         // a fragment pointing at this SignatureValue Id.
         if (StringUtils.isBlank(signature.getSignatureValue().getId())) {
@@ -785,8 +785,8 @@ class XAdESSignatureHandler {
             String contSignatureId = generateId();
             List<Reference> references = new ArrayList<Reference>();
             references.add(createCountersignReference(signature, contSignatureId, 1));
-            // The countersignature is built with enveloped set to true, whatever the caller
-            // passed, and with its single CountersignedSignature reference and no Objects.
+            // The countersignature is built with counterSignature set to true and with its single
+            // CountersignedSignature reference and no Objects.
             XAdESSignature counterSignature = buildSignature(contSignatureId, true, certPath, signaturePolicy, references, null, null);
             
             DOMExtensionContext ectx = new DOMExtensionContext();
@@ -806,7 +806,7 @@ class XAdESSignatureHandler {
             // The timestamp is added only after signing, when a signature value exists, and only
             // if the policy requires the timestamp token property.
             if (policyInfo.isUnsignedPropertyRequired(ObjectID.timeStampToken)) {
-                SignatureUtil.addSignatureTimeStamp(document, counterSignature, contSignatureId, signaturePolicy, enveloped, signProperties);
+                SignatureUtil.addSignatureTimeStamp(document, counterSignature, contSignatureId, signaturePolicy, qualified, signProperties);
             }
             LOG.debug("Kontrasygnowanie sygnatury Id: " + signature.getId() + " zakończone");
         } catch (MarshalException ex) {
@@ -939,7 +939,7 @@ class XAdESSignatureHandler {
      * @param certPath certyfikacja użytkownika
      * @param privateKey klucz prywatny
      * @param signaturePolicy polityka
-     * @param enveloped czy umieścić podpis w podpisywanym dokumencie
+     * @param qualified czy podpis jest kwalifikowany
      * @param signProperties 
      * @param dataSources źródło danych
      * @throws PKIException
@@ -947,7 +947,7 @@ class XAdESSignatureHandler {
      * @throws IOException
      */
     public XAdESSignatureHandler(String signatureId, byte[] content, CertificationPath certPath, PrivateKey privateKey, XMLSignaturePolicy signaturePolicy, 
-            boolean enveloped, SignProperties signProperties, ReferenceDataSource... dataSources)
+            boolean qualified, SignProperties signProperties, ReferenceDataSource... dataSources)
              throws IOException, UniTSTException, PKIException {
         // signProperties is set before anything else, because the reference and signature builders
         // read it.
@@ -985,7 +985,7 @@ class XAdESSignatureHandler {
                 addReference(dataSource, index, signId, references, objects, dataObjectFormats, uriDereferencer);
                 ++index;
             }
-            // buildSignature always gets false here. The caller's enveloped flag only reaches the
+            // buildSignature always gets false here. The caller's qualified flag only reaches the
             // timestamp step below.
             XAdESSignature signature = buildSignature(signId, false, certPath, signaturePolicy, references, objects, dataObjectFormats);
             // The public key for the immediate validation comes from the target certificate of the
@@ -996,7 +996,7 @@ class XAdESSignatureHandler {
             // Added after signing, because the timestamp covers the signature value that signing
             // produces.
             if (policyInfo.isUnsignedPropertyRequired(ObjectID.timeStampToken)) {
-                SignatureUtil.addSignatureTimeStamp(document, signature, signId, signaturePolicy, enveloped, signProperties);
+                SignatureUtil.addSignatureTimeStamp(document, signature, signId, signaturePolicy, qualified, signProperties);
             }
         } catch (InvalidAlgorithmParameterException ex) {
             throw new PKIException(ex, PKIErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
@@ -1044,12 +1044,12 @@ class XAdESSignatureHandler {
      * @param certPath certyfikacja
      * @param privateKey klucz prywatny
      * @param signaturePolicy polityka
-     * @param enveloped czy umieścić sygnaturę w dokumencie XML
+     * @param qualified czy podpis jest kwalifikowany
      * @throws UniTSTException
      * @throws PKIException
      * @throws UniXAdESException
      */
-    public void countersignAll(CertificationPath certPath, PrivateKey privateKey, XMLSignaturePolicy signaturePolicy, boolean enveloped)
+    public void countersignAll(CertificationPath certPath, PrivateKey privateKey, XMLSignaturePolicy signaturePolicy, boolean qualified)
             throws UniTSTException, UniXAdESException, PKIException {
         // Signatures are unmarshalled with flag false. A document without signatures is an error.
         // Each signature is countersigned in list order, and a failure partway leaves earlier
@@ -1060,7 +1060,7 @@ class XAdESSignatureHandler {
                 throw new UniXAdESException(PKIErrorCode.UNI_XADES_SIGNATURE_ELEMENT_NOT_FOUND);
             }
             for (XAdESSignature signature : signatures) {
-                addCountersignature(signature, certPath, privateKey, signaturePolicy, enveloped);
+                addCountersignature(signature, certPath, privateKey, signaturePolicy, qualified);
             }
         } catch (MarshalException ex) {
             throw new PKIException(ex, PKIErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
@@ -1074,12 +1074,12 @@ class XAdESSignatureHandler {
      * @param certPath certyfikacja
      * @param privateKey klucz prywatny
      * @param signaturePolicy polityka
-     * @param enveloped czy umieścić sygnaturę w dokumencie XML
+     * @param qualified czy podpis jest kwalifikowany
      * @throws UniTSTException
      * @throws UniXAdESException
      * @throws PKIException
      */
-    public void countersign(String signatureId, CertificationPath certPath, PrivateKey privateKey, XMLSignaturePolicy signaturePolicy, boolean enveloped)
+    public void countersign(String signatureId, CertificationPath certPath, PrivateKey privateKey, XMLSignaturePolicy signaturePolicy, boolean qualified)
             throws UniTSTException, UniXAdESException, PKIException {
         try {
             List<XAdESSignature> signatures = SignatureUtil.unmarshalSignatures(document, false);
@@ -1088,7 +1088,7 @@ class XAdESSignatureHandler {
             if (signature == null) {
                 throw new UniXAdESException(PKIErrorCode.UNI_XADES_SIGNATURE_ID_NOT_FOUND, signatureId);
             }
-            addCountersignature(signature, certPath, privateKey, signaturePolicy, enveloped);     
+            addCountersignature(signature, certPath, privateKey, signaturePolicy, qualified);     
         } catch (MarshalException ex) {
             throw new PKIException(ex, PKIErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
         } 

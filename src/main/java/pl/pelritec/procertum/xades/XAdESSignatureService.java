@@ -408,7 +408,7 @@ class XAdESSignatureService implements UniXAdES
      * Adds a counter-signature to an existing signature document. It uses the same policy choice
      * and certification-path check as createSignature.
      */
-    private void createCounterSignature(boolean qualified, InputStream signature, String elementsToSign, X509Certificate certificate, PrivateKey key, 
+    private void createCounterSignature(boolean qualified, InputStream signature, String signatureId, X509Certificate certificate, PrivateKey key, 
     		OutputStream destination) throws IOException, UniTSTException, UniX509Exception, UniCertificateStoreManagerException, UniXAdESException, PKIException
     {
     	XMLSignaturePolicy policy = null;
@@ -424,13 +424,13 @@ class XAdESSignatureService implements UniXAdES
 		// With no identifier the signature is counter-signed as a whole. Otherwise only the
 		// signature with the given id is counter-signed. The public counterSign methods always
 		// pass null.
-		if(null == elementsToSign)
+		if(null == signatureId)
     	{
 			xadesSigner.counterSign(certPath, key, policy, qualified);
     	}
     	else
     	{
-    		xadesSigner.counterSignById(elementsToSign, certPath, key, policy, qualified);
+    		xadesSigner.counterSignById(signatureId, certPath, key, policy, qualified);
     	}
     	
     	xadesSigner.writeSignedDocument(destination);
@@ -440,7 +440,7 @@ class XAdESSignatureService implements UniXAdES
      * Checks a signature without a verification policy and without the qualified requirement. It
      * passes a null format, so no validation data is produced and nothing is written out.
      */
-    private void validateSignature(String signatureId, InputStream signature, String xpath, ReferenceDataSource... references) throws IOException, UniXAdESException, UniXAdESVerifyException, PKIException
+    private void validateSignature(String signatureId, InputStream signature, String baseUri, ReferenceDataSource... references) throws IOException, UniXAdESException, UniXAdESVerifyException, PKIException
     {
         XAdESVerifier xadesVerifier =
         	XAdESVerifierFactory.create(null, signature, getVerifyProperties());
@@ -448,9 +448,9 @@ class XAdESSignatureService implements UniXAdES
         // A null id verifies every signature in the document. Otherwise only the signature with
         // that id is verified.
         if(null == signatureId)
-        	xadesVerifier.verifyAllSignatures(xpath, false, null, references);
+        	xadesVerifier.verifyAllSignatures(baseUri, false, null, references);
 	    else
-	        xadesVerifier.verifySignatureById(signatureId, xpath, false, null, references);
+	        xadesVerifier.verifySignatureById(signatureId, baseUri, false, null, references);
     }
     
     /**
@@ -458,7 +458,7 @@ class XAdESSignatureService implements UniXAdES
      * produced by the verifier, in the requested format, is written to destination after all
      * checks have passed.
      */
-    private void verifySignature(String signatureId, InputStream signature, String xpath, ValidationDataFormat format,
+    private void verifySignature(String signatureId, InputStream signature, String baseUri, ValidationDataFormat format,
             boolean qualified, OutputStream destination, ReferenceDataSource... references) throws IOException, UniXAdESException,
             UniXAdESVerifyException, PKIException
     {
@@ -467,11 +467,11 @@ class XAdESSignatureService implements UniXAdES
         		XAdESVerifierFactory.create(format, signature, getVerifyProperties());
         if(null == signatureId)
         {
-            xadesVerifier.verifyAllSignatures(xpath, qualified, policy, references);
+            xadesVerifier.verifyAllSignatures(baseUri, qualified, policy, references);
         }
         else
         {
-            xadesVerifier.verifySignatureById(signatureId, xpath, qualified, policy, references);
+            xadesVerifier.verifySignatureById(signatureId, baseUri, qualified, policy, references);
         }
         xadesVerifier.writeDocument(destination);
     }
@@ -795,21 +795,21 @@ class XAdESSignatureService implements UniXAdES
     }
     
     /**
-     * Like validate(signature, data), but the signatures are searched relative to xpath instead of
-     * the root.
+     * Like validate(signature, data), but with baseDir instead of "." as the base URI passed to the
+     * verifier.
      */
-    public void validate(InputStream signature, InputStream data, String xpath) 
+    public void validate(InputStream signature, InputStream data, String baseDir) 
     throws IOException, UniXAdESException, UniXAdESVerifyException, PKIException
     {
         if(null == signature)
             throw new IllegalArgumentException("Parameter signature is null");
         if(null == data)
             throw new IllegalArgumentException("Parameter signedData is null");
-        if(null == xpath)
+        if(null == baseDir)
             throw new IllegalArgumentException("Parameter baseDir is null");
         
         logger.debug("Walidacja podpisu");
-        validateSignature(null, signature, xpath, new ByteArrayReferenceDataSource("", data));
+        validateSignature(null, signature, baseDir, new ByteArrayReferenceDataSource("", data));
     }
 
     /**

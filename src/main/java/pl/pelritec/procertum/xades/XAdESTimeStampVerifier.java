@@ -33,7 +33,7 @@ import pl.pelritec.procertum.x509.UniX509StatusException;
 class XAdESTimeStampVerifier extends XAdESPolicyVerifier2 {
 
 
-	private static final Logger log2 = LoggerFactory.getLogger(XAdESTimeStampVerifier.class);
+	private static final Logger tLevelLogger = LoggerFactory.getLogger(XAdESTimeStampVerifier.class);
 
 	/** Policy checks of the time-stamp authority certificate. */
 	protected final XAdESPolicyVerifier policyVerifier = new XAdESPolicyVerifier();
@@ -41,13 +41,13 @@ class XAdESTimeStampVerifier extends XAdESPolicyVerifier2 {
 	private void addTimeStamp(XMLSignaturePolicy policy, boolean isQualified) throws IOException, UniX509Exception,
 			UniXAdESVerifyException, PKIException {
 		try {
-			log2.debug("Tworzenie struktury XAdES-T podpisu");
-			log2.debug("Dodanie znacznika czasu do podpisu");			
+			tLevelLogger.debug("Tworzenie struktury XAdES-T podpisu");
+			tLevelLogger.debug("Dodanie znacznika czasu do podpisu");			
 			// The "-" plus random UUID gives the new time-stamp element an id that cannot clash
 			// with existing ones.
 			SignatureUtil.addSignatureTimeStamp(document, signature, "-" + UUID.randomUUID().toString(), policy, isQualified, verifyProperties);
-			log2.debug("Dodanie znacznika czasu do podpisu zako\u0144czone");
-			log2.debug("Tworzenie struktury XAdES-T podpisu zako\u0144czone");
+			tLevelLogger.debug("Dodanie znacznika czasu do podpisu zako\u0144czone");
+			tLevelLogger.debug("Tworzenie struktury XAdES-T podpisu zako\u0144czone");
 		} catch (XPathExpressionException e) {
 			throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		} catch (InvalidAlgorithmParameterException e) {
@@ -60,7 +60,7 @@ class XAdESTimeStampVerifier extends XAdESPolicyVerifier2 {
 	protected void verifyTimeStamp(XAdESTimeStamp ts, XAdESSignature sig, XMLSignaturePolicy policy, boolean isQualified, Date validTime) throws IOException, UniXAdESVerifyException,
 			PKIException {
 
-		log2.debug("Weryfikacja znacznika czasu sygnatury id: " + sig.getId());
+		tLevelLogger.debug("Weryfikacja znacznika czasu sygnatury id: " + sig.getId());
 
 		// walidacja matematyczna tokenu
 		try {
@@ -68,7 +68,7 @@ class XAdESTimeStampVerifier extends XAdESPolicyVerifier2 {
 			// Checks the token's cryptographic integrity before trusting its TSA certificate; a
 			// false result and an XMLSignatureException both end as the same verify error.
 			if (!ts.validate(validateContext)) {
-				log2.debug("Walidacja znacznika czasu id: " + ts.getId() + " sygnatury id: " + sig.getId() + " nieudana");				
+				tLevelLogger.debug("Walidacja znacznika czasu id: " + ts.getId() + " sygnatury id: " + sig.getId() + " nieudana");				
 				throw new UniXAdESVerifyException(PKIErrorCode.UNI_TST_TIME_STAMP_VERIFY_ERROR, ts.getId());
 			}
 			getCheckList().putTask(SigVerTask.SIGNATURE_TST_INTEGRITY_VERIFICATION, Status.SUCCEEDED);			
@@ -76,11 +76,11 @@ class XAdESTimeStampVerifier extends XAdESPolicyVerifier2 {
 			throw new UniXAdESVerifyException(PKIErrorCode.UNI_TST_TIME_STAMP_VERIFY_ERROR, ts.getId());
 		}
 
-		log2.debug("Walidacja znacznika czasu id: " + ts.getId() + " sygnatury id: " + sig.getId() + " zako\u0144czona");
+		tLevelLogger.debug("Walidacja znacznika czasu id: " + ts.getId() + " sygnatury id: " + sig.getId() + " zako\u0144czona");
 
 		// weryfikacja certyfikatu TSA
 		try {
-			log2.debug("Weryfikacja certyfikatu znacznika czasu id: " + ts.getId() + " sygnatury id: " + sig.getId());
+			tLevelLogger.debug("Weryfikacja certyfikatu znacznika czasu id: " + ts.getId() + " sygnatury id: " + sig.getId());
 			// The TSA certificate must chain to a trust tree from the policy before the token time
 			// is used.
 			this.policyVerifier.checkCertificateTrustTrees(policy, ts.getTimeStampToken().getTSACertificate(), false);
@@ -91,11 +91,11 @@ class XAdESTimeStampVerifier extends XAdESPolicyVerifier2 {
 			throw new UniXAdESVerifyException(e, e.getErrorCode(), e.getErrorCodeParams());
 		}
 
-		log2.debug("Weryfikacja znacznika czasu sygnatury id: " + sig.getId() + " zako\u0144czona");
+		tLevelLogger.debug("Weryfikacja znacznika czasu sygnatury id: " + sig.getId() + " zako\u0144czona");
 	}
 
 	@Override
-	protected void verifySignatureElement(Element sigElem, boolean isQualified, XMLSignaturePolicy policy, boolean deepVerification)
+	protected void verifySignatureElement(Element sigElem, boolean isCounterSignature, XMLSignaturePolicy policy, boolean deepVerification)
 			throws IOException, UniXAdESVerifyException, PKIException {
 		// Holds the base verification failure so it is rethrown only if a required task did not
 		// succeed; otherwise verification continues to the time-stamp checks.
@@ -109,7 +109,7 @@ class XAdESTimeStampVerifier extends XAdESPolicyVerifier2 {
 
 		try {
 
-			super.verifySignatureElement(sigElem, isQualified, policy, deepVerification);
+			super.verifySignatureElement(sigElem, isCounterSignature, policy, deepVerification);
 
 		} catch (PKIException e) {
 			t = e;
@@ -172,8 +172,8 @@ class XAdESTimeStampVerifier extends XAdESPolicyVerifier2 {
 			/**
 			 * Jesli podpis parametrem jest kontrasygnata - koniec - nie dodajemy do niej nic. 
 			 */
-			if (isQualified) {
-				log2.debug("Weryfikowana sygnatura jest kontrasygnat\u0105. Na poziomie XAdES-T nie dodajemy \u017cadnych atrybut\u00f3w");
+			if (isCounterSignature) {
+				tLevelLogger.debug("Weryfikowana sygnatura jest kontrasygnat\u0105. Na poziomie XAdES-T nie dodajemy \u017cadnych atrybut\u00f3w");
 				return;
 			}
 	
@@ -223,21 +223,21 @@ class XAdESTimeStampVerifier extends XAdESPolicyVerifier2 {
 				}
 			}
 		} catch (UniXAdESVerifyException e) {
-			if(log2.isDebugEnabled()) {
-				log2.debug("Znacznik czasu z podpisu nie jest zaufany lub wa\u017cny", e);
+			if(tLevelLogger.isDebugEnabled()) {
+				tLevelLogger.debug("Znacznik czasu z podpisu nie jest zaufany lub wa\u017cny", e);
 			}
 		} catch (IOException e) {
-			if(log2.isDebugEnabled()) {
-				log2.debug("Znacznik czasu z podpisu nie jest zaufany lub wa\u017cny", e);
+			if(tLevelLogger.isDebugEnabled()) {
+				tLevelLogger.debug("Znacznik czasu z podpisu nie jest zaufany lub wa\u017cny", e);
 			}
 		} catch (PKIException e) {
-			if(log2.isDebugEnabled()) {
-				log2.debug("Znacznik czasu z podpisu nie jest zaufany lub wa\u017cny", e);
+			if(tLevelLogger.isDebugEnabled()) {
+				tLevelLogger.debug("Znacznik czasu z podpisu nie jest zaufany lub wa\u017cny", e);
 			}			
 		}
 
-		if(log2.isDebugEnabled()) {
-			log2.debug("Pierwszy wa\u017cny czas ze znacznika czasu z podpisu: " + firstValidTime);
+		if(tLevelLogger.isDebugEnabled()) {
+			tLevelLogger.debug("Pierwszy wa\u017cny czas ze znacznika czasu z podpisu: " + firstValidTime);
 		}
 				
 		return firstValidTime;

@@ -116,7 +116,7 @@ class XAdESXLVerifier extends XAdesXSignatureVerifier {
 						    // Only the certificate that matches a reference is checked for
 						    // unsupported critical extensions; certificates nobody references are
 						    // not checked.
-						    CertificateExtensionsSupport.checkUnsupportedCriticalExceptions(cert);
+						    CertificateExtensionsSupport.checkUnsupportedCriticalExtensions(cert);
 						    LOG.debug("Znaleziono szukany certyfikat");
 							found = true;
 							break;
@@ -363,19 +363,19 @@ class XAdESXLVerifier extends XAdesXSignatureVerifier {
 		CertificationPath foundCertPath = UniCertificateStoreManagerFactory.getInstance().getCertificationPath(certs,
 				signerCertificate);
 		SignatureUtil.checkCautionPeriod(crls, ocspResponses, tstTime, new XAdESPolicyInfo(policy));
-		XAdESPolicyVerifier.verifyCertificationPathOnGivenData3(policy, foundCertPath, tstTime,
+		XAdESPolicyVerifier.verifyCertificationPathOnGivenData(policy, foundCertPath, tstTime,
 				policyTestTime, certs, crls, ocspResponses, checkPolicy);
 	}
 
 	// verifies the signer's path at the signature time-stamp time (once per signature), filling
 	// certificates, crls and ocspResponses from which the values are built
-	private void verifyCompleteCertificateRefsPlaceholder(XMLSignaturePolicy policy, boolean checkPolicy,
+	private void verifySignerPath(XMLSignaturePolicy policy, boolean checkPolicy,
 			Date tsTime) throws IOException, UniXAdESVerifyException, PKIException {
 		verifySigningCertificate(policy, checkPolicy, tsTime);
 	}
 
 	// dodaje do podpisu atrybuty CertificateValues i RevocationValues (struktura XAdES-X-L)
-	private void addTimeStamp(XMLSignaturePolicy policy, boolean checkPolicy) throws IOException,
+	private void addValidationValues(XMLSignaturePolicy policy, boolean checkPolicy) throws IOException,
             UniXAdESVerifyException, PKIException {
 		try {
 		    LOG.debug("Tworzenie struktury XAdES-X-L podpisu");
@@ -397,9 +397,9 @@ class XAdESXLVerifier extends XAdesXSignatureVerifier {
 
 
             Date tsTime = SignatureUtil.getEarliestSignatureTimeStampTime(signature);
-            // The placeholder and the existing certificate refs are verified before the values are
+            // The signer path and the existing certificate refs are verified before the values are
             // built, so the generated values match refs that have already been checked.
-            verifyCompleteCertificateRefsPlaceholder(policy, checkPolicy, tsTime);
+            verifySignerPath(policy, checkPolicy, tsTime);
 
             CompleteCertificateRefs complCertRefs = null;
 		    List complCertList = SignatureUtil
@@ -558,7 +558,7 @@ class XAdESXLVerifier extends XAdesXSignatureVerifier {
                 // one.
                 if (null == certValues && null == revocationValues){
                     // brak wartości w podpisie - dodanie CertificateValues i RevocationValues
-                   addTimeStamp(policy, checkPolicy);
+                   addValidationValues(policy, checkPolicy);
                 }
                 else {
                     Date tsTime = SignatureUtil.getEarliestSignatureTimeStampTime(signature);

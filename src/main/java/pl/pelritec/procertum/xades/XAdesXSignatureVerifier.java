@@ -38,14 +38,14 @@ import pl.pelritec.procertum.x509.UniX509StatusException;
  * RefsOnlyTimeStamp or SigAndRefsTimeStamp that the configured validation data format calls for.
  */
 class XAdesXSignatureVerifier extends XAdESCVerifier {
-    protected final static Logger log3 = LoggerFactory.getLogger(XAdesXSignatureVerifier.class);
+    protected final static Logger xLevelLogger = LoggerFactory.getLogger(XAdesXSignatureVerifier.class);
 
     private void addRefsOnlyTimeStamp(XMLSignaturePolicy policy,
-                                      boolean isValIdTime, String uniqueSuffix) throws PKIException {
+                                      boolean checkPolicy, String uniqueSuffix) throws PKIException {
         try {
-            log3.debug("Tworzenie struktury XAdES-X (RefsOnlyTimeStamp) podpisu");
+            xLevelLogger.debug("Tworzenie struktury XAdES-X (RefsOnlyTimeStamp) podpisu");
 
-            SignatureUtil.addRefsOnlyTimeStamp(document, signature, uniqueSuffix, policy, isValIdTime, verifyProperties);
+            SignatureUtil.addRefsOnlyTimeStamp(document, signature, uniqueSuffix, policy, checkPolicy, verifyProperties);
         } catch (XPathExpressionException e) {
             throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
         } catch (NoSuchAlgorithmException e) {
@@ -56,10 +56,10 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
     }
 
     private void addSigAndRefsTimeStamp(XMLSignaturePolicy policy,
-                                        boolean isValIdTime, String uniqueSuffix) throws PKIException {
+                                        boolean checkPolicy, String uniqueSuffix) throws PKIException {
         try {
-            log3.debug("Tworzenie struktury XAdES-X (SignAndRefsTimeStamp) podpisu");
-            SignatureUtil.addSigAndRefsTimeStamp(document, signature, uniqueSuffix, policy, isValIdTime, verifyProperties);
+            xLevelLogger.debug("Tworzenie struktury XAdES-X (SignAndRefsTimeStamp) podpisu");
+            SignatureUtil.addSigAndRefsTimeStamp(document, signature, uniqueSuffix, policy, checkPolicy, verifyProperties);
         } catch (XPathExpressionException e) {
             throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
         } catch (NoSuchAlgorithmException e) {
@@ -69,7 +69,7 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
         }
     }
 
-    private void addTimeStamp(XMLSignaturePolicy policy, boolean isValidateTime) throws PKIException {
+    private void addTimeStamp(XMLSignaturePolicy policy, boolean checkPolicy) throws PKIException {
 
         // The random UUID suffix keeps the Id attributes of newly added time stamp elements
         // distinct from those already in the document.
@@ -79,13 +79,13 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
         // Type 1 formats (plain and long) take a SigAndRefsTimeStamp and type 2 formats take a
         // RefsOnlyTimeStamp. Any other format adds nothing and marks no task.
         if (isXAdesXType1()) {
-            addSigAndRefsTimeStamp(policy, isValidateTime, uniqueSuffix);
+            addSigAndRefsTimeStamp(policy, checkPolicy, uniqueSuffix);
             // A freshly created time stamp is marked as verified for integrity and for the current
             // time without a separate check. If the add step throws, neither task is set.
             checkList.putTask(SigVerTask.SIG_AND_REFS_TIMESTAMP_INTEGRITY_VERIFICATION, Status.SUCCEEDED);
             checkList.putTask(SigVerTask.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
         } else if (isXAdesXType2()) {
-            addRefsOnlyTimeStamp(policy, isValidateTime, uniqueSuffix);
+            addRefsOnlyTimeStamp(policy, checkPolicy, uniqueSuffix);
             checkList.putTask(SigVerTask.REFS_ONLY_TIMESTAMP_INTEGRITY_VERIFICATION, Status.SUCCEEDED);
             checkList.putTask(SigVerTask.REFS_ONLY_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
         }
@@ -98,22 +98,22 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
      * leaves that task set.
      */
     protected void verifyRefsOnlyTimeStamp(RefsOnlyTimeStamp refsOnlyTimeStamp, XMLSignaturePolicy policy,
-                                           boolean isValidateTime, Date checkTST)
+                                           boolean checkPolicy, Date checkTST)
         throws IOException, UniXAdESVerifyException, PKIException {
 
-        log3.debug("Weryfikacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId() +
+        xLevelLogger.debug("Weryfikacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId() +
                 " sygnatury id: " + signature.getId() + "; czas weryfikacji: " + checkTST);
         SigVerCheckList checkList = getCheckList();
 
         try {
-            log3.debug("Walidacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId()
+            xLevelLogger.debug("Walidacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId()
                     + " sygnatury id: " + signature.getId());
 
             // A false result is turned into a typed verification error carrying both the signature
             // Id and the time stamp Id.
             if (!refsOnlyTimeStamp.validate(validateContext)) {
 
-                log3.debug("Walidacja elementu RefsOnlyTimeStamp id: "
+                xLevelLogger.debug("Walidacja elementu RefsOnlyTimeStamp id: "
                         + refsOnlyTimeStamp.getId() + " sygnatury id: " + signature.getId() + " nieudana");
 
                 throw new UniXAdESVerifyException(PKIErrorCode.UNI_XADES_VERIFY_REFS_ONLY_TIME_STAMP_VALIDATION_FAILED,
@@ -121,12 +121,12 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
             }
 
             checkList.putTask(SigVerTask.REFS_ONLY_TIMESTAMP_INTEGRITY_VERIFICATION, Status.SUCCEEDED);
-            log3.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
+            xLevelLogger.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
 
             XAdESPolicyVerifier.checkCertificateTrustTrees(policy,
                     refsOnlyTimeStamp.getTimeStampToken().getTSACertificate(), false);
 
-            verifyTimeStamp(refsOnlyTimeStamp, policy, isValidateTime, checkTST);
+            verifyTimeStamp(refsOnlyTimeStamp, policy, checkPolicy, checkTST);
         } catch (XMLSignatureException e1) {
             throw new PKIException(e1, PKIErrorCode.EXTERNAL_EXCEPTION, e1.getClass().getName());
         } catch (UniX509StatusException e) {
@@ -135,9 +135,9 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
             // exception types.
             throw new UniXAdESVerifyException(e, e.getErrorCode(), e.getErrorCodeParams());
         }
-        log3.debug("Walidacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId()
+        xLevelLogger.debug("Walidacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId()
                 + " sygnatury id: " + signature.getId() + " zakończona");
-        log3.debug("Weryfikacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId()
+        xLevelLogger.debug("Weryfikacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId()
                 + " sygnatury id: " + signature.getId() + " zakończona");
     }
 
@@ -145,33 +145,33 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
      * Same sequence as verifyRefsOnlyTimeStamp, applied to a SigAndRefsTimeStamp.
      */
     protected void verifySigAndRefsTimeStamp(SigAndRefsTimeStamp sigAndRefsTimeStamp, XMLSignaturePolicy policy,
-                                             boolean isValidateTime, Date checkTST)
+                                             boolean checkPolicy, Date checkTST)
         throws IOException, UniXAdESVerifyException, PKIException {
 
-        log3.debug("Weryfikacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId()
+        xLevelLogger.debug("Weryfikacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId()
                 + " sygnatury id: " + signature.getId() + "; czas weryfikacji: " + checkTST);
         SigVerCheckList checkList = getCheckList();
 
         try {
-            log3.debug("Walidacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId()
+            xLevelLogger.debug("Walidacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId()
                     + " sygnatury id: " + signature.getId());
 
             if (!sigAndRefsTimeStamp.validate(validateContext)) {
 
-                log3.debug("Walidacja elementu SigAndRefsTimeStamp id: "
+                xLevelLogger.debug("Walidacja elementu SigAndRefsTimeStamp id: "
                         + sigAndRefsTimeStamp.getId() + " sygnatury id: " + signature.getId() + " nieudana");
 
                 throw new UniXAdESVerifyException(PKIErrorCode.UNI_XADES_VERIFY_SIG_AND_REFS_TIME_STAMP_VALIDATION_FAILED,
                         signature.getId(), sigAndRefsTimeStamp.getId());
             }
             checkList.putTask(SigVerTask.SIG_AND_REFS_TIMESTAMP_INTEGRITY_VERIFICATION, Status.SUCCEEDED);
-            log3.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
+            xLevelLogger.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
 
             XAdESPolicyVerifier.checkCertificateTrustTrees(policy,
                     sigAndRefsTimeStamp.getTimeStampToken().getTSACertificate(), false);
 
-            // Here the token check is called with false for the time validation flag, not with
-            // isValidateTime.
+            // Here the token check is called with false for the policy flag, not with
+            // checkPolicy.
             verifyTimeStamp(sigAndRefsTimeStamp, policy, false, checkTST);
         } catch (XMLSignatureException e1) {
             throw new PKIException(e1, PKIErrorCode.EXTERNAL_EXCEPTION, e1.getClass().getName());
@@ -179,9 +179,9 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
             throw new UniXAdESVerifyException(e, e.getErrorCode(), e.getErrorCodeParams());
         }
 
-        log3.debug("Walidacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId()
+        xLevelLogger.debug("Walidacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId()
                 + " sygnatury id: " + signature.getId() + " zakończona");
-        log3.debug("Weryfikacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId()
+        xLevelLogger.debug("Weryfikacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId()
                 + " sygnatury id: " + signature.getId() + " na czas " + checkTST + " zakończona");
     }
 
@@ -191,7 +191,7 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
      * or if the element carries no token.
      */
     protected Date getTimeStampTime(XAdESSignature xSignature, Date checkTST, XMLSignaturePolicy policy,
-                                    boolean isValidateTime) {
+                                    boolean checkPolicy) {
 
         Date timeStampTime = null;
         SigAndRefsTimeStamp sigAndRefsTimeStamp = SignatureUtil.getSigAndRefsTimeStamp(xSignature);
@@ -199,7 +199,7 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
         try {
             if (null != sigAndRefsTimeStamp) {
 
-                verifySigAndRefsTimeStamp(sigAndRefsTimeStamp, policy, isValidateTime, checkTST);
+                verifySigAndRefsTimeStamp(sigAndRefsTimeStamp, policy, checkPolicy, checkTST);
 
                 TimeStampToken timeStampToken = sigAndRefsTimeStamp.getTimeStampToken();
                 if (null != timeStampToken) {
@@ -207,21 +207,21 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
                 }
             }
         } catch (UniXAdESVerifyException e) {
-            if (log3.isDebugEnabled()) {
-                log3.debug("Znacznik czasu 'id_aa_ets_escTimeStamp' nie jest zaufany lub ważny", e);
+            if (xLevelLogger.isDebugEnabled()) {
+                xLevelLogger.debug("Znacznik czasu 'id_aa_ets_escTimeStamp' nie jest zaufany lub ważny", e);
             }
         } catch (IOException e) {
-            if (log3.isDebugEnabled()) {
-                log3.debug("Znacznik czasu 'id_aa_ets_escTimeStamp' nie jest zaufany lub ważny", e);
+            if (xLevelLogger.isDebugEnabled()) {
+                xLevelLogger.debug("Znacznik czasu 'id_aa_ets_escTimeStamp' nie jest zaufany lub ważny", e);
             }
         } catch (PKIException e) {
-            if (log3.isDebugEnabled()) {
-                log3.debug("Znacznik czasu 'id_aa_ets_escTimeStamp' nie jest zaufany lub ważny", e);
+            if (xLevelLogger.isDebugEnabled()) {
+                xLevelLogger.debug("Znacznik czasu 'id_aa_ets_escTimeStamp' nie jest zaufany lub ważny", e);
             }
         }
 
-        if (log3.isDebugEnabled()) {
-            log3.debug("Pierwszy ważny czas ze znacznika 'id_aa_ets_escTimeStamp': " + timeStampTime);
+        if (xLevelLogger.isDebugEnabled()) {
+            xLevelLogger.debug("Pierwszy ważny czas ze znacznika 'id_aa_ets_escTimeStamp': " + timeStampTime);
         }
 
         return timeStampTime;
@@ -232,25 +232,25 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
      * exception. Elements of other types are skipped.
      */
     private void verifyAllTimeStamps(Element signElement, List<XMLStructure> timeStamps, XMLSignaturePolicy policy,
-                                     boolean isValidateTime)
+                                     boolean checkPolicy)
         throws IOException, UniXAdESVerifyException, PKIException {
 
-        log3.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId());
+        xLevelLogger.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId());
         SigVerCheckList checkList = getCheckList();
 
         for (XMLStructure xmlStructure : timeStamps) {
 
             if ((xmlStructure instanceof iaik.xml.crypto.xades.RefsOnlyTimeStamp)) {
                 // Passing null as checkTST means the time stamp is checked at the current time.
-                verifyRefsOnlyTimeStamp((iaik.xml.crypto.xades.RefsOnlyTimeStamp) xmlStructure, policy, isValidateTime, null);
+                verifyRefsOnlyTimeStamp((iaik.xml.crypto.xades.RefsOnlyTimeStamp) xmlStructure, policy, checkPolicy, null);
                 checkList.putTask(SigVerTask.REFS_ONLY_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
             } else if ((xmlStructure instanceof iaik.xml.crypto.xades.SigAndRefsTimeStamp)) {
-                verifySigAndRefsTimeStamp((iaik.xml.crypto.xades.SigAndRefsTimeStamp) xmlStructure, policy, isValidateTime, null);
+                verifySigAndRefsTimeStamp((iaik.xml.crypto.xades.SigAndRefsTimeStamp) xmlStructure, policy, checkPolicy, null);
                 checkList.putTask(SigVerTask.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
             }
         }
 
-        log3.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId() + " zakończona");
+        xLevelLogger.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId() + " zakończona");
     }
 
     /**
@@ -258,9 +258,9 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
      * for the current time is set only for stamps that pass.
      */
     private void verifyAllTimeStampsQuietly(Element signElement, List<XMLStructure> timeStamps, XMLSignaturePolicy policy,
-                                            boolean isValidateTime) {
+                                            boolean checkPolicy) {
 
-        log3.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId());
+        xLevelLogger.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId());
         SigVerCheckList checkList = getCheckList();
 
         for (XMLStructure xmlStructure : timeStamps) {
@@ -268,27 +268,27 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
             if ((xmlStructure instanceof iaik.xml.crypto.xades.RefsOnlyTimeStamp)) {
 
                 try {
-                    verifyRefsOnlyTimeStamp((iaik.xml.crypto.xades.RefsOnlyTimeStamp) xmlStructure, policy, isValidateTime, null);
+                    verifyRefsOnlyTimeStamp((iaik.xml.crypto.xades.RefsOnlyTimeStamp) xmlStructure, policy, checkPolicy, null);
                     checkList.putTask(SigVerTask.REFS_ONLY_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
                 } catch (IOException e) {
-                    log3.debug("Znacznik RefsOnlyTimeStamp nie może być zaufany na czas bieżący");
+                    xLevelLogger.debug("Znacznik RefsOnlyTimeStamp nie może być zaufany na czas bieżący");
                 } catch (PKIException e) {
-                    log3.debug("Znacznik RefsOnlyTimeStamp nie może być zaufany na czas bieżący");
+                    xLevelLogger.debug("Znacznik RefsOnlyTimeStamp nie może być zaufany na czas bieżący");
                 }
             } else if ((xmlStructure instanceof iaik.xml.crypto.xades.SigAndRefsTimeStamp)) {
 
                 try {
-                    verifySigAndRefsTimeStamp((iaik.xml.crypto.xades.SigAndRefsTimeStamp) xmlStructure, policy, isValidateTime, null);
+                    verifySigAndRefsTimeStamp((iaik.xml.crypto.xades.SigAndRefsTimeStamp) xmlStructure, policy, checkPolicy, null);
                     checkList.putTask(SigVerTask.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
                 } catch (IOException e) {
-                    log3.debug("Znacznik SigAndRefsTimeStamp nie może być zaufany na czas bieżący");
+                    xLevelLogger.debug("Znacznik SigAndRefsTimeStamp nie może być zaufany na czas bieżący");
                 } catch (PKIException e) {
-                    log3.debug("Znacznik SigAndRefsTimeStamp nie może być zaufany na czas bieżący");
+                    xLevelLogger.debug("Znacznik SigAndRefsTimeStamp nie może być zaufany na czas bieżący");
                 }
             }
         }
 
-        log3.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId() + " zakończona");
+        xLevelLogger.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId() + " zakończona");
     }
 
     /**
@@ -297,7 +297,7 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
      */
     @Override
     protected void verifySignatureElement(Element signElement, boolean isCounterSignature,
-                                          XMLSignaturePolicy policy, boolean iSValidateTime)
+                                          XMLSignaturePolicy policy, boolean checkPolicy)
         throws IOException, UniXAdESVerifyException, PKIException {
 
         SigVerCheckList checkList = getCheckList();
@@ -312,7 +312,7 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
         try {
             // Any non-PKI exception is wrapped, so that all lower-level failures are handled
             // through pkiException below.
-            super.verifySignatureElement(signElement, isCounterSignature, policy, iSValidateTime);
+            super.verifySignatureElement(signElement, isCounterSignature, policy, checkPolicy);
         } catch (PKIException pkiE) {
             pkiException = pkiE;
         } catch (Exception e) {
@@ -363,7 +363,7 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
             // ani na czas bieżący, ani na czas znacznika czasu
 
             //weryfikacja znaczników bez przerywania na błędach
-            verifyAllTimeStampsQuietly(signElement, timeStamps, policy, iSValidateTime);
+            verifyAllTimeStampsQuietly(signElement, timeStamps, policy, checkPolicy);
 
             // Continues only if the signature time stamp path is not current but its integrity and
             // path building succeeded and a SigAndRefsTimeStamp passed for the current time.
@@ -389,15 +389,15 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
             }
 
             //czas ze znacznika SigAndRefsTimeStamp
-            Date d = getTimeStampTime(signature, null, policy, iSValidateTime);
+            Date d = getTimeStampTime(signature, null, policy, checkPolicy);
             if (null != d) {
                 checkList.putTask(SigVerTask.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
                 //czas należy uwzględnić w weryfikacji podpisu
-                d = getFirstValidTime(signature, d, policy, iSValidateTime);
+                d = getFirstValidTime(signature, d, policy, checkPolicy);
                 if (null != d) {
                     checkList.putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_X_T1_TIME_STATUS_VERIFICATION, Status.SUCCEEDED);
                     //weryfikacja certyfikatu podpisującego na wyznaczony czas
-                    verifySigningCertificate(policy, iSValidateTime, d);
+                    verifySigningCertificate(policy, checkPolicy, d);
                     // The task is marked only when verifySigningCertificate returns normally. An
                     // exception from it replaces pkiException.
                     checkList.putTask(SigVerTask.SIGNER_CERT_PATH_TST_TIME_STATUS_VERIFICATION, Status.SUCCEEDED);
@@ -419,7 +419,7 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
 
         // Countersignatures stop here; a lower-level error is rethrown for them.
         if (isCounterSignature) {
-            log3.debug("Weryfikowana sygnatura jest kontrasygnatą. Na poziomie XAdES-X nie dodajemy żadnych atrybutów");
+            xLevelLogger.debug("Weryfikowana sygnatura jest kontrasygnatą. Na poziomie XAdES-X nie dodajemy żadnych atrybutów");
             if (null != pkiException) {
                 throw pkiException;
             }
@@ -446,15 +446,15 @@ class XAdesXSignatureVerifier extends XAdESCVerifier {
             // Existing time stamps of the matching kind are verified strictly. Only when none
             // exist is a new one added, so the signature is never stamped twice.
             if (null != escTimeStamps && escTimeStamps.size() > 0) {
-                verifyAllTimeStamps(signElement, escTimeStamps, policy, iSValidateTime);
+                verifyAllTimeStamps(signElement, escTimeStamps, policy, checkPolicy);
             } else {
-                addTimeStamp(policy, iSValidateTime);
+                addTimeStamp(policy, checkPolicy);
             }
         } else if (isXAdesXType2()) {
             if (null != certCRLTimeStamps && certCRLTimeStamps.size() > 0) {
-                verifyAllTimeStamps(signElement, certCRLTimeStamps, policy, iSValidateTime);
+                verifyAllTimeStamps(signElement, certCRLTimeStamps, policy, checkPolicy);
             } else {
-                addTimeStamp(policy, iSValidateTime);
+                addTimeStamp(policy, checkPolicy);
             }
         }
 

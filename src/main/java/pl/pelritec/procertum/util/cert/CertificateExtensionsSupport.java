@@ -52,7 +52,7 @@ public class CertificateExtensionsSupport {
      * @throws PKIException CERTIFICATE_HAS_UNSUPPORTED_CRITICAL_EXTENSION z nazwa certyfikatu i
      *         identyfikatorem rozszerzenia
      */
-    public static void checkUnsupportedCriticalExceptions(X509Certificate cert) throws CertificateException, PKIException {
+    public static void checkUnsupportedCriticalExtensions(X509Certificate cert) throws CertificateException, PKIException {
         if (cert == null) {
             throw new IllegalArgumentException("cert is null");
         }
@@ -82,7 +82,7 @@ public class CertificateExtensionsSupport {
             return;
         }
         for (X509Certificate cert : certs) {
-            checkUnsupportedCriticalExceptions(cert);
+            checkUnsupportedCriticalExtensions(cert);
         }
     }
 }

@@ -221,10 +221,9 @@ public class CertificateInfoUtil {
 
         if (ext != null && ext instanceof NetscapeCertType) {
             int certTypeConv = ((NetscapeCertType) ext).getCertType();
-            Integer reverseCertType = Integer.valueOf(certTypeConv);
             // After the byte reversal the type byte sits in the high-order bits, so charAt(0) of
             // the padded string is its most significant bit. Bit 4 is not checked.
-            Integer certTypeInt = Integer.valueOf(Integer.reverseBytes(reverseCertType));
+            Integer certTypeInt = Integer.valueOf(Integer.reverseBytes(certTypeConv));
 
             // dopelnienie do 32 bitow, aby indeksy odpowiadaly bitom typu
             String certType = StringUtils.leftPad(Integer.toBinaryString(certTypeInt), 32, '0');

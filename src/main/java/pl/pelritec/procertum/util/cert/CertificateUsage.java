@@ -94,11 +94,11 @@ public class CertificateUsage {
 
 		try
 		{
-            boolean enableStrictRFC3161TSACheck =
+            boolean strictRFC3161TSACheckDisabled =
                 CommonProperties.getInstance().getProperty("pl.pelritec.procertum.enableStrictRfc3161TsaCertUsageCheck", "false")
                     .trim().equals("false");
 
-            if (enableStrictRFC3161TSACheck)
+            if (strictRFC3161TSACheckDisabled)
             {
                 // getExtendedKeyUsages returns an empty array, not null, when the extension is
                 // missing or unreadable. An empty array does not contain timeStamping, so such a
@@ -394,7 +394,7 @@ public class CertificateUsage {
         {
             eku.add(extensions[i]);
         }
-        return (ObjectID[])eku.toArray(new ObjectID[eku.size()]);
+        return eku.toArray(new ObjectID[eku.size()]);
     }
     
     /**
@@ -445,7 +445,7 @@ public class CertificateUsage {
                 if(true == extensions[8])
                     ku.add(messages.getString("Tylko deszyfrowanie"));
             }
-        return  (String[])ku.toArray(new String[ku.size()]);
+        return  ku.toArray(new String[ku.size()]);
     }
 
     /**
@@ -511,8 +511,7 @@ public class CertificateUsage {
         //certyfikat CA z pathLenConstraint mniejszym od bieżącego limitu zaostrza ograniczenie
         if (constraint >= 0 && constraint < currPathLenConstraint)
         {
-          int modif = constraint; 
-          currPathLenConstraint = modif;
+          currPathLenConstraint = constraint;
         }
       }
 

@@ -194,7 +194,6 @@ public class CertPoliciesProcessor {
     private Vector<String> getPoliciesOidsOrAnyPolicy(iaik.x509.X509Certificate certificate) {
         // A missing or empty policy list is turned into a one-element list holding anyPolicy; a
         // non-empty list is returned as obtained.
-        Vector<String> policiesOidsOrNullIfAnyPolicies = null;
         Vector<String> policies = Certs.getPoliciesOID(certificate);
         if (policies == null) {
             policies = new Vector<String>();
@@ -205,10 +204,7 @@ public class CertPoliciesProcessor {
             // TODO Nie wiemy czy trzeba sprawdzać czy jest anyPolicy, bo moze jest dla niego mapowanie, albo np. nie ma w ogule kwalifikatora !!!
 
             policies.add(ObjectID.anyPolicy.getID()); // Certyfikat końcowy może zawierać nieograniczone polityki certyfikacji
-            policiesOidsOrNullIfAnyPolicies = policies;
-        } else {
-            policiesOidsOrNullIfAnyPolicies = policies;
         }
-        return policiesOidsOrNullIfAnyPolicies;
+        return policies;
     }
 }

@@ -33,7 +33,7 @@ public class MIMEUtils {
         Pattern pattern = null;
         Matcher matcher = null;
         while (lineIterator.hasNext()) {
-            line = (String) lineIterator.next();
+            line = lineIterator.next();
             if (line.startsWith("Content-Disposition")) {
                 // Matches only the exact form created by createMimeContentDescription, with
                 // "filename=" directly after the colon and a quoted name. Header-name matching
@@ -84,7 +84,7 @@ public class MIMEUtils {
         // The filename is inserted without escaping, so a quote in it ends the quoted value early.
         mimeHeaders.add(new Header("Content-Disposition", "filename=\"" + filename + "\""));
 
-        return (String) StringUtils.join(mimeHeaders, SystemUtils.LINE_SEPARATOR);
+        return StringUtils.join(mimeHeaders, SystemUtils.LINE_SEPARATOR);
     }
 
 }

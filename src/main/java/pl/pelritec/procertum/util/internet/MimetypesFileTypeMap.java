@@ -164,7 +164,7 @@ public class MimetypesFileTypeMap {
 				// passed through unchanged. The stream is not closed here.
 				LineIterator mimeTypesItr = IOUtils.lineIterator(mimeTypesStream, "UTF-8");
 				while (mimeTypesItr.hasNext()) {
-					String mimeTypeLine = (String) mimeTypesItr.next();
+					String mimeTypeLine = mimeTypesItr.next();
 					if (!mimeTypeLine.trim().startsWith("#")) { // blokuj komentarze
 						mimeTypeMap.addMimeTypes(mimeTypeLine);
 					}

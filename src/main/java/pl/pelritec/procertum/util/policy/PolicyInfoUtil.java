@@ -41,8 +41,7 @@ public class PolicyInfoUtil {
         Enumeration namesEnum = policy.getSignPolicyInfo().getPolicyIssuerName().getNames();
         while (namesEnum.hasMoreElements()) {
             GeneralName name = (GeneralName) namesEnum.nextElement();
-            // typ 2 nazwy ogólnej (dNSName)
-            if (name.getType() == 2) {
+            if (name.getType() == GeneralName.dNSName) {
                 url = name.getName().toString();
                 // The first match wins, so the order of names in the issuer field decides the
                 // result when several are present.

@@ -105,17 +105,17 @@ public class HttpTransport {
             // czytanie odpowiedzi
             if (connection.getInputStream() != null) {
 
-                ByteArrayOutputStream req = new ByteArrayOutputStream();
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
                 logger.debug("Odbieranie odpowiedzi od serwera");
                 InputStream in = new BufferedInputStream(connection.getInputStream());
                 try {
-                    IOUtils.copy(in, req);
+                    IOUtils.copy(in, response);
                 } finally {
                     IOUtils.closeQuietly(in);
                 }
                 logger.debug("Odpowiedź odebrana od serwera (" + connection.getContentType() + ")");
                 logger.debug("Operacja zakończona");
-                return req.toByteArray();
+                return response.toByteArray();
             } else
                 throw new IOException("Serwer nie zwrócił żadnych danych");
         } else {
@@ -179,17 +179,17 @@ public class HttpTransport {
             // czytanie odpowiedzi
             if (connection.getInputStream() != null) {
 
-                ByteArrayOutputStream req = new ByteArrayOutputStream();
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
                 logger.debug("Odbieranie odpowiedzi od serwera");
                 InputStream in = new BufferedInputStream(connection.getInputStream());
                 try {
-                    IOUtils.copy(in, req);
+                    IOUtils.copy(in, response);
                 } finally {
                     IOUtils.closeQuietly(in);
                 }
                 logger.debug("Odpowiedź odebrana od serwera (" + connection.getContentType() + ")");
                 logger.debug("Operacja zakończona");
-                return req.toByteArray();
+                return response.toByteArray();
             } else
                 throw new IOException("Serwer nie zwrócił żadnych danych");
         } else {
@@ -218,16 +218,16 @@ public class HttpTransport {
         connection.setDoOutput(false);
 
         // czytanie odpowiedzi
-        ByteArrayOutputStream req = new ByteArrayOutputStream();
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
         logger.debug("Odbieranie odpowiedzi od serwera");
         InputStream in = new BufferedInputStream(connection.getInputStream());
         try {
-            IOUtils.copy(in, req);
+            IOUtils.copy(in, response);
         } finally {
             IOUtils.closeQuietly(in);
         }
         logger.debug("Odpowiedź odebrana od serwera (" + connection.getContentType() + ")");
-        return req.toByteArray();
+        return response.toByteArray();
     }
 
 

@@ -58,7 +58,7 @@ public class CertificateTrustPointType {
      */
 	public void setTrustPoint(byte[] value) {
 		// Keeps the caller's array without copying, so later changes to it are seen here.
-		this.trustPoint = ((byte[]) value);
+		this.trustPoint = value;
 	}
 
 	/**

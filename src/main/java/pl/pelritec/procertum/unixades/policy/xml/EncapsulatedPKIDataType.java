@@ -48,7 +48,7 @@ public class EncapsulatedPKIDataType {
      *     byte[]
      */
     public void setValue(byte[] value) {
-        this.value = ((byte[]) value);
+        this.value = value;
     }
 
     /**
