@@ -138,7 +138,7 @@ abstract class AbstractXAdESVerifier
         // External sources are matched to signature references in three ways: directly by URI, by
         // reference Id, or by position when the source Id is the empty string. The position
         // counter below drives only the last case.
-        DataSourceUriDereferencerAlt dataSourceDereferencer = new DataSourceUriDereferencerAlt();
+        DataSourceUriDereferencer dataSourceDereferencer = new DataSourceUriDereferencer();
         // Counts null sources and empty-Id sources only, starting at 0. The first such source
         // brings it to 1. Sources matched by URI or by a non-empty Id do not advance it.
         int indeksArgumentu = 0;

@@ -54,7 +54,7 @@ class DataSourceUriDereferencer extends URIDereferencerImpl
       try
       {
         // A new stream is requested on every dereference, so each digest pass reads the data from
-        // its start.
+        // its start. An IOException is reported as URIReferenceException.
         return new OctetStreamData(referenceDataSource.getInputStream());
       } catch (IOException  e)
       {
