@@ -210,8 +210,7 @@ public class OtherRecipientInfo
   public synchronized static OtherRecipientInfoValue create(ObjectID recipientInfoID)
       throws InstantiationException {
 
-    // Lookup is by OID in a table that is filled only through registration; an empty table sends
-    // every type to the fallback.
+    // Lookup is by OID in the table that register fills; an unregistered type goes to the fallback.
     Class impl = (Class) implementations.get(recipientInfoID);
     if (impl == null) {
       throw new InstantiationException("No known implementation for "
@@ -229,6 +228,18 @@ public class OtherRecipientInfo
                                        + ": "
                                        + e.getMessage());
     }
+  }
+
+
+  /**
+   * Registers an implementation (sub)class of <b>OtherRecipientInfoValue</b> for the given
+   * recipient info type, so that <code>create</code> and decoding use it.
+   *
+   * @param recipientInfoID the object identifier of the recipient info type
+   * @param implementation the implementation class, with a public no-argument constructor
+   */
+  public synchronized static void register(ObjectID recipientInfoID, Class implementation) {
+    implementations.put(recipientInfoID, implementation);
   }
 
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.x509.X509Certificate;
 
@@ -134,5 +135,23 @@ public class EnvelopedDataOpenSslTest {
     } catch (CMSException e) {
       // expected
     }
+  }
+
+  /** An OtherRecipientInfoValue type that the test registers. */
+  public static class RegisteredOtherValue extends UnknownOtherRecipientInfoValue {
+    public RegisteredOtherValue() {
+      super(null);
+    }
+  }
+
+  @Test
+  public void otherRecipientInfoOfARegisteredTypeDecodesToItsClass() throws Exception {
+    ObjectID type = new ObjectID("1.3.6.1.4.1.99999.7");
+    iaik.asn1.SEQUENCE seq = new iaik.asn1.SEQUENCE();
+    seq.addComponent(type);
+    seq.addComponent(new iaik.asn1.OCTET_STRING(new byte[] { 1, 2 }));
+    assertEquals(UnknownOtherRecipientInfoValue.class, new OtherRecipientInfo(seq).recipientInfoValue.getClass());
+    OtherRecipientInfo.register(type, RegisteredOtherValue.class);
+    assertEquals(RegisteredOtherValue.class, new OtherRecipientInfo(seq).recipientInfoValue.getClass());
   }
 }

@@ -456,9 +456,11 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure
 
         if (f instanceof DOMStructure) {
           DOMStructure nc = (DOMStructure) f;
-          // Because setParentStructure rejects re-setting the same parent, marshalling a child
-          // that already has this structure as parent throws here.
-          nc.setParentStructure(this);
+          // A child that already has this structure as parent (unmarshalled or marshalled
+          // before) keeps it; setParentStructure rejects setting the same parent twice.
+          if (nc.getParentStructure() != this) {
+            nc.setParentStructure(this);
+          }
           nc.marshal(context, this.getNode(), null);
         } else if (f instanceof javax.xml.crypto.dom.DOMStructure) {
           // Plain DOM nodes are appended, imported first if they belong to another document

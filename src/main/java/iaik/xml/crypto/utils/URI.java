@@ -417,6 +417,8 @@ public class URI
 	 */
 	private String merge(String relativePath)
 	{
+		// A base with an authority and an empty path merges to "/" plus the reference's path.
+		if(authority_ != null && (path_ == null || path_.length() == 0)) return "/" + relativePath;
 		if(path_ == null) return relativePath;
         
 		int i = path_.lastIndexOf('/'); 
@@ -477,8 +479,13 @@ public class URI
 				else query = this.query_;
 			}
 		}
-		//ignore fragment
-		return new URI(scheme, authority, path, query, null);	
+		//ignore fragment; the parts are already escaped, so they are set without escaping them again
+		URI joined = new URI(null, null, null, null, null);
+		joined.scheme_ = scheme;
+		joined.authority_ = authority;
+		joined.path_ = path;
+		joined.query_ = query;
+		return joined;
 	}
 
 	/**
@@ -719,7 +726,7 @@ public class URI
 		URI target = new URI(candidate.toString());
 
 		// step 2
-	    if(candidate.scheme_ == null && candidate.authority_ == null && candidate.path_ == null && candidate.query_ == null) return new URI(null, null, null, null, target.reference_);
+	    if(candidate.scheme_ == null && candidate.authority_ == null && (candidate.path_ == null || candidate.path_.length() == 0) && candidate.query_ == null) return target;
 
 	    // step 3
 	    if(candidate.scheme_ != null) return target;

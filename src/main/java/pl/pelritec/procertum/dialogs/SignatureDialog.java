@@ -64,8 +64,7 @@ public class SignatureDialog extends JDialog
         super(parent, true);
         initComponents();
 
-        // When parsing fails, the error is only logged and the dialog opens with an empty content
-        // area. signaturePanel then stays null, so the setters below would throw.
+        // When parsing fails, the dialog is released and the error goes to the caller.
         try
         {
             signaturePanel = new SignaturePanel(isDer);
@@ -74,10 +73,14 @@ public class SignatureDialog extends JDialog
         catch (java.io.IOException e)
         {
             logger.error("", e);
+            dispose();
+            throw new IllegalArgumentException(e);
         }
         catch (PKIException e)
         {
             logger.error("", e);
+            dispose();
+            throw new IllegalArgumentException(e);
         }
 
         // For a Frame parent, Escape disposes the dialog. For a Dialog parent, it fires a
@@ -108,10 +111,14 @@ public class SignatureDialog extends JDialog
         catch (java.io.IOException e)
         {
             logger.error("", e);
+            dispose();
+            throw new IllegalArgumentException(e);
         }
         catch (PKIException e)
         {
             logger.error("", e);
+            dispose();
+            throw new IllegalArgumentException(e);
         }
 
         SwingUtilities.installFireWindowClosingEventOnEscapeKeyAction(this.rootPane, this);

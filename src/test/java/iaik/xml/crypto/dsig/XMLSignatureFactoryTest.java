@@ -1,5 +1,6 @@
 package iaik.xml.crypto.dsig;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.Collections;
 
 import javax.xml.crypto.KeySelector;
@@ -186,5 +188,45 @@ public class XMLSignatureFactoryTest {
         assertFalse(validateWithJdk(parse(signed), kp, base));
         data.delete();
         dir.delete();
+    }
+
+    @Test
+    public void unmarshalledSignatureMarshalsIntoANewDocument() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair kp = kpg.generateKeyPair();
+        XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", new XSecProvider());
+        Document content = parse(DOC);
+        XMLObject obj = fac.newXMLObject(Collections.singletonList(new DOMStructure(content
+            .getDocumentElement())), "obj", null, null);
+        Reference ref = fac.newReference("#obj", fac.newDigestMethod(DigestMethod.SHA256, null));
+        XMLSignature sig = fac.newXMLSignature(fac.newSignedInfo(c14n(fac), fac.newSignatureMethod(
+            SignatureMethod.RSA_SHA256, null), Collections.singletonList(ref)), null, Collections
+            .singletonList(obj), null, null);
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        sig.sign(new DOMSignContext(kp.getPrivate(), doc));
+
+        Document signed = parse(serialize(doc));
+        DOMValidateContext vc = new DOMValidateContext(kp.getPublic(), signed.getDocumentElement());
+        XMLSignature read = fac.unmarshalXMLSignature(vc);
+        Document copy = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        ((iaik.xml.crypto.dom.DOMStructure) read).marshal(new DOMSignContext(kp.getPrivate(), copy),
+            copy, null);
+        assertTrue(validateWithJdk(parse(serialize(copy)), kp, null));
+    }
+
+    @Test
+    public void truncatedHmacFitsTheCallersBuffer() throws Exception {
+        javax.crypto.spec.SecretKeySpec key = new javax.crypto.spec.SecretKeySpec(
+            "hmac key".getBytes(StandardCharsets.UTF_8), "HmacSHA256");
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance(
+            "http://www.w3.org/2001/04/xmldsig-more#hmac-sha256", new XSecProvider());
+        mac.init(key, new javax.xml.crypto.dsig.spec.HMACParameterSpec(128));
+        mac.update(DOC.getBytes(StandardCharsets.UTF_8));
+        byte[] out = new byte[16];
+        mac.doFinal(out, 0);
+        javax.crypto.Mac jdk = javax.crypto.Mac.getInstance("HmacSHA256");
+        jdk.init(key);
+        assertArrayEquals(Arrays.copyOf(jdk.doFinal(DOC.getBytes(StandardCharsets.UTF_8)), 16), out);
     }
 }

@@ -58,6 +58,14 @@ public abstract class HMACProxyMac extends ProxyMac {
     }
 
     /**
+     * @see iaik.xml.crypto.alg.mac.ProxyMac#engineGetMacLength()
+     */
+    protected int engineGetMacLength() {
+        // the length of the truncated MAC that engineDoFinal returns
+        return outputLength_ / 8;
+    }
+
+    /**
      * @see iaik.xml.crypto.alg.mac.ProxyMac#engineDoFinal()
      */
     protected byte[] engineDoFinal() {

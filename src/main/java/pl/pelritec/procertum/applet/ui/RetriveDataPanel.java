@@ -183,7 +183,12 @@ public class RetriveDataPanel extends javax.swing.JPanel
           {
             RetriveDataPanel.this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
             
-            setMessage(bundle.getString("RetriveDataPanel.progressPanel.downloadingMessage"));
+            // Swing components are changed on the event thread only
+            SwingUtilities.invokeLater(new Runnable() {
+              public void run() {
+                setMessage(bundle.getString("RetriveDataPanel.progressPanel.downloadingMessage"));
+              }
+            });
 
             log.debug("Pobieram dane ...");
 
@@ -199,41 +204,50 @@ public class RetriveDataPanel extends javax.swing.JPanel
               return Boolean.FALSE;
             }
 
-            refreshButtons();
+            SwingUtilities.invokeLater(new Runnable() {
+              public void run() {
+                refreshButtons();
 
-            downloadingProgressBar.setMaximum(100);
-            downloadingProgressBar.setMinimum(0);
-            downloadingProgressBar.setStringPainted(true);
+                downloadingProgressBar.setMaximum(100);
+                downloadingProgressBar.setMinimum(0);
+                downloadingProgressBar.setStringPainted(true);
 
-            filesProgressBar.setMaximum(dataSources.getTotalSourcesNumber());
-            filesProgressBar.setMinimum(0);
-            filesProgressBar.setStringPainted(true);
+                filesProgressBar.setMaximum(dataSources.getTotalSourcesNumber());
+                filesProgressBar.setMinimum(0);
+                filesProgressBar.setStringPainted(true);
+              }
+            });
 
             // get progress information, if data is loaded in background
 
             while (dataSources.isRetriveing())
             {
-              dataSourceTableModel.refresh();
-              filesProgressBar.setValue(dataSources.getCurrentSourcesNumber());
-              filesProgressBar.setString(String.format(bundle.getString("RetriveDataPanel.retriveingProgress"), dataSources.getCurrentSourcesNumber(), dataSources.getTotalSourcesNumber()));
+              // invokeAndWait paces the loop to the event thread
+              SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                  dataSourceTableModel.refresh();
+                  filesProgressBar.setValue(dataSources.getCurrentSourcesNumber());
+                  filesProgressBar.setString(String.format(bundle.getString("RetriveDataPanel.retriveingProgress"), dataSources.getCurrentSourcesNumber(), dataSources.getTotalSourcesNumber()));
 
-              // A negative total length means the current source's size is unknown, so the bar
-              // switches to indeterminate mode instead of showing a percentage.
-              if (dataSources.getCurrentSourceTotalDataLength() >= 0)
-              {
-                downloadingProgressBar.setIndeterminate(false);
-                // Ratio of bytes read to the total, scaled to 0..100 and truncated, e.g. 512 of
-                // 2048 bytes gives 25. Float division keeps the fraction that integer division
-                // would drop. A total of 0 with nothing read yields NaN, which casts to 0.
-                int value = (int) ((new Float(dataSources.getCurrentSourceRetrivedDataLength()) / new Float(dataSources.getCurrentSourceTotalDataLength())) * 100);
-                downloadingProgressBar.setValue(value);
-                downloadingProgressBar.setString(value + "%");
-              }
-              else
-              {
-                downloadingProgressBar.setIndeterminate(true);
-                downloadingProgressBar.setString("");
-              }
+                  // A negative total length means the current source's size is unknown, so the bar
+                  // switches to indeterminate mode instead of showing a percentage.
+                  if (dataSources.getCurrentSourceTotalDataLength() >= 0)
+                  {
+                    downloadingProgressBar.setIndeterminate(false);
+                    // Ratio of bytes read to the total, scaled to 0..100 and truncated, e.g. 512 of
+                    // 2048 bytes gives 25. Float division keeps the fraction that integer division
+                    // would drop. A total of 0 with nothing read yields NaN, which casts to 0.
+                    int value = (int) ((new Float(dataSources.getCurrentSourceRetrivedDataLength()) / new Float(dataSources.getCurrentSourceTotalDataLength())) * 100);
+                    downloadingProgressBar.setValue(value);
+                    downloadingProgressBar.setString(value + "%");
+                  }
+                  else
+                  {
+                    downloadingProgressBar.setIndeterminate(true);
+                    downloadingProgressBar.setString("");
+                  }
+                }
+              });
               Thread.yield();
             }
 
@@ -241,9 +255,13 @@ public class RetriveDataPanel extends javax.swing.JPanel
             // falls through to return TRUE.
             if (dataSources.isRetrived())
             {
-              downloadingProgressBar.setIndeterminate(false);
-              downloadingProgressBar.setValue(100);
-              downloadingProgressBar.setString("100%");
+              SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                  downloadingProgressBar.setIndeterminate(false);
+                  downloadingProgressBar.setValue(100);
+                  downloadingProgressBar.setString("100%");
+                }
+              });
             }
             else
             {
@@ -270,7 +288,11 @@ public class RetriveDataPanel extends javax.swing.JPanel
           // Runs on every exit path, including the early FALSE returns, so the wait cursor is
           // always cleared and buttons re-evaluated.
           RetriveDataPanel.this.setCursor(null);
-          refreshButtons();
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              refreshButtons();
+            }
+          });
         }
         return Boolean.TRUE;
       }
