@@ -150,15 +150,9 @@ public class XMLSignatureFactoryTest {
             (C14NMethodParameterSpec) null);
     }
 
-    @Test
-    public void envelopingAndDetachedSignaturesValidateWithJdk() throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        KeyPair kp = kpg.generateKeyPair();
-        XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", new XSecProvider());
-        // enveloping, RSA-SHA1: the signed data is a ds:Object of the signature
-        Document content = parse(DOC);
-        XMLObject obj = fac.newXMLObject(Collections.singletonList(new DOMStructure(content
+    /** Signs DOC enveloped in a ds:Object of the signature, with RSA-SHA1, and serializes it. */
+    private static String signEnveloping(XMLSignatureFactory fac, KeyPair kp) throws Exception {
+        XMLObject obj = fac.newXMLObject(Collections.singletonList(new DOMStructure(parse(DOC)
             .getDocumentElement())), "obj", null, null);
         Reference ref = fac.newReference("#obj", fac.newDigestMethod(DigestMethod.SHA1, null));
         XMLSignature sig = fac.newXMLSignature(fac.newSignedInfo(c14n(fac), fac.newSignatureMethod(
@@ -166,7 +160,16 @@ public class XMLSignatureFactoryTest {
             .singletonList(obj), null, null);
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         sig.sign(new DOMSignContext(kp.getPrivate(), doc));
-        String signed = serialize(doc);
+        return serialize(doc);
+    }
+
+    @Test
+    public void envelopingAndDetachedSignaturesValidateWithJdk() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair kp = kpg.generateKeyPair();
+        XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", new XSecProvider());
+        String signed = signEnveloping(fac, kp);
         assertTrue(signed, validateWithJdk(parse(signed), kp, null));
         assertFalse(validateWithJdk(parse(signed.replace("gęślą", "gęśla")), kp, null));
 
@@ -174,10 +177,10 @@ public class XMLSignatureFactoryTest {
         File dir = Files.createTempDirectory("detached").toFile();
         File data = new File(dir, "data.txt");
         Files.write(data.toPath(), "detached data".getBytes(StandardCharsets.UTF_8));
-        ref = fac.newReference("data.txt", fac.newDigestMethod(DigestMethod.SHA256, null));
-        sig = fac.newXMLSignature(fac.newSignedInfo(c14n(fac), fac.newSignatureMethod(
+        Reference ref = fac.newReference("data.txt", fac.newDigestMethod(DigestMethod.SHA256, null));
+        XMLSignature sig = fac.newXMLSignature(fac.newSignedInfo(c14n(fac), fac.newSignatureMethod(
             SignatureMethod.RSA_SHA256, null), Collections.singletonList(ref)), null);
-        doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         DOMSignContext sc = new DOMSignContext(kp.getPrivate(), doc);
         String base = dir.toURI().toString();
         sc.setBaseURI(base);
@@ -196,17 +199,7 @@ public class XMLSignatureFactoryTest {
         kpg.initialize(2048);
         KeyPair kp = kpg.generateKeyPair();
         XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", new XSecProvider());
-        Document content = parse(DOC);
-        XMLObject obj = fac.newXMLObject(Collections.singletonList(new DOMStructure(content
-            .getDocumentElement())), "obj", null, null);
-        Reference ref = fac.newReference("#obj", fac.newDigestMethod(DigestMethod.SHA256, null));
-        XMLSignature sig = fac.newXMLSignature(fac.newSignedInfo(c14n(fac), fac.newSignatureMethod(
-            SignatureMethod.RSA_SHA256, null), Collections.singletonList(ref)), null, Collections
-            .singletonList(obj), null, null);
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        sig.sign(new DOMSignContext(kp.getPrivate(), doc));
-
-        Document signed = parse(serialize(doc));
+        Document signed = parse(signEnveloping(fac, kp));
         DOMValidateContext vc = new DOMValidateContext(kp.getPublic(), signed.getDocumentElement());
         XMLSignature read = fac.unmarshalXMLSignature(vc);
         Document copy = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
